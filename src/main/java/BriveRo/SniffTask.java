@@ -1,0 +1,77 @@
+package BriveRo;
+
+import ZalteVik.CodeCallback;
+import ZalteVik.SearchManager;
+import ZalteVik.WebCodeThread;
+
+import app.dns.ErrorInfo;
+import app.dns.ResultInfo;
+import app.dns.WebCodeGetter;
+
+/**
+ * 嗅探任务
+ */
+public class SniffTask extends WebCodeThread {
+    public final String tag;
+    public final SearchManager activity;
+    public WebCodeGetter eventHandler;
+    public final CodeCallback callback;
+
+    public SniffTask(String id, SearchManager activity, CodeCallback callback) {
+        super(activity.getHost());
+        this.tag = id;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public void eventStart(WebCodeGetter handler) {
+        eventHandler = handler;
+        eventHandler.notifyStatus(tag, WebCodeGetter.Mode.NetReturn);
+    }
+
+    @Override
+    public void getCodeFailure(ErrorInfo errorInfo) {
+        // The ErrorInfo is dropped; every failure reaches the callback as this
+        // NullPointerException.
+        onFailure(new NullPointerException("sniff realUrl = null"));
+    }
+
+    @Override
+    public void getCodeSuccess(ResultInfo msg) {
+        String html = msg.getContent();
+        if (!html.equals("")) {
+            String data;
+            if (html.contains("window.location.replace('")) {
+                // 25 is the length of the marker, so num points just past its opening quote.
+                int num = html.indexOf("window.location.replace('") + 25;
+                int num1 = html.indexOf("'", num);
+                data = html.substring(num, num1);
+            } else if (html.contains("window.open('")) {
+                // 13 is the length of the marker "window.open('".
+                int num = html.indexOf("window.open('") + 13;
+                int num1 = html.indexOf("'", num);
+                data = html.substring(num, num1);
+            } else {
+                // Without either redirect script, the response message is delivered instead.
+                data = msg.getMessage();
+            }
+            deliverSuccess(data, null);
+        } else {
+            // Empty content delivers nothing and skips onDestroy; this needs eventStart to have
+            // set eventHandler.
+            eventHandler.notifyStatus(tag, WebCodeGetter.Mode.NetReturn);
+        }
+    }
+
+    // 通知结果
+    public void deliverSuccess(String url, Object result) {
+        activity.getActivity().runOnUiThread(() -> callback.onSuccess(url, result));
+        onDestroy();
+    }
+
+    public void onFailure(Exception e) {
+        activity.getActivity().runOnUiThread(() -> callback.onFailure(e));
+        onDestroy();
+    }
+}

@@ -1,0 +1,7 @@
+package PelsaNia;
+
+/**
+ * Declares no members. It can only be extended, not instantiated.
+ */
+public abstract class AbstractPlaceholder {
+}

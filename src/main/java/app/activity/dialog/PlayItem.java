@@ -1,0 +1,4 @@
+package app.activity.dialog;
+
+public abstract class PlayItem {
+}

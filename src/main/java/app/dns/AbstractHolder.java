@@ -1,0 +1,4 @@
+package app.dns;
+
+public abstract class AbstractHolder {
+}

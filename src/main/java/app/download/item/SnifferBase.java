@@ -1,0 +1,4 @@
+package app.download.item;
+
+public abstract class SnifferBase {
+}

@@ -1,0 +1,47 @@
+package app.folder;
+
+import ZalteVik.FilterGroup;
+import loader.LoadCallback;
+
+import video.match.Request;
+
+import android.widget.Toast;
+
+/**
+ * Each callback is tied to one row position fixed at construction. Errors and empty results only
+ * show a toast, leaving the row unchanged.
+ */
+public class EpisodeLoadCallback implements LoadCallback {
+
+    public final int position;
+    public final EpisodeListAdapter adapter;
+
+    public EpisodeLoadCallback(EpisodeListAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void onError(Request request, Exception error) {
+        Toast.makeText(adapter.contextView.getContext(), "选集获取失败！", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onEmpty(Request request) {
+        Toast.makeText(adapter.contextView.getContext(), "选集为空！", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onParsed(FilterGroup source) {
+        // Attach the parsed episodes to the item at this position and refresh its row
+        EpisodeListAdapter.EpisodeEntry episodeItem = (EpisodeListAdapter.EpisodeEntry) EpisodeListAdapter.getEpisodes(adapter).get(position);
+        if(episodeItem == null) {
+            return;
+        }
+
+        // The position is not re-checked. If the list changed meanwhile, the source lands on
+        // whatever entry now sits there.
+        episodeItem.source = source;
+        adapter.notifyItemChanged(position);
+    }
+}

@@ -1,0 +1,264 @@
+package app.source;
+
+import app.ads.HashUtils;
+
+import ZalteVik.BookInfo;
+import ZalteVik.ExtractRule;
+import ZalteVik.SearchManager;
+import search.SearchTask;
+
+import app.dns.ErrorInfo;
+import app.dns.ResultInfo;
+import app.dns.WebCodeGetter;
+
+import video.match.SearchResultBean;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Parses a page that has already been fetched, using the rules of one source, into PageItem
+ * results. No network request is made here.
+ */
+public class PageCodeLoader extends SearchTask {
+    public final ResultInfo request;
+    public final SourceRule rules;
+    public WebCodeGetter callback;
+
+    public final SearchManager context;
+
+    public PageCodeLoader(ResultInfo request, SearchManager manager) {
+        super(manager, (BookInfo) request.getData());
+        this.request = request;
+        this.rules = (SourceRule) request.getData();
+        this.context = manager;
+    }
+
+    @Override
+    public void eventStart(WebCodeGetter callback) {
+        this.callback = callback;
+        getCodeSuccess(request);
+    }
+
+    @Override
+    public void getCodeFailure(ErrorInfo error) {
+        context.refresh();
+
+    }
+
+    @Override
+    public void getCodeSuccess(ResultInfo result) {
+        String cntPart = SearchTask.normalizeHtml(result.getHtml());
+
+        ArrayList<SearchResultBean> resultBeans = new ArrayList<>();
+        ArrayList<String> pageList = new ArrayList<>();
+        ArrayList<String> urlList = new ArrayList<>();
+        ArrayList<String> splitList = new ArrayList<>();
+        ArrayList<String> titleList = new ArrayList<>();
+        ArrayList<String> originDomainList = new ArrayList<>();
+        ArrayList<String> descList = new ArrayList<>();
+
+        Matcher matcherFil;
+        //先用范围规则截取要解析的内容
+        ExtractRule extractRole = rules.getSeedRule();
+        // Optional seed rule. It narrows the parsing to the last group of the first match, and
+        // uses MULTILINE only here. With no match, the whole page is parsed.
+        if (extractRole != null) {
+            String searchRule = extractRole.getPattern();
+            if (!TextUtils.isEmpty(searchRule)) {
+                matcherFil = Pattern.compile(searchRule, Pattern.MULTILINE).matcher(cntPart);
+
+                if (matcherFil.find()) {
+                    // group(groupCount()) takes the last capturing group. A pattern with no groups
+                    // yields group(0), the whole match.
+                    String tmpPart = matcherFil.group(matcherFil.groupCount());
+                    if (tmpPart != null) {
+                        cntPart = tmpPart;
+                    }
+                }
+            }
+        }
+
+
+        extractRole = rules.getPageRule();
+        // The page rule and the link rule are both required. If either one is missing or empty,
+        // the context is refreshed and nothing is dispatched.
+        if (extractRole == null) {
+            context.refresh();
+            return;
+        } else {
+            String searchRule = extractRole.getPattern();
+            if (TextUtils.isEmpty(searchRule)) {
+                context.refresh();
+                return;
+            } else {
+                matcherFil = Pattern.compile(searchRule).matcher(cntPart);
+            }
+        }
+        while (matcherFil.find()) {
+            String tmpTitle = matcherFil.group(matcherFil.groupCount());
+            String title = SearchManager.justKeyword(ExtractRule.applySteps(tmpTitle, extractRole.getSteps()));
+            pageList.add(title);
+        }
+
+
+        extractRole = rules.getLinkRule();
+        if (extractRole == null) {
+            context.refresh();
+            return;
+        } else {
+            String searchRule = extractRole.getPattern();
+            if (TextUtils.isEmpty(searchRule)) {
+                context.refresh();
+                return;
+            } else {
+                matcherFil = Pattern.compile(searchRule).matcher(cntPart);
+            }
+        }
+        // Each link match becomes one result, so the size of urlList fixes how many items are
+        // built.
+        while (matcherFil.find()) {
+            String tmpUrl = matcherFil.group(matcherFil.groupCount());
+            String url = ExtractRule.applySteps(tmpUrl, extractRole.getSteps());
+            urlList.add(url);
+        }
+
+        extractRole = rules.getSplitRule();
+        // The split, header, origin and extra rules are optional. An absent rule leaves its list
+        // empty, so that field is null on every item.
+        if (extractRole != null) {
+            String searchRule = extractRole.getPattern();
+            if (!TextUtils.isEmpty(searchRule)) {
+                matcherFil = Pattern.compile(searchRule).matcher(cntPart);
+                while (matcherFil.find()) {
+                    String tmpAuth = matcherFil.group(matcherFil.groupCount());
+                    String name = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    splitList.add(name);
+                }
+            }
+        }
+
+        extractRole = rules.getHeaderRule();
+        if (extractRole != null) {
+            String searchRule = extractRole.getPattern();
+            if (!TextUtils.isEmpty(searchRule)) {
+                matcherFil = Pattern.compile(searchRule).matcher(cntPart);
+                while (matcherFil.find()) {
+                    String tmpAuth = matcherFil.group(matcherFil.groupCount());
+                    String name = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    titleList.add(name);
+                }
+            }
+        }
+
+        //原文源
+        extractRole = rules.getOriginRule();
+        if (extractRole != null) {
+            String searchRule = extractRole.getPattern();
+            if (!TextUtils.isEmpty(searchRule)) {
+                matcherFil = Pattern.compile(searchRule).matcher(cntPart);
+                while (matcherFil.find()) {
+                    String tmpAuth = matcherFil.group(matcherFil.groupCount());
+                    // Matched origins are resolved against result.getMessage().
+                    String origin = SearchManager.resolveUrl(result.getMessage(), ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    originDomainList.add(origin);
+                }
+            }
+        }
+
+        extractRole = rules.getExtraRule();
+        if (extractRole != null) {
+            String searchRule = extractRole.getPattern();
+            if (!TextUtils.isEmpty(searchRule)) {
+                matcherFil = Pattern.compile(searchRule).matcher(cntPart);
+                while (matcherFil.find()) {
+                    String tmpAuth = matcherFil.group(matcherFil.groupCount());
+                    String desc = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    descList.add(desc);
+                }
+            }
+        }
+
+        // Lists are paired by match index only. If the split pattern matches 3 times and the link
+        // pattern 5 times, items 4 and 5 get a null split value.
+        for (int index = 0; index < urlList.size(); index++) {
+            String pageUrl = urlList.get(index);
+            String pageTtl = null;
+            if ((pageList.size() != 0) && index < pageList.size()) {
+                pageTtl = pageList.get(index);
+            }
+
+            String splitTtl = null;
+            if ((splitList.size() != 0) && index < splitList.size()) {
+                splitTtl = splitList.get(index);
+            }
+
+            String headerTtl = null;
+            if ((titleList.size() != 0) && index < titleList.size()) {
+                headerTtl = titleList.get(index);
+            }
+
+            String originTtl = null;
+            if ((originDomainList.size() != 0) && index < originDomainList.size()) {
+                originTtl = originDomainList.get(index);
+            }
+
+            String descTtl = null;
+            if ((descList.size() != 0) && index < descList.size()) {
+                descTtl = descList.get(index);
+            }
+
+            // Arguments are positional, so order matters. For example, splitTtl fills PageItem's
+            // second slot, result.getMessage() becomes template, and pageUrl comes from the link
+            // list.
+            PageItem pageItem = new PageItem(
+                    rules.getDetailUrl(),
+                    splitTtl,
+                    rules.getCoverUrl(),
+                    headerTtl,
+                    rules.getSourceId(),
+                    pageTtl,
+                    originTtl,
+                    descTtl,
+                    rules.getAuthor(),
+                    result.getMessage(),
+                    pageUrl
+            );
+            resultBeans.add(pageItem);
+        }
+        pageList.clear();
+        urlList.clear();
+        originDomainList.clear();
+        splitList.clear();
+        titleList.clear();
+        descList.clear();
+        // An empty result goes through this cache check only when the fetch succeeded and the
+        // category is usable.
+        if (resultBeans.isEmpty() && result.isSuccess() && SearchTask.isUsableValue(rules.getCategory())) {
+            String target = result.getMessage();
+            String key = HashUtils.buildPathKey(target);
+            File targetFile = new File(context.extra().getCacheDir(), "WebPageCode" + key);
+            if (targetFile.exists()) {
+                long time = targetFile.lastModified();
+                long now = System.currentTimeMillis();
+                // 1 * 60 * 60 * 1000 = 3,600,000 ms. A cache file older than that is reported
+                // instead of dispatching empty results. A missing or fresh file falls through to
+                // dispatch.
+                if (now-time>1 * 60 * 60 * 1000L) {
+                    //缓存超过一小时未更新
+                    callback.notifyResult(target,
+                            WebCodeGetter.NetReturnType.NetReturn_LocalSave_FailLocalNotReturn);
+                    return;
+                }
+            }
+        }
+
+        dispatchResults(resultBeans);
+    }
+
+
+}

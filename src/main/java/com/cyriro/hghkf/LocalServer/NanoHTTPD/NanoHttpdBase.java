@@ -1,0 +1,4 @@
+package com.cyriro.hghkf.LocalServer.NanoHTTPD;
+
+public abstract class NanoHttpdBase {
+}
