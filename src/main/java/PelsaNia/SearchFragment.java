@@ -58,6 +58,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,11 +97,11 @@ public class SearchFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ooo0u274ooo0ue19u274.oOoOu15eoOoOue53u15e_2.oOoOŞoOoO๓Ş().OOOoźOOOoօź(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // 网页获取失败时尝试备用来源
-    @ooo0u274ooo0ue19u274.O0oO0u171O0oO0u199u171_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeFailure(ErrorInfo errorInfo) {
         // Compared by identity, so events tagged for another receiver are ignored.
         if (errorInfo.getTag() == this) {
@@ -108,7 +110,7 @@ public class SearchFragment extends Fragment
     }
 
     // 页面请求成功时处理
-    @ooo0u274ooo0ue19u274.O0oO0u171O0oO0u199u171_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeSuccess(ResultInfo resultInfo) {
         if (resultInfo.getTag() == this) {
             handleResponse(resultInfo);
@@ -313,7 +315,7 @@ public class SearchFragment extends Fragment
             public void onSuccess(Object content) {
                 final JSONObject jsonobject = (JSONObject) content;
                 knownFilms = jsonobject;
-                ooo0u274ooo0ue19u274.oOoOu15eoOoOue53u15e_2.oOoOŞoOoO๓Ş().O0oO0űO0oO0ƙű(SearchFragment.this);
+                EventBus.getDefault().post(SearchFragment.this);
             }
         });
     }
@@ -352,7 +354,7 @@ public class SearchFragment extends Fragment
         // The top padding is twice the other sides: 20dp against 10dp.
         footerView.setPadding(dp10, dp10 + dp10, dp10, dp10);
         ((TextView) footerView.findViewById(R.id.tips_text)).setText("《《《 向左滑动搜来源");
-        ooo0u274ooo0ue19u274.oOoOu15eoOoOue53u15e_2.oOoOŞoOoO๓Ş().O0ooŵO0ooॷŵ(this);
+        EventBus.getDefault().register(this);
         webCodeGetter = new WebCodeGetter(this, getContext());
         httpClient = ConfigManager.getInstance(getContext());
         return rootView;

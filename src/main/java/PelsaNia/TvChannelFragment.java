@@ -4,8 +4,8 @@ import DorveLix.ThemeColors;
 
 import callback.ArrayCallback;
 import app.json.SubscribeManager;
-import eventbus.EventHub;
-import eventbus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import image.ImageDisplayOptions;
 import app.activity.AppPlayerActivity;
 import app.prefs.XmlPreferences;
@@ -84,7 +84,7 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
 
     // This is paired with the unregister in onDestroy. LazyLoadFragment reuses rootView, so this
     // runs once per instance.
-    EventHub.getDefault().register(this);
+    EventBus.getDefault().register(this);
     normalChannelLayout = rootView.findViewById(R.id.fragment_tv_linear_layout);
     flowLayout = rootView.findViewById(R.id.fragment_tv_flow_layout);
     errorTipsLayout = rootView.findViewById(R.id.fragment_tv_error_tips);
@@ -383,10 +383,10 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
   public void onDestroy() {
 
     super.onDestroy();
-    EventHub.getDefault().unregister(this);
+    EventBus.getDefault().unregister(this);
   }
 
-  @OnEvent(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onGetWebCodeSuccess(ResultInfo result) {
 
     // Events are global; only results requested by this fragment's WebCodeGetter are handled.
@@ -394,13 +394,13 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
     renderEpg(result);
   }
 
-  @OnEvent(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onGetWebCodeFailure(ErrorInfo info) {
 
     info.getTag();
   }
 
-  @OnEvent(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   @SuppressLint("MissingPermission")
   public void onExitPIPModel(PlayerActivity.PathHolder holder) {
 

@@ -28,8 +28,8 @@ import image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;

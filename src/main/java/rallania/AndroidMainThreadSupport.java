@@ -2,10 +2,10 @@ package rallania;
 
 import android.os.Looper;
 
-import EventBus.CookiePersistor2;
-import EventBus.EventBus;
-import EventBus.MainThreadSupport;
-import EventBus.SearchSourceConfig;
+import org.greenrobot.eventbus.HandlerPoster;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.MainThreadSupport;
+import org.greenrobot.eventbus.Poster;
 
 public class AndroidMainThreadSupport
         implements MainThreadSupport {
@@ -18,7 +18,7 @@ public class AndroidMainThreadSupport
     }
 
     @Override
-    public SearchSourceConfig createWorker(EventBus eventBus) {
-        return new CookiePersistor2(eventBus, Looper.getMainLooper(), 10);
+    public Poster createPoster(EventBus eventBus) {
+        return new HandlerPoster(eventBus, Looper.getMainLooper(), 10);
     }
 }

@@ -1,7 +1,7 @@
 package rallania;
 
-import EventBus.MainThreadSupport;
-import EventBus.RuleParser;
+import org.greenrobot.eventbus.MainThreadSupport;
+import org.greenrobot.eventbus.Logger;
 
 public abstract class Platform {
     public final static Platform instance;
@@ -13,10 +13,10 @@ public abstract class Platform {
                 ? AndroidComponents.createInstance() : null;
     }
 
-    public final RuleParser schedulers;
+    public final Logger schedulers;
     public final MainThreadSupport mainThreadSupport;
 
-    public Platform(RuleParser schedulers, MainThreadSupport mainThreadSupport) {
+    public Platform(Logger schedulers, MainThreadSupport mainThreadSupport) {
         this.schedulers = schedulers;
         this.mainThreadSupport = mainThreadSupport;
     }

@@ -7,7 +7,7 @@ import app.ads.HashUtils;
 import app.ads.NetworkUtils;
 import app.ads.RequestUtils;
 
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import ZalteVik.SearchManager;
 

@@ -4,7 +4,7 @@ import app.prefs.SharedPrefCookiePersistor;
 
 import app.ads.NetworkUtils;
 import app.ads.WebRequestHelper;
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -7,8 +7,8 @@ import app.config.ObjectCallback;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
 

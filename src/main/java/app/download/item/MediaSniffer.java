@@ -30,7 +30,7 @@ import javax.net.ssl.X509TrustManager;
 import kotlin.Pair;
 
 import app.dns.DnsHelper;
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;

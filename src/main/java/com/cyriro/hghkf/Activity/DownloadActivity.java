@@ -77,8 +77,8 @@ import java.util.Locale;
 
 import DorveLix.ThemeColors;
 
-import bus.EventHandler;
-import bus.EventHub;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -157,7 +157,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public static void onCancelDialog(DialogInterface dialog, int which) {
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnPlayNextVideo(PlayerContext event) {
         if (event.getName().equals(sessionId)) {
             if (isPlaying) {
@@ -211,7 +211,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnSetItemMenu(TabMenuEvent event) {
         if (event.getTabName().equals(sessionId)) {
             currentMenuTask = event;
@@ -662,7 +662,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void downloadServiceBinderToThisMethod(DownloadService.DownloadBinder event) {
         // Only the binder sent for this activity's start id is taken
         if (event.getStartId() != 7903113) {
@@ -679,7 +679,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         sessionId = String.valueOf(System.currentTimeMillis());
         // Registration comes before the service start below, so the binder the service posts back
         // can reach this activity.
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
         cacheManager = new LocalDao(new DatabasePathContext(this));
         taskSelector = new SourceLoader(this, this, new LinearLayout(this));
 
@@ -754,10 +754,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             stopService(serviceIntent);
         }
         taskSelector.release();
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("MissingPermission")
     public void onExitPIPModel(PlayerActivity.ExitPipEvent event) {
         if (!TextUtils.equals(event.mode, sessionId)) return;
@@ -784,7 +784,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         // The player's shared playbackState is re-posted with mode "resume" every time this screen
         // resumes.
         PlayerActivity.playbackState.mode = "resume";
-        EventHub.getDefault().post(PlayerActivity.playbackState);
+        EventBus.getDefault().post(PlayerActivity.playbackState);
         if (downloadBinder != null) {
             refreshDownloadingLayout();
             refreshLocalFiles();

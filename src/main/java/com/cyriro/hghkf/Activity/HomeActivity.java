@@ -29,7 +29,7 @@ import app.folder.TabPagerAdapter;
 
 import subscribe.JsonMerger;
 
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
@@ -954,7 +954,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             apiClient.release();
         }
         // Unregisters only if registered, so a second unregister is never attempted.
-        if (EventDispatcher.getDefault().isRegistered(this)) EventDispatcher.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         // Exit comes last so the handler, client and event cleanup above still run first.
         if (exitRequested) System.exit(0);
     }
@@ -990,7 +990,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         // Tells listeners of PlayerActivity.playbackState that the home screen has resumed.
         PlayerActivity.playbackState.action = "resume";
-        EventDispatcher.getDefault().post(PlayerActivity.playbackState);
+        EventBus.getDefault().post(PlayerActivity.playbackState);
 
         // Subscription retries exhausted earlier are restarted here, with a fresh count of 3.
         if (pendingRefresh && apiClient != null) {

@@ -12,8 +12,8 @@ import app.prefs.XmlPreferences;
 
 import DorveLix.ThemeColors;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Intent;
 import android.content.SharedPreferences;

@@ -23,8 +23,8 @@ import app.config.ObjectCallback;
 
 import app.startup.AppInitializer;
 
-import EventBus.EventBus;
-import EventBus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.activity.AppCustomJsonActivity;
 import app.activity.AppSubscribeIndexActivity;
