@@ -1,12 +1,12 @@
 package ZenneLio;
 
-import app.prefs.SharedPrefCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
-import ads.AdsRequestHelper;
+import app.ads.CookieUtils;
 
 import app.download.item.MimeRule;
 
-import dns.DnsProvider;
+import app.dns.HttpDns;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -74,9 +74,9 @@ public class VideoTypeDetector extends Thread {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .hostnameVerifier(VideoTypeDetector::verifyHostname)
-                .dns(DnsProvider.getInstance(null));
+                .dns(HttpDns.getInstance(null));
         if (null != context) {
-            builder.cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefCookiePersistor(context)));
+            builder.cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context)));
         }
         client = builder.build();
         /*init filters*/
@@ -214,12 +214,12 @@ public class VideoTypeDetector extends Thread {
         if (isPost) {
             RequestBody requestBody = null;
             if (jsonPost != null)
-                requestBody = RequestBody.create(jsonPost, AdsRequestHelper.JSON_MEDIA_TYPE);
+                requestBody = RequestBody.create(jsonPost, CookieUtils.JSON_MEDIA_TYPE);
             // If both PostBody and JsonBody are present, the form body wins because it is assigned
             // last.
             if (formData != null) {
                 FormBody.Builder formBuilder = new FormBody.Builder();
-                AdsRequestHelper.addJsonForm(formData, formBuilder);
+                CookieUtils.addJsonForm(formData, formBuilder);
                 requestBody = formBuilder.build();
             }
             // POST with neither body still sends an empty form.

@@ -2,11 +2,11 @@ package login;
 
 import DorveLix.ThemeColors;
 
-import web.WebRequestUtils;
+import app.ads.CookieUtils;
 
-import cookie.LoginCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
-import dns.DnsProvider;
+import app.dns.HttpDns;
 import app.dns.WebCodeGetter;
 
 import android.app.Activity;
@@ -85,16 +85,16 @@ public class ConfigLogin {
         this.extraHeaders = url;
         this.retryDelay = delayMs;
 
-        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new LoginCookiePersistor(activity));
+        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(activity));
         
         // Uses HTTP/1.1 only, no proxy, the app's DNS provider, and a cookie jar persisted through
-        // LoginCookiePersistor.
+        // SharedPrefsCookiePersistor.
         this.httpClient = new OkHttpClient.Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .retryOnConnectionFailure(true)
                 .proxy(Proxy.NO_PROXY)
                 .connectTimeout(10, TimeUnit.SECONDS)
-                .dns(DnsProvider.getInstance(activity))
+                .dns(HttpDns.getInstance(activity))
                 .cookieJar(cookieJar)
                 .build();
 
@@ -120,7 +120,7 @@ public class ConfigLogin {
         WebSettings settings = webView.getSettings();
         settings.setSupportMultipleWindows(true);
 
-        WebRequestUtils.syncCookies(this.activity, this.url);
+        CookieUtils.syncCookies(this.activity, this.url);
 
         // "POST:" prefixed URLs may carry a form body (PostBody={...}) or a JSON body (JsonBody={...})
         if (this.url.startsWith("POST:")) {
@@ -164,7 +164,7 @@ public class ConfigLogin {
                 this.url = this.url.replace(group, "");
                 String headersJson = matcher.group(2);
                 
-                this.headers = WebRequestUtils.buildHeaders(this.activity, this.url, headersJson);
+                this.headers = CookieUtils.buildHeaders(this.activity, this.url, headersJson);
                 this.targetUrl = this.url;
 
                 String userAgent = null;
@@ -235,7 +235,7 @@ public class ConfigLogin {
                         }
                     } else {
                         Map<String, String> requestHeaders = request.getRequestHeaders();
-                        String cookies = WebRequestUtils.getCookies(ConfigLogin.this.activity, urlString);
+                        String cookies = CookieUtils.getCookies(ConfigLogin.this.activity, urlString);
                         if (!TextUtils.isEmpty(cookies)) {
                             requestHeaders.put("Cookie", cookies);
                         }
@@ -250,12 +250,12 @@ public class ConfigLogin {
                         // A JSON body takes precedence over a form body. Each body is cleared
                         // after use, so a repeated request for the target sends an empty form.
                         if (ConfigLogin.this.jsonBody != null) {
-                            requestBody = RequestBody.create(ConfigLogin.this.jsonBody, WebRequestUtils.JSON_MEDIA_TYPE);
+                            requestBody = RequestBody.create(ConfigLogin.this.jsonBody, CookieUtils.JSON_MEDIA_TYPE);
                             ConfigLogin.this.jsonBody = null;
                         }
                         if (ConfigLogin.this.postBody != null && requestBody == null) {
                             FormBody.Builder builder2 = new FormBody.Builder();
-                            WebRequestUtils.addJsonForm(ConfigLogin.this.postBody, builder2);
+                            CookieUtils.addJsonForm(ConfigLogin.this.postBody, builder2);
                             requestBody = builder2.build();
                             ConfigLogin.this.postBody = null;
                         }
@@ -271,7 +271,7 @@ public class ConfigLogin {
                     // A non-success status or any exception falls through to the WebView's own
                     // load of the same URL.
                     if (response.isSuccessful()) {
-                        WebRequestUtils.syncCookies(ConfigLogin.this.activity, response.request().url().toString());
+                        CookieUtils.syncCookies(ConfigLogin.this.activity, response.request().url().toString());
                         
                         WebResourceResponse resourceResponse = new WebResourceResponse(
                                 "text/html",
@@ -325,7 +325,7 @@ public class ConfigLogin {
                 ConfigLogin.this.pendingRunnable = () -> finishPage(view, url);
                 ConfigLogin.this.handler.postDelayed(ConfigLogin.this.pendingRunnable, delay);
             } else {
-                WebRequestUtils.saveCookies(ConfigLogin.this.activity, url);
+                CookieUtils.saveCookies(ConfigLogin.this.activity, url);
                 // The timestamp is stored under extraHeaders, which holds the constructor's
                 // unmodified url argument.
                 WebCodeGetter.saveCache(ConfigLogin.this.activity, ConfigLogin.this.extraHeaders,

@@ -15,8 +15,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.prefs.SharedPrefCookiePersistor;
-import ZalteVik.SearchManager;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -81,7 +80,7 @@ public class CookieUtils {
         String cookies = getCookies(context, url);
         String origin = extractOrigin(url);
         if (!TextUtils.isEmpty(cookies)) {
-            String[] split = SearchManager.split(cookies, "; ");
+            String[] split = cookies.split("; ");
             for (String cookie : split) {
                 AgentWebConfig.syncCookie(origin, cookie);
             }
@@ -95,7 +94,7 @@ public class CookieUtils {
     public static void saveCookies(Context context, String origin) {
         // 1. 初始化CookieJar
         CookieJar cookieJar =
-                new PersistentCookieJar(new SetCookieCache(), new SharedPrefCookiePersistor(context));
+                new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
 
         // 2. 从origin解析出HttpUrl对象（用于存储Cookie）
         String originUrl = extractOrigin(origin);
@@ -189,7 +188,7 @@ public class CookieUtils {
     public static String getCookies(Context context, String origin) {
         // 1. 初始化CookieJar
         CookieJar cookieJar =
-                new PersistentCookieJar(new SetCookieCache(), new SharedPrefCookiePersistor(context));
+                new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
         // 2. 解析URL并获取Cookie
         HttpUrl httpUrl = HttpUrl.parse(extractOrigin(origin));
         if (httpUrl == null) {
@@ -219,7 +218,7 @@ public class CookieUtils {
      */
     public static String fillCookiePlaceholders(String cookies, String input) {
         if (TextUtils.isEmpty(cookies)) return cookies;
-        String[] cookieArray = SearchManager.split(cookies, "; ");
+        String[] cookieArray = cookies.split("; ");
 
         // 先替换所有占位符，再在外面校验结果
         String result = input;

@@ -23,6 +23,8 @@ import okhttp3.ResponseBody;
 public class HttpDns implements Dns {
 
     public static HttpDns instance;
+    /** The HTTP DNS service asked first; the system property httpdns.url points it elsewhere (tests, tries). */
+    public static String serviceUrl = System.getProperty("httpdns.url", "http://119.29.29.29/d");
     public OkHttpClient client;
     public final Context context;
 
@@ -32,10 +34,7 @@ public class HttpDns implements Dns {
 
     @Override
     public List<InetAddress> lookup(String hostName) throws UnknownHostException {
-        HttpUrl request_url = new HttpUrl.Builder()
-                .scheme("http")
-                .host("119.29.29.29")
-                .addPathSegment("d")
+        HttpUrl request_url = HttpUrl.get(serviceUrl).newBuilder()
                 .addQueryParameter("dn", hostName)
                 .build();
         Request request = new Request.Builder()

@@ -1,11 +1,11 @@
 package app.dns;
 
 import app.prefs.AppConfig;
-import app.prefs.CookiePersistor2;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import app.ads.HashUtils;
 import app.ads.NetworkUtils;
-import app.ads.RequestUtils;
+import app.ads.CookieUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -326,7 +326,7 @@ public class WebCodeGetter {
     }
 
     public void initClient() {
-        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new CookiePersistor2(context));
+        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
         client = new OkHttpClient
                 .Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
@@ -495,14 +495,14 @@ public class WebCodeGetter {
                 }
                 RequestBody body = null;
                 if (postJson != null) {
-                    MediaType mediaType = RequestUtils.JSON_MEDIA_TYPE;
+                    MediaType mediaType = CookieUtils.JSON_MEDIA_TYPE;
                     body = RequestBody.create(postJson, mediaType);
                 }
                 // If both PostBody and JsonBody are present, the form body wins because it is
                 // assigned last.
                 if (formData != null) {
                     FormBody.Builder clientBuild = new FormBody.Builder();
-                    RequestUtils.addJsonForm(formData, clientBuild);
+                    CookieUtils.addJsonForm(formData, clientBuild);
                     body = clientBuild.build();
                 }
                 // A POST with no encoded body is sent with an empty form.
@@ -560,7 +560,7 @@ public class WebCodeGetter {
 
     public void addCookieHeader(String url, Request.Builder builder) {
         if (context == null) return;
-        String host = RequestUtils.extractOrigin(url);
+        String host = CookieUtils.extractOrigin(url);
         String cookie = AppConfig.open(context, "cookies").getString(host, "");
         if (!TextUtils.isEmpty(cookie)) {
             builder.addHeader("Cookie", cookie);
@@ -577,7 +577,7 @@ public class WebCodeGetter {
             if (matcher.find()) {
                 String header = matcher.group(1);
                 url = url.replace(header, "");
-                RequestUtils.addHeaders(matcher.group(2), requestBuilder);
+                CookieUtils.addJsonHeaders(matcher.group(2), requestBuilder);
             }
         } else {
             addCookieHeader(url, requestBuilder);

@@ -1,9 +1,9 @@
 package app.dns;
 
-import app.prefs.SharedPrefCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import app.ads.NetworkUtils;
-import app.ads.WebRequestHelper;
+import app.ads.CookieUtils;
 import org.greenrobot.eventbus.EventBus;
 
 import android.annotation.SuppressLint;
@@ -107,14 +107,14 @@ public class WebCodeLoader {
             }
         }
 
-        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefCookiePersistor(activity));
+        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(activity));
 
         httpClient = new OkHttpClient.Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .retryOnConnectionFailure(true)
                 .proxy(Proxy.NO_PROXY)
                 .connectTimeout(10, TimeUnit.SECONDS)
-                .dns(AppDns.getInstance(activity))
+                .dns(HttpDns.getInstance(activity))
                 .cookieJar(cookieJar)
                 .build();
 
@@ -150,7 +150,7 @@ public class WebCodeLoader {
 
 
 
-        WebRequestHelper.syncCookies(activity, url);
+        CookieUtils.syncCookies(activity, url);
         // The url may carry a "POST:" prefix and inline PostBody/JsonBody/Header parameters
         if (url.startsWith("POST:")) {
             postBody = null;
@@ -196,7 +196,7 @@ public class WebCodeLoader {
                 String headerParameter = matcher.group(1);
                 url = url.replace(headerParameter, "");
                 String headersString = matcher.group(2);
-                headers = WebRequestHelper.buildHeaders(activity, url, headersString);
+                headers = CookieUtils.buildHeaders(activity, url, headersString);
                 currentUrl = url;
                 String ua = null;
                 // If both spellings are present, the lowercase key wins. With no agent given, the
@@ -330,7 +330,7 @@ public class WebCodeLoader {
                 handler.postDelayed(delayedRunnable, timeout);
                 return;
             }
-            WebRequestHelper.saveCookies(activity, url);
+            CookieUtils.saveCookies(activity, url);
             // The script calls showSource on the object registered as "local_obj" in setupWebView,
             // so the two names must stay in sync. The whole innerHTML of the document element goes
             // back through JsBridge.
@@ -380,7 +380,7 @@ public class WebCodeLoader {
                         }
                     } else {
                         Map<String, String> requestHeaders = request.getRequestHeaders();
-                        String cookies = WebRequestHelper.getCookies(activity, url);
+                        String cookies = CookieUtils.getCookies(activity, url);
                         if (!TextUtils.isEmpty(cookies)) {
                             requestHeaders.put("Cookie", cookies);
                         }
@@ -396,11 +396,11 @@ public class WebCodeLoader {
                         // JsonBody takes precedence over PostBody. If neither was given, an empty
                         // form is sent so the request still goes out as a POST.
                         if (jsonBody != null) {
-                            requestBody = RequestBody.create(jsonBody, WebRequestHelper.JSON_MEDIA_TYPE);
+                            requestBody = RequestBody.create(jsonBody, CookieUtils.JSON_MEDIA_TYPE);
                         }
                         if (postBody != null && requestBody == null) {
                             FormBody.Builder formBuilder = new FormBody.Builder();
-                            WebRequestHelper.addJsonForm(postBody, formBuilder);
+                            CookieUtils.addJsonForm(postBody, formBuilder);
                             requestBody = formBuilder.build();
                         }
                         if (requestBody == null) {
@@ -415,7 +415,7 @@ public class WebCodeLoader {
                     Call call = httpClient.newCall(toRequest);
                     Response response = call.execute();
                     if (response.isSuccessful()) {
-                        WebRequestHelper.syncCookies(activity, response.request().url().toString());
+                        CookieUtils.syncCookies(activity, response.request().url().toString());
                         ResponseBody body = response.body();
                         if (body != null) {
                             WebResourceResponse webResourceResponse = new WebResourceResponse("text/html", response.header("content-encoding", "gzip"), body.byteStream());

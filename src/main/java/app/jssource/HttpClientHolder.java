@@ -2,7 +2,7 @@ package app.jssource;
 
 import android.content.Context;
 
-import app.prefs.SharedPrefCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
@@ -22,7 +22,7 @@ public class HttpClientHolder {
         try {
             cookieJar = new PersistentCookieJar(
                     new SetCookieCache(),
-                    new SharedPrefCookiePersistor(context)
+                    new SharedPrefsCookiePersistor(context)
             );
         } catch (Throwable ignored) {
         }

@@ -1,15 +1,15 @@
 package app.download.item;
 
-import app.ads.CookieHelper;
+import app.ads.CookieUtils;
 import app.ads.SkipUrlCodec;
 import app.config.ObjectCallback;
-import app.dns.DnsResolver;
+import app.dns.HttpDns;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 import app.json.SubscribeManager;
 import app.prefs.PrefsHelper;
-import app.prefs.SharedPrefCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import ZalteVik.CodeCallback;
 import ZalteVik.SearchManager;
 import ZalteVik.SourceConfig;
@@ -133,13 +133,13 @@ public class MatchCallback {
         taskQueue = new LinkedBlockingQueue<>();
         sniffQueue = new LinkedBlockingQueue<>();
 
-        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefCookiePersistor(c));
+        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(c));
         httpClient = new OkHttpClient.Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .retryOnConnectionFailure(true)
                 .proxy(Proxy.NO_PROXY)
                 .connectTimeout(10, TimeUnit.SECONDS)
-                .dns(DnsResolver.getInstance(c))
+                .dns(HttpDns.getInstance(c))
                 .cookieJar(cookieJar)
                 .build();
         sniffManager = new MediaSniffer(c, this, sniffQueue);
@@ -336,9 +336,9 @@ public class MatchCallback {
                 request.setPlayUrl(SearchManager.getJsonString(api, "sniffPlayUrl"));
             }
         }
-        String cookies = CookieHelper.getCookies(activity, url);
+        String cookies = CookieUtils.getCookies(activity, url);
         if (!TextUtils.isEmpty(cookies)) {
-            CookieHelper.syncCookies(context, url);
+            CookieUtils.syncCookies(context, url);
         }
         if (url.startsWith("POST:")) {
             postBody = null;
@@ -372,7 +372,7 @@ public class MatchCallback {
             if (m.find()) {
                 url = url.replace(m.group(1), "");
                 String headerStr = m.group(2);
-                headers = CookieHelper.buildHeaders(activity, url, headerStr);
+                headers = CookieUtils.buildHeaders(activity, url, headerStr);
                 if (headers.containsKey("User-Agent")) {
                     userAgent = (String) headers.get("User-Agent");
                 }
@@ -718,7 +718,7 @@ public class MatchCallback {
                     Request.Builder builder = new Request.Builder();
                     if (headers == null || headers.isEmpty()) {
                         Map<String, String> headers = request.getRequestHeaders();
-                        String cookies = CookieHelper.getCookies(activity, url);
+                        String cookies = CookieUtils.getCookies(activity, url);
                         if (!TextUtils.isEmpty(cookies)) {
                             headers.put("Cookie", cookies);
                         }
@@ -734,12 +734,12 @@ public class MatchCallback {
                     RequestBody body = null;
                     if (isPost) {
                         if (jsonBody != null) {
-                            body = RequestBody.create(jsonBody, CookieHelper.JSON_MEDIA_TYPE);
+                            body = RequestBody.create(jsonBody, CookieUtils.JSON_MEDIA_TYPE);
                         }
                         if (postBody != null) {
                             if (body == null) {
                                 FormBody.Builder form = new FormBody.Builder();
-                                CookieHelper.addJsonForm(postBody, form);
+                                CookieUtils.addJsonForm(postBody, form);
                                 body = form.build();
                             }
                         }
@@ -754,7 +754,7 @@ public class MatchCallback {
                     Call call = httpClient.newCall(okRequest);
                     Response response = call.execute();
                     if (response.isSuccessful()) {
-                        CookieHelper.syncCookies(activity, response.request().url().toString());
+                        CookieUtils.syncCookies(activity, response.request().url().toString());
                         ResponseBody bdy = response.body();
                         if (bdy != null) {
                             MediaType contentType = bdy.contentType();
@@ -830,7 +830,7 @@ public class MatchCallback {
                 h.postDelayed(loadTimeoutTask, delayMs);
                 return;
             }
-            CookieHelper.saveCookies(activity, url);
+            CookieUtils.saveCookies(activity, url);
             String customJs = currentRequest == null ? null : currentRequest.getJavaScript();
             if (customJs != null) {
                 view.evaluateJavascript(customJs, null);

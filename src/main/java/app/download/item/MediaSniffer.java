@@ -1,6 +1,6 @@
 package app.download.item;
 
-import app.prefs.SharedPrefCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -29,7 +29,7 @@ import javax.net.ssl.X509TrustManager;
 
 import kotlin.Pair;
 
-import app.dns.DnsHelper;
+import app.dns.HttpDns;
 import org.greenrobot.eventbus.EventBus;
 
 import okhttp3.MediaType;
@@ -95,12 +95,12 @@ public class MediaSniffer {
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             throw new RuntimeException(e);
         }
-        PersistentCookieJar jar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefCookiePersistor(context));
+        PersistentCookieJar jar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
         this.client = new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).retryOnConnectionFailure(true).proxy(Proxy.NO_PROXY).
                 connectTimeout(10, TimeUnit.SECONDS).
                 sslSocketFactory(sslContext.getSocketFactory(), trustAllCert).
                 hostnameVerifier((s, s1) -> true).
-                dns(DnsHelper.getInstance(null)).cookieJar(jar).build();
+                dns(HttpDns.getInstance(null)).cookieJar(jar).build();
         this.mimeRules.add(new MimeRule("m3u8", new String[]{"application/vnd.apple.mpegurl", "application/mpegurl", "application/x-mpegurl", "audio/mpegurl", "audio/x-mpegurl"}));
         this.mimeRules.add(new MimeRule("mp4", new String[]{"video/mp4", "application/mp4", "video/h264", "video/mpeg4", "application/octet-stream", "binary/octet-stream"}));
         this.mimeRules.add(new MimeRule("flv", new String[]{"video/x-flv"}));

@@ -1,6 +1,6 @@
 package com.cyriro.hghkf.LocalServer;
 
-import network.HttpUtils;
+import app.ads.CookieUtils;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -262,13 +262,13 @@ public class Downloader {
                                 }
                             }
                             if (jsonBodyString != null) {
-                                body = RequestBody.create(jsonBodyString, HttpUtils.JSON_MEDIA_TYPE);
+                                body = RequestBody.create(jsonBodyString, CookieUtils.JSON_MEDIA_TYPE);
                             }
                             // If both are present, the form body is assigned last, so it replaces
                             // the JSON body.
                             if (bodyString != null) {
                                 FormBody.Builder formBuilder = new FormBody.Builder();
-                                HttpUtils.addJsonForm(bodyString, formBuilder);
+                                CookieUtils.addJsonForm(bodyString, formBuilder);
                                 body = formBuilder.build();
                             }
                             // OkHttp requires a body for POST, so an empty form body is sent when

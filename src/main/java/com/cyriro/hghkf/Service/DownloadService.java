@@ -3,7 +3,7 @@ package com.cyriro.hghkf.Service;
 import prefs.PrefsUtils;
 import app.prefs.StorageDirs;
 
-import ads.CookieUtils;
+import app.ads.CookieUtils;
 import app.ads.FileUtils;
 import ads.NetworkUtils;
 import ads.UrlHasher;

@@ -5,14 +5,14 @@ import config.PlayItem;
 import app.json.SubscribeManager;
 
 import app.prefs.XmlPreferences;
-import app.prefs.SharedPrefCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import app.ads.ObjectUtils;
-import ads.AdRequestHelper;
+import app.ads.CookieUtils;
 
 import ZalteVik.SearchManager;
 
-import dns.DnsClient;
+import app.dns.HttpDns;
 
 import android.content.Context;
 import android.os.Handler;
@@ -328,7 +328,7 @@ public class M3U8Cacher extends Thread {//多线程下载
             saveDir.mkdirs();
         savePath=saveDir.getAbsolutePath();
 
-        PersistentCookieJar cookieJar= new PersistentCookieJar(new SetCookieCache(),new SharedPrefCookiePersistor(context)); //接着你可以将这个 cookieJar 传给 OkHttpClient
+        PersistentCookieJar cookieJar= new PersistentCookieJar(new SetCookieCache(),new SharedPrefsCookiePersistor(context)); //接着你可以将这个 cookieJar 传给 OkHttpClient
 
         // HTTP/1.1 only, no proxy, 10 s connect timeout, custom DNS, cookies persisted through
         // shared preferences.
@@ -337,7 +337,7 @@ public class M3U8Cacher extends Thread {//多线程下载
                 .retryOnConnectionFailure(true)
                 .proxy(Proxy.NO_PROXY)
                 .connectTimeout(10, TimeUnit.SECONDS)
-                .dns(DnsClient.getInstance(null))
+                .dns(HttpDns.getInstance(null))
                 .cookieJar(cookieJar)
                 .build();
     }
@@ -948,13 +948,13 @@ public class M3U8Cacher extends Thread {//多线程下载
                 }
             }
             if(JsonBody!=null) {
-                formBody = RequestBody.create(JsonBody, AdRequestHelper.JSON_MEDIA_TYPE);
+                formBody = RequestBody.create(JsonBody, CookieUtils.JSON_MEDIA_TYPE);
             }
             // When both are given, the form body replaces the JSON body.
             if(PostBody !=null)
             {
                 FormBody.Builder formbuilder = new FormBody.Builder();
-                    AdRequestHelper.addJsonForm(PostBody, formbuilder);
+                    CookieUtils.addJsonForm(PostBody, formbuilder);
                 formBody=formbuilder.build();
             }
             if(formBody==null)
