@@ -23,7 +23,7 @@ import com.ysjx.omni.req.InterstitialOmniRequest;
 import com.ysjx.omni.req.NativeOmniRequest;
 import com.ysjx.omni.req.RewardOmniRequest;
 
-import prefs.SettingsPrefs;
+import app.prefs.XmlPreferences;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -106,7 +106,7 @@ public class AdManager {
                 // the device locale.
                 Date now = new Date();
                 DateFormat df = new SimpleDateFormat("yyMMdd", Locale.getDefault());
-                SharedPreferences.Editor edit = SettingsPrefs.open(activity, "setting").edit();
+                SharedPreferences.Editor edit = XmlPreferences.open(activity, "setting").edit();
                 edit.putString("timeStamp", df.format(now));
                 edit.apply();
                 APPApplication.isVip = true;
@@ -147,7 +147,7 @@ public class AdManager {
         }
         // The "insert" setting defaults to true, so interstitials are skipped only when it is
         // stored as false.
-        if (APPApplication.isVip || !SettingsPrefs.open(activity, "setting").getBoolean("insert", true)) {
+        if (APPApplication.isVip || !XmlPreferences.open(activity, "setting").getBoolean("insert", true)) {
             return;
         }
         // The cooldown starts before loading, so another call made while this ad loads or shows

@@ -1,6 +1,6 @@
 package app.dns;
 
-import app.prefs.AppConfig;
+import app.prefs.XmlPreferences;
 import app.prefs.CookiePersistor2;
 
 import app.ads.HashUtils;
@@ -561,7 +561,7 @@ public class WebCodeGetter {
     public void addCookieHeader(String url, Request.Builder builder) {
         if (context == null) return;
         String host = RequestUtils.extractOrigin(url);
-        String cookie = AppConfig.open(context, "cookies").getString(host, "");
+        String cookie = XmlPreferences.open(context, "cookies").getString(host, "");
         if (!TextUtils.isEmpty(cookie)) {
             builder.addHeader("Cookie", cookie);
         }

@@ -8,7 +8,7 @@ import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 import app.json.SubscribeManager;
-import app.prefs.PrefsHelper;
+import app.prefs.XmlPreferences;
 import app.prefs.SharedPrefCookiePersistor;
 import ZalteVik.CodeCallback;
 import ZalteVik.SearchManager;
@@ -187,7 +187,7 @@ public class MatchCallback {
     public static JSONObject findApiConfig(Context context, JSONObject apis, String url) {
         JSONObject match = null;
         try {
-            String lastApi = PrefsHelper.getPreferences(context, "setting").getString("lastApi", null);
+            String lastApi = XmlPreferences.open(context, "setting").getString("lastApi", null);
             boolean noLastApi = lastApi == null;
             Matcher matcher = Pattern.compile("https?://.*\\.(.*?)\\..*/").matcher(url);
             if (!url.matches(".*http.*http.*") && apis != null && matcher.find()) {

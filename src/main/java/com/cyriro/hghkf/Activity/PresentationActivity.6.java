@@ -20,7 +20,7 @@ import ZalteVik.SearchManager;
 
 import com.cyriro.hghkf.Activity.WebCodeLoader;
 
-import prefs.BookContext;
+import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 
 import gateway.SourceGateway;
@@ -128,7 +128,7 @@ public class PresentationActivity extends BaseActivity implements LoadCallback, 
         }
         webCodeLoader = new WebCodeLoader(this,this);
         searchManager = new SearchManager(this,flagName,type,year,true,this);
-        BookContext bookContext = new BookContext(this);
+        DatabasePathContext bookContext = new DatabasePathContext(this);
         historyDao = new HistoryDao(bookContext);
         dbManager = new CollectionDao(bookContext);
         folderDao2= new FolderDao(bookContext);

@@ -14,7 +14,7 @@ import ZalteVik.SearchManager;
 import search.SourceParser;
 import source.SourceItem;
 import custom.CustomSource;
-import com.cyriro.hghkf.Activity.PrefsHelper;
+import app.prefs.XmlPreferences;
 import policy.SniffPolicy;
 import com.cyriro.hghkf.Widget.ThunderServer.ThunderHelper;
 import android.app.PendingIntent;
@@ -167,7 +167,7 @@ public class PresentationActivity extends BaseActivity implements ParseListener,
     public void saveCustomData(String str, String str2, String str3, String str4, boolean z) {
 
         try {
-            SharedPreferences aSharedPreferences = PrefsHelper.open(this, "subscribe");
+            SharedPreferences aSharedPreferences = XmlPreferences.open(this, "subscribe");
             JSONObject jSONObject = new JSONObject(aSharedPreferences.getString("customData", "{}"));
             // Throws when the top-level key is missing; the catch below then skips the save and
             // the reload.

@@ -112,7 +112,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         // until it answers.
         refreshLayout.setRefreshing(true);
         loading = true;
-        boolean cache = PrefsHelper.XmlPreferences.open(this, "setting").getBoolean(
+        boolean cache = app.prefs.XmlPreferences.open(this, "setting").getBoolean(
                 "webCodeUseCache", true);
         if (cache) {
             //使用cache时
@@ -143,11 +143,11 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         // bus. onDestroy unregisters.
         EventBus.getDefault().register(this);
         presenter = new WebCodeGetter(this, this);
-        prefs = PrefsHelper.XmlPreferences.open(this, "themes");
+        prefs = app.prefs.XmlPreferences.open(this, "themes");
         themeIndex = prefs.getInt("theme", 0);
         colorful = prefs.getBoolean("colorful", true);
         binding.statusBar.setPadding(0, (int) ImageCacheConfig.StatusBarHelper.getStatusBarHeight(this), 0, 0);
-        historyManager = new SearchDao(new PrefsHelper.DatabasePathContext(this));
+        historyManager = new SearchDao(new app.prefs.DatabasePathContext(this));
         suggestions = new ArrayList();
         cachedList = new ArrayList();
         ImageLoaderConfiguration config = ImageDisplayOptions.createConfig(this);

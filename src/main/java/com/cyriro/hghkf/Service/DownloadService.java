@@ -1,6 +1,6 @@
 package com.cyriro.hghkf.Service;
 
-import prefs.PrefsUtils;
+import app.prefs.XmlPreferences;
 import app.prefs.StorageDirs;
 
 import ads.CookieUtils;
@@ -158,7 +158,7 @@ public class DownloadService extends Service {
         }
 
         //读取设置
-        SharedPreferences setting = PrefsUtils.open(DownloadService.this, "setting");
+        SharedPreferences setting = XmlPreferences.open(DownloadService.this, "setting");
         // Stored settings override the defaults of 12 threads per task and 2 concurrent tasks.
         oneTaskThreadCount = setting.getInt("singleTaskThreadCount", oneTaskThreadCount);
         downloadTaskCount = setting.getInt("taskCount", downloadTaskCount);
@@ -180,7 +180,7 @@ public class DownloadService extends Service {
             saveFile.mkdirs();
         }
         //读取已存入的
-        SharedPreferences sp = PrefsUtils.open(DownloadService.this, "downloadTaskJson");
+        SharedPreferences sp = XmlPreferences.open(DownloadService.this, "downloadTaskJson");
         String json = sp.getString("json", null);
         // 创建jsonArray 用于保存下载任务
         if (json != null) {
@@ -386,7 +386,7 @@ public class DownloadService extends Service {
                     // asynchronously.
                     synchronized (jsonLock) {
                         jsonArray.put(jsonObject);
-                        SharedPreferences sp = PrefsUtils.open(DownloadService.this, "downloadTaskJson");
+                        SharedPreferences sp = XmlPreferences.open(DownloadService.this, "downloadTaskJson");
                         SharedPreferences.Editor edit = sp.edit();
                         edit.putString("json", jsonArray.toString());
                         edit.apply();
@@ -894,7 +894,7 @@ public class DownloadService extends Service {
             }
             if (position == -1) return false;
             jsonArray.remove(position);
-            SharedPreferences sp = PrefsUtils.open(this, "downloadTaskJson");
+            SharedPreferences sp = XmlPreferences.open(this, "downloadTaskJson");
             SharedPreferences.Editor edit = sp.edit();
             edit.putString("json", jsonArray.toString());
             edit.apply();

@@ -1,6 +1,6 @@
 package com.cyriro.hghkf.Utils;
 
-import prefs.PrefsUtils;
+import app.prefs.XmlPreferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -149,7 +149,7 @@ public class TvBoxSubscribeHelper {
      */
     public static boolean isTvBoxSubscription(Context context, String key) {
         try {
-            SharedPreferences subscribePrefs = PrefsUtils.open(context, "subscribe");
+            SharedPreferences subscribePrefs = XmlPreferences.open(context, "subscribe");
             JSONObject subscribeData = new JSONObject(
                     subscribePrefs.getString("subscribeInfo", "{}"));
             // Stored data defaults to {}, so an unknown key gives false. Unlike the counting
@@ -174,7 +174,7 @@ public class TvBoxSubscribeHelper {
      */
     public static String quickSave(Context context, String url, String customName) {
         try {
-            SharedPreferences subscribePrefs = PrefsUtils.open(context, "subscribe");
+            SharedPreferences subscribePrefs = XmlPreferences.open(context, "subscribe");
             String subscribeInfoStr = subscribePrefs.getString("subscribeInfo", "{}");
             JSONObject subscribeInfo = new JSONObject(subscribeInfoStr);
 
@@ -194,7 +194,7 @@ public class TvBoxSubscribeHelper {
             JSONObject subscribeItem = buildSubscribeItem(url, name, null);
 
             // 已达到上限时以禁用状态保存
-            int maxSubs = PrefsUtils.open(context, "setting").getInt("maxTvboxSubscriptions", 3);
+            int maxSubs = XmlPreferences.open(context, "setting").getInt("maxTvboxSubscriptions", 3);
             if (countEnabledTvbox(subscribeInfo) >= maxSubs) {
                 subscribeItem.put("usable", false);
             }
@@ -298,7 +298,7 @@ public class TvBoxSubscribeHelper {
         java.util.List<String> disabledKeys = new java.util.ArrayList<>();
         try {
             android.content.SharedPreferences settingPrefs =
-                    PrefsUtils.open(context, "setting");
+                    XmlPreferences.open(context, "setting");
             int maxSubs = settingPrefs.getInt("maxTvboxSubscriptions", 3);
             // 统计所有可用的 TVBox 订阅
             java.util.List<String> enabledTvbox = new java.util.ArrayList<>();

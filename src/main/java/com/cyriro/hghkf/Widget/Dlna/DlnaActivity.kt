@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.DensityUtil
 import app.ads.StatusBarHelper
-import app.prefs.PrefsUtils
+import app.prefs.XmlPreferences
 import com.cyriro.hghkf.Activity.BaseActivity
 import com.cyriro.hghkf.Activity.PresentationActivity
 import com.android.cast.dlna.dmc.DLNACastManager
@@ -132,7 +132,7 @@ class DlnaActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.p_dlna_activity_main)
-        val prefs = PrefsUtils.open(this, "themes")
+        val prefs = XmlPreferences.open(this, "themes")
         themeColor = ThemeColors.getTheme(prefs.getInt("theme", 0))[1] as Int
         textColor = resources.getColor(R.color.textDefaultColor)
         labelBgColor = resources.getColor(R.color.backgroundLabelColor)
@@ -204,7 +204,7 @@ class DlnaActivity : BaseActivity() {
     // ========== 设备持久化 ==========
 
     private fun dlnaPref(): android.content.SharedPreferences =
-        PrefsUtils.open(this, "dlna_cast")
+        XmlPreferences.open(this, "dlna_cast")
 
     private var themeColor: Int = 0
     private var textColor: Int = 0
