@@ -53,4 +53,10 @@ public abstract class Logger {
 
         formatArgs(message, args);
     }
+
+    public static void warn(String message, Object... args) {
+        if (!enabled) return;
+
+        formatArgs(message, args);
+    }
 }

@@ -2,7 +2,7 @@ package app.cache.memory;
 
 import android.graphics.Bitmap;
 
-import app.utils.Logger;
+import app.crypto.Logger;
 
 import java.util.Collections;
 import java.util.LinkedList;

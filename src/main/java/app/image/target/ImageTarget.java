@@ -1,6 +1,6 @@
 package app.image.target;
 
-import app.image.ScaleTypeMapper;
+import app.image.ViewScaleType;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -12,7 +12,7 @@ public interface ImageTarget {
 
     int getHeight();
 
-    ScaleTypeMapper getScaleType();
+    ViewScaleType getScaleType();
 
     View getWrappedView();
 
