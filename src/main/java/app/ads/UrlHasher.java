@@ -1,7 +1,5 @@
 package app.ads;
 
-import app.searcher.AppBootstrap;
-
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,7 +27,7 @@ public class UrlHasher {
         if (url.matches("https?://.*")) url = url.replaceAll("https?://", "");
 
         StringBuilder keyPath = new StringBuilder();
-        String[] strings = AppBootstrap.splitIfContains(url, "/");
+        String[] strings = url.split("/");
         for (String string : strings) {
             keyPath.append("/").append(shortKey(string));
         }

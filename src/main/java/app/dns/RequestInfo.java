@@ -5,7 +5,7 @@ import okhttp3.Request;
 /**
  * RequestInfo
  * <p>
- * 封装请求参数对象，包含 {@link Request}、Host 域名、Tag 对象及 {@link WebCodeGetter.Callback} 等
+ * 封装请求参数对象，包含 {@link Request}、Host 域名、Tag 对象及 {@link WebCodeGetter.FetchPolicy} 等
  */
 public class RequestInfo{
 
@@ -14,7 +14,7 @@ public class RequestInfo{
     public Object tag;
     public String host;
     public int attempts;
-    public WebCodeGetter.Callback callback;
+    public WebCodeGetter.FetchPolicy callback;
     public int timeout;
 
     public void setTag(Object tag) {
@@ -36,11 +36,11 @@ public class RequestInfo{
         return this.timeout;
     }
 
-    public WebCodeGetter.Callback getTimeout() {
+    public WebCodeGetter.FetchPolicy getTimeout() {
         return this.callback;
     }
 
-    public void setCallback(WebCodeGetter.Callback callback) {
+    public void setCallback(WebCodeGetter.FetchPolicy callback) {
         this.callback = callback;
     }
 

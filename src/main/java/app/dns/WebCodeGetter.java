@@ -3,13 +3,12 @@ package app.dns;
 import app.prefs.XmlPreferences;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
-import app.ads.HashUtils;
+import app.ads.UrlHasher;
 import app.ads.NetworkUtils;
 import app.ads.CookieUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ZalteVik.SearchManager;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -250,7 +249,7 @@ public class WebCodeGetter {
                 // below.
                 new StringBuilder().append("run: ").append(requestId).append(" 获取失败");
             }
-            boolean ok = NetworkUtils.isNetworkConnected(getContext(WebCodeGetter.this));
+            boolean ok = NetworkUtils.isNetworkAvailable(getContext(WebCodeGetter.this));
             // While online, a failed fetch removes the cached copy and reports failure, so stale
             // cache is not served. Only when offline does the fallback to cache apply.
             if (ok) {
@@ -284,7 +283,7 @@ public class WebCodeGetter {
     public static String readCache(Context mContext, String requestId) {
         if (mContext == null) return null;
         String webCodeText = null;
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(mContext.getCacheDir(), "WebPageCode" + requestId);
         if (file.exists()) {
             try {
@@ -306,7 +305,7 @@ public class WebCodeGetter {
      */
     public static File cacheFile(Context mContext, String requestId) {
         if (mContext == null) return null;
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(mContext.getCacheDir(), "WebPageCode" + requestId);
         return file.exists() ? file : null;
     }
@@ -343,7 +342,7 @@ public class WebCodeGetter {
     public static String buildRequestKey(Request request) {
         String url = request.url().toString();
         JSONObject header = null;
-        for (final Pair<String, String> next : request.headers()) {
+        for (final Pair<? extends String, ? extends String> next : request.headers()) {
             if (header == null) {
                 header = new JSONObject();
             }
@@ -364,7 +363,7 @@ public class WebCodeGetter {
                 s = "&JsonBody=" + s;
             } else {
                 postData = new JSONObject();
-                String[] split = SearchManager.split(s, "&");
+                String[] split = s.split("&");
                 for (String s1 : split) {
                     // Only the text before the first and second "=" is kept, so "a=b=c" gives
                     // a:"b". Values are not URL-decoded.
@@ -391,7 +390,7 @@ public class WebCodeGetter {
     }
 
     public static void writeCache(Context context, String requestId, String bodyString) {
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         // The hashed key must contain a slash. The part before the last slash is created as a
         // subdirectory of the cache folder.
         int index = requestId.lastIndexOf("/");
@@ -415,7 +414,7 @@ public class WebCodeGetter {
     }
 
     public static void deleteCache(Context context, String requestId) {
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(context.getCacheDir(), "WebPageCode" + requestId);
         if (file.exists()) {
             file.delete();
@@ -435,9 +434,9 @@ public class WebCodeGetter {
         synchronized (this) {
             info.setTimeout(requestTag);
             info.setHost(url);
-            info.setCallback(callback);
+            info.setResult(callback);
             info.setTag(userData);
-            info.setFetchPolicy(fetchPolicy);
+            info.setCallback(fetchPolicy);
             info.setRequest(request);
             info.setAttempts(delayMillis);
             return info;
@@ -600,7 +599,7 @@ public class WebCodeGetter {
         new StringBuilder().append("webCodeSuccess ").append(info.getHost());
         ResultInfo information = new ResultInfo();
         information.setSource(bodyString);
-        information.setUrl(info.getHost());
+        information.setMessage(info.getHost());
         information.setCode(info.getResult());
         information.setTag(info.getTag());
         information.setData(info.getHost2());
