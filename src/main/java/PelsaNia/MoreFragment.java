@@ -14,7 +14,7 @@ import app.dns.ErrorInfo;
 
 import app.activity.dialog.VipActivityDialog;
 import app.activity.AppSimpleWebViewActivity;
-import config.ArrayCallback;
+import app.config.ArrayCallback;
 import app.config.ObjectCallback;
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;

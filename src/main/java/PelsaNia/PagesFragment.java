@@ -14,7 +14,7 @@ import app.ads.ScreenUtils;
 
 import app.ads.StatusBarHelper;
 
-import callback.ArrayCallback;
+import app.config.ArrayCallback;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;

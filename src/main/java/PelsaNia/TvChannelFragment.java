@@ -2,7 +2,7 @@ package PelsaNia;
 
 import DorveLix.ThemeColors;
 
-import callback.ArrayCallback;
+import app.config.ArrayCallback;
 import app.json.SubscribeManager;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -123,7 +123,7 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
     errorTipsLayout.setVisibility(View.GONE);
     // Both callbacks clear loading. Only refreshData sets it, so a pull during the first lazy load
     // is not blocked.
-    SubscribeManager.getInstance(context.getApplicationContext()).subscribe("televisionList", new ArrayCallback() {
+    SubscribeManager.getInstance(context.getApplicationContext()).subscribe("televisionList", new ArrayCallback<JSONArray>() {
       @Override
       public void onSuccess(JSONArray response) {
 

@@ -15,7 +15,7 @@ import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
 import app.config.ObjectCallback;
-import callback.ArrayCallback;
+import app.config.ArrayCallback;
 
 import app.ads.StatusBarHelper;
 

@@ -36,7 +36,7 @@ import app.activity.AppToolActivity;
 
 import app.config.ObjectCallback;
 
-import app.theme.ServerConfig;
+import DorveLix.ServerConfig;
 import DorveLix.ThemeColors;
 
 import app.image.ImageDisplayOptions;

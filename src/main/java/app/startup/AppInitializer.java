@@ -1,7 +1,10 @@
 package app.startup;
 
+import DorveLix.ServerConfig;
 import android.app.Application;
 import android.content.Context;
+import app.prefs.XmlPreferences;
+import com.cyriro.hghkf.APPApplication;
 
 /**
  * Starts, once per process, what the program needs before its screens: called by APPApplication
@@ -21,6 +24,9 @@ public final class AppInitializer {
             return;
         }
         started = true;
+        // The server list, and the server picked in Settings (it takes effect at the next start).
+        ServerConfig.fetchServers();
+        APPApplication.serverIndex = XmlPreferences.open(app, "setting").getInt("server", 0);
     }
 
     /** The SDKs that the screens use; safe to call from every onCreate. */

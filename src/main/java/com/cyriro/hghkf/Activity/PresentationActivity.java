@@ -7,7 +7,7 @@ import ZalteVik.SearchManager;
 import search.SourceSelectListener;
 
 import app.activity.AppSearchActivity;
-import config.ArrayCallback;
+import app.config.ArrayCallback;
 import app.config.ObjectCallback;
 import app.dns.WebCodeGetter;
 import history.CollectionDao;

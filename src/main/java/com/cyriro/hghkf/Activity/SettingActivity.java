@@ -3,7 +3,7 @@ package com.cyriro.hghkf.Activity;
 import app.startup.AppInitializer;
 
 import DorveLix.ThemeColors;
-import config.ServerList;
+import DorveLix.ServerConfig;
 
 import app.prefs.XmlPreferences;
 import app.prefs.StorageDirs;
@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 selected = decoderLabels[which];
                 break;
             case 770:
-                // This stores the index into ServerList.activeServers, not the name. The row's
+                // This stores the index into ServerConfig.activeServers, not the name. The row's
                 // shown text changes now, but populateSettings reads APPApplication.serverIndex,
                 // so a rebuilt list shows the running server until the process restarts.
                 editor.putInt("server", which);
@@ -469,7 +469,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // The row shows the server of the running process, not the stored "server" pref, which the
         // info text says takes effect after the process is killed.
-        addSettingItem(otherLayout, 770, "服务器", "无特殊原因不切换，杀进程后生效", ServerList.activeServers[APPApplication.serverIndex][0]);
+        addSettingItem(otherLayout, 770, "服务器", "无特殊原因不切换，杀进程后生效", ServerConfig.activeServers[APPApplication.serverIndex][0]);
         addSettingItem(otherLayout, 777, "全局缓存", "开启能大幅度降低不必要的链接访问，关闭则只联网获取", settings.getBoolean("webCodeUseCache", true) ? "开" : "关");
         // In lite mode this row and the three matchLayout rows below are not created, so their
         // onClick cases cannot be reached.
@@ -570,9 +570,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 showChoiceDialog(view, new String[]{"关闭", "均衡", "强力"}, "请选择去赌博广告模式");
                 break;
             case 770:
-                String[] serverNames = new String[ServerList.activeServers.length];
-                for (int i = 0; i < ServerList.activeServers.length; i++) {
-                    serverNames[i] = ServerList.activeServers[i][0];
+                String[] serverNames = new String[ServerConfig.activeServers.length];
+                for (int i = 0; i < ServerConfig.activeServers.length; i++) {
+                    serverNames[i] = ServerConfig.activeServers[i][0];
                 }
                 showChoiceDialog(view, serverNames, "请选择服务器");
                 break;

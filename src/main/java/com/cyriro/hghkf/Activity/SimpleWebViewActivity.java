@@ -1,6 +1,6 @@
 package com.cyriro.hghkf.Activity;
 
-import theme.ServerConfig;
+import DorveLix.ServerConfig;
 
 import app.ads.StatusBarHelper;
 

@@ -3,7 +3,7 @@ package com.cyriro.hghkf.Activity;
 import app.startup.AppInitializer;
 
 import DorveLix.ThemeColors;
-import config.ServerConfig;
+import DorveLix.ServerConfig;
 
 import app.ads.DensityUtil;
 import app.ads.ScreenUtils;

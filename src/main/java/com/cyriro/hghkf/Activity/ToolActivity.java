@@ -2,7 +2,7 @@ package com.cyriro.hghkf.Activity;
 
 import app.startup.AppInitializer;
 
-import app.config.ServerUrls;
+import DorveLix.ServerConfig;
 import DorveLix.ThemeColors;
 
 import app.ads.ActivityChecker;
@@ -187,7 +187,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
             parseTvboxSites(content);
             return;
         }
-        if (TextUtils.equals(result.getMessage(), ServerUrls.getServerUrl())) {
+        if (TextUtils.equals(result.getMessage(), ServerConfig.getActiveServerUrl())) {
             String type = (String) result.getData();
             // "cfe" encrypts the reply only if it still looks like JSON (contains '{'), and "cfd"
             // decrypts only if it does not. Either way, text already in the target form is shown
@@ -336,10 +336,10 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                         outputEdit.setText(JsCodec.encryptActivity(outputEdit.getText().toString()));
                         return;
                     } else if (input.equals("cfe")) {
-                        netRequester.requestWebCode(ServerUrls.getServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfe");
+                        netRequester.requestWebCode(ServerConfig.getActiveServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfe");
                         return;
                     } else if (input.equals("cfd")) {
-                        netRequester.requestWebCode(ServerUrls.getServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfd");
+                        netRequester.requestWebCode(ServerConfig.getActiveServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfd");
                         return;
                     } else if (input.startsWith("EkanPlus://")) {
                         outputEdit.setText(JsCodec.decrypt(input.substring(11)));

@@ -1,6 +1,6 @@
 package com.cyriro.hghkf.LocalServer.M3U8;
 
-import config.PlayItem;
+import app.config.ObjectCallback;
 
 import app.json.SubscribeManager;
 
@@ -618,7 +618,7 @@ public class M3U8Cacher extends Thread {//多线程下载
     @Override
     public synchronized void start() {
         if(videoManagerJsonObject==null)
-            SubscribeManager.getInstance(context).subscribe("videoManager", new PlayItem() {
+            SubscribeManager.getInstance(context).subscribe("videoManager", new ObjectCallback() {
                 @Override
                 public void onSuccess(Object object) {
                     // Hands over to the JSONObject overload; a value of any other type throws
