@@ -668,7 +668,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			// New links are searched for only when the stored list is empty. Otherwise the next
 			// stored link is used.
 			if(linksArray.length() == 0) {
-				ConfigManager.getInstance(getContext()).fetchConfig("fast", new ObjectCallback() {
+				ConfigManager.getInstance(getContext()).loadConfig("fast", new ObjectCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						onFastVideoConfig((JSONObject) result);

@@ -61,7 +61,7 @@ public class VipActivityDialog {
         button.setTextColor(((Integer) ThemeColors.getTheme(n)[2]).intValue());
         button.setOnClickListener(v -> onSureClicked(text, context, webCodeGetter, v));
 
-        ConfigManager.getInstance(context).requestConfig("activity", new ObjectCallback() {
+        ConfigManager.getInstance(context).loadConfig("activity", new ObjectCallback() {
             public void applyData(JSONObject json) {
                 setKey(VipActivityDialog.this, json.optString("key"));
                 setDays(VipActivityDialog.this, json.optInt("days", 0));

@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     public final void requestSubscribe() {
         if (apiClient == null) return;
-        apiClient.request("subscribe", new ObjectCallback() {
+        apiClient.loadConfig("subscribe", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 retryCount = 0;
@@ -903,7 +903,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         apiClient = ConfigManager.getInstance(this);
-        apiClient.request("renew", new ObjectCallback() {
+        apiClient.loadConfig("renew", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 handleRenew((JSONObject) result);
@@ -914,7 +914,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             }
         });
-        apiClient.request("popup", new ObjectCallback() {
+        apiClient.loadConfig("popup", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 handlePopup((JSONObject) result);
@@ -925,7 +925,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 showRewardGuide();
             }
         });
-        apiClient.request("setting", new ObjectCallback() {
+        apiClient.loadConfig("setting", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 applySettings((JSONObject) result);

@@ -403,7 +403,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void fetchRemoteSubscriptions() {
-        ConfigManager.getInstance(this).fetchConfig("subscribe", new ObjectCallback() {
+        ConfigManager.getInstance(this).loadConfig("subscribe", new ObjectCallback() {
             public void onSubscribeLoaded(JSONObject json) {
                 applyRemoteUpdate(json);
             }
