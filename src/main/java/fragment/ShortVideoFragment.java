@@ -844,7 +844,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 	}
 
 	public void fetchVideoList() {
-		SubscribeManager.getInstance(getActivity()).loadList("fastVideoList", new ArrayCallback() {
+		SubscribeManager.getInstance(getActivity()).subscribe("fastVideoList", new ArrayCallback() {
 			@Override
 			public void onSuccess(Object result) {
 				onVideoList((JSONArray) result);

@@ -1,6 +1,6 @@
 package app.searcher;
 
-import app.json.CacheStore;
+import app.json.SubscribeManager;
 
 import app.ads.HashUtils;
 import app.ads.SearchWordConverter;
@@ -130,7 +130,7 @@ public class AppBootstrap implements Refreshable {
     public final Activity activity;
     public final boolean multiSearch;
     public final SearchListener listener;
-    public CacheStore configManager;
+    public SubscribeManager configManager;
     public WebCodeThread currentTask;
     public String searchKey;
     public String justKeyword;
@@ -211,9 +211,9 @@ public class AppBootstrap implements Refreshable {
     // Warms the login page cache of every usable web page source.
     public static void loadSearchConfig(final Activity activity) {
         Context context = activity.getApplicationContext();
-        final CacheStore configMgr = CacheStore.getInstance(context);
+        final SubscribeManager configMgr = SubscribeManager.getInstance(context);
         String keyConfig = "searchConfig";
-        configMgr.loadAsync(keyConfig, new ArrayCallback() {
+        configMgr.subscribe(keyConfig, new ArrayCallback() {
 
             public void onArray(JSONArray array) {
                 for (int i = 0; i < array.length(); i++) {
@@ -813,7 +813,7 @@ public class AppBootstrap implements Refreshable {
     public void initServices() {
         EventBus.getDefault().register(this);
         this.webCodeGetter = new WebCodeGetter(this, activity.getApplicationContext());
-        this.configManager = CacheStore.getInstance(activity.getApplication());
+        this.configManager = SubscribeManager.getInstance(activity.getApplication());
     }
 
     public void postResult(final MatchTask result) {
@@ -906,7 +906,7 @@ public class AppBootstrap implements Refreshable {
         // The instance is fetched again after reinitializing rather than keeping the old
         // reference.
         configManager.reinitialize(true);
-        configManager = CacheStore.getInstance(activity.getApplication());
+        configManager = SubscribeManager.getInstance(activity.getApplication());
     }
 
     public boolean isSourceAllowed(String siteName) {
@@ -1414,7 +1414,7 @@ public class AppBootstrap implements Refreshable {
     public void loadSearchManager() {
         // The filters are cleared first so "minus" and "just" from the previous search do not
         // carry over. The config loads even when this search has no entry.
-        configManager.loadAsync("searchManager", new ObjectCallback() {
+        configManager.subscribe("searchManager", new ObjectCallback() {
             public void onObject(JSONObject searchManager) {
                 AppBootstrap.this.minusKeyword = null;
                 AppBootstrap.this.justKeyword = null;
@@ -1453,7 +1453,7 @@ public class AppBootstrap implements Refreshable {
     public void setSearchConfig(JSONObject searchConfig) {
         // This is assigned before the config loads because getPageInfo reads it for every source.
         this.searchConfig = searchConfig;
-        configManager.loadAsync("searchConfig", new ArrayCallback() {
+        configManager.subscribe("searchConfig", new ArrayCallback() {
             public void onArray(JSONArray array) {
                 AppBootstrap.this.applySearchConfig(array);
             }

@@ -27,7 +27,7 @@ import app.startup.AppInitializer;
 
 import app.folder.TabPagerAdapter;
 
-import subscribe.JsonMerger;
+import app.json.JsonMerger;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -2,8 +2,8 @@ package com.cyriro.hghkf.Activity;
 
 import app.remote.ConfigManager;
 
-import app.json.JsonMerger.Merger;
-import app.json.JsonMerger.SubscribeManager;
+import app.json.JsonMerger;
+import app.json.SubscribeManager;
 
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
@@ -533,12 +533,12 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         try {
             String updateTag = remoteConfig.getString("update");
             JSONObject subscribeInfo = new JSONObject(subscribePrefs.getString("subscribeInfo", "{}"));
-            JSONObject merged = Merger.mergeSection(this, "forbid", remoteConfig, subscribeInfo);
+            JSONObject merged = JsonMerger.applyRule(this, "forbid", remoteConfig, subscribeInfo);
             String localUpdate = subscribePrefs.getString("update", "");
             if (!localUpdate.equals(updateTag)) {
-                merged = Merger.mergeSection(this, "close", remoteConfig, merged);
-                merged = Merger.mergeSection(this, "open", remoteConfig, merged);
-                merged = Merger.mergeSection(this, "sort", remoteConfig, merged);
+                merged = JsonMerger.applyRule(this, "close", remoteConfig, merged);
+                merged = JsonMerger.applyRule(this, "open", remoteConfig, merged);
+                merged = JsonMerger.applyRule(this, "sort", remoteConfig, merged);
             }
             SharedPreferences.Editor editor = subscribePrefs.edit();
             editor.putString("update", updateTag);

@@ -6,7 +6,7 @@ import app.ads.StatusBarHelper;
 import app.activity.dialog.AlertDialogWrapper;
 import app.activity.dialog.AlertDialogWrapper.AlertDialogBuilderWrapper;
 
-import json.JsonMerger;
+import app.json.JsonMerger;
 
 import app.prefs.XmlPreferences;
 
