@@ -1,6 +1,6 @@
 package com.cyriro.hghkf.Widget.SwitchView;
 
-import resources.ResourceIds;
+import com.wbtrans.usapp.omni.R.styleable;
 
 import evaluator.ColorEvaluator;
 
@@ -190,11 +190,11 @@ public String offClickColor;
 
     /**
      * getColor, getBoolean and the other getters here read by index, so each number must match the
-     * attribute's position in ResourceIds.SwitchView. Colours are stored as String.valueOf(int)
+     * attribute's position in R.styleable.SwitchView. Colours are stored as String.valueOf(int)
      * and read back with Integer.parseInt.
      */
     public final void initAttributes(AttributeSet attrs) {
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, ResourceIds.SwitchView);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, styleable.SwitchView);
         backgroundColor = attributes.getColor(0, defaultColor);
         offClickColor = String.valueOf(attributes.getColor(1, Color.rgb(34, 139, 34)));
         onClickColor = String.valueOf(attributes.getColor(3, Color.rgb(34, 139, 34)));
