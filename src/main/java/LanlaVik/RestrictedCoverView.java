@@ -1,14 +1,15 @@
 package LanlaVik;
 
-import coroutines.Continuation;
-import coroutines.CoroutineContext;
-import coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 
 /**
  * Continuation locked to EmptyCoroutineContext. The constructor rejects any other non-null
  * completion context, and getContext always reports the empty one.
  */
-public abstract class RestrictedCoverView extends BaseContinuation {
+public abstract class RestrictedCoverView extends BaseContinuationImpl {
    public RestrictedCoverView(Continuation completion) {
       super(completion);
       // 受限挂起只允许运行在空的协程上下文中

@@ -11,7 +11,6 @@ import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
-import androidx.media3.common.OooOou19bOooOou7f0u19b_2;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
@@ -383,87 +382,87 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     @Override
     public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-        OooOou19bOooOou7f0u19b_2.oOooOęoOooOၑę(this, audioAttributes);
+        Player.Listener.super.onAudioAttributesChanged(audioAttributes);
     }
 
     @Override
     public void onAudioSessionIdChanged(int audioSessionId) {
-        OooOou19bOooOou7f0u19b_2.oOoooĚoOoooюĚ(this, audioSessionId);
+        Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
     }
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands availableCommands) {
-        OooOou19bOooOou7f0u19b_2.oOoOŞoOoO๓Ş(this, availableCommands);
+        Player.Listener.super.onAvailableCommandsChanged(availableCommands);
     }
 
     @Override
     public void onCues(List cues) {
-        OooOou19bOooOou7f0u19b_2.O000oŠO000o͗Š(this, cues);
+        Player.Listener.super.onCues(cues);
     }
 
     @Override
     public void onCues(CueGroup cueGroup) {
-        OooOou19bOooOou7f0u19b_2.oOOooşoOOooವş(this, cueGroup);
+        Player.Listener.super.onCues(cueGroup);
     }
 
     @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        OooOou19bOooOou7f0u19b_2.O00ooťO00ooӂť(this, deviceInfo);
+        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
 
     @Override
     public void onDeviceVolumeChanged(int volume, boolean muted) {
-        OooOou19bOooOou7f0u19b_2.O0O0oŦO0O0oࢼŦ(this, volume, muted);
+        Player.Listener.super.onDeviceVolumeChanged(volume, muted);
     }
 
     @Override
     public void onEvents(Player player, Player.Events events) {
-        OooOou19bOooOou7f0u19b_2.O0OOoŨO0OOoચŨ(this, player, events);
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
-        OooOou19bOooOou7f0u19b_2.O0Oo0ũO0Oo0ಒũ(this, isLoading);
+        Player.Listener.super.onIsLoadingChanged(isLoading);
     }
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        OooOou19bOooOou7f0u19b_2.O0OooūO0Oooېū(this, isPlaying);
+        Player.Listener.super.onIsPlayingChanged(isPlaying);
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        OooOou19bOooOou7f0u19b_2.O0o00ŬO0o00̹Ŭ(this, isLoading);
+        Player.Listener.super.onLoadingChanged(isLoading);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-        OooOou19bOooOou7f0u19b_2.O0o0oůO0o0oͻů(this, maxSeekToPreviousPositionMs);
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
     }
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        OooOou19bOooOou7f0u19b_2.O0oO0űO0oO0ƙű(this, mediaItem, reason);
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-        OooOou19bOooOou7f0u19b_2.O0oOOŲO0oOOࢲŲ(this, mediaMetadata);
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     @Override
     public void onMetadata(Metadata metadata) {
-        OooOou19bOooOou7f0u19b_2.O0oOoųO0oOoৈų(this, metadata);
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        OooOou19bOooOou7f0u19b_2.O0oo0ŴO0oo0ဉŴ(this, playWhenReady, reason);
+        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
     }
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        OooOou19bOooOou7f0u19b_2.O0ooŵO0ooॷŵ(this, playbackParameters);
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
@@ -505,7 +504,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-        OooOou19bOooOou7f0u19b_2.OOOoźOOOoօź(this, playbackSuppressionReason);
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
     }
 
     @Override
@@ -537,7 +536,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
                 // If this returns null, control falls through to the decoder-switch check with the
                 // rebuilt player still attached, and then to onError.
-                mediaSource = mediaSourceProvider.createMediaSource(url, headers);
+                mediaSource = mediaSourceProvider.createMediaSource2(url, headers);
                 if (mediaSource != null) {
                     // This must be set before prepare() so the next READY state is reported as
                     // onPrepared, not as end of buffering.
@@ -603,77 +602,77 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     @Override
     public void onPlayerErrorChanged(PlaybackException error) {
-        OooOou19bOooOou7f0u19b_2.OOoOŽOOoOࣗŽ(this, error);
+        Player.Listener.super.onPlayerErrorChanged(error);
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        OooOou19bOooOou7f0u19b_2.Oo00oƀOo00oરƀ(this, playWhenReady, playbackState);
+        Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
     }
 
     @Override
     public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        OooOou19bOooOou7f0u19b_2.Oo0OOƂOo0OOஐƂ(this, mediaMetadata);
+        Player.Listener.super.onPlaylistMetadataChanged(mediaMetadata);
     }
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        OooOou19bOooOou7f0u19b_2.Oo0OoƃOo0Oo෦ƃ(this, reason);
+        Player.Listener.super.onPositionDiscontinuity(reason);
     }
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        OooOou19bOooOou7f0u19b_2.Oo0o0ƄOo0o0కƄ(this, oldPosition, newPosition, reason);
+        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     @Override
     public void onRenderedFirstFrame() {
-        OooOou19bOooOou7f0u19b_2.Oo0oOƆOo0oOࡂƆ(this);
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
-        OooOou19bOooOou7f0u19b_2.OoO0ƊOoO0јƊ(this, repeatMode);
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
     public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        OooOou19bOooOou7f0u19b_2.OoO0oƋOoO0oǯƋ(this, seekBackIncrementMs);
+        Player.Listener.super.onSeekBackIncrementChanged(seekBackIncrementMs);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        OooOou19bOooOou7f0u19b_2.OoO0OƌOoO0Oҏƌ(this, seekForwardIncrementMs);
+        Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
     }
 
     @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-        OooOou19bOooOou7f0u19b_2.OoOO0ƏOoOO0ҞƏ(this, shuffleModeEnabled);
+        Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     @Override
     public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
-        OooOou19bOooOou7f0u19b_2.OoOoƒOoOoतƒ(this, skipSilenceEnabled);
+        Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
     }
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
-        OooOou19bOooOou7f0u19b_2.OoOoOƓOoOoOಢƓ(this, width, height);
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
-        OooOou19bOooOou7f0u19b_2.OoOooƔOoOooғƔ(this, timeline, reason);
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
-        OooOou19bOooOou7f0u19b_2.Ooo00ƕOoo00ชƕ(this, parameters);
+        Player.Listener.super.onTrackSelectionParametersChanged(parameters);
     }
 
     @Override
     public void onTracksChanged(Tracks tracks) {
-        OooOou19bOooOou7f0u19b_2.Ooo0OƗOoo0OઘƗ(this, tracks);
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override
@@ -692,7 +691,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     @Override
     public void onVolumeChanged(float volume) {
-        OooOou19bOooOou7f0u19b_2.OooOoƛOooOo߰ƛ(this, volume);
+        Player.Listener.super.onVolumeChanged(volume);
     }
 
     @Override
