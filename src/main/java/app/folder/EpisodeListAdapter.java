@@ -1406,7 +1406,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         }
         PresentationActivity.sCallback = fragment.getSearchEngine();
         // 更新缓存数据
-        PresentationActivity.sCachedSource = selectedItem;
+        PresentationActivity.cachedSource = selectedItem;
         PresentationActivity.sPresentationData = filterGroup;
         // 跳转播放器
         Intent intent = new Intent(fragment.getContext(), AppPlayerActivity.class);
@@ -1520,7 +1520,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         }
         PresentationActivity.sCallback = fragment.getSearchEngine();
         // 更新缓存数据
-        PresentationActivity.sCachedSource = selectedItem;
+        PresentationActivity.cachedSource = selectedItem;
         PresentationActivity.sPresentationData = source;
         // This is the only place selectedPosition is set when nothing was expanded before.
         // onSourceClicked leaves it at -1 in that case.
