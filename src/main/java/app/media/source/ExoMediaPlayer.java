@@ -28,6 +28,7 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.TrackSelector;
 
+import app.prefs.XmlPreferences;
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory;
 
 import java.lang.reflect.Constructor;
@@ -172,7 +173,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
         try {
             // Settings are read only in the constructor, so preference changes apply to instances
             // created afterwards.
-            SharedPreferences prefs = appContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
+            SharedPreferences prefs = XmlPreferences.open(appContext, "setting");
 
             decoderMode = prefs.getString("exoDecoderMode", "auto");
             autoSwitchDecoder = prefs.getBoolean("autoSwitchDecoder", true);

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.prefs.XmlPreferences;
+
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,6 +21,15 @@ import xyz.doikki.videoplayer.player.AbstractPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoMediaPlayerTest {
+
+    @Test
+    public void takesTheDecoderModeFromTheSettings() {
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "setting").edit().putString("exoDecoderMode", "software").commit();
+        ExoMediaPlayer player = new ExoMediaPlayer(RuntimeEnvironment.getApplication());
+        player.initPlayer();
+        assertEquals("software", player.decoderType);
+        player.release();
+    }
 
     @Test
     public void retriesAnUnreadableSourceOnceThenReportsTheError() throws Exception {
