@@ -181,7 +181,6 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public ImageView blurImage;
     public BottomSheetDialog bottomSheet;
     public ImageView coverView;
-    public DownloadItem detailStore;
     public NormalScrollView scrollView;
     public ImageView expandView;
     public LinearLayout backToTopView;
@@ -1574,11 +1573,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public void init(){
         // 搜索配置或解析接口尚未就绪时，先请求配置并结束本次初始化
         if (hasSearchConfig==null){
-            SourceGateway.SharedGateway(this).loadConfig("searchConfig", sourceResultCallback);
+            ConfigManager.getInstance(this).loadConfig("searchConfig", sourceResultCallback);
             return ;
         }else {
             if (analysisApiLoaded == null){
-                SourceGateway.SharedGateway(this).loadConfig("analysisApi", analysisApiCallback);
+                ConfigManager.getInstance(this).loadConfig("analysisApi", analysisApiCallback);
                 return ;
             }
         }
@@ -1644,7 +1643,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ImageView sourceSwitch = findViewById(R.id.presentation_source_switch);
         if (sourceSwitch != null) {
             GradientDrawable d = new GradientDrawable();
-            d.setCornerRadius(DensityUtil.dp2px(this, 10));
+            d.setCornerRadius(DensityUtil.dpToPx(this, 10));
             d.setColor(getResources().getColor(R.color.backgroundLabelColor));
             sourceSwitch.setBackground(d);
             sourceSwitch.setColorFilter((int) ThemeColors.getTheme(themeIndex)[1]);
@@ -1695,11 +1694,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         SystemBarUtil.setTranslucentStatus(this);
         SystemBarUtil.setStatusBarDarkFont(this);
         float statusHeight = StatusBarHelper.getStatusBarHeight(this);
-        int padding = DensityUtil.dp2px(this,10);
+        int padding = DensityUtil.dpToPx(this,10);
         actionBarContainer = (LinearLayout) findViewById(R.id.presentation_actionbar_container);
         actionBarContainer.setPadding(0, (int) statusHeight,0,0);
         findViewById(R.id.presentation_info_layout).setPadding(padding,
-                (int) statusHeight + DensityUtil.dp2px(this,60), padding, padding);
+                (int) statusHeight + DensityUtil.dpToPx(this,60), padding, padding);
         actionBarContainer.setBackgroundResource(R.drawable.bg_card_center);
         // The header background, title and gap all start fully transparent.
         actionBarContainer.getBackground().setAlpha(0);
@@ -1737,10 +1736,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         episodeGrid = (GridLayout) findViewById(R.id.presentation_grid);
         // Integer division gives one column per 88dp. For example, a 1080px-wide screen at density
         // 3 makes 88dp equal 264px, which gives 4 columns.
-        episodeGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dp2px(this,88));
+        episodeGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dpToPx(this,88));
         recommendGrid = (GridLayout) findViewById(R.id.presentation_recommend);
         // The same rule with 116dp cells: 1080 / 348 gives 3 columns.
-        recommendGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dp2px(this,116));
+        recommendGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dpToPx(this,116));
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.presentation_swipe_layout);
         refreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         refreshLayout.setColorSchemeColors((int)ThemeColors.getTheme(themeIndex)[2],(int)ThemeColors.getTheme(themeIndex)[1],
@@ -1787,7 +1786,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
             // Spans every column so the spacer starts a new row of the grid.
             lp.columnSpec = GridLayout.spec(0, episodeGrid.getColumnCount());
-            lp.height = DensityUtil.dip2px(this, 12.0F);
+            lp.height = DensityUtil.dpToPx(this, 12.0F);
             lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
             spaceX.setLayoutParams(lp);
             episodeGrid.addView(spaceX);
@@ -1805,8 +1804,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 header.setTextSize(14);
                 header.setTextColor(Color.parseColor("#666666"));
                 header.setTypeface(header.getTypeface(), Typeface.BOLD);
-                header.setPadding(DensityUtil.dip2px(this, 12.0F), DensityUtil.dip2px(this, 10.0F), 0,
-                        DensityUtil.dip2px(this, 6.0F));
+                header.setPadding(DensityUtil.dpToPx(this, 12.0F), DensityUtil.dpToPx(this, 10.0F), 0,
+                        DensityUtil.dpToPx(this, 6.0F));
 
                 GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
                 lp.columnSpec = GridLayout.spec(0, episodeGrid.getColumnCount());
@@ -2569,12 +2568,12 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                         public void onComplete() {
                         }
                     });
-                    // A first load sniffs without referer, cookie, user agent, mime type or extra.
-                    // Later loads reuse those values from the detail listener.
+                    // In sniffer mode the five sniff settings stay null; otherwise they come from the
+                    // current source's config, in the same order as selectItemForDownloadEvent.
                     if (useSniffer) {
-                        webViewLoader.enqueue(new DownloadItem(loadingView, coverView, s, url, null, null, null, null, null, waitSecondsFor("sniffWait")));
+                        webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, null, null, null, null, null, waitSecondsFor("sniffWait")));
                     } else {
-                        webViewLoader.enqueue(new DownloadItem(loadingView, coverView, s, url, detailStore.getReferer(), detailStore.getCookie(), detailStore.getUserAgent(), detailStore.getMimeType(), detailStore.getExtra(), waitSecondsFor("sniffWait")));
+                        webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, currentSource2.getLastChapter(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getPageUrl(), currentSource2.getSummary(), waitSecondsFor("sniffWait")));
                     }
                     toastMsg = "视频嗅探中！";
                 }
@@ -2592,7 +2591,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ImageView img = cardView.findViewById(R.id.video_card_src);
         TextView title2 = cardView.findViewById(R.id.video_card_name);
         TextView episode2 = cardView.findViewById(R.id.video_card_info);
-        this.imageLoader.displayImage(remoteImgLink, img, ImageDisplayOptions.create(ImageDisplayOptions.Style.VERTICAL, 5));
+        this.imageLoader.displayImage(remoteImgLink, img, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL, 5));
         title2.setText(title);
         episode2.setText(episode);
         final String inTitle = title;
