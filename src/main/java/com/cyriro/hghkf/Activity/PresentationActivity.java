@@ -34,7 +34,6 @@ import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
 import app.service.AppDownloadService;
-import app.source.PageItem;
 import app.support.SourceSupportChecker;
 import app.ads.ActivityChecker;
 import app.ads.Blur;
@@ -431,7 +430,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             Toast.makeText(this, "完成嗅探选择后重试！", 0).show();
             return;
         }
-        // Clears the visible detail and comments before loadDetail() refills them, so old data is
+        // Clears the visible detail and comments before loadSourceUrl() refills them, so old data is
         // not shown beside new data.
         bracketView.setText("\ufe40");
         titleText.setText("");
@@ -460,7 +459,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             return;
         String currentName = sourceTitle.getText().toString();
         // Acts only when the tapped item names the current source. It then plays the first entry
-        // in sourceItemContainer, not the tapped one.
+        // in episodeLayout, not the tapped one.
         if (currentSource == null || !currentName.equals(currentSource.getShowSourceName()))
             return;
         // An empty container or a first child without a name view makes this a silent no-op.
@@ -558,7 +557,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         this.sourceName2 = sourceName;
         headerSource = result;
         if (result != null && result.getOptions() != null) {
-            // A copy, so later changes to result's options do not change sourceOptions.
+            // A copy, so later changes to result's options do not change sSourceMap.
             sSourceMap = new LinkedHashMap<>(result.getOptions());
         }
 
@@ -643,12 +642,12 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 firstItem = resolveSourceView(inflate, key, lastSrc, firstItem);
             }
         }
-        // Runs once after all labels exist; firstItem stays null when selectedKey is null.
+        // Runs once after all labels exist; firstItem stays null when sourceName is null.
         selectItem(sourceName, firstItem, total);
     }
 
     /**
-     * Builds an ordered name-to-URL map whose shape depends on videoType, which must be non-null.
+     * Builds an ordered name-to-URL map whose shape depends on category, which must be non-null.
      * It then wraps the map as a "Sniffer" source and runs the match task.
      */
     public void loadSiteEpisodes(String site, JSONArray array) throws JSONException {
@@ -961,7 +960,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public void onPlayRequested() {
         canGoBack = true;
         // headerSource and its group tag must be non-null here; the "unknown" tag takes the
-        // loadSources path instead of starting the service.
+        // startSniff path instead of starting the service.
         if (headerSource.getGroupTag().equals("unknown")) {
             startSniff();
         } else {
@@ -1219,8 +1218,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
     public void fallbackToSniff() {
         flushPendingTab();
-        // This sets useSniffer the opposite way from loadContent and starts sniffSearch instead of
-        // loadSearch.
+        // This sets useSniffer the opposite way from loadContent and refreshes the sources as
+        // loadContent does.
         this.useSniffer = false;
         this.loading = true;
         this.refreshLayout.setRefreshing(true);
@@ -1588,7 +1587,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ConfigManager.getInstance(getApplicationContext());
         //获取传递过来的信息
         Intent intent = getIntent();
-        // Without this extra, year stays null and is passed to SearchManager that way.
+        // Without this extra, year stays null and is passed to AppBootstrap that way.
         if (intent.hasExtra("year")){
             year = intent.getStringExtra("year");
         }
@@ -1976,7 +1975,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     }
 
     public final void addSource(VideoTask source) {
-        boolean isCustom = source instanceof PageItem;
+        boolean isCustom = source instanceof SniffRequest;
         boolean useSniffer = this.useSniffer;
         // Only sources matching the current mode are shown
         if (useSniffer && isCustom || !useSniffer && !isCustom) {
@@ -2702,7 +2701,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     // Shows the reward button's normal state again once loading is over.
     public final void finishRewardLoading() {
         View view = this.contentView;
-        // With no reward button, rewardLoading is left as it was.
+        // With no reward button, autoPlay is left as it was.
         if (view == null) {
             return;
         }
@@ -3077,7 +3076,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             h.removeCallbacksAndMessages(null);
         }
         encodedUrls.clear();
-        // Each cleanup step is isolated; a failure in release, including a null bootstrap, does
+        // Each cleanup step is isolated; a failure in release, including a null searchManager, does
         // not stop unregistering or stopping the loader.
         try {
             searchManager.destroy();
@@ -3101,7 +3100,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("MissingPermission")
     public void onExitPIPModel(PlayerActivity.ExitPipEvent event) {
-        // Only the screen whose instanceId launched the player reacts. The flag 2 is
+        // Only the screen whose requestStamp launched the player reacts. The flag 2 is
         // ActivityManager.MOVE_TASK_NO_USER_ACTION.
         if (!TextUtils.equals(event.mode, requestStamp)) return;
         // Bring this screen's task back to the front
@@ -3188,10 +3187,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the inner panel only when a player exists, is not busy and canGoBack is set.
+        // Back closes the inner panel only when a sniffer exists, is not destroyed and canGoBack is set.
         // Otherwise normal back handling applies.
         if (keyCode == KeyEvent.KEYCODE_BACK && playerEventSource != null
-                && !playerEventSource.isBusy() && canGoBack) {
+                && !playerEventSource.isDestroyed() && canGoBack) {
             closeInnerPanel();
             return true;
         }
@@ -3290,7 +3289,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public final void handleSourceChoice(String key, View view, String finalUrl, DialogInterface dia, int i) {
         switch (i) {
             case 0: // 减除规则
-                // Rules are keyed by keyword@sourceKey@episodeId. "minus" drops this source, and
+                // Rules are keyed by keyword@category@year. "minus" drops this source, and
                 // its row is removed before the list is refetched.
                 saveCustomData("searchManager", keyword + "@" + category + "@" + year, "minus", key, false);
                 episodeLayout.removeView(view);
@@ -3502,7 +3501,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
     public String resolveSource(String url, Object data)
     {
-        // Checked first, so offline mode never touches sourceProvider. Otherwise sourceProvider
+        // Checked first, so offline mode never touches headerSource. Otherwise headerSource
         // and its group tag must be non-null.
         if(useSniffer)return "unknown";
 
@@ -4010,7 +4009,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     }
 
     public void loadPoster(final ImageView imageView, String imageUrl) {
-        // These BlurConfig settings are static, so they are set on every call before the blur
+        // These Blur settings are static, so they are set on every call before the blur
         // starts.
         Blur.halfHeight = false;
         Blur.horizontalRadius = 5.0f;
@@ -4133,7 +4132,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     }
 
     public void selectItemForDownloadEvent(View v) {
-        // Items need the source map, and outside sniffer mode they also need sniffConfig, whose
+        // Items need the source map, and outside sniffer mode they also need currentSource2, whose
         // fields fill the download item.
         if (headerSource == null || headerSource.getOptions() == null) {
             Toast.makeText(this, "选集数据加载中，请稍候", Toast.LENGTH_SHORT).show();
