@@ -225,7 +225,6 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public LinkedList pendingQueue;
     public Runnable pendingTabSelect;
     public String sourceName2;
-    public TextView loadingText;
     public LinearLayout adContainer;
     public LinearLayout labelLayout;
     public LinearLayout actionBarContainer;
@@ -761,7 +760,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         if (!isFinishing() && !isDestroyed()) {
             episodeGrid.removeAllViews();
             loadingView.setVisibility(View.VISIBLE);
-            loadingText.setText("加载中...");
+            emptyView.setText("加载中...");
             // Clears the previous selection, since its view was just removed from the grid.
             selectedView = null;
             VideoTask task = (VideoTask) sourceMap.get(sourceName);
@@ -3985,7 +3984,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 }
             } else {
                 showToast("所有来源均无法获取选集");
-                loadingText.setText("暂无可用来源，请返回重试或切换其他影片");
+                emptyView.setText("暂无可用来源，请返回重试或切换其他影片");
             }
         } catch (Throwable e) {
             new StringBuilder().append("removeSourceAndSwitchNext crashed: ").append(e.getMessage());
