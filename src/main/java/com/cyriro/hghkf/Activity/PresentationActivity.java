@@ -34,7 +34,6 @@ import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
 import app.service.AppDownloadService;
-import app.source.PageItem;
 import app.support.SourceSupportChecker;
 import app.ads.ActivityChecker;
 import app.ads.Blur;
@@ -181,7 +180,6 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public ImageView blurImage;
     public BottomSheetDialog bottomSheet;
     public ImageView coverView;
-    public DownloadItem detailStore;
     public NormalScrollView scrollView;
     public ImageView expandView;
     public LinearLayout backToTopView;
@@ -227,7 +225,6 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public LinkedList pendingQueue;
     public Runnable pendingTabSelect;
     public String sourceName2;
-    public TextView loadingText;
     public LinearLayout adContainer;
     public LinearLayout labelLayout;
     public LinearLayout actionBarContainer;
@@ -432,7 +429,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             Toast.makeText(this, "完成嗅探选择后重试！", 0).show();
             return;
         }
-        // Clears the visible detail and comments before loadDetail() refills them, so old data is
+        // Clears the visible detail and comments before loadSourceUrl() refills them, so old data is
         // not shown beside new data.
         bracketView.setText("\ufe40");
         titleText.setText("");
@@ -461,7 +458,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             return;
         String currentName = sourceTitle.getText().toString();
         // Acts only when the tapped item names the current source. It then plays the first entry
-        // in sourceItemContainer, not the tapped one.
+        // in episodeLayout, not the tapped one.
         if (currentSource == null || !currentName.equals(currentSource.getShowSourceName()))
             return;
         // An empty container or a first child without a name view makes this a silent no-op.
@@ -559,7 +556,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         this.sourceName2 = sourceName;
         headerSource = result;
         if (result != null && result.getOptions() != null) {
-            // A copy, so later changes to result's options do not change sourceOptions.
+            // A copy, so later changes to result's options do not change sSourceMap.
             sSourceMap = new LinkedHashMap<>(result.getOptions());
         }
 
@@ -644,12 +641,12 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 firstItem = resolveSourceView(inflate, key, lastSrc, firstItem);
             }
         }
-        // Runs once after all labels exist; firstItem stays null when selectedKey is null.
+        // Runs once after all labels exist; firstItem stays null when sourceName is null.
         selectItem(sourceName, firstItem, total);
     }
 
     /**
-     * Builds an ordered name-to-URL map whose shape depends on videoType, which must be non-null.
+     * Builds an ordered name-to-URL map whose shape depends on category, which must be non-null.
      * It then wraps the map as a "Sniffer" source and runs the match task.
      */
     public void loadSiteEpisodes(String site, JSONArray array) throws JSONException {
@@ -763,7 +760,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         if (!isFinishing() && !isDestroyed()) {
             episodeGrid.removeAllViews();
             loadingView.setVisibility(View.VISIBLE);
-            loadingText.setText("加载中...");
+            emptyView.setText("加载中...");
             // Clears the previous selection, since its view was just removed from the grid.
             selectedView = null;
             VideoTask task = (VideoTask) sourceMap.get(sourceName);
@@ -962,7 +959,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public void onPlayRequested() {
         canGoBack = true;
         // headerSource and its group tag must be non-null here; the "unknown" tag takes the
-        // loadSources path instead of starting the service.
+        // startSniff path instead of starting the service.
         if (headerSource.getGroupTag().equals("unknown")) {
             startSniff();
         } else {
@@ -1220,8 +1217,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
     public void fallbackToSniff() {
         flushPendingTab();
-        // This sets useSniffer the opposite way from loadContent and starts sniffSearch instead of
-        // loadSearch.
+        // This sets useSniffer the opposite way from loadContent and refreshes the sources as
+        // loadContent does.
         this.useSniffer = false;
         this.loading = true;
         this.refreshLayout.setRefreshing(true);
@@ -1574,11 +1571,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public void init(){
         // 搜索配置或解析接口尚未就绪时，先请求配置并结束本次初始化
         if (hasSearchConfig==null){
-            SourceGateway.SharedGateway(this).loadConfig("searchConfig", sourceResultCallback);
+            ConfigManager.getInstance(this).loadConfig("searchConfig", sourceResultCallback);
             return ;
         }else {
             if (analysisApiLoaded == null){
-                SourceGateway.SharedGateway(this).loadConfig("analysisApi", analysisApiCallback);
+                ConfigManager.getInstance(this).loadConfig("analysisApi", analysisApiCallback);
                 return ;
             }
         }
@@ -1589,7 +1586,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ConfigManager.getInstance(getApplicationContext());
         //获取传递过来的信息
         Intent intent = getIntent();
-        // Without this extra, year stays null and is passed to SearchManager that way.
+        // Without this extra, year stays null and is passed to AppBootstrap that way.
         if (intent.hasExtra("year")){
             year = intent.getStringExtra("year");
         }
@@ -1644,7 +1641,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ImageView sourceSwitch = findViewById(R.id.presentation_source_switch);
         if (sourceSwitch != null) {
             GradientDrawable d = new GradientDrawable();
-            d.setCornerRadius(DensityUtil.dp2px(this, 10));
+            d.setCornerRadius(DensityUtil.dpToPx(this, 10));
             d.setColor(getResources().getColor(R.color.backgroundLabelColor));
             sourceSwitch.setBackground(d);
             sourceSwitch.setColorFilter((int) ThemeColors.getTheme(themeIndex)[1]);
@@ -1695,11 +1692,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         SystemBarUtil.setTranslucentStatus(this);
         SystemBarUtil.setStatusBarDarkFont(this);
         float statusHeight = StatusBarHelper.getStatusBarHeight(this);
-        int padding = DensityUtil.dp2px(this,10);
+        int padding = DensityUtil.dpToPx(this,10);
         actionBarContainer = (LinearLayout) findViewById(R.id.presentation_actionbar_container);
         actionBarContainer.setPadding(0, (int) statusHeight,0,0);
         findViewById(R.id.presentation_info_layout).setPadding(padding,
-                (int) statusHeight + DensityUtil.dp2px(this,60), padding, padding);
+                (int) statusHeight + DensityUtil.dpToPx(this,60), padding, padding);
         actionBarContainer.setBackgroundResource(R.drawable.bg_card_center);
         // The header background, title and gap all start fully transparent.
         actionBarContainer.getBackground().setAlpha(0);
@@ -1737,10 +1734,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         episodeGrid = (GridLayout) findViewById(R.id.presentation_grid);
         // Integer division gives one column per 88dp. For example, a 1080px-wide screen at density
         // 3 makes 88dp equal 264px, which gives 4 columns.
-        episodeGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dp2px(this,88));
+        episodeGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dpToPx(this,88));
         recommendGrid = (GridLayout) findViewById(R.id.presentation_recommend);
         // The same rule with 116dp cells: 1080 / 348 gives 3 columns.
-        recommendGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dp2px(this,116));
+        recommendGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dpToPx(this,116));
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.presentation_swipe_layout);
         refreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         refreshLayout.setColorSchemeColors((int)ThemeColors.getTheme(themeIndex)[2],(int)ThemeColors.getTheme(themeIndex)[1],
@@ -1787,7 +1784,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
             // Spans every column so the spacer starts a new row of the grid.
             lp.columnSpec = GridLayout.spec(0, episodeGrid.getColumnCount());
-            lp.height = DensityUtil.dip2px(this, 12.0F);
+            lp.height = DensityUtil.dpToPx(this, 12.0F);
             lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
             spaceX.setLayoutParams(lp);
             episodeGrid.addView(spaceX);
@@ -1805,8 +1802,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 header.setTextSize(14);
                 header.setTextColor(Color.parseColor("#666666"));
                 header.setTypeface(header.getTypeface(), Typeface.BOLD);
-                header.setPadding(DensityUtil.dip2px(this, 12.0F), DensityUtil.dip2px(this, 10.0F), 0,
-                        DensityUtil.dip2px(this, 6.0F));
+                header.setPadding(DensityUtil.dpToPx(this, 12.0F), DensityUtil.dpToPx(this, 10.0F), 0,
+                        DensityUtil.dpToPx(this, 6.0F));
 
                 GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
                 lp.columnSpec = GridLayout.spec(0, episodeGrid.getColumnCount());
@@ -1977,7 +1974,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     }
 
     public final void addSource(VideoTask source) {
-        boolean isCustom = source instanceof PageItem;
+        boolean isCustom = source instanceof SniffRequest;
         boolean useSniffer = this.useSniffer;
         // Only sources matching the current mode are shown
         if (useSniffer && isCustom || !useSniffer && !isCustom) {
@@ -2569,12 +2566,12 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                         public void onComplete() {
                         }
                     });
-                    // A first load sniffs without referer, cookie, user agent, mime type or extra.
-                    // Later loads reuse those values from the detail listener.
+                    // In sniffer mode the five sniff settings stay null; otherwise they come from the
+                    // current source's config, in the same order as selectItemForDownloadEvent.
                     if (useSniffer) {
-                        webViewLoader.enqueue(new DownloadItem(loadingView, coverView, s, url, null, null, null, null, null, waitSecondsFor("sniffWait")));
+                        webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, null, null, null, null, null, waitSecondsFor("sniffWait")));
                     } else {
-                        webViewLoader.enqueue(new DownloadItem(loadingView, coverView, s, url, detailStore.getReferer(), detailStore.getCookie(), detailStore.getUserAgent(), detailStore.getMimeType(), detailStore.getExtra(), waitSecondsFor("sniffWait")));
+                        webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, currentSource2.getLastChapter(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getPageUrl(), currentSource2.getSummary(), waitSecondsFor("sniffWait")));
                     }
                     toastMsg = "视频嗅探中！";
                 }
@@ -2592,7 +2589,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ImageView img = cardView.findViewById(R.id.video_card_src);
         TextView title2 = cardView.findViewById(R.id.video_card_name);
         TextView episode2 = cardView.findViewById(R.id.video_card_info);
-        this.imageLoader.displayImage(remoteImgLink, img, ImageDisplayOptions.create(ImageDisplayOptions.Style.VERTICAL, 5));
+        this.imageLoader.displayImage(remoteImgLink, img, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL, 5));
         title2.setText(title);
         episode2.setText(episode);
         final String inTitle = title;
@@ -2703,7 +2700,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     // Shows the reward button's normal state again once loading is over.
     public final void finishRewardLoading() {
         View view = this.contentView;
-        // With no reward button, rewardLoading is left as it was.
+        // With no reward button, autoPlay is left as it was.
         if (view == null) {
             return;
         }
@@ -3078,7 +3075,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             h.removeCallbacksAndMessages(null);
         }
         encodedUrls.clear();
-        // Each cleanup step is isolated; a failure in release, including a null bootstrap, does
+        // Each cleanup step is isolated; a failure in release, including a null searchManager, does
         // not stop unregistering or stopping the loader.
         try {
             searchManager.destroy();
@@ -3102,7 +3099,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("MissingPermission")
     public void onExitPIPModel(PlayerActivity.ExitPipEvent event) {
-        // Only the screen whose instanceId launched the player reacts. The flag 2 is
+        // Only the screen whose requestStamp launched the player reacts. The flag 2 is
         // ActivityManager.MOVE_TASK_NO_USER_ACTION.
         if (!TextUtils.equals(event.mode, requestStamp)) return;
         // Bring this screen's task back to the front
@@ -3189,10 +3186,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the inner panel only when a player exists, is not busy and canGoBack is set.
+        // Back closes the inner panel only when a sniffer exists, is not destroyed and canGoBack is set.
         // Otherwise normal back handling applies.
         if (keyCode == KeyEvent.KEYCODE_BACK && playerEventSource != null
-                && !playerEventSource.isBusy() && canGoBack) {
+                && !playerEventSource.isDestroyed() && canGoBack) {
             closeInnerPanel();
             return true;
         }
@@ -3291,7 +3288,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public final void handleSourceChoice(String key, View view, String finalUrl, DialogInterface dia, int i) {
         switch (i) {
             case 0: // 减除规则
-                // Rules are keyed by keyword@sourceKey@episodeId. "minus" drops this source, and
+                // Rules are keyed by keyword@category@year. "minus" drops this source, and
                 // its row is removed before the list is refetched.
                 saveCustomData("searchManager", keyword + "@" + category + "@" + year, "minus", key, false);
                 episodeLayout.removeView(view);
@@ -3503,7 +3500,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
     public String resolveSource(String url, Object data)
     {
-        // Checked first, so offline mode never touches sourceProvider. Otherwise sourceProvider
+        // Checked first, so offline mode never touches headerSource. Otherwise headerSource
         // and its group tag must be non-null.
         if(useSniffer)return "unknown";
 
@@ -3987,7 +3984,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 }
             } else {
                 showToast("所有来源均无法获取选集");
-                loadingText.setText("暂无可用来源，请返回重试或切换其他影片");
+                emptyView.setText("暂无可用来源，请返回重试或切换其他影片");
             }
         } catch (Throwable e) {
             new StringBuilder().append("removeSourceAndSwitchNext crashed: ").append(e.getMessage());
@@ -4011,7 +4008,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     }
 
     public void loadPoster(final ImageView imageView, String imageUrl) {
-        // These BlurConfig settings are static, so they are set on every call before the blur
+        // These Blur settings are static, so they are set on every call before the blur
         // starts.
         Blur.halfHeight = false;
         Blur.horizontalRadius = 5.0f;
@@ -4134,7 +4131,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     }
 
     public void selectItemForDownloadEvent(View v) {
-        // Items need the source map, and outside sniffer mode they also need sniffConfig, whose
+        // Items need the source map, and outside sniffer mode they also need currentSource2, whose
         // fields fill the download item.
         if (headerSource == null || headerSource.getOptions() == null) {
             Toast.makeText(this, "选集数据加载中，请稍候", Toast.LENGTH_SHORT).show();
