@@ -50,7 +50,7 @@ public class AdManagerTest {
         @Implementation
         protected void loadRewardAd() {
             loading = ReflectionHelpers.getField(real, "listener");
-            Shadow.directlyOn(real, OmniReward.class).loadRewardAd();
+            Shadow.directlyOn(real, OmniReward.class, "loadRewardAd");
         }
     }
 

@@ -1,7 +1,7 @@
 package app.activity.dialog;
 
 import app.activity.AppSimpleWebViewActivity;
-import app.common.ServerUrls;
+import DorveLix.ServerConfig;
 import DorveLix.ThemeColors;
 import app.config.ObjectCallback;
 import app.dns.ErrorInfo;
@@ -158,7 +158,7 @@ public class VipActivityDialog {
             Toast.makeText(context, "恭喜您获得 " + tmp + " 天VIP！", 1).show();
             dialog.dismiss();
         } else {
-            webCodeGetter.getWebCodeFromUrl(ServerUrls.getCarmiBaseUrl() + str);
+            webCodeGetter.getWebCodeFromUrl(ServerConfig.getCarmiBaseUrl() + str);
         }
     }
 

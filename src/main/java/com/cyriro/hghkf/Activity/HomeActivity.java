@@ -1,7 +1,7 @@
 package com.cyriro.hghkf.Activity;
 
 import fragment.BaseFragment;
-import fragment.MineFragment;
+import app.fragment.UserFragment;
 import PelsaNia.PagesFragment;
 import fragment.SpeedPlayFragment;
 import PelsaNia.TvChannelFragment;
@@ -251,7 +251,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             tabItems.add(tvItem);
         }
 
-        MineFragment mine = new MineFragment();
+        UserFragment mine = new UserFragment();
         fragments.add(mine);
         tabItems.add(new TabItem("我的", R.drawable.bottombar_user_off, R.drawable.bottombar_user_on));
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -784,14 +784,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             SharedPreferences prefs = XmlPreferences.open(this, "dialog");
             String formatted = dateFormat.format(date);
             if (!prefs.getString("rewardGuide", "").equals(formatted)) {
-                AlertDialogWrapper dialog = new AlertDialogWrapper.Builder(this).create();
+                AlertDialogWrapper dialog = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
                 dialog.setTitle("领取无广告特权奖励！");
                 dialog.setMessage("加广告是为了维持APP的基本运营，播放一段激励视频当日即可去除所有弹窗广告，享受极致观影体验，感谢理解！");
                 dialog.setButton(
                         DialogInterface.BUTTON_POSITIVE,
                         "领取奖励",
                         (dialog1, which) -> {
-                            MineFragment.rewardAd = true;
+                            UserFragment.countsStale = true;
                             // The mine tab is always added last, so the last page is the mine tab.
                             viewPager.setCurrentItem(fragments.size() - 1);
                         }
