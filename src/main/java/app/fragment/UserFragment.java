@@ -43,6 +43,8 @@ import app.image.ImageDisplayOptions;
 
 import app.util.Base64Codec;
 
+import PelsaNia.LazyLoadFragment;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;

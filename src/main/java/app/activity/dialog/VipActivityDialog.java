@@ -178,7 +178,7 @@ public class VipActivityDialog {
         }
 
         try {
-            JSONObject json = new JSONObject(carmiRes.getJson());
+            JSONObject json = new JSONObject(carmiRes.getSource());
             if (json.has("reward")) {
                 int reward = Integer.parseInt(json.getString("reward"));
 
