@@ -1,5 +1,6 @@
 package com.cyriro.hghkf.Activity;
 
+import ads.AdManager;
 import app.history.EnshrineDatabase;
 import app.history.EnshrineFolderDao;
 import app.history.EnshrineRecordDao;
@@ -362,8 +363,8 @@ public class PresentationActivity extends BaseActivity implements EpisodeCallbac
                 // The reward ad is not offered while autoPlay is set.
                 if (autoPlay) break;
                 prepareRewardAd();
-                ImageCacheConfig.RewardAdHelper.showRewardAd(
-                        this, contentView, new ImageCacheConfig.RewardAdHelper.AdCallback() {
+                AdManager.showRewardAd(
+                        this, contentView, new AdManager.AdCallback() {
                             @Override
                             public void onAdClosed() {
                                 invokeRunOnMain(PresentationActivity.this);
