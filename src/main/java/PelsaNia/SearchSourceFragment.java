@@ -4,10 +4,10 @@ import app.folder.SearchSourceAdapter;
 
 import app.history.FolderInfo;
 import app.history.HistoryDao;
-import db.HistoryItem;
-import db.ResultDao;
+import app.history.HistoryItem;
+import app.history.EnshrineDao;
 import app.history.SearchDao;
-import db.SearchInfo;
+import app.history.SearchRecord;
 
 import app.remote.ConfigManager;
 
@@ -93,7 +93,7 @@ public class SearchSourceFragment extends Fragment {
     public SearchManager searchEngine;
     public ConfigManager configLoader;
     public HistoryDao pageSourceStore;
-    public ResultDao resultStore;
+    public EnshrineDao resultStore;
     public SearchDao searchDao;
     public JSONObject configJson;
     public String preselectedSource;
@@ -343,7 +343,7 @@ public class SearchSourceFragment extends Fragment {
         if (oldId != null) {
             searchDao.deleteSearchByIds(new Integer[]{oldId});
         }
-        SearchInfo pendingSearch = new SearchInfo();
+        SearchRecord pendingSearch = new SearchRecord();
         pendingSearch.setId(searchDao.getMaxId() + 1);
         pendingSearch.setInfo(newSource);
         searchDao.insertSearch(pendingSearch);
@@ -425,7 +425,7 @@ public class SearchSourceFragment extends Fragment {
 
         errorTips = rootView.findViewById(R.id.fragment_search_source_error_tips);
         pageSourceStore = new HistoryDao(new DatabasePathContext(getContext()));
-        resultStore = new ResultDao(new DatabasePathContext(getContext()));
+        resultStore = new EnshrineDao(new DatabasePathContext(getContext()));
         searchDao = new SearchDao(new DatabasePathContext(getContext()));
         configLoader = ConfigManager.getInstance(getContext());
         searchEngine = new SearchManager(getActivity(), false, searchListener);

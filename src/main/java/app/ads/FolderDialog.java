@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.wbtrans.usapp.omni.R;
 
 import app.history.EnshrineFolderDao;
-import app.history.FolderRepository;
+import app.history.FolderDao;
 import app.history.PageResult;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
@@ -30,20 +30,20 @@ public class FolderDialog {
 
     public final Context context;
     public final int theme;
-    public final FolderRepository repository;
+    public final FolderDao repository;
     public final EnshrineFolderDao folderStats;
     public FolderSelectListener listener;
 
     public FolderDialog(Context context) {
         this.context = context;
         DatabasePathContext databasePathContext =  new DatabasePathContext(context);
-        this.repository = new FolderRepository(databasePathContext);
+        this.repository = new FolderDao(databasePathContext);
         this.folderStats = new EnshrineFolderDao(databasePathContext);
         this.theme = XmlPreferences.open(context, "themes")
                 .getInt("theme", 0);
     }
 
-    public FolderDialog(Context context, FolderRepository repository, EnshrineFolderDao folderStats) {
+    public FolderDialog(Context context, FolderDao repository, EnshrineFolderDao folderStats) {
         this.context = context;
         this.repository = repository;
         this.folderStats = folderStats;

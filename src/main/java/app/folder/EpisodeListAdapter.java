@@ -11,11 +11,11 @@ import app.download.item.SniffRequest;
 import app.download.item.SniffResponse;
 import app.download.item.SourceLoader;
 import app.history.EnshrineFolderDao;
-import app.history.EnshrineFolderItem;
+import app.history.FolderInfo;
 import app.history.FolderDao;
 import app.history.HistoryDao;
 import app.history.HistoryItem;
-import app.history.ItemDao;
+import app.history.EnshrineDao;
 import app.image.ImageDisplayOptions;
 import app.player.model.PlayerContext;
 import app.player.model.TabContext;
@@ -87,7 +87,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     public final ArrayList<SniffResponse> mDownloadLinks = new ArrayList<>();
     public SearchSourceFragment fragment;
     public final HistoryDao favoriteStore;
-    public ItemDao recordStore;
+    public EnshrineDao recordStore;
     public FolderDao downloadStore;
     public EnshrineFolderDao playStore;
     public int themeIndex;
@@ -138,7 +138,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         // 初始化数据
         DatabasePathContext config = new DatabasePathContext(fragment.getContext());
         favoriteStore = new HistoryDao(config);
-        recordStore = new ItemDao(config);
+        recordStore = new EnshrineDao(config);
         downloadStore = new FolderDao(config);
         playStore = new EnshrineFolderDao(config);
         // Theme index read with a default of 0. Column 1 of the chosen theme is the accent color
@@ -1266,16 +1266,16 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             // 不存在且不是新增时不写入
             return;
         }
-        EnshrineFolderItem folder = new EnshrineFolderItem();
-        folder.setId(recordStore.getMaxId() + 1);
+        FolderInfo folder = new FolderInfo();
+        folder.setCount(recordStore.getMaxId() + 1);
         folder.setName(name);
-        folder.setHref("");
-        folder.setYear(year == null ? "" : year);
-        folder.setSrc(posterUrl == null ? "" : posterUrl);
-        folder.setSource(source);
-        folder.setItem(episode == null ? "" : episode);
-        folder.setPlayUrl(episodeData == null ? "" : episodeData);
-        folder.setHeader("");
+        folder.setContent("");
+        folder.setAlias(year == null ? "" : year);
+        folder.setInfo(posterUrl == null ? "" : posterUrl);
+        folder.setTitle(source);
+        folder.setSubtitle(episode == null ? "" : episode);
+        folder.setSummary(episodeData == null ? "" : episodeData);
+        folder.setLabel("");
         recordStore.insert(folder);
     }
 

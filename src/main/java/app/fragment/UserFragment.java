@@ -1,6 +1,6 @@
 package app.fragment;
 
-import app.history.FavoriteDao;
+import app.history.EnshrineDao;
 import app.history.FlitDao;
 import app.history.HistoryDao;
 import app.history.JumpDao;
@@ -473,7 +473,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
             TextView history = rootView.findViewById(R.id.fragment_user_history_count);
             history.setText(String.valueOf(historyDao.count()));
 
-            FavoriteDao favoriteDao = new FavoriteDao(new DatabasePathContext(requireContext()));
+            EnshrineDao favoriteDao = new EnshrineDao(new DatabasePathContext(requireContext()));
             TextView favorite = rootView.findViewById(R.id.fragment_user_enshrine_count);
             favorite.setText(String.valueOf(favoriteDao.count()));
 
@@ -560,7 +560,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         /**
          * 收藏夹
          */
-        FavoriteDao favoriteDao = new FavoriteDao(new DatabasePathContext(requireContext()));
+        EnshrineDao favoriteDao = new EnshrineDao(new DatabasePathContext(requireContext()));
         TextView favorite = rootView.findViewById(R.id.fragment_user_enshrine_count);
         favorite.setText(String.valueOf(favoriteDao.count()));
         /**

@@ -74,7 +74,7 @@ public class EnshrineDao {
             info.setTitle(getStringColumn(cursor, "source"));
             info.setSubtitle(getStringColumn(cursor, "item"));
             info.setSummary(getStringColumn(cursor, "playUrl"));
-            info.setHeader(getStringColumn(cursor, "header"));
+            info.setLabel(getStringColumn(cursor, "header"));
         }
         cursor.close();
         return info;
@@ -95,7 +95,7 @@ public class EnshrineDao {
             info.setTitle(getStringColumn(cursor, "source"));
             info.setSubtitle(getStringColumn(cursor, "item"));
             info.setSummary(getStringColumn(cursor, "playUrl"));
-            info.setHeader(getStringColumn(cursor, "header"));
+            info.setLabel(getStringColumn(cursor, "header"));
         }
         cursor.close();
         return info;
@@ -154,7 +154,7 @@ public class EnshrineDao {
             info.setTitle(getStringColumn(cursor, "source"));
             info.setSubtitle(getStringColumn(cursor, "item"));
             info.setSummary(getStringColumn(cursor, "playUrl"));
-            info.setHeader(getStringColumn(cursor, "header"));
+            info.setLabel(getStringColumn(cursor, "header"));
             list.add(info);
         }
         cursor.close();

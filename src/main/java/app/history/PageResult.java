@@ -7,6 +7,7 @@ import java.util.ArrayList;
  * calls setItems.
  */
 public class PageResult {
+	public int id;
 	public long time;
 	
 	public String title;
@@ -16,6 +17,14 @@ public class PageResult {
 	public int pageSize;
 	
 	
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
 	public int getPageIndex() {
 		return pageIndex;
 	}

@@ -101,8 +101,7 @@ public class StorageDirs {
 
         if (!unlocked) {
             boolean conflicting = hasConflictingApp(app);
-            boolean hasManage = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
-            if (!conflicting || (hasManage && !hasSrc)) {
+            if (!conflicting || ((Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()) && !hasSrc)) {
                 prefs.edit().putBoolean("backup_unlocked", true).apply();
                 unlocked = true;
             }

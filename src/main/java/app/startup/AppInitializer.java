@@ -3,6 +3,8 @@ package app.startup;
 import android.app.Application;
 import android.content.Context;
 
+import app.prefs.StorageDirs;
+
 /**
  * Starts, once per process, what the program needs before its screens: called by APPApplication
  * at process start and by every activity's onCreate through initSdks.
@@ -21,6 +23,7 @@ public final class AppInitializer {
             return;
         }
         started = true;
+        StorageDirs.migrateLegacyData(app);
     }
 
     /** The SDKs that the screens use; safe to call from every onCreate. */

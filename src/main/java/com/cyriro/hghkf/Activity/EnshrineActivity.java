@@ -11,8 +11,8 @@ import app.ads.ActivityChecker;
 import app.ads.StatusBarHelper;
 import adapters.FolderAdapter;
 import app.history.EnshrineFolderDao;
-import history.FavoriteRepository;
-import history.FolderDao;
+import app.history.EnshrineDao;
+import app.history.FolderDao;
 import app.history.FolderInfo;
 import app.history.PageResult;
 import imaging.ImageDisplayOptions;
@@ -83,7 +83,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
 
     public ArrayList items;
     public EnshrineFolderDao folderMembership;
-    public FavoriteRepository favoriteRepository;
+    public EnshrineDao favoriteRepository;
     /**
      * A creation timestamp, unique per activity instance, used to match picture-in-picture exit
      * events to this screen.
@@ -179,7 +179,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         removeButton.setOnClickListener(v -> onMoreClicked(v));
 
         DatabasePathContext pathContext = new DatabasePathContext(this);
-        favoriteRepository = new FavoriteRepository(pathContext);
+        favoriteRepository = new EnshrineDao(pathContext);
         folderManager = new FolderDao(pathContext);
         folderMembership = new EnshrineFolderDao(pathContext);
 
@@ -649,7 +649,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
                 if (TextUtils.isEmpty(name)) continue;
 
                 // 检查收藏是否已存在
-                Integer existingId = favoriteRepository.findByName(name);
+                Integer existingId = favoriteRepository.findIdByName(name);
                 int enshrineId;
 
                 // An existing favorite with the same name is reused and only linked to the new
@@ -672,7 +672,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
                     info.setTitle(item.optString("source", ""));
                     info.setSubtitle(item.optString("item", ""));
                     info.setSummary(item.optString("playUrl", ""));
-                    info.setHeader(item.optString("header", ""));
+                    info.setLabel(item.optString("header", ""));
                     favoriteRepository.insert(info);
                     importCount++;
                 }
@@ -729,7 +729,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
                 if (TextUtils.isEmpty(name)) continue;
 
                 // 检查是否已存在（按名称去重）
-                Integer existingId = favoriteRepository.findByName(name);
+                Integer existingId = favoriteRepository.findIdByName(name);
                 if (existingId != null) {
                     skipCount++;
                     continue;
@@ -746,7 +746,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
                 info.setTitle(item.optString("source", ""));
                 info.setSubtitle(item.optString("item", ""));
                 info.setSummary(item.optString("playUrl", ""));
-                info.setHeader(item.optString("header", ""));
+                info.setLabel(item.optString("header", ""));
 
                 // 插入数据库
                 favoriteRepository.insert(info);
@@ -895,7 +895,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         }
         // Same duplicate rule as creating a folder, but the folder being edited does not count
         // against itself.
-        if (folderManager.existsOther(name, description, folder.getId())) {
+        if (folderManager.existsFolderExcludingId(name, description, folder.getId())) {
             Toast.makeText(this, "已存在相同名称和描述的文件夹", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1140,7 +1140,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         for (FolderInfo item : (ArrayList<FolderInfo>) list) {
             // Only favorites that belong to no folder are listed here; favorites in folders appear
             // under the folder cards instead.
-            if (!folderMembership.isInAnyFolder(item.getCount())) {
+            if (!folderMembership.isEnshrined(item.getCount())) {
                 items.add(item);
             }
         }

@@ -1,10 +1,10 @@
 package com.cyriro.hghkf.Activity;
 
 import app.history.EnshrineFolderDao;
-import app.history.FavoriteRepository;
+import app.history.EnshrineDao;
 import app.history.FolderDao;
 import app.history.PageResult;
-import app.history.PlayItem;
+import app.history.FolderInfo;
 
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
@@ -78,7 +78,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
     public String folderName;
     public String folderDescription;
     public FolderDao folderRepository;
-    public FavoriteRepository favoriteRepository;
+    public EnshrineDao favoriteRepository;
     public EnshrineFolderDao folderMembership;
 
     public ArrayList items;
@@ -161,7 +161,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         themeIndex = XmlPreferences.open(this, "themes").getInt("theme", 0);
 
         DatabasePathContext context = new DatabasePathContext(this);
-        favoriteRepository = new FavoriteRepository(context);
+        favoriteRepository = new EnshrineDao(context);
         folderRepository = new FolderDao(context);
         folderMembership = new EnshrineFolderDao(context);
 
@@ -253,7 +253,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         ArrayList favoriteIds = folderMembership.getEnshrineIdsByFolder(folderId);
         items = new ArrayList();
         for (Integer favoriteId : (ArrayList<Integer>) favoriteIds) {
-            PlayItem playItem = favoriteRepository.findById(favoriteId.intValue());
+            FolderInfo playItem = favoriteRepository.findById(favoriteId.intValue());
             if (playItem != null) {
                 items.add(playItem);
             }
@@ -318,7 +318,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
 
         coverUrls.clear();
         loadedCoverIndexes.clear();
-        for (PlayItem item : (ArrayList<PlayItem>) items) {
+        for (FolderInfo item : (ArrayList<FolderInfo>) items) {
             if (!TextUtils.isEmpty(item.getInfo())) {
                 coverUrls.add(item.getInfo());
             }
@@ -471,7 +471,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
                     if (convertView == null) {
                         convertView = getLayoutInflater().inflate(R.layout.item_store, (ViewGroup) null);
                     }
-                    final PlayItem playItem = (PlayItem) items.get(position);
+                    final FolderInfo playItem = (FolderInfo) items.get(position);
                     TextView nameTextView = (TextView) convertView.findViewById(R.id.item_data_name);
                     TextView infoTextView = (TextView) convertView.findViewById(R.id.item_data_source);
                     TextView infoTextView2 = (TextView) convertView.findViewById(R.id.item_data_before);
@@ -539,7 +539,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
     }
 
     private void openItem(int position) {
-        PlayItem playItem = (PlayItem) items.get(position);
+        FolderInfo playItem = (FolderInfo) items.get(position);
         String href = playItem.getContent();
         Intent intent;
         if (TextUtils.isEmpty(href)) {
@@ -557,7 +557,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
     }
 
     private void playItem(int position) {
-        PlayItem playItem = (PlayItem) items.get(position);
+        FolderInfo playItem = (FolderInfo) items.get(position);
         String playHref = playItem.getSummary();
         if (TextUtils.isEmpty(playHref)) {
             Toast.makeText(this, "暂无快速回看记录！", Toast.LENGTH_SHORT).show();
@@ -613,7 +613,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         selectedPositions.clear();
         if (!allSelected) {
             for (int i = 0; i < items.size(); i++) {
-                PlayItem playItem = (PlayItem) items.get(i);
+                FolderInfo playItem = (FolderInfo) items.get(i);
                 selectedPositions.put(Integer.valueOf(i), Integer.valueOf(playItem.getCount()));
             }
             allCheckButton.setText("全不选");
@@ -868,7 +868,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
             Toast.makeText(this, "名称不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (folderRepository.existsFolderExcluding(name, desc, folderId)) {
+        if (folderRepository.existsFolderExcludingId(name, desc, folderId)) {
             Toast.makeText(this, "已存在相同名称和描述的文件夹", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -936,7 +936,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
             jsonObject.put("count", items.size());
 
             JSONArray jsonArray = new JSONArray();
-            for (PlayItem item : (ArrayList<PlayItem>) items) {
+            for (FolderInfo item : (ArrayList<FolderInfo>) items) {
                 JSONObject itemObject = new JSONObject();
                 itemObject.put("name", item.getName());
                 itemObject.put("href", item.getContent());
@@ -999,8 +999,8 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         Collections.reverse(allFavorites);
 
         ArrayList uncategorizedFavorites = new ArrayList();
-        for (PlayItem item : (ArrayList<PlayItem>) allFavorites) {
-            if (!folderMembership.isInAnyFolder(item.getCount())) {
+        for (FolderInfo item : (ArrayList<FolderInfo>) allFavorites) {
+            if (!folderMembership.isEnshrined(item.getCount())) {
                 uncategorizedFavorites.add(item);
             }
         }
@@ -1026,7 +1026,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         cancelButton.setOnClickListener(v -> dismissAddDialog(dialog, v));
 
         final ArrayList selectedFavoriteIds = new ArrayList();
-        for (PlayItem favoriteItem : (ArrayList<PlayItem>) uncategorizedFavorites) {
+        for (FolderInfo favoriteItem : (ArrayList<FolderInfo>) uncategorizedFavorites) {
             View itemView = getLayoutInflater().inflate(R.layout.item_folder_select, (ViewGroup) null);
             TextView nameText = (TextView) itemView.findViewById(R.id.folder_item_name);
             TextView sourceText = (TextView) itemView.findViewById(R.id.folder_item_count);

@@ -4,11 +4,11 @@ import DorveLix.ThemeColors;
 
 import app.activity.dialog.AlertDialogWrapper;
 import app.history.EnshrineFolderDao;
-import history.FavoriteDao;
-import history.FavoriteInfo;
-import history.FolderDao;
+import app.history.EnshrineDao;
+import app.history.FolderInfo;
+import app.history.FolderDao;
 import app.history.HistoryDao;
-import history.HistoryRecord;
+import app.history.HistoryItem;
 import app.activity.PresentationActivity;
 import app.activity.SearchActivity;
 import app.activity.VideoPlayerActivity;
@@ -67,7 +67,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     public HistoryDao historyDao;
     public FolderDao imageLoaderHelper;
     public EnshrineFolderDao historyInserter;
-    public FavoriteDao favoriteStore;
+    public EnshrineDao favoriteStore;
 
     public ImageLoader imageLoader;                      // 异步加载图片
     public ArrayList records;
@@ -176,7 +176,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
         // 初始化数据库
         historyDao = new HistoryDao(new DatabasePathContext(this));
-        favoriteStore = new FavoriteDao(new DatabasePathContext(this));
+        favoriteStore = new EnshrineDao(new DatabasePathContext(this));
         imageLoaderHelper = new FolderDao(new DatabasePathContext(this));
         historyInserter = new EnshrineFolderDao(new DatabasePathContext(this));
 
@@ -263,7 +263,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     }
 
     // 计算选择的集合
-    public final void onItemCheckedChanged(int position, HistoryRecord history, CompoundButton buttonView, boolean isChecked) {
+    public final void onItemCheckedChanged(int position, HistoryItem history, CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             selectedItems.put(position, history.getId());
         } else {
@@ -282,7 +282,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     /**
      * itemHref点击事件
      */
-    public final void onItemClicked(int position, HistoryRecord history, View v) {
+    public final void onItemClicked(int position, HistoryItem history, View v) {
         // In manage mode a tap toggles selection instead of opening the record.
         if (manageMode) {
             if (selectedItems.containsKey(position)) {
@@ -300,7 +300,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     /**
      * itemHref长点击事件
      */
-    public final boolean onItemLongClick(int position, HistoryRecord history, View v) {
+    public final boolean onItemLongClick(int position, HistoryItem history, View v) {
         // A long press only enters manage mode and preselects this row. Returning true consumes
         // it, so no click follows.
         if (!manageMode) {
@@ -341,16 +341,16 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             int index = (Integer) keyObj;
             // Positions outside records are ignored, and they count toward neither message.
             if (index >= 0 && index < records.size()) {
-                HistoryRecord record = (HistoryRecord) records.get(index);
+                HistoryItem record = (HistoryItem) records.get(index);
 
                 // 根据标题判断是否已收藏
-                FavoriteInfo existing = favoriteStore.findByTitle(record.getTitle());
+                FolderInfo existing = favoriteStore.findByName(record.getName());
 
                 if (existing == null) { // 如果没有找到相同标题的收藏，才进行插入
                     maxId++;
-                    FavoriteInfo info = new FavoriteInfo();
+                    FolderInfo info = new FolderInfo();
                     info.setCount(maxId);
-                    info.setName(record.getTitle());
+                    info.setName(record.getName());
                     info.setInfo(record.getSrc());
                     info.setContent(record.getHref());
                     info.setAlias(record.getYear());
@@ -407,7 +407,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 public View getView(int position, View convertView, ViewGroup parent) {
                     if (convertView == null)
                         convertView = getLayoutInflater().inflate(R.layout.item_store, null);
-                    HistoryRecord record = (HistoryRecord) records.get(position);
+                    HistoryItem record = (HistoryItem) records.get(position);
 
                     TextView itemName = convertView.findViewById(R.id.item_data_name),
                             itemChannel = convertView.findViewById(R.id.item_data_source),
@@ -423,7 +423,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                     itemTextView2.setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
                     itemCheckBox.setButtonTintList(ColorStateList.valueOf((Integer) ThemeColors.getTheme(themeIndex)[1]));
 
-                    itemName.setText(record.getTitle());
+                    itemName.setText(record.getName());
                     itemChannel.setText(record.getSource());
                     itemBefore.setText(record.getItem());
                     itemHref.setTag(position);
@@ -502,7 +502,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     /**
      * 绑定checkBox的点击事件
      */
-    public void bindCheckListener(CheckBox itemCheckBox, int position, HistoryRecord history) {
+    public void bindCheckListener(CheckBox itemCheckBox, int position, HistoryItem history) {
         itemCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
                 HistoryActivity.this.onItemCheckedChanged(position, history, buttonView, isChecked)
         );
@@ -511,7 +511,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     /**
      * 绑定itemHref的点击和长按事件
      */
-    public void bindItemClicks(LinearLayout itemHref, CheckBox itemCheckBox, HistoryRecord history) {
+    public void bindItemClicks(LinearLayout itemHref, CheckBox itemCheckBox, HistoryItem history) {
         // Reads the tag set from position just above in getView, so itemHref.setTag must stay
         // before this call.
         int position = (int) itemHref.getTag(); // 获取 position
@@ -530,7 +530,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     public void quickPlay(int position) {
         Intent intent = new Intent(this, VideoPlayerActivity.class);
         intent.putExtra("closeNextButton", true);
-        HistoryRecord record = (HistoryRecord) records.get(position);
+        HistoryItem record = (HistoryItem) records.get(position);
         String url = record.getPlayUrl();
 
         // Quick play needs a stored play URL; null or empty stops here with a toast.
@@ -542,10 +542,10 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         // Only ".m3u8" in all-lowercase or all-uppercase selects m3u8. A mixed case such as
         // ".M3u8" falls back to mp4.
         intent.putExtra("playType", (url.contains(".m3u8") || url.contains(".M3U8")) ? "m3u8" : "mp4");
-        intent.putExtra("name", ((HistoryRecord) records.get(position)).getTitle());
+        intent.putExtra("name", ((HistoryItem) records.get(position)).getName());
         intent.putExtra("url", url);
-        intent.putExtra("source", ((HistoryRecord) records.get(position)).getSource());
-        intent.putExtra("item", ((HistoryRecord) records.get(position)).getItem());
+        intent.putExtra("source", ((HistoryItem) records.get(position)).getSource());
+        intent.putExtra("item", ((HistoryItem) records.get(position)).getItem());
         intent.putExtra("header", record.getHeader());
         intent.putExtra("closeNextButtonAndItemMenu", true);
         intent.putExtra("from", sessionId);
@@ -557,21 +557,21 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
      * 打开原始网址
      */
     public void openRecord(int position) {
-        HistoryRecord record = (HistoryRecord) records.get(position);
+        HistoryItem record = (HistoryItem) records.get(position);
         String url = record.getHref();
 
         // Records without a link open a search by title instead of the parse page.
         if (url.isEmpty()) {
             // 跳转至搜索结果页
             Intent intent = new Intent(this, SearchActivity.class);
-            intent.putExtra("searchName", record.getTitle());
+            intent.putExtra("searchName", record.getName());
             intent.putExtra("firstSearchSource", true);
             startActivity(intent);
         } else {
             // 解析视频
             Intent intent = new Intent(this, PresentationActivity.class);
             intent.putExtra("url", url);
-            intent.putExtra("title", record.getTitle());
+            intent.putExtra("title", record.getName());
             intent.putExtra("src", record.getSrc());
             intent.putExtra("year", record.getYear());
             startActivityForResult(intent, 69905);
@@ -736,7 +736,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // 将数据集合中的所有数据设置为选中
                 for (int i = 0; i < records.size(); i++) {
-                    selectedItems.put(i, ((HistoryRecord) records.get(i)).getId());
+                    selectedItems.put(i, ((HistoryItem) records.get(i)).getId());
                 }
                 selectAllView.setText("全不选");
                 allSelected = true;

@@ -431,7 +431,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      * onDestroy.
      */
     public final boolean tryLaunchInstalledApp(JSONObject jsonObject, String targetPackage) {
-        if (!StorageDirs.isPackageAvailable(this, targetPackage)) return false;
+        if (!StorageDirs.isPackageInstalled(this, targetPackage)) return false;
         try {
             if (!jsonObject.optBoolean("autoLaunch", true)) return true;
             String myPackage = getPackageName();

@@ -1,8 +1,8 @@
 package com.cyriro.hghkf.Activity;
 
-import app.history.EnshrineDatabase;
+import app.history.FolderDao;
 import app.history.EnshrineFolderDao;
-import app.history.EnshrineRecordDao;
+import app.history.EnshrineDao;
 
 import app.download.item.SourceLoader;
 
@@ -75,8 +75,8 @@ public class PresentationActivity extends BaseActivity implements EpisodeCallbac
     public LinkedList taskQueue;
     public Handler mainHandler;
     public SourceLoader playerEventSource;
-    public EnshrineRecordDao collectionManager;
-    public EnshrineDatabase cacheManager;
+    public EnshrineDao collectionManager;
+    public FolderDao cacheManager;
     public EnshrineFolderDao cookiePersistor;
     /**
      * Static and volatile, so a value written on one thread is seen by the others.
@@ -394,7 +394,7 @@ public class PresentationActivity extends BaseActivity implements EpisodeCallbac
                 if (collected) {
                     collected = false;
                     enshrineIcon.setBackgroundResource(R.drawable.action_bar_enshirne);
-                    collectionManager.removeByKeyword(keyword);
+                    collectionManager.deleteByName(keyword);
                 } else {
                     ImageCacheConfig.FolderSelectDialog dialog =
                             new ImageCacheConfig.FolderSelectDialog(this, cacheManager, cookiePersistor);

@@ -1,8 +1,8 @@
 package com.cyriro.hghkf.Activity;
-import records.FavoriteDao;
+import app.history.EnshrineDao;
 import app.history.FolderInfo;
 import app.history.HistoryDao;
-import records.HistoryRecord;
+import app.history.HistoryItem;
 
 import app.ads.DensityUtil;
 
@@ -70,7 +70,7 @@ public class PresentationActivity extends BaseActivity implements LoadListener, 
     public TextView bracketView;
     public View contentView;
     public TextView statusView;
-    public FavoriteDao collectionManager;
+    public EnshrineDao collectionManager;
     public LinearLayout commentContainer;
     public HistoryDao dataHelper;
     public Boolean analysisApiLoaded = null;
@@ -236,7 +236,7 @@ public class PresentationActivity extends BaseActivity implements LoadListener, 
         }
         FolderInfo favorite = new FolderInfo();
         favorite.setCount(collectionManager.getMaxId() + 1);
-        favorite.setKeyword(keyword);
+        favorite.setName(keyword);
         favorite.setContent(subjectId);
         favorite.setAlias(year);
         favorite.setTag(tag);
@@ -248,8 +248,8 @@ public class PresentationActivity extends BaseActivity implements LoadListener, 
         } else {
             favorite.setSummary("");
         }
-        favorite.setRemark("");
-        collectionManager.save(favorite);
+        favorite.setLabel("");
+        collectionManager.insert(favorite);
     }
 
     public void startPlayActivity(String item, String playUrl, String episodePlayUrl, Object config) {
@@ -348,9 +348,9 @@ public class PresentationActivity extends BaseActivity implements LoadListener, 
         if (existingId != null) {
             dataHelper.deleteByIds(new Integer[]{existingId});
         }
-        HistoryRecord historyRecord = new HistoryRecord();
+        HistoryItem historyRecord = new HistoryItem();
         historyRecord.setId(dataHelper.getMaxId() + 1);
-        historyRecord.setKeyword(keyword);
+        historyRecord.setName(keyword);
         historyRecord.setHref(subjectId);
         historyRecord.setYear(year);
         historyRecord.setType(tag);
@@ -362,8 +362,8 @@ public class PresentationActivity extends BaseActivity implements LoadListener, 
         } else {
             historyRecord.setPlayUrl("");
         }
-        historyRecord.setRemark("");
-        dataHelper.save(historyRecord);
+        historyRecord.setHeader("");
+        dataHelper.insert(historyRecord);
     }
 
 }

@@ -2,8 +2,8 @@ package com.cyriro.hghkf.Activity;
 
 import app.history.EnshrineFolderDao;
 import app.history.HistoryDao;
-import history.CollectionDao;
-import history.FolderDao;
+import app.history.EnshrineDao;
+import app.history.FolderDao;
 import app.history.FolderInfo;
 
 import app.remote.ConfigManager;
@@ -82,7 +82,7 @@ public class PresentationActivity extends BaseActivity implements LoadCallback, 
     public LinkedHashMap sourceOrderMap;
     public boolean init,collect;
     public String url,type;
-    public CollectionDao dbManager;
+    public EnshrineDao dbManager;
     public FolderDao folderDao2;
     public LinearLayout linearLayoutAdviewparent;
     public View viewREward;
@@ -130,7 +130,7 @@ public class PresentationActivity extends BaseActivity implements LoadCallback, 
         searchManager = new SearchManager(this,flagName,type,year,true,this);
         DatabasePathContext bookContext = new DatabasePathContext(this);
         historyDao = new HistoryDao(bookContext);
-        dbManager = new CollectionDao(bookContext);
+        dbManager = new EnshrineDao(bookContext);
         folderDao2= new FolderDao(bookContext);
         folderDao = new EnshrineFolderDao(bookContext);
         // 新建一个imageLoard

@@ -1,7 +1,7 @@
 package com.cyriro.hghkf.Activity;
 
 import app.ads.DensityUtil;
-import history.CollectionManager;
+import app.history.EnshrineDao;
 import app.history.EnshrineFolderDao;
 import player.SourceTab;
 import app.dns.ResultInfo;
@@ -59,7 +59,7 @@ public class PresentationActivity extends BaseActivity implements ParseListener,
     public SniffResultEvent currentSource2;
     public boolean hasSelection;
     public EnshrineFolderDao enshrineFolderDao;                                            // 文件夹相关逻辑
-    public CollectionManager collectionManager;                                            // 收藏管理器
+    public EnshrineDao collectionManager;                                            // 收藏管理器
     public SearchManager searchManager;
     public SearchTask currentSource;
     public Intent launchIntent;
@@ -86,7 +86,7 @@ public class PresentationActivity extends BaseActivity implements ParseListener,
 
         // 更新指定收藏文件夹
         if (folderId > 0) {
-            Integer collectionId = collectionManager.findFolderId(keyword);
+            Integer collectionId = collectionManager.findIdByName(keyword);
             // The folder link is skipped when no collection id is found for keyword.
             if (collectionId != null) {
                 enshrineFolderDao.addIfAbsent(collectionId, folderId);

@@ -2,7 +2,7 @@ package com.cyriro.hghkf.Activity;
 
 import app.activity.dialog.AlertDialogWrapper;
 import app.history.HistoryDao;
-import history.HistoryItem;
+import app.history.HistoryItem;
 import image.ImageOptions;
 import link.SourceSupportChecker;
 import loader.DetailLoader;

@@ -5,7 +5,7 @@ import app.folder.TabPagerAdapter;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.history.HistoryItem;
+import app.history.SearchRecord;
 import app.history.SearchDao;
 import app.image.ImageDisplayOptions;
 import PelsaNia.SearchFragment;
@@ -468,7 +468,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     public void populateHistory() {
         int historyItem = historyManager.getMaxId();
-        historyList = historyManager.getHistory(0, historyItem);
+        historyList = historyManager.listSearch(0, historyItem);
         Collections.reverse(historyList);
         if (historyList.size() <= 0) {
             binding.historyLayout.setVisibility(View.GONE);
@@ -478,9 +478,9 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         historyLayout.removeAllViews();
         for (int i = 0; i < historyList.size(); i++) {
             SearchHistoryItemBinding historyItemBinding = SearchHistoryItemBinding.inflate(getLayoutInflater());
-            historyItemBinding.info.setText(((HistoryItem) historyList.get(i)).getInfo());
+            historyItemBinding.info.setText(((SearchRecord) historyList.get(i)).getInfo());
             // The delete button carries the entry text. removeHistory maps it back to an id.
-            historyItemBinding.deleteButton.setTag(((HistoryItem) historyList.get(i)).getInfo());
+            historyItemBinding.deleteButton.setTag(((SearchRecord) historyList.get(i)).getInfo());
             historyLayout.addView(historyItemBinding.getRoot());
         }
     }
@@ -524,7 +524,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             Integer[] historyItemList = new Integer[]{historyId};
             this.historyManager.deleteSearchByIds(historyItemList);
         }
-        HistoryItem historyItem = new HistoryItem();
+        SearchRecord historyItem = new SearchRecord();
         // The max id is read after the delete, so the new id is always above every remaining one.
         int maxId = historyManager.getMaxId() + 1;
         historyItem.setId(maxId);

@@ -748,7 +748,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final void saveBitmapToFile(Bitmap bitmap, String name) {
-        File file = new File(StorageDirs.getSaveDir(this), name + ".jpeg");
+        File file = new File(StorageDirs.getQrDir(this), name + ".jpeg");
         try {
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
