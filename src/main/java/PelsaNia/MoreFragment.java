@@ -6,7 +6,7 @@ import app.remote.ConfigManager;
 
 import app.ads.DensityUtil;
 import app.ads.ScreenUtils;
-import ads.UrlUtils;
+import app.ads.QueryParamUtils;
 
 import app.dns.WebCodeGetter;
 import app.dns.ResultInfo;
@@ -18,7 +18,7 @@ import config.ArrayCallback;
 import app.config.ObjectCallback;
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 import app.folder.VideoCardAdapter;
 
 import android.animation.Keyframe;
@@ -149,7 +149,7 @@ public class MoreFragment extends LazyLoadFragment {
 
         // The lists must exist before any response or scroll event reads them.
         resetData();
-        ImageLoaderConfiguration imageOptions = ImageDisplayOptions.getOptions(getContext());
+        ImageLoaderConfiguration imageOptions = ImageDisplayOptions.createConfig(getContext());
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(imageOptions);
 
@@ -1044,9 +1044,9 @@ public class MoreFragment extends LazyLoadFragment {
             }
 
             if (url.contains("douban.com")) {
-                String selectedType = (String) UrlUtils.parseQueryParams(url).get("tags");
+                String selectedType = (String) QueryParamUtils.parseQueryParams(url).get("tags");
                 selectedType = selectedType != null ? selectedType : "全部";
-                String selectedSort = (String) UrlUtils.parseQueryParams(url).get("sort");
+                String selectedSort = (String) QueryParamUtils.parseQueryParams(url).get("sort");
                 // The sort code in the URL is mapped to its display name. A code missing from
                 // sortNames gives null, and then nothing in the row matches.
                 selectedSort = selectedSort != null ? (String) sortNames.get(selectedSort): "全部";
@@ -1055,7 +1055,7 @@ public class MoreFragment extends LazyLoadFragment {
                 dataMap.put("zone", Arrays.asList("华语", "欧美", "国外", "韩国", "日本", "中国大陆", "中国香港", "美国", "英国", "泰国", "中国台湾", "意大利", "法国", "德国", "俄罗斯", "加拿大", "澳大利亚"));
                 dataMap.put("year", Arrays.asList("2020年代", "2025", "2024", "2023", "2022", "2021", "2020", "2019", "2010年代", "2000年代", "90年代", "80年代", "70年代", "60年代", "更早"));
 
-                if (UrlUtils.resolveCategory(url).equals("电影")) {
+                if (QueryParamUtils.resolveCategory(url).equals("电影")) {
                     dataMap.put("tag", Arrays.asList("喜剧", "爱情", "动作", "科幻", "动画", "悬疑", "犯罪", "惊悚", "冒险", "音乐", "历史", "奇幻", "恐怖", "战争", "传记", "歌舞", "武侠", "灾难", "西部"));
                 } else {
                     ArrayList tags = new ArrayList();
@@ -1191,7 +1191,7 @@ public class MoreFragment extends LazyLoadFragment {
             JSONObject filterItem = movieInfos.getJSONObject(title);
             // Hidden only when the title, year and category all match an entry in the "forbid"
             // config. movieInfos is set before the first request is sent.
-            if (filterItem.getString("year").equals(year) && filterItem.getString("type").equals(UrlUtils.resolveCategory(url))) {
+            if (filterItem.getString("year").equals(year) && filterItem.getString("type").equals(QueryParamUtils.resolveCategory(url))) {
                 skipCount++;
                 return true;
             }
@@ -1342,10 +1342,10 @@ public class MoreFragment extends LazyLoadFragment {
     public final void selectFilter(String filterName, String filterValue) {
         if (url.contains("douban.com")) {
             selectedFilters.put(filterName, filterValue);
-            String tags = (String) UrlUtils.parseQueryParams(url).get("tags");
+            String tags = (String) QueryParamUtils.parseQueryParams(url).get("tags");
             String selectedCategories;
 
-            if (UrlUtils.resolveCategory(url).equals("电影")) {
+            if (QueryParamUtils.resolveCategory(url).equals("电影")) {
                 String movieTab = (String) selectedFilters.get("tag");
                 // "全部" means no type, so an empty string is sent in selected_categories.
                 movieTab = TextUtils.equals(movieTab, "全部") ? "" : movieTab;
@@ -1353,7 +1353,7 @@ public class MoreFragment extends LazyLoadFragment {
                 // For movies the type goes into selected_categories and tags is rebuilt from
                 // empty. For TV only the first existing tag is kept, before any later filter
                 // values are added.
-                url = UrlUtils.setQueryParam(url, "selected_categories", selectedCategories);
+                url = QueryParamUtils.setQueryParam(url, "selected_categories", selectedCategories);
                 tags = "";
             } else if (!TextUtils.isEmpty(tags) && tags.contains(",")) {
                 // For example, "电视剧,美剧" becomes "电视剧". Selected values are then appended, giving
@@ -1375,7 +1375,7 @@ public class MoreFragment extends LazyLoadFragment {
                     }
 
                     selectedCategories = TextUtils.equals("全部", selectedCategories) ? "" : selectedCategories;
-                    url = UrlUtils.setQueryParam(url, "sort", selectedCategories);
+                    url = QueryParamUtils.setQueryParam(url, "sort", selectedCategories);
 
                     continue;
                 }
@@ -1389,7 +1389,7 @@ public class MoreFragment extends LazyLoadFragment {
                 }
             }
 
-            url = UrlUtils.setQueryParam(url, "tags", tags);
+            url = QueryParamUtils.setQueryParam(url, "tags", tags);
             dataPresenter.getWebCode(1193046, addRequestHeaders(url));
         } else {
             StringBuilder newUrl = new StringBuilder();

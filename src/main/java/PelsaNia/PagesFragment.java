@@ -80,7 +80,7 @@ public class PagesFragment extends LazyLoadFragment {
         tableLine = view.findViewById(R.id.fragment_main_table_line);
         View tableLineImg = tableLine.findViewById(R.id.fragment_main_table_line_image);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setCornerRadius(DensityUtil.dp(requireContext(), 3.0F));
+        gradientDrawable.setCornerRadius(DensityUtil.dpToPx(requireContext(), 3.0F));
         gradientDrawable.setColor((int) ThemeColors.getTheme(theme)[1]);
         tableLineImg.setBackground(gradientDrawable);
         View SearchBar = view.findViewById(R.id.actionbar_search_bar);

@@ -3,10 +3,10 @@ package PelsaNia;
 import app.folder.SearchResultAdapter;
 
 import app.ads.DensityUtil;
-import util.QueryUtil;
+import app.ads.QueryParamUtils;
 import app.ads.TextNormalizer;
 
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 
 import app.config.ObjectCallback;
 
@@ -338,7 +338,7 @@ public class SearchFragment extends Fragment
         adapter = new SearchResultAdapter(getContext(), items, theme);
         recyclerView.setAdapter(adapter);
         starView = inflater.inflate(R.layout.item_search_star, recyclerView, false);
-        ImageLoaderConfiguration configuration = ImageDisplayOptions.defaultOptions(getContext());
+        ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfig(getContext());
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(configuration);
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.search_swipe_layout);
@@ -348,7 +348,7 @@ public class SearchFragment extends Fragment
         swipeLayout.setOnRefreshListener(this::onRefresh);
         errorLayout = (LinearLayout) rootView.findViewById(R.id.fragment_search_error_tips);
         footerView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);
-        int dp10 = DensityUtil.dp(getContext(), 10);
+        int dp10 = DensityUtil.dpToPx(getContext(), 10);
         // The top padding is twice the other sides: 20dp against 10dp.
         footerView.setPadding(dp10, dp10 + dp10, dp10, dp10);
         ((TextView) footerView.findViewById(R.id.tips_text)).setText("《《《 向左滑动搜来源");
@@ -385,7 +385,7 @@ public class SearchFragment extends Fragment
                     if (img.equals("")) {
                         ((ImageView) starView.findViewById(R.id.activity_search_star_image)).setImageResource(R.drawable.ic_loading_error_vertical);
                     } else {
-                        imageLoader.displayImage(img, (ImageView) starView.findViewById(R.id.activity_search_star_image), ImageDisplayOptions.roundedOptions(5));
+                        imageLoader.displayImage(img, (ImageView) starView.findViewById(R.id.activity_search_star_image), ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL, 5));
                     }
                 }
 
@@ -579,7 +579,7 @@ public class SearchFragment extends Fragment
         // Drops an entry only when title, year and the category from the id all match the
         // knownFilms entry. knownFilms is set only by the onStart config callback. A matching
         // entry without year or type throws, and parseResults then drops the item.
-        if (knownFilms.has(title) && knownFilms.getJSONObject(title).getString("year").equals(year) && knownFilms.getJSONObject(title).getString("type").equals(QueryUtil.resolveCategory(id))) { return true; } // 屏蔽误搜
+        if (knownFilms.has(title) && knownFilms.getJSONObject(title).getString("year").equals(year) && knownFilms.getJSONObject(title).getString("type").equals(QueryParamUtils.resolveCategory(id))) { return true; } // 屏蔽误搜
         if (title.contains("全解") || title.contains("细节") || title.contains("无障碍") || title.contains("抢先看") || title.contains("剧情") || title.contains("解说") || title.contains("原著") || title.contains("揭秘") || title.contains("精讲") || title.contains("活动") || title.contains("分析") || title.contains("逐帧") || title.contains("互动版")) { return true; } // 过滤解说类内容
         if (title.equals("神秘博士电影版")) { return true; }
         return false;

@@ -417,7 +417,7 @@ public class SearchSourceFragment extends Fragment {
         // the accent used for the selected tab, labels and the expand icon.
         theme = XmlPreferences.open(getActivity(), "themes").getInt("theme", 0);
         GradientDrawable expandBackground = new GradientDrawable();
-        expandBackground.setCornerRadius(DensityUtil.dp2px(getActivity(), 10.0f));
+        expandBackground.setCornerRadius(DensityUtil.dpToPx(getActivity(), 10.0f));
         expandBackground.setColor(getResources().getColor(R.color.backgroundLabelColor));
         expandButton.setBackground(expandBackground);
         expandButton.setColorFilter(((Integer) ThemeColors.getTheme(theme)[1]).intValue());
@@ -515,7 +515,7 @@ public class SearchSourceFragment extends Fragment {
     public final void addSourceItem(String sourceName, String showName, int index) {
         View sourceItem = LayoutInflater.from(getActivity())
                 .inflate(R.layout.item_source, sourceLayout, false);
-        int padding = DensityUtil.dp2px(getActivity(), 3.0f);
+        int padding = DensityUtil.dpToPx(getActivity(), 3.0f);
         sourceItem.setPadding(padding, padding, padding, padding);
         TextView sourceText = sourceItem.findViewById(R.id.item_source_name);
         sourceText.setText(showName);
@@ -693,10 +693,10 @@ public class SearchSourceFragment extends Fragment {
 
         dialogGrid.removeAllViews();
         int currentPosition = sourcePager.getCurrentItem();
-        int height = DensityUtil.dp2px(getActivity(), 32.0f);
-        int margin = DensityUtil.dp2px(getActivity(), 8.0f);
-        int padding = DensityUtil.dp2px(getActivity(), 10.0f);
-        int radius = DensityUtil.dp2px(getActivity(), 16.0f);
+        int height = DensityUtil.dpToPx(getActivity(), 32.0f);
+        int margin = DensityUtil.dpToPx(getActivity(), 8.0f);
+        int padding = DensityUtil.dpToPx(getActivity(), 10.0f);
+        int radius = DensityUtil.dpToPx(getActivity(), 16.0f);
         int themeColor = (Integer) ThemeColors.getTheme(theme)[1];
 
         LinearLayout row = null;

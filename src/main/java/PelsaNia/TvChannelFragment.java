@@ -6,7 +6,7 @@ import callback.ArrayCallback;
 import app.json.SubscribeManager;
 import eventbus.EventHub;
 import eventbus.OnEvent;
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 import app.activity.AppPlayerActivity;
 import app.prefs.XmlPreferences;
 import app.ads.StatusBarHelper;
@@ -93,7 +93,7 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
     settingPrefs = XmlPreferences.open(getActivity(), "setting");
     themeIndex = themePrefs.getInt("theme", 0);
     colorful = themePrefs.getBoolean("colorful", true);
-    ImageLoaderConfiguration config = ImageDisplayOptions.getConfig(getContext());
+    ImageLoaderConfiguration config = ImageDisplayOptions.createConfig(getContext());
     imageLoader = ImageLoader.getInstance();
     imageLoader.init(config);
     actionbarContainer = rootView.findViewById(R.id.fragment_tv_actionbar_container);
@@ -286,7 +286,7 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
           if (!tvLogo.startsWith("http"))
             tvLogo = "http://tvlogo.example/tvLogo/" + tvLogo;
 
-          imageLoader.displayImage(tvLogo, img, ImageDisplayOptions.forShape(ImageDisplayOptions.ShapeType.CIRCLE));
+          imageLoader.displayImage(tvLogo, img, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.CIRCLE));
           TextView normalName = normalView.findViewById(R.id.item_tv_normal_name);
           normalName.setText(main.getString("tvName"));
           // The whole channel JSON is read back here by onClick to start the player.

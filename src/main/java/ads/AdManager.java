@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
+import app.ads.DensityUtil;
 
 import com.cyriro.hghkf.APPApplication;
 import com.ysjx.omni.AdRewardVerify;
@@ -243,8 +244,8 @@ public class AdManager {
         }
 
         public void loadInto(FrameLayout parent) {
-            int padding = DensityUtil.dp2px(activity, 10.0F);
-            int adHeight = DensityUtil.dp2px(activity, 340.0F);
+            int padding = DensityUtil.dpToPx(activity, 10.0F);
+            int adHeight = DensityUtil.dpToPx(activity, 340.0F);
             // With 30 px of padding, a 1080 px wide screen gives an ad 1020 px wide. It is passed
             // to the SDK in dp, and the same pixel width is used when the rendered view is added.
             int displayedAdWidth = activity.getResources().getDisplayMetrics().widthPixels - padding * 2;

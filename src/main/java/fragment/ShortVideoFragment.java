@@ -24,7 +24,7 @@ import DorveLix.ThemeColors;
 import app.prefs.XmlPreferences;
 import app.prefs.StorageDirs;
 
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
 
@@ -196,7 +196,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		linksPrefs = XmlPreferences.open(getActivity(), "fvLinks");
 		this.jingyanUseOkhttp = linksPrefs.getBoolean("jingyanUseOkhttp", true);
 
-		ImageLoaderConfiguration loaderConfig = ImageDisplayOptions.createLoaderConfig(getContext());
+		ImageLoaderConfiguration loaderConfig = ImageDisplayOptions.createConfig(getContext());
 		this.imageLoader = ImageLoader.getInstance();
 		this.imageLoader.init(loaderConfig);
 
@@ -578,7 +578,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 							TextView tvDuration = (TextView) listItem.findViewById(R.id.item_short_video_item_duration);
 							TextView tvSource = (TextView) listItem.findViewById(R.id.item_short_video_item_source);
 
-							imageLoader.displayImage(itemImage, imgPlayIcon, ImageDisplayOptions.createCardOptions(ImageDisplayOptions.Orientation.HORIZONTAL, 5));
+							imageLoader.displayImage(itemImage, imgPlayIcon, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.HORIZONTAL, 5));
 
 							tvName.setText(videoName);
 							tvName.setEllipsize(TextUtils.TruncateAt.END);
@@ -885,7 +885,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		userSummary.setText("去源网");
 		userSummary.setOnClickListener(this);
 
-		imageLoader.displayImage(coverUrl, userAvatar, ImageDisplayOptions.createDefaultOptions());
+		imageLoader.displayImage(coverUrl, userAvatar, ImageDisplayOptions.createOptions());
 		applyCircleBackground(userAvatar);
 
 		userNext.setColorFilter((int) ThemeColors.getTheme(theme)[1]);

@@ -181,7 +181,7 @@ public class FolderDialog {
         View btnConfirm = dialogView.findViewById(R.id.dialog_folder_confirm);
         Drawable bg = btnConfirm.getBackground().mutate();
         Drawable wrappedBg = bg;
-        wrappedBg.setTintList(ColorStateList.valueOf((Integer) ThemeColors.getThemeColors(theme)[1]));
+        wrappedBg.setTintList(ColorStateList.valueOf((Integer) ThemeColors.getTheme(theme)[1]));
         btnConfirm.setBackground(wrappedBg);
         btnCancel.setOnClickListener(v -> onCreateCancelClicked(bottomSheetDialog, v));
         btnConfirm.setOnClickListener(v -> onCreateConfirmClicked(etFolderName, etFolderDescription,

@@ -3,7 +3,7 @@ package app.dns;
 import app.prefs.AppConfig;
 import app.prefs.CookiePersistor2;
 
-import app.ads.HashUtils;
+import app.ads.UrlHasher;
 import app.ads.NetworkUtils;
 import app.ads.RequestUtils;
 
@@ -284,7 +284,7 @@ public class WebCodeGetter {
     public static String readCache(Context mContext, String requestId) {
         if (mContext == null) return null;
         String webCodeText = null;
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(mContext.getCacheDir(), "WebPageCode" + requestId);
         if (file.exists()) {
             try {
@@ -306,7 +306,7 @@ public class WebCodeGetter {
      */
     public static File cacheFile(Context mContext, String requestId) {
         if (mContext == null) return null;
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(mContext.getCacheDir(), "WebPageCode" + requestId);
         return file.exists() ? file : null;
     }
@@ -391,7 +391,7 @@ public class WebCodeGetter {
     }
 
     public static void writeCache(Context context, String requestId, String bodyString) {
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         // The hashed key must contain a slash. The part before the last slash is created as a
         // subdirectory of the cache folder.
         int index = requestId.lastIndexOf("/");
@@ -415,7 +415,7 @@ public class WebCodeGetter {
     }
 
     public static void deleteCache(Context context, String requestId) {
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(context.getCacheDir(), "WebPageCode" + requestId);
         if (file.exists()) {
             file.delete();

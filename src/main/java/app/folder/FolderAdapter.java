@@ -1,9 +1,9 @@
 package app.folder;
 
-import app.display.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 import app.history.PageResult;
-import app.image.FailReason;
-import app.loader.CacheStore;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -163,9 +163,9 @@ public class FolderAdapter extends RecyclerView.Adapter {
         String imageUrl = (String) folderViewHolder.coverPaths.get(imageIndex);
         // Cancel, failure and an empty bitmap all fall back to the next unused path for this same
         // view and card. A good bitmap needs no extra work here.
-        imageLoader.O0O0oŦO0O0oࢼŦ(imageUrl, imageView,
-                ImageDisplayOptions.forScale(ImageDisplayOptions.ScaleType.VERTICAL),
-                new CacheStore() {
+        imageLoader.displayImage(imageUrl, imageView,
+                ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL),
+                new ImageLoadingListener() {
                     @Override
                     public void onLoadingCancelled(String paramAnonymousString, View paramAnonymousView) {
                         FolderAdapter.this.loadNextCover(imageView, cardView, folderViewHolder);

@@ -2,7 +2,7 @@ package app.folder;
 
 import PelsaNia.SearchFragment;
 
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 
 import DorveLix.ThemeColors;
 
@@ -64,7 +64,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         this.items = items;
         this.displayMode = displayMode;
 
-        ImageLoaderConfiguration displayOptions = ImageDisplayOptions.createConfiguration(context);
+        ImageLoaderConfiguration displayOptions = ImageDisplayOptions.createConfig(context);
         // Same shared ImageLoader singleton as the other adapters.
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(displayOptions);

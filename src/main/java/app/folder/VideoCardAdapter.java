@@ -1,6 +1,6 @@
 package app.folder;
 
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +39,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter {
 
         // ImageLoader is a process-wide singleton, so this configures shared state rather than a
         // loader owned by this adapter.
-        ImageLoaderConfiguration displayOptions = ImageDisplayOptions.createConfiguration(context);
+        ImageLoaderConfiguration displayOptions = ImageDisplayOptions.createConfig(context);
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(displayOptions);
     }

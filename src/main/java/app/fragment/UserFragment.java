@@ -15,7 +15,7 @@ import app.prefs.XmlPreferences;
 
 import app.ads.ActivityChecker;
 import app.ads.FileUtils;
-import app.ads.ShareLinkEncoder;
+import app.ads.LinkCodec;
 import app.ads.StatusBarHelper;
 
 import app.activity.dialog.AlertDialogWrapper;
@@ -117,7 +117,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         themeIndex = themePrefs.getInt("theme", 0);
         colorful = themePrefs.getBoolean("colorful",true);
         colorfulUserIcon = themePrefs.getBoolean("colorfulUserIc",true);
-        ImageLoaderConfiguration configuration = ImageDisplayOptions.getDisplayOptions(getContext());
+        ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfig(getContext());
         // ImageLoader is a process-wide singleton. Calling init again keeps the first
         // configuration.
         imageOptions = ImageLoader.getInstance();
@@ -716,7 +716,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
                         if ("tvbox".equals(subscribeData.optString("type"))) {
                             encodedLinks.put(TvBoxSubscribeHelper.encodeForShare(key, subscribeData.optString("url", "")));
                         } else {
-                            String encoded = "EkanPlus://" + ShareLinkEncoder.encode(subscribeData.getJSONObject("subscribeLinkObject").toString());
+                            String encoded = "EkanPlus://" + LinkCodec.encode(subscribeData.getJSONObject("subscribeLinkObject").toString());
                             encodedLinks.put(encoded);
                         }
                     }

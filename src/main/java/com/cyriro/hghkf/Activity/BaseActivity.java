@@ -2,7 +2,7 @@ package com.cyriro.hghkf.Activity;
 
 import app.startup.AppInitializer;
 
-import systembar.SystemBarUtil;
+import app.ads.StatusBarHelper;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -20,11 +20,11 @@ public class BaseActivity extends AppCompatActivity  {
         final Configuration configuration = this.getResources().getConfiguration();
         final boolean isNightMode = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         if (isNightMode) {
-            SystemBarUtil.setNightStatusBar(this);
+            StatusBarHelper.setDarkStatusBar(this);
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.backgroundActivityColor));
         } else {
-            SystemBarUtil.setDayStatusBar(this);
+            StatusBarHelper.setLightStatusBar(this);
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.backgroundActivityColor));
         }
@@ -71,7 +71,7 @@ public class BaseActivity extends AppCompatActivity  {
 
 
         // Status bar setup runs before the day/night colours are applied.
-        SystemBarUtil.initStatusBar(this);
+        StatusBarHelper.initStatusBar(this);
         changeSystemBarStatue();
 
     }

@@ -645,7 +645,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             case R.id.back:
                 // f is started only when ActivityChecker does not find the class name given here
                 // in the stack, then this screen finishes.
-                if (!ActivityChecker.isActivityInStack(this, "p096OOoO0OOoO0.f")) {
+                if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
                     startActivity(new Intent(this, f.class));
                 }
                 finish();
@@ -769,7 +769,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The system back key behaves the same as the back button in onClick.
-            if (!ActivityChecker.isActivityInStack(this, "p096OOoO0OOoO0.f")) {
+            if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
                 startActivity(new Intent(this, f.class));
             }
             finish();
@@ -892,7 +892,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
             GridLayout videoGrid = view.findViewById(R.id.item_local_grid);
             // Example: a 1080 px screen at density 3 gives 88 dp = 264 px, so 4 columns.
-            videoGrid.setColumnCount(ScreenUtils.getScreenWidth(this) / DensityUtil.dp2px(this, 88.0F));
+            videoGrid.setColumnCount(ScreenUtils.getScreenWidth(this) / DensityUtil.dpToPx(this, 88.0F));
 
             String videoName = ((TextView) view.findViewById(R.id.item_local_name)).getText().toString();
             LinearLayout sourceLayout = view.findViewById(R.id.item_local_source_layout);

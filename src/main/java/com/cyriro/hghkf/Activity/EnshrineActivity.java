@@ -15,7 +15,7 @@ import history.FavoriteRepository;
 import history.FolderDao;
 import app.history.FolderInfo;
 import app.history.PageResult;
-import imaging.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.startup.AppInitializer;
@@ -1230,7 +1230,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
                     cover.setTag(position);
                     cover.setOnClickListener(EnshrineActivity.this);
                     imageLoader.displayImage(item.getInfo(), cover,
-                            ImageDisplayOptions.forOrientation(
+                            ImageDisplayOptions.createOptions(
                                     ImageDisplayOptions.Orientation.VERTICAL));
                     if (manageMode) {
                         checkbox.setVisibility(View.VISIBLE);

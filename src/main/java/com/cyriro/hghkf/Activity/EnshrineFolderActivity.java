@@ -9,16 +9,16 @@ import app.history.PlayItem;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 
-import com.cyriro.hghkf.Activity.ImageCacheConfig;
+import app.ads.Blur;
 import app.ads.StatusBarHelper;
 
 import app.activity.AppPlayerActivity;
 import app.activity.AppPresentationActivity;
 import app.activity.AppSearchActivity;
 
-import imageassist.FailReason;
-import imageconfig.ImageDisplayOptions;
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import app.image.ImageDisplayOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import DorveLix.ThemeColors;
 
 import android.content.ClipData;
@@ -165,7 +165,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         folderRepository = new FolderDao(context);
         folderMembership = new EnshrineFolderDao(context);
 
-        ImageLoaderConfiguration displayImageOptions = ImageDisplayOptions.createOptions(this);
+        ImageLoaderConfiguration displayImageOptions = ImageDisplayOptions.createConfig(this);
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(displayImageOptions);
 
@@ -263,12 +263,12 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadHeaderImage(ImageView imageView, String url) {
-        ImageCacheConfig.halfHeight = false;
-        ImageCacheConfig.horizontalRadius = 10.0f;
-        ImageCacheConfig.verticalRadius = 10.0f;
-        ImageCacheConfig.blurRadius = 8;
+        Blur.halfHeight = false;
+        Blur.horizontalRadius = 10.0f;
+        Blur.verticalRadius = 10.0f;
+        Blur.passCount = 8;
 
-        imageLoader.loadImage(url, ImageDisplayOptions.getDefaultOptions(), new ImageLoadingListener() {
+        imageLoader.loadImage(url, ImageDisplayOptions.createOptions(), new ImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, android.view.View view, FailReason failReason) {
             }
@@ -293,7 +293,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
                         }
                     };
                     pendingHandlers.add(handler);
-                    ImageCacheConfig.blurInBackground(bitmap, handler);
+                    Blur.blurInBackground(bitmap, handler);
                 }
             }
         });
@@ -369,7 +369,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
             return;
         }
         String url = coverUrls.get(index);
-        imageLoader.displayImage(url, imageView, ImageDisplayOptions.getOptions(ImageDisplayOptions.Orientation.VERTICAL), new ImageLoadingListener() {
+        imageLoader.displayImage(url, imageView, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL), new ImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, android.view.View view, FailReason failReason) {
                 loadNextCover(imageView, cardView);
@@ -492,7 +492,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
                     hrefLayout.setTag(Integer.valueOf(position));
                     playIcon.setVisibility(View.VISIBLE);
                     infoImageView.setTag(Integer.valueOf(position));
-                    imageLoader.displayImage(playItem.getInfo(), infoImageView, ImageDisplayOptions.getOptions(ImageDisplayOptions.Orientation.VERTICAL));
+                    imageLoader.displayImage(playItem.getInfo(), infoImageView, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL));
                     checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
                     // 先移除监听，避免复用视图时 setChecked 触发回调
                     checkBox.setOnCheckedChangeListener(null);

@@ -8,7 +8,7 @@ import config.ServerConfig;
 import app.prefs.XmlPreferences;
 import app.prefs.StorageDirs;
 
-import ads.LogHelper;
+import app.ads.CrashLogs;
 import app.ads.FileUtils;
 import app.ads.ActivityChecker;
 
@@ -92,8 +92,8 @@ public class FirstActivity extends BaseActivity {
             // The previous value must be read before marking this launch as in progress, or the
             // check would always see true. Failures here are swallowed so the marker can never
             // block startup.
-            prevStartupStuck = LogHelper.isStartupInProgress(this);
-            LogHelper.markStartupInProgress(this);
+            prevStartupStuck = CrashLogs.isStartupInProgress(this);
+            CrashLogs.markStartupInProgress(this);
         } catch (Throwable ignore) {}
 
         if (prevStartupStuck) {
@@ -119,7 +119,7 @@ public class FirstActivity extends BaseActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setMessage("上次打开易看Pro时疑似闪退。为帮助修复，请把闪退日志发送给开发者（可用微信/QQ发送文件）。发送后重新打开APP即可。");
         dialog.setButton(-1, "发送日志", (dialog1, which) -> {
-            try { LogHelper.shareLogs(this); } catch (Throwable ignore) {}
+            try { CrashLogs.shareLogs(this); } catch (Throwable ignore) {}
             try { finish(); } catch (Throwable ignore) {}
         });
         dialog.setButton(-2, "跳过并继续", (dialog1, which) -> handleFirstRun());
@@ -179,7 +179,7 @@ public class FirstActivity extends BaseActivity {
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);
                     // THEMES[0][2] must hold an Integer colour; the cast fails otherwise.
-                    ds.setColor((Integer) ThemeColors.THEMES[0][2]);
+                    ds.setColor((Integer) ThemeColors.themes[0][2]);
                     ds.setUnderlineText(true);
                 }
             }, disclaimer.indexOf("《隐私政策》"), disclaimer.indexOf("《隐私政策》") + "《隐私政策》".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -193,7 +193,7 @@ public class FirstActivity extends BaseActivity {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);
-                    ds.setColor((Integer) ThemeColors.THEMES[0][2]);
+                    ds.setColor((Integer) ThemeColors.themes[0][2]);
                     ds.setUnderlineText(true);
                 }
             }, disclaimer.indexOf("《用户协议》"), disclaimer.indexOf("《用户协议》") + "《用户协议》".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -228,10 +228,10 @@ public class FirstActivity extends BaseActivity {
             positiveButton.setTextColor(Color.parseColor("#C6C6C6"));
 
             Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            negativeButton.setTextColor((Integer) ThemeColors.THEMES[0][2]);
+            negativeButton.setTextColor((Integer) ThemeColors.themes[0][2]);
 
             CheckBox checkBox = dialogView.findViewById(R.id.checkbox);
-            checkBox.setButtonTintList(ColorStateList.valueOf((Integer) ThemeColors.THEMES[0][2]));
+            checkBox.setButtonTintList(ColorStateList.valueOf((Integer) ThemeColors.themes[0][2]));
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> toggleAgreeButton(positiveButton, buttonView, isChecked));
         } else {
             checkPermissions();
@@ -603,7 +603,7 @@ public class FirstActivity extends BaseActivity {
     public static void toggleAgreeButton(Button positiveButton, CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             positiveButton.setClickable(true);
-            positiveButton.setTextColor((Integer) ThemeColors.THEMES[0][1]);
+            positiveButton.setTextColor((Integer) ThemeColors.themes[0][1]);
         } else {
             positiveButton.setClickable(false);
         }

@@ -20,7 +20,7 @@ import app.ads.ActivityChecker;
 import util.AddToFolderDialog;
 import app.ads.StatusBarHelper;
 
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 
 import com.cyriro.hghkf.Widget.SwipeView.SwipeRefreshLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -435,7 +435,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                     itemSrc.setTag(position);
                     itemSrc.setOnClickListener(HistoryActivity.this);
                     imageLoader.displayImage(
-                            record.getSrc(), itemSrc, ImageDisplayOptions.getOptions(ImageDisplayOptions.Orientation.VERTICAL)
+                            record.getSrc(), itemSrc, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL)
                     );
 
                     if (manageMode) {
@@ -681,7 +681,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         if (viewId == R.id.back) {
             // If the screen checked by this name is not open, it is started before finishing, so
             // leaving history does not close the app's flow.
-            if (!ActivityChecker.isActivityOpen(this, "p096OOoO0OOoO0.f")) {
+            if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
                 startActivity(new Intent(this, f.class));
             }
             finish();
@@ -784,7 +784,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 return true; // 表示事件已处理，不再继续传播
             } else {
                 // Same return path as the back view in onClick.
-                if (!ActivityChecker.isActivityOpen(this, "p096OOoO0OOoO0.f")) {
+                if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
                     startActivity(new Intent(this, f.class));
                 }
                 finish();

@@ -11,8 +11,8 @@ import app.config.ObjectCallback;
 import app.remote.ConfigManager;
 
 import app.ads.ActivityChecker;
-import util.LinkDecoder;
-import util.LogHelper;
+import app.ads.LinkCodec;
+import app.ads.CrashLogs;
 import app.ads.ScreenUtils;
 
 import ZalteVik.SearchManager;
@@ -84,7 +84,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.Base64Codec;
+import app.util.Base64Codec;
 import DorveLix.ThemeColors;
 
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
@@ -667,7 +667,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         boolean isEkan = link.startsWith("EkanPlus");
                         String encodedPart = link.substring(link.indexOf("://") + 3);
                         JSONObject decodedLink = isEkan
-                                ? new JSONObject(LinkDecoder.decode(encodedPart))
+                                ? new JSONObject(LinkCodec.decode(encodedPart))
                                 : new JSONObject(Base64Codec.decode(encodedPart));
                         JSONObject existing = subscribeInfo.getJSONObject(name);
                         JSONObject oldLink = existing.optJSONObject("subscribeLinkObject");
@@ -895,7 +895,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         binding = ActivityHomeBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        try { LogHelper.initLogs(this); } catch (Throwable ignored) { }
+        try { CrashLogs.clearStartupInProgress(this); } catch (Throwable ignored) { }
         init();
         // The TV build sends no remote requests and never creates apiClient. requestSubscribe, the
         // resume refresh and release in onDestroy all skip on that null.

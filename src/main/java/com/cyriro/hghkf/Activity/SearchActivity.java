@@ -117,7 +117,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         if (cache) {
             //使用cache时
             String path = "https://v.qq.com/biu/ranks/?t=hotsearch&channel=0";
-            String key = ImageCacheConfig.HashUtils.buildPathKey(path);
+            String key = app.ads.UrlHasher.buildPathKey(path);
             File file = new File(getCacheDir(), "WebPageCode" + key);
             if (file.exists()) {
                 long m = file.lastModified();
@@ -146,7 +146,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         prefs = PrefsHelper.XmlPreferences.open(this, "themes");
         themeIndex = prefs.getInt("theme", 0);
         colorful = prefs.getBoolean("colorful", true);
-        binding.statusBar.setPadding(0, (int) ImageCacheConfig.StatusBarHelper.getStatusBarHeight(this), 0, 0);
+        binding.statusBar.setPadding(0, (int) app.ads.StatusBarHelper.getStatusBarHeight(this), 0, 0);
         historyManager = new SearchDao(new PrefsHelper.DatabasePathContext(this));
         suggestions = new ArrayList();
         cachedList = new ArrayList();
@@ -181,10 +181,10 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         refreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         // Theme colours 2 and 1 alternate in the refresh spinner.
         refreshLayout.setColorSchemeColors(
-                (Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[2],
-                (Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[1],
-                (Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[2],
-                (Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[1]);
+                (Integer) DorveLix.ThemeColors.getTheme(themeIndex)[2],
+                (Integer) DorveLix.ThemeColors.getTheme(themeIndex)[1],
+                (Integer) DorveLix.ThemeColors.getTheme(themeIndex)[2],
+                (Integer) DorveLix.ThemeColors.getTheme(themeIndex)[1]);
         refreshLayout.setOnRefreshListener(() -> loadHotSearch());
         // A random starting slot in the 10-pair palette.
         colorCursor = (int) (Math.random() * gradientColors.length);
@@ -287,7 +287,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         if (errorInfo.getTag() != this) return;
         switch (errorInfo.getCode()) {
             case 0:
-                if (ImageCacheConfig.NetworkUtils.isNetworkAvailable(this)) {
+                if (app.ads.NetworkUtils.isNetworkAvailable(this)) {
                     Toast.makeText(this, "数据获取失败！", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
@@ -375,7 +375,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             // The row index is stored as the tag. onClick reads it back to look up the word in
             // hotWords.
             searchIndexItemBinding.inputIcon.setTag(i);
-            searchIndexItemBinding.infoIcon.setImageTintList(ColorStateList.valueOf((Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[2]));
+            searchIndexItemBinding.infoIcon.setImageTintList(ColorStateList.valueOf((Integer) DorveLix.ThemeColors.getTheme(themeIndex)[2]));
             resultLayout.addView(searchIndexItemBinding.getRoot());
         }
         // Results that arrive after a submit, when focus has been cleared, stay hidden.
@@ -389,7 +389,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             case R.id.back:
                 // If the f activity is not running, it is started before this one finishes, so
                 // going back still leaves that screen open.
-                if (!ImageCacheConfig.ActivityChecker.isActivityRunning(SearchActivity.this, "p096OOoO0OOoO0.f")) {
+                if (!app.ads.ActivityChecker.isActivityRunning(SearchActivity.this, "p096OOoO0OOoO0.f")) {
                     Intent intent = new Intent(SearchActivity.this, f.class);
                     startActivity(intent);
                 }
@@ -436,7 +436,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             return super.onKeyDown(keyCode, event);
         }
         // Same back handling as the back button: start f if it is not running, then finish.
-        if (!ImageCacheConfig.ActivityChecker.isActivityRunning(SearchActivity.this, "p096OOoO0OOoO0.f")) {
+        if (!app.ads.ActivityChecker.isActivityRunning(SearchActivity.this, "p096OOoO0OOoO0.f")) {
             startActivity(new Intent(SearchActivity.this, f.class));
         }
         finish();
@@ -455,8 +455,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         alert.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
                 (dialog, which) -> onCancelClick(dialog, which));
         alert.show();
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(((Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[1]).intValue());
-        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(((Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[2]).intValue());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(((Integer) DorveLix.ThemeColors.getTheme(themeIndex)[1]).intValue());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(((Integer) DorveLix.ThemeColors.getTheme(themeIndex)[2]).intValue());
     }
 
     public static void onCancelClick(DialogInterface dialog, int which) {
@@ -503,7 +503,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         // Without "colorful", every chip uses the opaque theme gradient. With it, palette colours
         // are drawn at alpha 200 of 255.
         if (!colorful) {
-            shapeDrawable = new GradientDrawable(GradientDrawable.Orientation.TR_BL, new int[]{(Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[2], (Integer) ThemeHelper.ThemeColors.getTheme(themeIndex)[1]});
+            shapeDrawable = new GradientDrawable(GradientDrawable.Orientation.TR_BL, new int[]{(Integer) DorveLix.ThemeColors.getTheme(themeIndex)[2], (Integer) DorveLix.ThemeColors.getTheme(themeIndex)[1]});
             shapeDrawable.setCornerRadius(15);
             shapeDrawable.setAlpha(255);
         } else {

@@ -31,7 +31,7 @@ import app.activity.AppSubscribeIndexActivity;
 
 import DorveLix.ThemeColors;
 
-import app.codec.Base64Codec;
+import app.util.Base64Codec;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;

@@ -6,7 +6,7 @@ import app.prefs.StorageDirs;
 import ads.CookieUtils;
 import app.ads.FileUtils;
 import ads.NetworkUtils;
-import ads.UrlHasher;
+import app.ads.UrlHasher;
 
 import ZenneLio.DetectCallback;
 import detector.DetectedResult;

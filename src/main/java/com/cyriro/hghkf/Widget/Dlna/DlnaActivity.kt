@@ -588,7 +588,7 @@ class DlnaActivity : BaseActivity() {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
-    private fun dp(dp: Int): Int = DensityUtil.dp(this, dp)
+    private fun dp(dp: Int): Int = DensityUtil.dpToPx(this, dp.toFloat())
 
     /** 播放下一集 */
     fun playNextEpisode() {
