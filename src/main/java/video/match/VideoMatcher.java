@@ -264,9 +264,9 @@ public class VideoMatcher {
         } else if (SEASON_PATTERN.matcher(upperFindName).matches()) {
             String seasonNumStr = extractSeasonNumber(upperFindName);
             if (seasonNumStr != null) {
-                // Season "一" plus containment is taken as an alias of the bare title, but only
+                // Season 1 (extractSeasonNumber gives Arabic digits) plus containment is taken as an alias of the bare title, but only
                 // above 0.8 similarity.
-                if (seasonNumStr.equals("一") && upperFindName.contains(upperTargetName) ) {
+                if (seasonNumStr.equals("1") && upperFindName.contains(upperTargetName) ) {
                     // 特殊处理别名
                     if (cosineSimilarity.cosineSimilarity() > 0.8) {
                         matcherResult = MatchResult.CORRECT;
@@ -286,7 +286,7 @@ public class VideoMatcher {
         } else if (SEASON_PATTERN.matcher(upperTargetName).matches()) {
             String seasonNumStr = extractSeasonNumber(upperTargetName);
             if (seasonNumStr != null) {
-                if (seasonNumStr.equals("一") && upperTargetName.contains(upperFindName)) {
+                if (seasonNumStr.equals("1") && upperTargetName.contains(upperFindName)) {
                     // 特殊处理别名
                     if (cosineSimilarity.cosineSimilarity() > 0.8) {
                         matcherResult = MatchResult.CORRECT;
