@@ -250,7 +250,7 @@ public class WebCodeGetter {
                 // below.
                 new StringBuilder().append("run: ").append(requestId).append(" 获取失败");
             }
-            boolean ok = NetworkUtils.isNetworkConnected(getContext(WebCodeGetter.this));
+            boolean ok = NetworkUtils.isNetworkAvailable(getContext(WebCodeGetter.this));
             // While online, a failed fetch removes the cached copy and reports failure, so stale
             // cache is not served. Only when offline does the fallback to cache apply.
             if (ok) {

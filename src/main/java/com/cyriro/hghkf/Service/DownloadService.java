@@ -5,7 +5,7 @@ import app.prefs.StorageDirs;
 
 import ads.CookieUtils;
 import app.ads.FileUtils;
-import ads.NetworkUtils;
+import app.ads.NetworkUtils;
 import app.ads.UrlHasher;
 
 import ZenneLio.DetectCallback;
