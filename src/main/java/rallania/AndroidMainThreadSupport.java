@@ -18,7 +18,7 @@ public class AndroidMainThreadSupport
     }
 
     @Override
-    public SearchSourceConfig createWorker(EventBus eventBus) {
-        return new CookiePersistor2(eventBus, Looper.getMainLooper(), 10);
+    public SearchSourceConfig createPoster(EventBus eventBus) {
+        return new CookiePersistor2(eventBus, Looper.getMainLooper(), 10) { };
     }
 }
