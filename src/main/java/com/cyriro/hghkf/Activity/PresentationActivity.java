@@ -46,7 +46,6 @@ import app.ads.ScreenUtils;
 import app.ads.StatusBarHelper;
 import ads.AdManager;
 import policy.SniffPolicy;
-import systembar.SystemBarUtil;
 
 import BriveRo.SniffRequest;
 import DorveLix.ThemeColors;
@@ -438,7 +437,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         emptyView.setVisibility(View.GONE);
         findViewById(R.id.presentation_recommend_top_view).setVisibility(View.GONE);
         recommendGrid.setVisibility(View.GONE);
-        imageLoader.displayImage(imageUrl, (ImageView) findViewById(R.id.presentation_picture), ImageDisplayOptions.createOptions(5));
+        imageLoader.displayImage(imageUrl, (ImageView) findViewById(R.id.presentation_picture), ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL, 5));
         loadPoster(blurImage, imageUrl);
         loadSourceUrl();
     }
@@ -1609,7 +1608,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         folderDao= new FolderDao(bookContext);
         enshrineFolderDao = new EnshrineFolderDao(bookContext);
         // 新建一个imageLoard
-        ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfiguration(this);
+        ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfig(this);
         imageLoader = ImageLoader.getInstance();
         // ImageLoader is a process-wide singleton, so this configuration takes effect only on the
         // first init in the process.
@@ -1689,8 +1688,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         }
         // The status bar is translucent, so the content below is padded by its height to stay out
         // from under it.
-        SystemBarUtil.setTranslucentStatus(this);
-        SystemBarUtil.setStatusBarDarkFont(this);
+        StatusBarHelper.initStatusBar(this);
+        StatusBarHelper.setLightStatusBar(this);
         float statusHeight = StatusBarHelper.getStatusBarHeight(this);
         int padding = DensityUtil.dpToPx(this,10);
         actionBarContainer = (LinearLayout) findViewById(R.id.presentation_actionbar_container);
@@ -2612,7 +2611,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ImageView roleImg = roleView.findViewById(R.id.item_role_image);
         TextView nameView = roleView.findViewById(R.id.item_role_name);
         TextView portrayView = roleView.findViewById(R.id.item_role_portray);
-        this.imageLoader.displayImage(roleImgLink, roleImg, ImageDisplayOptions.createDefault(ImageDisplayOptions.Style.CIRCLE));
+        this.imageLoader.displayImage(roleImgLink, roleImg, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.CIRCLE));
         nameView.setText(roleName);
         portrayView.setText(portray);
         return roleView;
@@ -3370,11 +3369,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             // Past 70 px the status bar turns dark and the name shows. This is skipped while a
             // selection is active.
             if (scrollY < 70) {
-                SystemBarUtil.setLightStatusBar(this);
+                StatusBarHelper.setLightStatusBar(this);
                 nameHidden = true;
                 nameView.setVisibility(View.INVISIBLE);
             } else {
-                SystemBarUtil.setDarkStatusBar(this);
+                StatusBarHelper.setDarkStatusBar(this);
                 nameHidden = false;
                 nameView.setVisibility(View.VISIBLE);
             }
@@ -4014,7 +4013,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         Blur.horizontalRadius = 5.0f;
         Blur.verticalRadius = 5.0f;
         Blur.passCount = 8;
-        this.imageLoader.loadImage(imageUrl, ImageDisplayOptions.defaultOptions(), new ImageLoadingListener() { 
+        this.imageLoader.loadImage(imageUrl, ImageDisplayOptions.createOptions(), new ImageLoadingListener() { 
 
             @Override 
             public void onLoadingStarted(String imageUri, View view) {
