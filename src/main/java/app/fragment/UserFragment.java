@@ -1,6 +1,6 @@
 package app.fragment;
 
-import app.history.FavoriteDao;
+import app.history.EnshrineDao;
 import app.history.FlitDao;
 import app.history.HistoryDao;
 import app.history.JumpDao;
@@ -15,7 +15,7 @@ import app.prefs.XmlPreferences;
 
 import app.ads.ActivityChecker;
 import app.ads.FileUtils;
-import app.ads.ShareLinkEncoder;
+import app.ads.LinkCodec;
 import app.ads.StatusBarHelper;
 
 import app.activity.dialog.AlertDialogWrapper;
@@ -42,6 +42,8 @@ import DorveLix.ThemeColors;
 import app.image.ImageDisplayOptions;
 
 import app.util.Base64Codec;
+
+import PelsaNia.LazyLoadFragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -117,7 +119,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         themeIndex = themePrefs.getInt("theme", 0);
         colorful = themePrefs.getBoolean("colorful",true);
         colorfulUserIcon = themePrefs.getBoolean("colorfulUserIc",true);
-        ImageLoaderConfiguration configuration = ImageDisplayOptions.getDisplayOptions(getContext());
+        ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfig(getContext());
         // ImageLoader is a process-wide singleton. Calling init again keeps the first
         // configuration.
         imageOptions = ImageLoader.getInstance();
@@ -473,7 +475,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
             TextView history = rootView.findViewById(R.id.fragment_user_history_count);
             history.setText(String.valueOf(historyDao.count()));
 
-            FavoriteDao favoriteDao = new FavoriteDao(new DatabasePathContext(requireContext()));
+            EnshrineDao favoriteDao = new EnshrineDao(new DatabasePathContext(requireContext()));
             TextView favorite = rootView.findViewById(R.id.fragment_user_enshrine_count);
             favorite.setText(String.valueOf(favoriteDao.count()));
 
@@ -560,7 +562,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         /**
          * 收藏夹
          */
-        FavoriteDao favoriteDao = new FavoriteDao(new DatabasePathContext(requireContext()));
+        EnshrineDao favoriteDao = new EnshrineDao(new DatabasePathContext(requireContext()));
         TextView favorite = rootView.findViewById(R.id.fragment_user_enshrine_count);
         favorite.setText(String.valueOf(favoriteDao.count()));
         /**
@@ -716,7 +718,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
                         if ("tvbox".equals(subscribeData.optString("type"))) {
                             encodedLinks.put(TvBoxSubscribeHelper.encodeForShare(key, subscribeData.optString("url", "")));
                         } else {
-                            String encoded = "EkanPlus://" + ShareLinkEncoder.encode(subscribeData.getJSONObject("subscribeLinkObject").toString());
+                            String encoded = "EkanPlus://" + LinkCodec.encode(subscribeData.getJSONObject("subscribeLinkObject").toString());
                             encodedLinks.put(encoded);
                         }
                     }
