@@ -1,7 +1,7 @@
 package ZalteVik;
 
 import app.dns.WebCodeGetter;
-import app.dns.WebRequest;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
@@ -67,7 +67,7 @@ public class WebPageThread extends WebCodeThread {
     public void eventStart(WebCodeGetter webCodeGetter) {
         int waitSecond = config.getWaitSeconds("realWait");
         String sName = config.getSiteName();
-        // These two site names load through a WebRequest created on the UI thread. All others
+        // These two site names load through a WebCodeLoader created on the UI thread. All others
         // fetch directly in NetReturn mode.
         if (!TextUtils.isEmpty(sName) && (sName.equals("WebPage2") || sName.equals("MacCMS2"))) {
             activity.runOnUiThread(() -> launchLoader(waitSecond));
@@ -141,7 +141,7 @@ public class WebPageThread extends WebCodeThread {
     }
 
     public final void launchLoader(int waitSecond) {
-        new WebRequest(activity, this, 0, sourceUrl, null, waitSecond);
+        new WebCodeLoader(activity, this, 0, sourceUrl, null, waitSecond);
     }
 
     /**

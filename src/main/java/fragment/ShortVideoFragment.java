@@ -10,7 +10,7 @@ import ZalteVik.ExtractRule;
 import ZalteVik.SearchManager;
 
 import app.dns.WebCodeGetter;
-import webcode.WebCodeRequest;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
@@ -434,7 +434,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				webCodeGetter.getWebCodeWithData(JINGYAN, item, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
 
 			} else {
-				new WebCodeRequest(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
 			}
 			links.remove(links.length() - 1);
 			SharedPreferences.Editor editor = linksPrefs.edit();
@@ -606,7 +606,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 					if(jingyanUseOkhttp) {
 						webCodeGetter.getWebCodeWithData(JINGYAN, response.getMessage(), WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
 					} else {
-						new WebCodeRequest(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
+						new WebCodeLoader(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
 					}
 
 					canRetry = false;
@@ -747,7 +747,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			webCodeGetter.getWebCodeWithRegex(SV, v2S, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst, 
 			                                   result.optString("searchRegex"), 0);
 		} else {
-			new WebCodeRequest(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
+			new WebCodeLoader(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
 		}
 	}
 
@@ -800,7 +800,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			if (jingyanUseOkhttp) {
 				webCodeGetter.getWebCode(JINGYAN, pageUrl);
 			} else {
-				new WebCodeRequest(requireActivity(), this, JINGYAN, pageUrl, null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, pageUrl, null, 0);
 			}
 		} else {
 			fetchFastVideos();

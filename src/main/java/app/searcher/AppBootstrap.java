@@ -16,7 +16,7 @@ import app.jssource.VodDetailItem;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.dns.WebCodeRequest;
+import app.dns.WebCodeLoader;
 
 import app.source.PageCodeLoader;
 import app.source.PageItem;
@@ -1320,10 +1320,10 @@ public class AppBootstrap implements Refreshable {
                             .replaceAll("\\{SearchWordPinYin\\}", SearchWordConverter.toPinYin(parse.getPageValue())));
 
                     int delay = site.getWaitSeconds("searchWait");
-                    // The "2" kinds go through WebCodeRequest instead of webCodeGetter and take
+                    // The "2" kinds go through WebCodeLoader instead of webCodeGetter and take
                     // the cache decision as an argument.
                     if (configType.equals("WebPage2") || configType.equals("MacCMS2")) {
-                        new WebCodeRequest(
+                        new WebCodeLoader(
                                 getActivity(),
                                 this,
                                 0,

@@ -9,7 +9,7 @@ import ZalteVik.WebCodeThread;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.dns.WebPageLoader;
+import app.dns.WebCodeLoader;
 
 import android.text.TextUtils;
 
@@ -50,7 +50,7 @@ public class SearchFetcher extends WebCodeThread {
     // Stored before any fetch because getCodeSuccess reuses it for the skip jump.
     this.callback = callback;
     var url = buildSearchUrl();
-    // WebPage2 sources load through a WebPageLoader created on the UI thread; other types go
+    // WebPage2 sources load through a WebCodeLoader created on the UI thread; other types go
     // through the callback.
     if (rule.getSourceType().equals("WebPage2")) {
       manager.getActivity().runOnUiThread(() -> requestPage(url));
@@ -107,7 +107,7 @@ public class SearchFetcher extends WebCodeThread {
             code = SearchManager.joinUrl(itemBaseUrl, SearchManager.resolveUrl(manager.getContext(), realTemplate));
           }
           if (rule.getSourceType().equals("WebPage2")) {
-            new WebPageLoader(manager.getActivity(), this, 0, code, code, itemWaitTime, manager.isFirstLoad(code, rule.getCacheMode()));
+            new WebCodeLoader(manager.getActivity(), this, 0, code, code, itemWaitTime, manager.isFirstLoad(code, rule.getCacheMode()));
           } else {
             if (manager.isFirstLoad(code, rule.getCacheMode())) {
               callback.fetch(0, code, WebCodeGetter.FetchMode.LocalReturn_NetSaveWhenFirst, code, itemWaitTime);
@@ -319,7 +319,7 @@ public class SearchFetcher extends WebCodeThread {
    * Loads the search page itself, so no data is passed, unlike the jump load in getCodeSuccess.
    */
   public final void requestPage(String url) {
-    new WebPageLoader(manager.getActivity(), this, 0, url, null, itemWaitTime, manager.isFirstLoad(url, rule.getCacheMode()));
+    new WebCodeLoader(manager.getActivity(), this, 0, url, null, itemWaitTime, manager.isFirstLoad(url, rule.getCacheMode()));
   }
 
 

@@ -15,7 +15,7 @@ import ZalteVik.ExtractRule;
 import ZalteVik.SearchManager;
 
 import app.dns.ErrorInfo;
-import app.dns.RequestTask;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 
@@ -611,7 +611,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * "http" also covers "https". "POST:" input is passed on as it is. WebPage2 goes through
-     * RequestTask instead of the shared getter.
+     * WebCodeLoader instead of the shared getter.
      */
     public void fetchWebPage(boolean requestExecutor, String url) {
         if (!url.startsWith("http") && !url.startsWith("POST:")) {
@@ -620,7 +620,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
         }
         outputEdit.setText("获取中...");
         if (requestExecutor) {
-            new RequestTask(this, this, 0, replaceSearchPlaceholders(url), null, 0);
+            new WebCodeLoader(this, this, 0, replaceSearchPlaceholders(url), null, 0);
         } else {
             netRequester.getWebCodeFromUrl(replaceSearchPlaceholders(url));
         }
