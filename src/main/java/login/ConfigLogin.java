@@ -328,7 +328,7 @@ public class ConfigLogin {
                 CookieUtils.saveCookies(ConfigLogin.this.activity, url);
                 // The timestamp is stored under extraHeaders, which holds the constructor's
                 // unmodified url argument.
-                WebCodeGetter.saveCache(ConfigLogin.this.activity, ConfigLogin.this.extraHeaders,
+                WebCodeGetter.writeCache(ConfigLogin.this.activity, ConfigLogin.this.extraHeaders,
                         String.valueOf(System.currentTimeMillis()));
                 ConfigLogin.this.activity.runOnUiThread(ConfigLogin.this::release);
             }

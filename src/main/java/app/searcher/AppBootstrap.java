@@ -17,6 +17,7 @@ import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 import app.dns.WebCodeLoader;
+import login.ConfigLogin;
 
 import app.source.PageCodeLoader;
 import app.source.PageItem;
@@ -267,7 +268,7 @@ public class AppBootstrap implements Refreshable {
                             continue;
                         }
 
-                        new PageRequest(activity, obj.getString("configName"), url, waitSeconds);
+                        new ConfigLogin(activity, obj.getString("configName"), url, waitSeconds);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
