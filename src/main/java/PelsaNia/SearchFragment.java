@@ -105,7 +105,7 @@ public class SearchFragment extends Fragment
     public void onGetWebCodeFailure(ErrorInfo errorInfo) {
         // Compared by identity, so events tagged for another receiver are ignored.
         if (errorInfo.getTag() == this) {
-            fallbackSearch(errorInfo.getUrl());
+            fallbackSearch(errorInfo.getMessage());
         }
     }
 

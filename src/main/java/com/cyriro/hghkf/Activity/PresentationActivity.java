@@ -33,6 +33,7 @@ import app.player.model.TabContext;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
+import app.json.SubscribeManager;
 import app.service.AppDownloadService;
 import app.support.SourceSupportChecker;
 import app.ads.ActivityChecker;
@@ -1570,11 +1571,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public void init(){
         // 搜索配置或解析接口尚未就绪时，先请求配置并结束本次初始化
         if (hasSearchConfig==null){
-            ConfigManager.getInstance(this).loadConfig("searchConfig", sourceResultCallback);
+            SubscribeManager.getInstance(this).subscribe("searchConfig", sourceResultCallback);
             return ;
         }else {
             if (analysisApiLoaded == null){
-                ConfigManager.getInstance(this).loadConfig("analysisApi", analysisApiCallback);
+                SubscribeManager.getInstance(this).subscribe("analysisApi", analysisApiCallback);
                 return ;
             }
         }
@@ -3157,7 +3158,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     int start = html.indexOf("window.location.replace('") + 25;
                     int end = html.indexOf("'", start);
                     url = html.substring(start, end);
-                } else url = result.getUrl();
+                } else url = result.getMessage();
                 openUrl(url);
             }
             case 2 -> populateRoles(result);

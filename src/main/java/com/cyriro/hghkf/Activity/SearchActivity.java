@@ -123,12 +123,12 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 long m = file.lastModified();
                 //判断文件是否超过指定时间
                 if (System.currentTimeMillis() - m < 172800000L) {
-                    presenter.getWebCodeWithMode(0, path, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
+                    presenter.getWebCodeWithPolicy(0, path, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
                     return;
                 }
             }
         }
-        presenter.getWebCodeWithMode(0, "https://v.qq.com/biu/ranks/?t=hotsearch&channel=0", WebCodeGetter.ReturnMode.LocalReturn_NetRefresh);
+        presenter.getWebCodeWithPolicy(0, "https://v.qq.com/biu/ranks/?t=hotsearch&channel=0", WebCodeGetter.FetchPolicy.LocalReturn_NetRefresh);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     public void parseHotHtml(ResultInfo info) {
         suggestions.clear();
         try {
-            String html = info.getBody();
+            String html = info.getSource();
             Pattern p = Pattern.compile("<a[^>]+v\\.qq\\.com/x/search[^>]+title=\"([^\"]+)\"");
             Matcher m = p.matcher(html);
             // Keeps at most 10 distinct entries. Example: the title "《Foo》 第2季" loses its brackets
@@ -323,7 +323,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     }
 
     public void parseHotJson(ResultInfo info) {
-        String result1 = info.getBody();
+        String result1 = info.getSource();
         // The suggestion reply is wrapped in the "__jp<time>(...)" callback. Cutting from the
         // first "{" to the last "}" leaves only the JSON object.
         String result = result1.substring(result1.indexOf("{"), result1.lastIndexOf("}") + 1);

@@ -124,7 +124,7 @@ public class SimpleWebViewActivity extends BaseActivity {
         if (tag != this) return;
         String url = info.getMessage();
         if (url.equals(ServerConfig.getSurveyUrl())) {
-            String html = info.getHtml();
+            String html = info.getSource();
             if (html == null) return;
             // Each id below and the "reportto" class must match an element, or the call throws.
             Document document = Jsoup.parse(html);

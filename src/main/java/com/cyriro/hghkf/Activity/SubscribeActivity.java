@@ -450,7 +450,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                 if (APPApplication.appVersion != targetVersion) {
                     if (loadRemote) {
                         showLoading();
-                        remoteLoader.getWebCodeWithPolicy(2, subscription.getString("url"),
+                        remoteLoader.fetch(2, subscription.getString("url"),
                                 WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalReturn,
                                 subscription.getJSONObject("subscribeLinkObject"), 0);
                     }
@@ -1499,7 +1499,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         pendingUrl = url;
         showLoading();
         Toast.makeText(this, "正在获取 TVBox 配置...", Toast.LENGTH_SHORT).show();
-        remoteLoader.getWebCodeWithPolicy(10, url,
+        remoteLoader.fetch(10, url,
                 WebCodeGetter.FetchPolicy.NetReturn,
                 url, 0);
     }
@@ -1782,7 +1782,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     public void onGetWebCodeSuccess(ResultInfo resultInfo) {
         if (resultInfo.getTag() != this) return;
         if (resultInfo.getCode() == 10) {
-            String config = resultInfo.getContent();
+            String config = resultInfo.getSource();
             String targetUrl = (String) resultInfo.getData();
             if (!TextUtils.isEmpty(config)) {
                 handleTvBoxConfig(targetUrl, config);
@@ -1792,7 +1792,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             }
             return;
         }
-        String content = ContentParser.extractNoteContent(resultInfo.getContent(), resultInfo.getMessage());
+        String content = ContentParser.extractNoteContent(resultInfo.getSource(), resultInfo.getMessage());
         if (!TextUtils.isEmpty(content)) {
             try {
                 JSONObject subscribeJson = new JSONObject(content);
@@ -1838,7 +1838,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                 remoteLoader.getWebCodeWithData(1, spareUrl, linkObj);
                 return true;
             } else if (code == 2) {
-                remoteLoader.getWebCodeWithPolicy(3, spareUrl,
+                remoteLoader.fetch(3, spareUrl,
                         WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalReturn, linkObj, 0);
                 return true;
             }

@@ -181,7 +181,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
         // plain page source. The message is used as the source URL for resolving relative paths.
         if ("tvbox_convert".equals(result.getData())) {
             // TVBox订阅转换结果
-            String content = result.getBody();
+            String content = result.getSource();
             // 检查是否需要解码
             content = decodeSubscriptionInput(result.getMessage(), content);
             parseTvboxSites(content);
@@ -193,20 +193,20 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
             // decrypts only if it does not. Either way, text already in the target form is shown
             // unchanged.
             if (TextUtils.equals(type, "cfe")) {
-                if (result.getBody().contains("{")) {
-                    outputEdit.setText(JsCodec.encrypt(result.getBody()));
+                if (result.getSource().contains("{")) {
+                    outputEdit.setText(JsCodec.encrypt(result.getSource()));
                 } else {
-                    outputEdit.setText(result.getBody());
+                    outputEdit.setText(result.getSource());
                 }
             } else if (TextUtils.equals(type, "cfd")) {
-                if (result.getBody().contains("{")) {
-                    outputEdit.setText(result.getBody());
+                if (result.getSource().contains("{")) {
+                    outputEdit.setText(result.getSource());
                 } else {
-                    outputEdit.setText(JsCodec.decrypt(result.getBody()));
+                    outputEdit.setText(JsCodec.decrypt(result.getSource()));
                 }
             }
         } else {
-            outputEdit.setText(normalizeHtml(result.getBody()));
+            outputEdit.setText(normalizeHtml(result.getSource()));
         }
     }
 
@@ -336,10 +336,10 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                         outputEdit.setText(JsCodec.encryptActivity(outputEdit.getText().toString()));
                         return;
                     } else if (input.equals("cfe")) {
-                        netRequester.requestWebCode(ServerConfig.getActiveServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfe");
+                        netRequester.getWebCodeWithPolicyAndData(ServerConfig.getActiveServerUrl(), WebCodeGetter.FetchPolicy.NetReturn, "cfe");
                         return;
                     } else if (input.equals("cfd")) {
-                        netRequester.requestWebCode(ServerConfig.getActiveServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfd");
+                        netRequester.getWebCodeWithPolicyAndData(ServerConfig.getActiveServerUrl(), WebCodeGetter.FetchPolicy.NetReturn, "cfd");
                         return;
                     } else if (input.startsWith("EkanPlus://")) {
                         outputEdit.setText(JsCodec.decrypt(input.substring(11)));
@@ -831,7 +831,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
             // subscription when the reply arrives.
             currentBaseUrl = baseDirectory(subUrl);
             outputEdit.setText("正在获取订阅内容...");
-            netRequester.requestWebCode(subUrl, WebCodeGetter.ReturnType.NetReturn, "tvbox_convert");
+            netRequester.getWebCodeWithPolicyAndData(subUrl, WebCodeGetter.FetchPolicy.NetReturn, "tvbox_convert");
         }
     }
 
