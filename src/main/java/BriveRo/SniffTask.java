@@ -1,7 +1,7 @@
 package BriveRo;
 
 import ZalteVik.CodeCallback;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 import app.dns.ErrorInfo;
@@ -13,12 +13,12 @@ import app.dns.WebCodeGetter;
  */
 public class SniffTask extends WebCodeThread {
     public final String tag;
-    public final SearchManager activity;
+    public final AppBootstrap activity;
     public WebCodeGetter eventHandler;
     public final CodeCallback callback;
 
-    public SniffTask(String id, SearchManager activity, CodeCallback callback) {
-        super(activity.getHost());
+    public SniffTask(String id, AppBootstrap activity, CodeCallback callback) {
+        super(activity.getAppContext());
         this.tag = id;
         this.activity = activity;
         this.callback = callback;

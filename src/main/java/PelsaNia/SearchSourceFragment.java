@@ -16,7 +16,7 @@ import app.ads.ScreenUtils;
 
 import ZalteVik.BookInfo;
 import search.SearchListener;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import android.content.DialogInterface;
 import android.graphics.Rect;
@@ -90,7 +90,7 @@ public class SearchSourceFragment extends Fragment {
     public LinearLayout jumpBar;
     public LinearLayout errorTips;
 
-    public SearchManager searchEngine;
+    public AppBootstrap searchEngine;
     public ConfigManager configLoader;
     public HistoryDao pageSourceStore;
     public ResultDao resultStore;
@@ -200,7 +200,7 @@ public class SearchSourceFragment extends Fragment {
             String sourceId = showName;
             // When the search engine knows the source, its site URL becomes the group key. Results
             // shown under different names for the same site then share one page.
-            BookInfo info = searchEngine.findSource(showName);
+            BookInfo info = searchEngine.findSite(showName);
             if (info != null) {
                 sourceId = info.getSiteUrl();
             }
@@ -321,7 +321,7 @@ public class SearchSourceFragment extends Fragment {
             // pendingSource with it, so the same search is not started twice.
             pendingSource = sourceName;
             currentSource = sourceName;
-            searchEngine.startSearch(sourceName);
+            searchEngine.setSearchKey(sourceName);
         } else {
             pendingSource = sourceName;
         }
@@ -370,13 +370,13 @@ public class SearchSourceFragment extends Fragment {
         }
     }
 
-    public SearchManager getSearchEngine() {
+    public AppBootstrap getSearchEngine() {
         return searchEngine;
     }
 
     public void setRestoring(boolean restoring) {
         if (searchEngine != null) {
-            searchEngine.setRestoring(restoring);
+            searchEngine.setWebCodeUseCache(restoring);
         }
     }
 
@@ -428,7 +428,7 @@ public class SearchSourceFragment extends Fragment {
         resultStore = new ResultDao(new DatabasePathContext(getContext()));
         searchDao = new SearchDao(new DatabasePathContext(getContext()));
         configLoader = ConfigManager.getInstance(getContext());
-        searchEngine = new SearchManager(getActivity(), false, searchListener);
+        searchEngine = new AppBootstrap(getActivity(), false, searchListener);
         return rootView;
     }
 
@@ -437,7 +437,7 @@ public class SearchSourceFragment extends Fragment {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         dismissSourceDialog();
-        searchEngine.release();
+        searchEngine.destroy();
         for (SourceViewHolder holder : pageHolders) {
             holder.pageAdapter.release();
         }

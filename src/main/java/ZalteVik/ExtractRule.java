@@ -1,5 +1,6 @@
 package ZalteVik;
 
+import app.searcher.AppBootstrap;
 import app.ads.HtmlCodec;
 import app.ads.UnicodeUtils;
 import app.util.Base64Codec;
@@ -64,7 +65,7 @@ public class ExtractRule {
             String op = (String) object;
             if (op.startsWith("String")) {
                 String param = op.substring(op.indexOf("[") + 1, op.indexOf("]"));
-                String[] args = SearchManager.splitArgs(param, "@");
+                String[] args = AppBootstrap.splitIfContains(param, "@");
                 if (op.contains("substring")) {
                     int start = parseIndex(args[0], output);
                     // A start of -1 means the index expression could not be resolved, so it falls

@@ -1,5 +1,6 @@
 package ZalteVik;
 
+import app.searcher.AppBootstrap;
 import video.match.SearchItem;
 import video.match.VideoMatcher;
 
@@ -12,7 +13,7 @@ import org.jsoup.Jsoup;
 // 搜索任务
 public abstract class SearchTask extends WebCodeThread {
     public final BookInfo source;
-    public final SearchManager manager;
+    public final AppBootstrap manager;
 
     /**
      * Falls back to the unchanged input if Jsoup throws.
@@ -39,8 +40,8 @@ public abstract class SearchTask extends WebCodeThread {
         }
     }
 
-    public SearchTask(SearchManager manager, BookInfo source) {
-        super(manager.getContext());
+    public SearchTask(AppBootstrap manager, BookInfo source) {
+        super(manager.getAppContext());
         this.manager = manager;
         this.source = source;
     }
@@ -50,8 +51,8 @@ public abstract class SearchTask extends WebCodeThread {
      * "x", "x1", "x2".
      */
     public void dispatchResults(ArrayList items) {
-        if (manager.isMatchEnabled()) {
-            items = VideoMatcher.filterMatchedTasks(items, manager.isTypeMatchRequired(), manager.isYearMatchRequired());
+        if (manager.isMultiSearch()) {
+            items = VideoMatcher.filterMatchedTasks(items, manager.isMatchTypeEnabled(), manager.isMatchYearEnabled());
 
             SearchItem finalItem = null;
             // The comparison is strict, so only a score above 0.0 can be chosen.
@@ -63,7 +64,7 @@ public abstract class SearchTask extends WebCodeThread {
                 Double score = item.getSimilarity();
                 if (score != null) {
                     String showSourceName = source.getSiteUrl() + ((j == 0) ? "" : j);
-                    if (manager.isSourceEnabled(showSourceName) && similarity < score) {
+                    if (manager.isSourceAllowed(showSourceName) && similarity < score) {
                         similarity = score;
                         finalItem = item;
                         finalItem.setShowSourceName(showSourceName);
@@ -73,18 +74,18 @@ public abstract class SearchTask extends WebCodeThread {
             }
             if (finalItem != null) {
                 if (!isStopReturn()) {
-                    manager.addResult(finalItem);
+                    manager.postResult(finalItem);
                 }
             }
         } else {
             for (int j = 0; j < items.size(); j++) {
                 SearchItem item = (SearchItem) items.get(j);
                 String showSourceName = source.getSiteUrl() + ((j == 0) ? "" : j);
-                if (manager.isSourceEnabled(showSourceName)) {
+                if (manager.isSourceAllowed(showSourceName)) {
                     item.setShowSourceName(showSourceName);
                     item.setSortPriority(source.getSortPriority());
                     if (!isStopReturn()) {
-                        manager.addResult(item);
+                        manager.postResult(item);
                     }
                 }
             }
@@ -92,6 +93,6 @@ public abstract class SearchTask extends WebCodeThread {
         // In the non-match path, this empties the caller's list. finish() runs even after
         // stopReturn().
         items.clear();
-        manager.finish();
+        manager.refresh();
     }
 }

@@ -1,5 +1,6 @@
 package ZalteVik;
 
+import app.searcher.AppBootstrap;
 import app.dns.WebCodeGetter;
 import app.dns.WebRequest;
 import app.dns.ResultInfo;
@@ -127,8 +128,8 @@ public class WebPageThread extends WebCodeThread {
                 } else {
                     // realUrl is used as a replaceAll replacement, so any "$" or "\" in it is
                     // treated specially.
-                    realUrl = SearchManager.formatUrl(activity, config.getUrlTemplate().replaceAll("\\{RealUrlOrId\\}", realUrl));
-                    realUrl = SearchManager.resolveUrl(resultInfo.getMessage(), realUrl);
+                    realUrl = AppBootstrap.expandPlaceholders(activity, config.getUrlTemplate().replaceAll("\\{RealUrlOrId\\}", realUrl));
+                    realUrl = AppBootstrap.resolveRequestUrl(resultInfo.getMessage(), realUrl);
                     deliver(realUrl, searchUrl);
                 }
 

@@ -7,7 +7,7 @@ import app.json.SubscribeManager;
 import utils.UrlDecryptor;
 
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.WebCodeGetter;
 import webcode.WebCodeRequest;
@@ -289,23 +289,23 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				
 				if (videoItem.has("sniffExcludeRegex")) {
 					intent.putExtra("sniffExcludeRegex", 
-						SearchManager.getRegexValue(videoItem, "sniffExcludeRegex"));
+						AppBootstrap.optDecodedString(videoItem, "sniffExcludeRegex"));
 				}
 				if (videoItem.has("sniffTargetRegex")) {
 					intent.putExtra("sniffTargetRegex", 
-						SearchManager.getRegexValue(videoItem, "sniffTargetRegex"));
+						AppBootstrap.optDecodedString(videoItem, "sniffTargetRegex"));
 				}
 				if (videoItem.has("sniffTargetExtensions")) {
 					intent.putExtra("sniffTargetExtensions", 
-						SearchManager.getRegexValue(videoItem, "sniffTargetExtensions"));
+						AppBootstrap.optDecodedString(videoItem, "sniffTargetExtensions"));
 				}
 				if (videoItem.has("sniffJavaScript")) {
 					intent.putExtra("sniffJavaScript", 
-						SearchManager.getRegexValue(videoItem, "sniffJavaScript"));
+						AppBootstrap.optDecodedString(videoItem, "sniffJavaScript"));
 				}
 				if (videoItem.has("sniffPlayUrl")) {
 					intent.putExtra("sniffPlayUrl", 
-						SearchManager.getRegexValue(videoItem, "sniffPlayUrl"));
+						AppBootstrap.optDecodedString(videoItem, "sniffPlayUrl"));
 				}
 				
 				intent.putExtra("closeNextButtonAndItemMenu", true);
@@ -730,7 +730,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		String v2S = result.optString("searchUrl");
 		// Every "{Page}" placeholder in the search URL is replaced with the chosen page number.
 		v2S = v2S.replaceAll("\\{Page\\}", String.valueOf(page));
-		v2S = SearchManager.buildSearchUrl(getContext(), v2S);
+		v2S = AppBootstrap.expandPlaceholders(getContext(), v2S);
 		
 		boolean useOkhttp = result.optBoolean("searchUseOkhttp", false);
 		boolean jiuyanOk = result.optBoolean("jingyanUseOkhttp", true);

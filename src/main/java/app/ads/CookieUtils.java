@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.prefs.SharedPrefCookiePersistor;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -81,7 +81,7 @@ public class CookieUtils {
         String cookies = getCookies(context, url);
         String origin = extractOrigin(url);
         if (!TextUtils.isEmpty(cookies)) {
-            String[] split = SearchManager.split(cookies, "; ");
+            String[] split = AppBootstrap.splitIfContains(cookies, "; ");
             for (String cookie : split) {
                 AgentWebConfig.syncCookie(origin, cookie);
             }
@@ -219,7 +219,7 @@ public class CookieUtils {
      */
     public static String fillCookiePlaceholders(String cookies, String input) {
         if (TextUtils.isEmpty(cookies)) return cookies;
-        String[] cookieArray = SearchManager.split(cookies, "; ");
+        String[] cookieArray = AppBootstrap.splitIfContains(cookies, "; ");
 
         // 先替换所有占位符，再在外面校验结果
         String result = input;

@@ -1,6 +1,6 @@
 package app.ads;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -29,7 +29,7 @@ public class UrlHasher {
         if (url.matches("https?://.*")) url = url.replaceAll("https?://", "");
 
         StringBuilder keyPath = new StringBuilder();
-        String[] strings = SearchManager.split(url, "/");
+        String[] strings = AppBootstrap.splitIfContains(url, "/");
         for (String string : strings) {
             keyPath.append("/").append(shortKey(string));
         }

@@ -9,7 +9,7 @@ import app.ads.RequestUtils;
 
 import app.event.EventBus;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -364,7 +364,7 @@ public class WebCodeGetter {
                 s = "&JsonBody=" + s;
             } else {
                 postData = new JSONObject();
-                String[] split = SearchManager.split(s, "&");
+                String[] split = AppBootstrap.splitIfContains(s, "&");
                 for (String s1 : split) {
                     // Only the text before the first and second "=" is kept, so "a=b=c" gives
                     // a:"b". Values are not URL-decoded.

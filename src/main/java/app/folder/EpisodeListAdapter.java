@@ -353,7 +353,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             // above.
             if (pendingDownloads != null) {
                 for (SniffRequest request : pendingDownloads) {
-                    fragment.getSearchEngine().resolveSource(downloadItem, downloadSource, request.getUrl(), new CodeCallback() {
+                    fragment.getSearchEngine().resolveMatchInternal(downloadItem, downloadSource, request.getUrl(), new CodeCallback() {
                         @Override
                         public void onFailure(Exception e) {
                             Toast.makeText(fragment.getContext(), "添加失败", Toast.LENGTH_SHORT).show();
@@ -425,7 +425,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         int size = pendingDownloads.size();
         if (size != 0) {
             for (SniffRequest request : pendingDownloads) {
-                fragment.getSearchEngine().resolveSource(downloadItem, downloadSource, request.getUrl(), new CodeCallback() {
+                fragment.getSearchEngine().resolveMatchInternal(downloadItem, downloadSource, request.getUrl(), new CodeCallback() {
                     @Override
                     public void onSuccess(String url, Object codeType) {
                         String playType = resolvePlayType(url, codeType);
@@ -550,7 +550,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             saveFolderInfo(false, selectedItem.getFindName(), selectedItem.getShowSourceName(), item, null, selectedItem.getFindPicture(), selectedItem.getFindYear());
             return;
         }
-        fragment.getSearchEngine().loadSources(selectedItem, filterGroup, source2, new CodeCallback() {
+        fragment.getSearchEngine().resolveMatch(selectedItem, filterGroup, source2, new CodeCallback() {
             @Override
             public void onSuccess(String url, Object codeType) {
                 String toastMsg;
@@ -756,7 +756,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             SearchResult intentItem = items.get(intentIndex);
             savedName = intentItem.getFindName();
             savedSource = intentItem.getShowSourceName();
-            fragment.getSearchEngine().loadEpisodes(intentItem, new EpisodeLoadCallback(this, intentIndex));
+            fragment.getSearchEngine().startMatch(intentItem, new EpisodeLoadCallback(this, intentIndex));
         }
     }
     // 处理收藏按钮长按事件
@@ -929,7 +929,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         selectedEpisodeTag = episodeName;
         // 获取当前选集的数据
         final String episodeData = filterGroup.getOptions().get(episodeName);
-        fragment.getSearchEngine().loadSources(selectedItem, filterGroup, episodeData, new CodeCallback() {
+        fragment.getSearchEngine().resolveMatch(selectedItem, filterGroup, episodeData, new CodeCallback() {
             @Override
             public void onSuccess(String url, Object codeType) {
                 openPlayer(selectedItem, episodeName, url, episodeData, codeType);
@@ -1513,7 +1513,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     public void bindEpisodes(SourceViewHolder holder, FilterGroup source, int position) {
         this.filterGroup = source;
         this.selectedItem = items.get(position);
-        this.sniffConfig = fragment.getSearchEngine().getSniffConfig(filterGroup.getSearchKey());
+        this.sniffConfig = fragment.getSearchEngine().findSite(filterGroup.getSearchKey());
         // 配置源映射
         if (source != null && source.getOptions() != null) {
             PresentationActivity.sSourceMap = new LinkedHashMap<>(source.getOptions());
@@ -1640,7 +1640,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         //获取视频和源
         filterGroup = source;
         selectedItem = items.get(position);
-        sniffConfig = fragment.getSearchEngine().getSniffConfig(filterGroup.getSearchKey());
+        sniffConfig = fragment.getSearchEngine().findSite(filterGroup.getSearchKey());
     }
 
     /**

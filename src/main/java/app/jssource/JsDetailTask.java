@@ -5,7 +5,7 @@ import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 import ZalteVik.FilterGroup;
 import app.search.LoadCallback;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 import android.text.TextUtils;
@@ -22,18 +22,18 @@ public class JsDetailTask extends WebCodeThread {
 
     public final VodDetailItem vodItem;
 
-    public final SearchManager searchManager;
+    public final AppBootstrap searchManager;
 
     public final LoadCallback callback;
 
-    public JsDetailTask(SearchManager searchManager, VodDetailItem vodItem, LoadCallback callback) {
-        super(searchManager.getContext());
+    public JsDetailTask(AppBootstrap searchManager, VodDetailItem vodItem, LoadCallback callback) {
+        super(searchManager.getAppContext());
         this.vodItem = vodItem;
         this.searchManager = searchManager;
         this.callback = callback;
         // May be null when the source is unknown; eventStart reports that as a failure before any
         // other work.
-        this.sourceConfig = (JsSource) searchManager.getSource(vodItem.getShowSourceName());
+        this.sourceConfig = (JsSource) searchManager.findSite(vodItem.getShowSourceName());
     }
 
     @Override
@@ -45,10 +45,10 @@ public class JsDetailTask extends WebCodeThread {
      */
     private void onFailure(Exception e) {
         if (sourceConfig != null) {
-            WebCodeGetter.deleteCache(searchManager.getContext(),
+            WebCodeGetter.deleteCache(searchManager.getAppContext(),
                     sourceConfig.getCachePrefix() + vodItem.getVodId());
         }
-        searchManager.notifyFailure(callback, vodItem, e);
+        searchManager.postError(callback, vodItem, e);
     }
 
     @Override
@@ -61,12 +61,12 @@ public class JsDetailTask extends WebCodeThread {
                 if (sourceConfig == null) {
                     new StringBuilder().append("Config is null for source: ")
                             .append(vodItem.getShowSourceName());
-                    searchManager.notifyFailure(callback, vodItem, new Exception("源配置不存在"));
+                    searchManager.postError(callback, vodItem, new Exception("源配置不存在"));
                     return;
                 }
 
                 // 确保引擎已初始化
-                if (!sourceConfig.initEngine(searchManager.getContext())) {
+                if (!sourceConfig.initEngine(searchManager.getAppContext())) {
                     onFailure(new Exception("JS engine not initialized"));
                     return;
                 }
@@ -80,8 +80,8 @@ public class JsDetailTask extends WebCodeThread {
                 // deleted elsewhere in this class.
                 String cacheKey = sourceConfig.getCachePrefix() + vodItem.getVodId();
                 String fileName = sourceConfig.getFileName();
-                if (searchManager.isCacheValid(cacheKey, fileName)) {
-                    jsonResult = WebCodeGetter.readCache(searchManager.getContext(),
+                if (searchManager.webCodeUseCacheAllowed(cacheKey, fileName)) {
+                    jsonResult = WebCodeGetter.readCache(searchManager.getAppContext(),
                             cacheKey);
                 }
 
@@ -142,11 +142,11 @@ public class JsDetailTask extends WebCodeThread {
             FilterGroup filterGroup = new FilterGroup(vodId, sourceName,
                     vodItem.getShowSourceName(), chapterList, searchUrl);
 
-            searchManager.notifySuccess(callback, filterGroup);
+            searchManager.postParsed(callback, filterGroup);
 
             // 缓存结果
             if (sourceConfig != null) {
-                WebCodeGetter.writeCache(searchManager.getContext(),
+                WebCodeGetter.writeCache(searchManager.getAppContext(),
                         sourceConfig.getCachePrefix() + vodItem.getVodId(),
                         json);
             }
@@ -161,9 +161,9 @@ public class JsDetailTask extends WebCodeThread {
      */
     public final void notifyEmpty() {
         if (sourceConfig != null) {
-            WebCodeGetter.deleteCache(searchManager.getContext(),
+            WebCodeGetter.deleteCache(searchManager.getAppContext(),
                     sourceConfig.getCachePrefix() + vodItem.getVodId());
         }
-        searchManager.notifyNoResult(callback, vodItem);
+        searchManager.postSuccess(callback, vodItem);
     }
 }

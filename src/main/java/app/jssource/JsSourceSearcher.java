@@ -7,7 +7,7 @@ import app.dns.WebCodeGetter;
 
 import ZalteVik.Refreshable;
 import app.search.SearchBase;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import android.text.TextUtils;
 
@@ -39,7 +39,7 @@ public class JsSourceSearcher extends SearchBase {
             Executors.newCachedThreadPool(r -> newDaemonThread(r));
 
     public final JsSourceConfig source2;
-    public final SearchManager host;
+    public final AppBootstrap host;
     public final Refreshable fetcher;
     public WebCodeGetter webCodeGetter;
     /** 是否已经自动重拉过（防止无限循环） */
@@ -50,7 +50,7 @@ public class JsSourceSearcher extends SearchBase {
      * @param source        JS 源配置
      * @param searchManager 调度器
      */
-    public JsSourceSearcher(JsSourceConfig source, SearchManager searchManager, boolean skipDelay) {
+    public JsSourceSearcher(JsSourceConfig source, AppBootstrap searchManager, boolean skipDelay) {
         super(searchManager ,source);
         this.source2 = source;
         this.host = searchManager;
@@ -67,7 +67,7 @@ public class JsSourceSearcher extends SearchBase {
         }
         // Sources matching the "aways" rule get the LocalReturn_NetSaveWhenFirst policy. All
         // others use NetReturn_LocalSave_FailLocalNotReturn.
-        if (host.matchesRule(source2.getApiUrl(), "aways")) {
+        if (host.webCodeUseCacheAllowed(source2.getApiUrl(), "aways")) {
             getter.requestWithPolicy(
                     source2.getApiUrl(), WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
         }else{
@@ -99,7 +99,7 @@ public class JsSourceSearcher extends SearchBase {
         }
         // The rejected copy is removed from the cache before refetching, so it is not served again
         // from the cache.
-        WebCodeGetter.deleteCache(host.getContext(), source2.getApiUrl());
+        WebCodeGetter.deleteCache(host.getAppContext(), source2.getApiUrl());
         // The download is retried only once per searcher, over the network. A second invalid body
         // ends in reportError.
         if (!reloaded && webCodeGetter != null) {
@@ -126,7 +126,7 @@ public class JsSourceSearcher extends SearchBase {
     public final void reportError(String reason, Throwable e) {
         String msg = "[JS:" + source2.getSiteUrl() + "] " + reason;
         try {
-            WebCodeGetter.deleteCache(host.getContext(), source2.getApiUrl()+source2.getKeyword());
+            WebCodeGetter.deleteCache(host.getAppContext(), source2.getApiUrl()+source2.getKeyword());
         } catch (Throwable ignored) {}
         fetcher.refresh();
     }
@@ -141,8 +141,8 @@ public class JsSourceSearcher extends SearchBase {
      */
     public final void runSearch() {
         try {
-            if (!source2.initEngine(host.getContext())) {
-                WebCodeGetter.deleteCache(host.getContext(), source2.getApiUrl());
+            if (!source2.initEngine(host.getAppContext())) {
+                WebCodeGetter.deleteCache(host.getAppContext(), source2.getApiUrl());
                 reportError("JS引擎初始化失败", null);
                 return;
             }
@@ -154,12 +154,12 @@ public class JsSourceSearcher extends SearchBase {
             String requestCahceKey = source2.getApiUrl()+source2.getKeyword();
             // The cache is consulted only when the key matches the category rule. Unless skipDelay
             // is set, that read is first delayed by 300 ms.
-            if (host.matchesRule(requestCahceKey, source2.getCategory())) {
+            if (host.webCodeUseCacheAllowed(requestCahceKey, source2.getCategory())) {
                 if(!skipDelay){try {
                     Thread.sleep(300);
                 } catch (InterruptedException ignored) {}}
                 resultJson = WebCodeGetter.readCache(
-                        host.getContext(), requestCahceKey);
+                        host.getAppContext(), requestCahceKey);
             }
 
             if (TextUtils.isEmpty(resultJson)) {
@@ -253,7 +253,7 @@ public class JsSourceSearcher extends SearchBase {
                 dispatchResults(items);
                 // The cache is written only after non-empty results are dispatched, so empty or
                 // unparsable output is never cached.
-                WebCodeGetter.writeCache(host.getContext(),
+                WebCodeGetter.writeCache(host.getAppContext(),
                         source2.getApiUrl()+source2.getKeyword(), json);
             }
         } catch (Exception e) {

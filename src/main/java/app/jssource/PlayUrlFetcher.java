@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 import app.search.MatchCallback;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 /**
@@ -18,15 +18,15 @@ import ZalteVik.WebCodeThread;
  */
 public class PlayUrlFetcher extends WebCodeThread {
 
-    public final SearchManager host;
+    public final AppBootstrap host;
     public final JsSourceConfig config;
     public final String episodeId;
     public final MatchCallback callback;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public PlayUrlFetcher(SearchManager host, JsSourceConfig config, String episodeId, MatchCallback callback) {
-        super(host.getContext());
+    public PlayUrlFetcher(AppBootstrap host, JsSourceConfig config, String episodeId, MatchCallback callback) {
+        super(host.getAppContext());
         this.host = host;
         this.config = config;
         this.episodeId = episodeId;
@@ -62,7 +62,7 @@ public class PlayUrlFetcher extends WebCodeThread {
 
             // This returns true at once when an engine already exists, and false when no non-empty
             // script has been set.
-            if (!config.initEngine(host.getContext())) {
+            if (!config.initEngine(host.getAppContext())) {
                 callbackFailure(new Exception("JS引擎未初始化"));
                 return;
             }

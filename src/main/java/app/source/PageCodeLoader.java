@@ -4,7 +4,7 @@ import app.ads.HashUtils;
 
 import ZalteVik.BookInfo;
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import search.SearchTask;
 
 import app.dns.ErrorInfo;
@@ -29,9 +29,9 @@ public class PageCodeLoader extends SearchTask {
     public final SourceRule rules;
     public WebCodeGetter callback;
 
-    public final SearchManager context;
+    public final AppBootstrap context;
 
-    public PageCodeLoader(ResultInfo request, SearchManager manager) {
+    public PageCodeLoader(ResultInfo request, AppBootstrap manager) {
         super(manager, (BookInfo) request.getData());
         this.request = request;
         this.rules = (SourceRule) request.getData();
@@ -101,7 +101,7 @@ public class PageCodeLoader extends SearchTask {
         }
         while (matcherFil.find()) {
             String tmpTitle = matcherFil.group(matcherFil.groupCount());
-            String title = SearchManager.justKeyword(ExtractRule.applySteps(tmpTitle, extractRole.getSteps()));
+            String title = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpTitle, extractRole.getSteps()));
             pageList.add(title);
         }
 
@@ -136,7 +136,7 @@ public class PageCodeLoader extends SearchTask {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String name = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String name = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
                     splitList.add(name);
                 }
             }
@@ -149,7 +149,7 @@ public class PageCodeLoader extends SearchTask {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String name = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String name = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
                     titleList.add(name);
                 }
             }
@@ -164,7 +164,7 @@ public class PageCodeLoader extends SearchTask {
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
                     // Matched origins are resolved against result.getMessage().
-                    String origin = SearchManager.resolveUrl(result.getMessage(), ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String origin = AppBootstrap.makeAbsoluteUrl(result.getMessage(), ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
                     originDomainList.add(origin);
                 }
             }
@@ -177,7 +177,7 @@ public class PageCodeLoader extends SearchTask {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String desc = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String desc = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
                     descList.add(desc);
                 }
             }
@@ -241,7 +241,7 @@ public class PageCodeLoader extends SearchTask {
         if (resultBeans.isEmpty() && result.isSuccess() && SearchTask.isUsableValue(rules.getCategory())) {
             String target = result.getMessage();
             String key = HashUtils.buildPathKey(target);
-            File targetFile = new File(context.extra().getCacheDir(), "WebPageCode" + key);
+            File targetFile = new File(context.getAppContext().getCacheDir(), "WebPageCode" + key);
             if (targetFile.exists()) {
                 long time = targetFile.lastModified();
                 long now = System.currentTimeMillis();

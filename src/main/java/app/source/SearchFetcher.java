@@ -2,7 +2,7 @@ package app.source;
 
 import ZalteVik.ExtractRule;
 import app.core.HtmlUtil;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import app.core.SearchRequest;
 import ZalteVik.WebCodeThread;
 
@@ -27,21 +27,21 @@ import java.util.regex.Pattern;
  */
 public class SearchFetcher extends WebCodeThread {
 
-  public final SearchManager manager;
+  public final AppBootstrap manager;
   public final PageItem task;
   public final SearchRequest request;
   public final SourceRule rule;
   public final int itemWaitTime;
   public WebCodeGetter callback;
 
-  public SearchFetcher(SearchManager manager, PageItem task, SearchRequest request) {
-    super(manager.getContext());
+  public SearchFetcher(AppBootstrap manager, PageItem task, SearchRequest request) {
+    super(manager.getAppContext());
     this.manager = manager;
     this.task = task;
     this.request = request;
     // The rule is looked up by the task's display source name and must be a SourceRule, or the
     // cast fails.
-    this.rule = (SourceRule) manager.getSourceRule(task.getShowSourceName());
+    this.rule = (SourceRule) manager.findSite(task.getShowSourceName());
     this.itemWaitTime = rule.getWaitSeconds("itemWait");
   }
 
@@ -58,7 +58,7 @@ public class SearchFetcher extends WebCodeThread {
       // On a first load the local copy is returned and the network result saved; later loads
       // return the network result and save it locally. Data is null here, and getCodeSuccess
       // applies the skip rule only to results with empty data.
-      if (manager.isFirstLoad(url, rule.getCacheMode())) {
+      if (manager.webCodeUseCacheAllowed(url, rule.getCacheMode())) {
         callback.fetch(0, url, WebCodeGetter.FetchMode.LocalReturn_NetSaveWhenFirst, null, itemWaitTime);
       } else {
         callback.fetch(0, url, WebCodeGetter.FetchMode.NetReturn_LocalSave_FailLocalNotReturn, null, itemWaitTime);
@@ -69,8 +69,8 @@ public class SearchFetcher extends WebCodeThread {
   @Override
   public void getCodeFailure(ErrorInfo e) {
     // Drops the cached copy keyed by the task template before reporting the error.
-    WebCodeGetter.deleteCache(manager.getContext(), task.getTemplate());
-    manager.reportError(request, task, e.getError());
+    WebCodeGetter.deleteCache(manager.getAppContext(), task.getTemplate());
+    manager.postError(request, task, e.getError());
   }
 
   @Override
@@ -82,7 +82,7 @@ public class SearchFetcher extends WebCodeThread {
     String code = HtmlUtil.normalizeHtml(resultInfo.getHtml());
     // A body that is one brace-enclosed block, such as a JSON object, goes through justKeyword
     // before any rule runs.
-    if (code.matches("\\s*\\{[\\w\\W]*\\}\\s*")) code = SearchManager.justKeyword(code);
+    if (code.matches("\\s*\\{[\\w\\W]*\\}\\s*")) code = AppBootstrap.stripHtml(code);
     var data = (String) resultInfo.getData();
 
     var skipRule = rule.getSkipRule();
@@ -98,18 +98,18 @@ public class SearchFetcher extends WebCodeThread {
           String itemUrl = ExtractRule.applySteps(matcher.group(matcher.groupCount()), skipRule.getSteps());
           String skipTemplate = rule.getRealUrlTemplate();
           if (skipTemplate == null) {//如果无需网络请求跳转url
-            code = SearchManager.buildSkipUrl(itemBaseUrl, itemUrl);
+            code = AppBootstrap.makeAbsoluteUrl(itemBaseUrl, itemUrl);
           } else {//需要进行网络请求，跳转一次以获取真实搜索url
             // Both placeholders are filled before resolving, and the result is joined against the
             // current base URL.
             String realTemplate = skipTemplate.replaceAll("\\{SkipUrlOrId\\}", itemUrl)
                 .replaceAll("\\{SearchUrlOrId\\}", task.getPageUrl());
-            code = SearchManager.joinUrl(itemBaseUrl, SearchManager.resolveUrl(manager.getContext(), realTemplate));
+            code = AppBootstrap.resolveRequestUrl(itemBaseUrl, AppBootstrap.expandPlaceholders(manager.getAppContext(), realTemplate));
           }
           if (rule.getSourceType().equals("WebPage2")) {
-            new WebPageLoader(manager.getActivity(), this, 0, code, code, itemWaitTime, manager.isFirstLoad(code, rule.getCacheMode()));
+            new WebPageLoader(manager.getActivity(), this, 0, code, code, itemWaitTime, manager.webCodeUseCacheAllowed(code, rule.getCacheMode()));
           } else {
-            if (manager.isFirstLoad(code, rule.getCacheMode())) {
+            if (manager.webCodeUseCacheAllowed(code, rule.getCacheMode())) {
               callback.fetch(0, code, WebCodeGetter.FetchMode.LocalReturn_NetSaveWhenFirst, code, itemWaitTime);
             } else {
               callback.fetch(0, code, WebCodeGetter.FetchMode.NetReturn_LocalSave_FailLocalNotReturn, code, itemWaitTime);
@@ -159,7 +159,7 @@ public class SearchFetcher extends WebCodeThread {
       sonNum = Integer.parseInt(showCount);
     } catch (Exception e) {}
     if (!TextUtils.isEmpty(itemBaseRegex)) {//多源码
-      String[] codes = SearchManager.splitBy(code, itemBaseRegex);
+      String[] codes = AppBootstrap.splitIfContains(code, itemBaseRegex);
 
       // Empty, "allSource" or a positive number keeps every part. "anySource" keeps the first, and
       // anything else is an "@"-separated list of names.
@@ -168,7 +168,7 @@ public class SearchFetcher extends WebCodeThread {
           sonCodes.add(codes[0]);
           properties.add("");
         } else {//选择特定的子源
-          var needs = SearchManager.splitBy(showCount, "@");//处理要显示的指定源
+          var needs = AppBootstrap.splitIfContains(showCount, "@");//处理要显示的指定源
           if (sonNamesRepeatable.isEmpty()) {//取出规则匹配的
             for (var name : needs) {
               for (var code2 : codes) {
@@ -255,7 +255,7 @@ public class SearchFetcher extends WebCodeThread {
       if (itemRule == null) {
         // A missing link rule aborts the whole result, discarding items collected from earlier
         // parts.
-        manager.reportError(request, task, new NullPointerException("itemUrlRegex is null object"));
+        manager.postError(request, task, new NullPointerException("itemUrlRegex is null object"));
         return;
       }
       String itemRegex = itemRule.getPattern();
@@ -296,22 +296,22 @@ public class SearchFetcher extends WebCodeThread {
         // key keeps its first position in the map but takes the later link.
         if (sonCodes.size() > 1) {//多源，对子源进行名字编号
           if (!TextUtils.isEmpty(sonName)) {//进入规则有源名称
-            pageBuild.put("源[" + sonName + "]-" + SearchManager.normalizeLabel(itemName), dataItem);
+            pageBuild.put("源[" + sonName + "]-" + AppBootstrap.optimizeItemName(itemName), dataItem);
           } else {
-            pageBuild.put("源" + sonIndex + "-" + SearchManager.normalizeLabel(itemName), dataItem);
+            pageBuild.put("源" + sonIndex + "-" + AppBootstrap.optimizeItemName(itemName), dataItem);
           }
         } else {//单源只标记条目即可
-          pageBuild.put(SearchManager.normalizeLabel(itemName), dataItem);
+          pageBuild.put(AppBootstrap.optimizeItemName(itemName), dataItem);
         }
       }
       itemIndex = sonIndex;
     }
 
     if (pageBuild.isEmpty()) {//搜搜为空，代表该源链接规则没有找到列表，所以无结果
-      manager.reportEmpty(request, task);
+      manager.postSuccess(request, task);
     } else {
       var item = new SearchResult(itemBaseUrl, rule.getSourceType(), task.getShowSourceName(), pageBuild, rule.getSourceKey(), pageTitleBuild);
-      manager.reportItems(request, item);
+      manager.postParsed(request, item);
     }
   }
 
@@ -319,7 +319,7 @@ public class SearchFetcher extends WebCodeThread {
    * Loads the search page itself, so no data is passed, unlike the jump load in getCodeSuccess.
    */
   public final void requestPage(String url) {
-    new WebPageLoader(manager.getActivity(), this, 0, url, null, itemWaitTime, manager.isFirstLoad(url, rule.getCacheMode()));
+    new WebPageLoader(manager.getActivity(), this, 0, url, null, itemWaitTime, manager.webCodeUseCacheAllowed(url, rule.getCacheMode()));
   }
 
 
@@ -331,11 +331,11 @@ public class SearchFetcher extends WebCodeThread {
     var searchUrlRule = rule.getSearchUrlTemplate();
     String url;
     if (searchUrlRule != null) {
-      url = SearchManager.resolveUrl(manager.getContext(), searchUrlRule.replaceAll("\\{SearchUrlOrId\\}", task.getPageUrl()));
+      url = AppBootstrap.expandPlaceholders(manager.getAppContext(), searchUrlRule.replaceAll("\\{SearchUrlOrId\\}", task.getPageUrl()));
     } else {
       url = task.getPageUrl();
     }
-    url = SearchManager.joinUrl(task.getTemplate(), url);
+    url = AppBootstrap.resolveRequestUrl(task.getTemplate(), url);
     return url;
   }
 

@@ -4,7 +4,7 @@ import app.ads.UnicodeUtils;
 
 import ZalteVik.BookInfo;
 import app.search.ResultListTask;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
@@ -27,12 +27,12 @@ import org.json.JSONObject;
 public class VodListTask extends ResultListTask {
 
     public final VodConfig config;
-    public final SearchManager callback;
+    public final AppBootstrap callback;
     public final ResultInfo site;
     public final static String[][] typeNames=new String[][]{{ "1", "电影"},{"2", "连续剧"},{"3", "综艺"},{"4", "动漫"},{"6",  "动作片"},{"7", "喜剧片"},
             {"8",  "爱情片"},{"9",  "科幻片"},{"10", "恐怖片"},{"11", "剧情片"},{"12", "战争片"},{"13", "国产剧"},{"14", "港台剧"},{"15", "日韩剧"},{"16", "欧美剧"}};
 
-    public VodListTask(ResultInfo result, SearchManager callback) {
+    public VodListTask(ResultInfo result, AppBootstrap callback) {
         super(callback,(BookInfo) result.getData());
         this.site = result;
         this.callback = callback;
@@ -54,12 +54,12 @@ public class VodListTask extends ResultListTask {
             // Escapes are undone before parsing, so the configured keys must match the decoded
             // text.
             String json= UnicodeUtils.unescapeUnicode(site.getJsonText());
-            json=SearchManager.justKeyword(json);
+            json=AppBootstrap.stripHtml(json);
             JSONObject js=new JSONObject(json);
-            JSONArray vodlist=SearchManager.episodePattern(js,config.getListKey());
+            JSONArray vodlist=AppBootstrap.getJsonArrayByPath(js,config.getListKey());
             // A missing list array counts as no results, not as an error.
             if(vodlist==null){
-                callback.notifyEmpty();
+                callback.refresh();
                 return;
             }
             for (int i = 0; i < vodlist.length(); i++) {
@@ -68,7 +68,7 @@ public class VodListTask extends ResultListTask {
                 String typeName=vod.has(config.getTypeNameKey()) ?  vod.getString(config.getTypeNameKey()): null;
                 // A blank type name falls back to the typeNames table, looked up by type id. If
                 // both are blank, the name stays blank.
-                if(TextUtils.isEmpty(typeName)&&!TextUtils.isEmpty(typeId)) typeName=SearchManager.unnamedCounter(typeId,typeNames);
+                if(TextUtils.isEmpty(typeName)&&!TextUtils.isEmpty(typeId)) typeName=AppBootstrap.mapValue(typeId,typeNames);
                 String id = vod.optString(config.getVodIdKey(),"");
                 String sourceTag = vod.optString(config.getSourceKey(),"");
                 String year = vod.optString(config.getYearKey(),"");
@@ -76,7 +76,7 @@ public class VodListTask extends ResultListTask {
                 String picUrl = vod.optString(config.getPicKey(),"");
                 String playUrls=vod.optString(config.getUrlsKey(),"");
                 String f_all=config.getSourceFromKey();
-                String[] f_split=SearchManager.splitText(f_all,"@");
+                String[] f_split=AppBootstrap.splitIfContains(f_all,"@");
                 // "anySource" alone turns filtering off. Otherwise an entry is kept only if its
                 // source tag contains one of the "@"-separated fragments. For example, fragments
                 // "a@b" keep tag "xa" and drop tag "xc".
@@ -111,7 +111,7 @@ public class VodListTask extends ResultListTask {
         } catch (JSONException e) {
             e.printStackTrace();
             // One malformed entry aborts the whole list, and items already collected are dropped.
-            callback.notifyEmpty();
+            callback.refresh();
         }
     }
 }

@@ -2,7 +2,7 @@ package app.vod;
 
 import ZalteVik.FilterGroup;
 import app.search.PlaySourceListener;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 import app.dns.ErrorInfo;
@@ -19,30 +19,30 @@ import java.util.Map;
 
 /**
  * Builds the episode map for one VodItem. All the work runs in the constructor, which reports
- * success or failure to the SearchManager.
+ * success or failure to the AppBootstrap.
  */
 public class VodPlaySourceTask extends WebCodeThread {
 
     public final Context context;
     public final VodConfig config;
     public final VodItem item;
-    public final SearchManager callback;
+    public final AppBootstrap callback;
 
-    public VodPlaySourceTask(SearchManager callback, VodItem item,PlaySourceListener listener) {
-        super(callback.getContext());
+    public VodPlaySourceTask(AppBootstrap callback, VodItem item,PlaySourceListener listener) {
+        super(callback.getAppContext());
         this.item = item;
-        this.context=callback.getContext();
+        this.context=callback.getAppContext();
         this.callback = callback;
-        this.config = (VodConfig) callback.findConfig(item.getShowSourceName());
+        this.config = (VodConfig) callback.findSite(item.getShowSourceName());
         // Without a config for the item's source name nothing can be split, so failure is reported
         // and the rest of the constructor is skipped.
         if(this.config ==null) {
-            callback.reportFailure(listener,item);
+            callback.postError(listener,item);
             return;
         }
-        String[] setStr=SearchManager.splitText(item.getVodId(),config.getSplitSourceRegex());
-        String[] choiceFilter = SearchManager.splitText(config.getSourceFromKey(),"@");
-        String[] urlsArray = SearchManager.splitText(item.getPlayUrls(),config.getSplitSourceRegex());
+        String[] setStr=AppBootstrap.splitIfContains(item.getVodId(),config.getSplitSourceRegex());
+        String[] choiceFilter = AppBootstrap.splitIfContains(config.getSourceFromKey(),"@");
+        String[] urlsArray = AppBootstrap.splitIfContains(item.getPlayUrls(),config.getSplitSourceRegex());
         List<String> filterUrls=new LinkedList<>();
         List<String>wildcards=new LinkedList<>();
         // This filter differs from VodListTask. "allSource" keeps every source and "anySource"
@@ -104,18 +104,18 @@ public class VodPlaySourceTask extends WebCodeThread {
                 if(filterUrls.size()>1) {
                     //有多个视频播放源
                     if(sourceName!=null&&!sourceName.isEmpty())
-                        stringStringMap.put("源[" + sourceName + "]-" + SearchManager.formatEpisode(title), url);
-                    else stringStringMap.put("源" + sourceSizeCount + "-" + SearchManager.formatEpisode(title), url);
+                        stringStringMap.put("源[" + sourceName + "]-" + AppBootstrap.optimizeItemName(title), url);
+                    else stringStringMap.put("源" + sourceSizeCount + "-" + AppBootstrap.optimizeItemName(title), url);
                 }
                 else
-                    stringStringMap.put(SearchManager.formatEpisode(title), url);
+                    stringStringMap.put(AppBootstrap.optimizeItemName(title), url);
             }
         }
         if(stringStringMap.isEmpty()){
-            callback.reportFailure(listener,item);
+            callback.postError(listener,item);
         }
         else{
-            callback.reportSuccess(listener,new FilterGroup(
+            callback.postParsed(listener,new FilterGroup(
                     item.getSourceTag(),
                     config.getFilterValue(),
                     item.getShowSourceName(),
@@ -128,7 +128,7 @@ public class VodPlaySourceTask extends WebCodeThread {
     public void eventStart(WebCodeGetter webGetter) {
         // A locally saved item with no cache under the config's local-save key gets the LocalSave
         // failure return code, keyed by its source tag.
-        if(item.isLocalSave()&&!callback.hasLocalCache(item.getSourceTag(),config.getLocalSaveKey())) {
+        if(item.isLocalSave()&&!callback.webCodeUseCacheAllowed(item.getSourceTag(),config.getLocalSaveKey())) {
             webGetter.setReturnCode(item.getSourceTag(), WebCodeGetter.ReturnState.NetReturn_LocalSave_FailLocalNotReturn);
         }
     }

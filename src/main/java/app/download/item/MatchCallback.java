@@ -11,7 +11,7 @@ import app.json.SubscribeManager;
 import app.prefs.PrefsHelper;
 import app.prefs.SharedPrefCookiePersistor;
 import ZalteVik.CodeCallback;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.SourceConfig;
 import ZalteVik.WebPageThread;
 
@@ -289,17 +289,17 @@ public class MatchCallback {
         } else {
             JSONObject api = findApiConfig(context, apiConfig, url);
             if (api != null) {
-                url = SearchManager.resolveUrl(context,
-                        Objects.requireNonNull(SearchManager.getJsonString(api, "apiUrl")).replaceAll("\\{ItemUrlOrId\\}", url));
+                url = AppBootstrap.expandPlaceholders(context,
+                        Objects.requireNonNull(AppBootstrap.optDecodedString(api, "apiUrl")).replaceAll("\\{ItemUrlOrId\\}", url));
                 if (api.has("realUrlRegex")) {
                     request.setUrl(url);
                     request.setSniffed(true);
                     currentRequest = request;
                     SourceConfig config = new SourceConfig(
-                            SearchManager.getJsonString(api, "realUrlRegex"),
-                            SearchManager.getJsonString(api, "realApiRegex"),
-                            SearchManager.getJsonString(api, "realExtensionsRegex"),
-                            SearchManager.getJsonString(api, "finalUrl"));
+                            AppBootstrap.optDecodedString(api, "realUrlRegex"),
+                            AppBootstrap.optDecodedString(api, "realApiRegex"),
+                            AppBootstrap.optDecodedString(api, "realExtensionsRegex"),
+                            AppBootstrap.optDecodedString(api, "finalUrl"));
                     WebPageThread webPageThread = new WebPageThread(activity, config, url, new CodeCallback() {
                         public final void reportFailure() {
                             if (sniffListener != null) {
@@ -329,11 +329,11 @@ public class MatchCallback {
                     return;
                 }
                 request.setUrl(url);
-                request.setTargetRegex(SearchManager.getJsonString(api, "sniffTargetRegex"));
-                request.setTargetExtensions(SearchManager.getJsonString(api, "sniffTargetExtensions"));
-                request.setExcludeRegex(SearchManager.getJsonString(api, "sniffExcludeRegex"));
-                request.setJavaScript(SearchManager.getJsonString(api, "sniffJavaScript"));
-                request.setPlayUrl(SearchManager.getJsonString(api, "sniffPlayUrl"));
+                request.setTargetRegex(AppBootstrap.optDecodedString(api, "sniffTargetRegex"));
+                request.setTargetExtensions(AppBootstrap.optDecodedString(api, "sniffTargetExtensions"));
+                request.setExcludeRegex(AppBootstrap.optDecodedString(api, "sniffExcludeRegex"));
+                request.setJavaScript(AppBootstrap.optDecodedString(api, "sniffJavaScript"));
+                request.setPlayUrl(AppBootstrap.optDecodedString(api, "sniffPlayUrl"));
             }
         }
         String cookies = CookieHelper.getCookies(activity, url);
@@ -610,7 +610,7 @@ public class MatchCallback {
         String url;
         String regex = currentRequest.getUrlTemplate();
         if (!TextUtils.isEmpty(regex)) {
-            url = SearchManager.resolveUrl(context, regex.replace("{SniffOutUrl}", event.getUrl()));
+            url = AppBootstrap.expandPlaceholders(context, regex.replace("{SniffOutUrl}", event.getUrl()));
         } else {
             url = event.getUrl();
         }

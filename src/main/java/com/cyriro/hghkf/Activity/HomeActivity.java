@@ -15,7 +15,7 @@ import util.LinkDecoder;
 import util.LogHelper;
 import app.ads.ScreenUtils;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.activity.dialog.AlertDialogWrapper;
 import app.activity.dialog.UpdateDialog;
@@ -937,7 +937,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
         });
         requestSubscribe();
-        SearchManager.attach(this);
+        AppBootstrap.loadSearchConfig(this);
     }
 
     public boolean exitRequested;

@@ -12,7 +12,7 @@ import app.ads.StatusBarHelper;
 import app.ads.UnicodeUtils;
 
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.ErrorInfo;
 import app.dns.RequestTask;
@@ -436,7 +436,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                             String text = matcher.group(3);
                             if (para1 == null) para1 = "";
                             if (text == null) text = "";
-                            String[] params = SearchManager.split(para1, ",");
+                            String[] params = AppBootstrap.splitIfContains(para1, ",");
                             int num;
                             if (TextUtils.equals(name1, "substring")) {
                                 num = ExtractRule.findIndex(params[0], text);
@@ -633,7 +633,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
      */
     public String replaceSearchPlaceholders(String content) {
         try {
-            return SearchManager.expandTemplate(this, content.replace("{SearchWord}", URLEncoder.encode("斗罗大陆", "utf-8"))
+            return AppBootstrap.expandPlaceholders(this, content.replace("{SearchWord}", URLEncoder.encode("斗罗大陆", "utf-8"))
                     .replace("{SearchWordGB2312}", URLEncoder.encode("斗罗大陆", "gb2312"))
                     .replace("{SearchWordGBK}", URLEncoder.encode("斗罗大陆", "gbk"))
                     .replace("{SearchWordNoEncryption}", "斗罗大陆"));

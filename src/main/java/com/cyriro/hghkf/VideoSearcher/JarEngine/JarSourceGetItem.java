@@ -2,7 +2,7 @@ package com.cyriro.hghkf.VideoSearcher.JarEngine;
 
 import videosearch.ItemLoadListener;
 import videosearch.LoadResult;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 import app.dns.ErrorInfo;
@@ -33,14 +33,14 @@ public class JarSourceGetItem extends WebCodeThread {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private final SearchManager videoSearcher;
+    private final AppBootstrap videoSearcher;
     private final JarSourceMatchTask jarTask;
     private final JarSourceConfig config;
     private final String vodId;
     private final ItemLoadListener listener;
 
-    public JarSourceGetItem(SearchManager videoSearcher, JarSourceMatchTask jarTask, ItemLoadListener listener) {
-        super(videoSearcher.getContext());
+    public JarSourceGetItem(AppBootstrap videoSearcher, JarSourceMatchTask jarTask, ItemLoadListener listener) {
+        super(videoSearcher.getAppContext());
         this.videoSearcher = videoSearcher;
         this.jarTask = jarTask;
         this.config = jarTask.getConfig();

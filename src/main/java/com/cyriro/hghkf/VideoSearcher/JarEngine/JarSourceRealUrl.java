@@ -1,7 +1,7 @@
 package com.cyriro.hghkf.VideoSearcher.JarEngine;
 
 import ZalteVik.CodeCallback;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 import app.dns.ErrorInfo;
@@ -23,7 +23,7 @@ public class JarSourceRealUrl extends WebCodeThread {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private final SearchManager videoSearcher;
+    private final AppBootstrap videoSearcher;
     private final String jarUrl;
     private final String className;
     private final CodeCallback listener;
@@ -32,12 +32,12 @@ public class JarSourceRealUrl extends WebCodeThread {
     private JarSourceConfig config;
     private JarSourceConfig directConfig;
 
-    public JarSourceRealUrl(SearchManager videoSearcher, String source, String jarUrl, String className, String playId, CodeCallback listener) {
+    public JarSourceRealUrl(AppBootstrap videoSearcher, String source, String jarUrl, String className, String playId, CodeCallback listener) {
         this(videoSearcher, source, jarUrl, className, playId, listener, null);
     }
 
-    public JarSourceRealUrl(SearchManager videoSearcher, String source, String jarUrl, String className, String playId, CodeCallback listener, JarSourceConfig directConfig) {
-        super(videoSearcher.getContext());
+    public JarSourceRealUrl(AppBootstrap videoSearcher, String source, String jarUrl, String className, String playId, CodeCallback listener, JarSourceConfig directConfig) {
+        super(videoSearcher.getAppContext());
         this.videoSearcher = videoSearcher;
         this.jarUrl = jarUrl;
         this.className = className;
@@ -104,7 +104,7 @@ public class JarSourceRealUrl extends WebCodeThread {
 
                 if (config == null) {
                     android.content.Context ctx = com.github.ralmelia.Init.context();
-                    if (ctx == null) ctx = videoSearcher.getContext();
+                    if (ctx == null) ctx = videoSearcher.getAppContext();
                     // This fallback config is built per call and is not registered with the
                     // manager.
                     config = new JarSourceConfig(ctx, className + "(JAR)", jarUrl, className, "");
@@ -144,7 +144,7 @@ public class JarSourceRealUrl extends WebCodeThread {
                 JarParseItem parseItem = JarParseHelper.resolveParse(playInfo);
                 if (parseItem.getType() > 0) {
                     Log.d(TAG, "Trying JAR parse type=" + parseItem.getType() + ", name=" + parseItem.getName());
-                    JarDataAdapter.PlayInfo parsed = JarParseHelper.tryParse(videoSearcher.getContext(), jarUrl, parseItem, realUrl, flag);
+                    JarDataAdapter.PlayInfo parsed = JarParseHelper.tryParse(videoSearcher.getAppContext(), jarUrl, parseItem, realUrl, flag);
                     if (parsed != null && !TextUtils.isEmpty(parsed.url)) {
                         Log.d(TAG, "JAR parse success: " + parsed.url);
                         realUrl = parsed.url;

@@ -1,7 +1,7 @@
 package com.cyriro.hghkf.VideoSearcher.JarEngine;
 
 import ZalteVik.WebCodeThread;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import video.match.VideoMatcher;
 import match.MatchTask;
@@ -25,7 +25,7 @@ public class JarSourceSearcher extends WebCodeThread {
 
     private final JarSourceConfig config;
 
-    private final SearchManager videoSearcher;
+    private final AppBootstrap videoSearcher;
 
     private final boolean isFirstConfig;
 
@@ -35,9 +35,9 @@ public class JarSourceSearcher extends WebCodeThread {
     private String minusWord = "";
     private String searchWord = "";
 
-    public JarSourceSearcher(JarSourceConfig config, SearchManager videoSearcher, boolean isFirstConfig,
+    public JarSourceSearcher(JarSourceConfig config, AppBootstrap videoSearcher, boolean isFirstConfig,
                              String tab, String year, String kw, String minus, String word) {
-        super(videoSearcher.getContext());
+        super(videoSearcher.getAppContext());
         this.config = config;
         this.videoSearcher = videoSearcher;
         this.isFirstConfig = isFirstConfig;
@@ -77,7 +77,7 @@ public class JarSourceSearcher extends WebCodeThread {
                 String cacheKey = config.getJarUrl() + "_" + config.getClassName() + "_search_" + searchWord;
                 String response = "";
 
-                if (videoSearcher.shouldUseCache(cacheKey, "aways")) {
+                if (videoSearcher.webCodeUseCacheAllowed(cacheKey, "aways")) {
                     // The 300 ms delay applies only to cache hits on configs that are not first.
                     // An interrupt just skips the rest of the delay.
                     if (!isFirstConfig) {
@@ -87,7 +87,7 @@ public class JarSourceSearcher extends WebCodeThread {
                         }
                     }
 
-                    response = WebCodeGetter.readCache(videoSearcher.getContext(), cacheKey);
+                    response = WebCodeGetter.readCache(videoSearcher.getAppContext(), cacheKey);
                 }
 
                 if (isStopReturn()) {
@@ -161,8 +161,8 @@ public class JarSourceSearcher extends WebCodeThread {
                 return;
             }
 
-            boolean strictYearMatch = videoSearcher.isStrictYearMatch();
-            boolean strictNameMatch = videoSearcher.isStrictNameMatch();
+            boolean strictYearMatch = videoSearcher.isMatchYearEnabled();
+            boolean strictNameMatch = videoSearcher.isMatchTypeEnabled();
 
             ArrayList<MatchTask> matchedTasks = VideoMatcher.filterMatchedTasks(tasks, strictYearMatch, strictNameMatch);
 
@@ -188,7 +188,7 @@ public class JarSourceSearcher extends WebCodeThread {
 
             // Single-source mode adds at most one result: the most similar matched task. A null
             // score only wins if no later task has a score.
-            if (videoSearcher.isSingleSourceMode()) {
+            if (videoSearcher.isMultiSearch()) {
                 if (!matchedTasks.isEmpty()) {
                     String sourceName = config.getName();
                     if (videoSearcher.isSourceAllowed(sourceName)) {
@@ -204,7 +204,7 @@ public class JarSourceSearcher extends WebCodeThread {
                         bestTask.setShowSourceName(sourceName);
                         bestTask.setSortPriority(config.getSortPriority());
                         if (!isStopReturn()) {
-                            videoSearcher.addResult(bestTask);
+                            videoSearcher.postResult(bestTask);
                             hasResults = true;
                         }
                     }
@@ -220,7 +220,7 @@ public class JarSourceSearcher extends WebCodeThread {
                             task.setShowSourceName(sourceName);
                             task.setSortPriority(config.getSortPriority());
                             if (!isStopReturn()) {
-                                videoSearcher.addResult(task);
+                                videoSearcher.postResult(task);
                                 hasResults = true;
                             }
                         }
@@ -231,10 +231,10 @@ public class JarSourceSearcher extends WebCodeThread {
             // The response is cached only if it actually produced a result, so a cached response
             // once yielded at least one match.
             if (hasResults) {
-                WebCodeGetter.saveCache(videoSearcher.getContext(), cacheKey, response);
+                WebCodeGetter.saveCache(videoSearcher.getAppContext(), cacheKey, response);
             }
 
-            videoSearcher.finishSearch();
+            videoSearcher.refresh();
 
         } catch (Exception e) {
             onError();
@@ -242,7 +242,7 @@ public class JarSourceSearcher extends WebCodeThread {
     }
 
     private void onError() {
-        videoSearcher.finishSearch();
+        videoSearcher.refresh();
     }
 
     @Override
