@@ -2,9 +2,9 @@ package BriveRo;
 
 import ZalteVik.FilterGroup;
 
-import searchtask.SearchTaskHost;
+import video.match.VideoTask;
 
-public class SniffRequest extends SearchTaskHost {
+public class SniffRequest extends VideoTask {
     public FilterGroup response;
 
     public SniffRequest(String realUrl) {

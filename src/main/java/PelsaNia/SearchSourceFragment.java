@@ -15,7 +15,7 @@ import app.ads.DensityUtil;
 import app.ads.ScreenUtils;
 
 import ZalteVik.BookInfo;
-import search.SearchListener;
+import ZalteVik.SearchListener;
 import app.searcher.AppBootstrap;
 
 import android.content.DialogInterface;
@@ -58,7 +58,7 @@ import java.util.LinkedHashMap;
 import eventbus.EventBus;
 import eventbus.Subscribe;
 
-import model.SearchResult;
+import video.match.VideoTask;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -74,7 +74,7 @@ public class SearchSourceFragment extends Fragment {
      * sourceTabs maps page index 0..n-1 to the same ids, and both maps must stay the same size
      * because the pager and the tab strip index into them together.
      */
-    public final LinkedHashMap<String, ArrayList<SearchResult>> sourceGroups = new LinkedHashMap<>();
+    public final LinkedHashMap<String, ArrayList<VideoTask>> sourceGroups = new LinkedHashMap<>();
     public final LinkedHashMap<Integer, String> sourceTabs = new LinkedHashMap<>();
     /**
      * A holder is added for every view holder the pager creates and none is ever removed. The
@@ -130,7 +130,7 @@ public class SearchSourceFragment extends Fragment {
             // Saved state is applied before the items, so setItems sees the restored selection
             // fields.
             sourceHolder.pageAdapter.restoreSavedState(sourceName, sourceCategory, sourceDetail, sourceFound);
-            ArrayList<SearchResult> page = sourceGroups.get(sourceTabs.get(position));
+            ArrayList<VideoTask> page = sourceGroups.get(sourceTabs.get(position));
             sourceHolder.pageAdapter.setItems(page);
         }
 
@@ -190,7 +190,7 @@ public class SearchSourceFragment extends Fragment {
 
     public final SearchListener searchListener = new SearchListener() {
         @Override
-        public void onResult(final SearchResult result) {
+        public void onItem(final VideoTask result) {
             // Results that arrive after the fragment is detached, or whose name is forbidden, are
             // dropped.
             if (getActivity() == null || !isAdded() || isForbidden(result.getFindName())) {
@@ -212,7 +212,7 @@ public class SearchSourceFragment extends Fragment {
                     pagerAdapter.notifyItemChanged(index);
                 }
             } else {
-                ArrayList<SearchResult> group = new ArrayList<>();
+                ArrayList<VideoTask> group = new ArrayList<>();
                 sourceGroups.put(sourceId, group);
                 group.add(result);
                 sortPriorities.put(sourceId, Integer.valueOf(priority));

@@ -25,6 +25,8 @@ public abstract class BookInfo implements Cloneable {
     public String lastChapter;
     public String detailUrl;
     public String coverUrl;
+    public String searchCache;
+    public String itemCache;
     /**
      * Stays at Integer.MAX_VALUE until setPageLimit is called.
      */
@@ -194,6 +196,22 @@ public abstract class BookInfo implements Cloneable {
         return searchUrl;
     }
     
+    public void setSearchCache(String searchCache) {
+        this.searchCache = searchCache;
+    }
+
+    public String getSearchCache() {
+        return searchCache;
+    }
+
+    public void setItemCache(String itemCache) {
+        this.itemCache = itemCache;
+    }
+
+    public String getCacheMode() {
+        return itemCache;
+    }
+
     public String getSiteName() {
         return siteName;
     }

@@ -1,14 +1,14 @@
 package ZalteVik;
 
-import video.match.SearchItem;
+import video.match.VideoTask;
 
 public interface SearchCallback {
     /**
      * Receives search errors, parsed filter groups and found items.
      */
-    void onError(SearchItem item, Exception e);
+    void onError(VideoTask item, Exception e);
 
     void onParsed(FilterGroup group);
 
-    void onSuccess2(SearchItem item);
+    void onSuccess2(VideoTask item);
 }

@@ -1,6 +1,6 @@
 package ZalteVik;
 
-import video.match.SearchItem;
+import video.match.VideoTask;
 
 /**
  * Told of each found item and when the search ends.
@@ -8,5 +8,5 @@ import video.match.SearchItem;
 public interface SearchListener {
     void onFinish();
     
-    void onItem(SearchItem item);
+    void onItem(VideoTask item);
 }

@@ -1,7 +1,7 @@
 package ZalteVik;
 
 import app.searcher.AppBootstrap;
-import video.match.SearchItem;
+import video.match.VideoTask;
 import video.match.VideoMatcher;
 
 import android.text.TextUtils;
@@ -54,13 +54,13 @@ public abstract class SearchTask extends WebCodeThread {
         if (manager.isMultiSearch()) {
             items = VideoMatcher.filterMatchedTasks(items, manager.isMatchTypeEnabled(), manager.isMatchYearEnabled());
 
-            SearchItem finalItem = null;
+            VideoTask finalItem = null;
             // The comparison is strict, so only a score above 0.0 can be chosen.
             double similarity = 0.0;
             // In match mode, only the single highest-scoring item from an enabled display name is
             // added. Items with no score are skipped.
             for (int j = 0; j < items.size(); j++) {
-                SearchItem item = (SearchItem) items.get(j);
+                VideoTask item = (VideoTask) items.get(j);
                 Double score = item.getSimilarity();
                 if (score != null) {
                     String showSourceName = source.getSiteUrl() + ((j == 0) ? "" : j);
@@ -68,7 +68,7 @@ public abstract class SearchTask extends WebCodeThread {
                         similarity = score;
                         finalItem = item;
                         finalItem.setShowSourceName(showSourceName);
-                        finalItem.setSortPriority(source.getSortPriority());
+                        finalItem.setSortPriority(source.getPageLimit());
                     }
                 }
             }
@@ -79,11 +79,11 @@ public abstract class SearchTask extends WebCodeThread {
             }
         } else {
             for (int j = 0; j < items.size(); j++) {
-                SearchItem item = (SearchItem) items.get(j);
+                VideoTask item = (VideoTask) items.get(j);
                 String showSourceName = source.getSiteUrl() + ((j == 0) ? "" : j);
                 if (manager.isSourceAllowed(showSourceName)) {
                     item.setShowSourceName(showSourceName);
-                    item.setSortPriority(source.getSortPriority());
+                    item.setSortPriority(source.getPageLimit());
                     if (!isStopReturn()) {
                         manager.postResult(item);
                     }

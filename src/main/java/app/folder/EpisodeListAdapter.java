@@ -28,7 +28,7 @@ import ZalteVik.CodeCallback;
 import ZalteVik.FilterGroup;
 import app.support.SourceSupportChecker;
 import DorveLix.ThemeColors;
-import video.match.SearchResult;
+import video.match.VideoTask;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -74,7 +74,7 @@ import java.util.Map;
 
 public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.SourceViewHolder> {
     // 搜索源数据
-    public ArrayList<SearchResult> items = new ArrayList<>();
+    public ArrayList<VideoTask> items = new ArrayList<>();
     // 当前展开的位置
     public int selectedPosition = -1;
     /**
@@ -103,9 +103,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      * change it.
      */
     public FilterGroup downloadSource;
-    public SearchResult downloadItem;
+    public VideoTask downloadItem;
     public ArrayList<SniffRequest> pendingDownloads;
-    public SearchResult selectedItem;
+    public VideoTask selectedItem;
     public String savedName;
     public String savedSource;
     public boolean pendingRestore;
@@ -192,7 +192,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         return items.size();
     }
     // 添加搜索源数据的方法
-    public void setItems(ArrayList<SearchResult> items) {
+    public void setItems(ArrayList<VideoTask> items) {
         this.selectedPosition = -1;
         // Positions in mStates refer to the old list, so they are dropped along with the expanded
         // row.
@@ -539,7 +539,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      */
     public void playEpisode(String item, String source, PlayerActivity player) {
         final String item2 = item, source2 = source;
-        String localPath = FileUtils.findLocalVideoUrl(fragment.getContext(), selectedItem.getFindName(), filterGroup.getSearchKey(), item);
+        String localPath = FileUtils.findLocalVideoUrl(fragment.getContext(), selectedItem.getFindName(), filterGroup.getGroupValue(), item);
         if (localPath != null) {
             // The extension keeps its dot. Example: "/v/ep1.mp4" gives ".mp4".
             String ext = localPath.substring(localPath.lastIndexOf("."));
@@ -585,21 +585,21 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                     });
                     SniffRequest request = new SniffRequest(
                             selectedItem.getFindName(),
-                            filterGroup.getSearchKey(),
+                            filterGroup.getGroupValue(),
                             item2,
                             url,
-                            sniffConfig.getSniffTargetRegex(),
-                            sniffConfig.getSniffTargetExtensions(),
-                            sniffConfig.getSniffExcludeRegex(),
-                            sniffConfig.getSniffJavaScript(),
-                            sniffConfig.getSniffPlayUrl(),
+                            sniffConfig.getSummary(),
+                            sniffConfig.getChapterUrl(),
+                            sniffConfig.getIntro(),
+                            sniffConfig.getStatus(),
+                            sniffConfig.getCategory(),
                             getSniffWaitTime("sniffWait"));
                     loader.addRequest(request);
                     toastMsg = "视频嗅探中！";
                 } else {
                     //收藏视频信息
-                    saveFavorite(selectedItem.getFindName(), filterGroup.getSearchKey(), item, url, selectedItem.getFindPicture(), selectedItem.getFindYear());
-                    saveFolderInfo(false, selectedItem.getFindName(), filterGroup.getSearchKey(), item, url, selectedItem.getFindPicture(), selectedItem.getFindYear());
+                    saveFavorite(selectedItem.getFindName(), filterGroup.getGroupValue(), item, url, selectedItem.getFindPicture(), selectedItem.getFindYear());
+                    saveFolderInfo(false, selectedItem.getFindName(), filterGroup.getGroupValue(), item, url, selectedItem.getFindPicture(), selectedItem.getFindYear());
                     player.loadVideo(item, source2, url, null, resolvePlayType(url, codeType), resolvePlayType(url, codeType));
                     busy = false;
                     toastMsg = "视频获取中！";
@@ -753,7 +753,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                 // 再设置当前源为展开状态
                 selectedPosition = intentIndex;
             }
-            SearchResult intentItem = items.get(intentIndex);
+            VideoTask intentItem = items.get(intentIndex);
             savedName = intentItem.getFindName();
             savedSource = intentItem.getShowSourceName();
             fragment.getSearchEngine().startMatch(intentItem, new EpisodeLoadCallback(this, intentIndex));
@@ -774,7 +774,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             // 点击收藏
             favState.favorited = true;
             favState.highlighted = true;
-            SearchResult item = items.get(favIndex);
+            VideoTask item = items.get(favIndex);
             String name = item.getFindName();
             String site = item.getShowSourceName();
             String src = item.getFindPicture();
@@ -805,7 +805,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             Toast.makeText(fragment.getContext(), "加载中，请稍候", Toast.LENGTH_SHORT).show();
             return;
         }
-        SearchResult item = items.get(index);
+        VideoTask item = items.get(index);
         // Unfavoriting is immediate. Favoriting waits for a folder choice and sets the flags only
         // in onFolderSaved.
         if (state.favorited) {
@@ -818,7 +818,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         }
     }
 
-    public final void openFolderDialog(int position, SearchResult item) {
+    public final void openFolderDialog(int position, VideoTask item) {
         Context context = fragment.getContext();
         if (context == null) {
             return;
@@ -838,7 +838,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         dialog.show();
     }
 
-    public final void addToFolder(int position, SearchResult item, int folderId, String folderName) {
+    public final void addToFolder(int position, VideoTask item, int folderId, String folderName) {
         SourceState state = mStates.get(position);
         if (state == null) {
             return;
@@ -1045,7 +1045,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     // 绑定搜索源数据到视图
     public void bindSourceItem(SourceViewHolder holder, int position) {
         holder.root.setTag(position);
-        SearchResult item = items.get(position);
+        VideoTask item = items.get(position);
         SourceState state;
         if (mStates.containsKey(position)) {
             state = mStates.get(position);
@@ -1324,7 +1324,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     }
     //嗅探等待时间
     public int getSniffWaitTime(String key) {
-        return sniffConfig.getSniffWaitTime(key);
+        return sniffConfig.getWaitSeconds(key);
     }
 
     /**
@@ -1377,7 +1377,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             selectIcon.setVisibility(View.VISIBLE);
             // Without a sniff config the request still gets built, with empty rules and a wait of
             // 0.
-            SniffRequest bean = new SniffRequest(selectedItem.getFindName(), source.getSearchKey(), episodeName, episodeData, sniffConfig != null ? sniffConfig.getSniffTargetRegex() : "", sniffConfig != null ? sniffConfig.getSniffTargetExtensions() : "", sniffConfig != null ? sniffConfig.getSniffExcludeRegex() : "", sniffConfig != null ? sniffConfig.getSniffJavaScript() : "", sniffConfig != null ? sniffConfig.getSniffPlayUrl() : "", sniffConfig != null ? getSniffWaitTime("sniffWait") : 0);
+            SniffRequest bean = new SniffRequest(selectedItem.getFindName(), source.getGroupValue(), episodeName, episodeData, sniffConfig != null ? sniffConfig.getSummary() : "", sniffConfig != null ? sniffConfig.getChapterUrl() : "", sniffConfig != null ? sniffConfig.getIntro() : "", sniffConfig != null ? sniffConfig.getStatus() : "", sniffConfig != null ? sniffConfig.getCategory() : "", sniffConfig != null ? getSniffWaitTime("sniffWait") : 0);
             state.downloadSelection.add(bean);
         }
         refreshDownloadButton(selectedPosition);
@@ -1391,7 +1391,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      * @param episodeData  选集数据。
      * @param codeType     视频类型信息。
      */
-    public void openPlayer(SearchResult item, String episodeName, String url, String episodeData, Object codeType) {
+    public void openPlayer(VideoTask item, String episodeName, String url, String episodeData, Object codeType) {
         //收藏视频信息
         saveFavorite(item.getFindName(), item.getShowSourceName(), episodeName, null, item.getFindPicture(), item.getFindYear());
         // The folder record is rewritten only when a restore is pending. saveFolderInfo with false
@@ -1420,13 +1420,13 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         // playNextEpisode match against.
         intent.putExtra("from", fragment.preselectedSource + selectedItem.getShowSourceName());
         if (sniffConfig != null) {
-            intent.putExtra("sniffTargetRegex", sniffConfig.getSniffTargetRegex());
-            intent.putExtra("sniffTargetExtensions", sniffConfig.getSniffTargetExtensions());
-            intent.putExtra("sniffExcludeRegex", sniffConfig.getSniffExcludeRegex());
-            intent.putExtra("sniffJavaScript", sniffConfig.getSniffJavaScript());
-            intent.putExtra("sniffPlayUrl", sniffConfig.getSniffPlayUrl());
-            intent.putExtra("playerBoot", sniffConfig.getPlayerBoot());
-            intent.putExtra("playPosition", sniffConfig.getPlayPosition());
+            intent.putExtra("sniffTargetRegex", sniffConfig.getSummary());
+            intent.putExtra("sniffTargetExtensions", sniffConfig.getChapterUrl());
+            intent.putExtra("sniffExcludeRegex", sniffConfig.getIntro());
+            intent.putExtra("sniffJavaScript", sniffConfig.getStatus());
+            intent.putExtra("sniffPlayUrl", sniffConfig.getCategory());
+            intent.putExtra("playerBoot", sniffConfig.getChapterName());
+            intent.putExtra("playPosition", sniffConfig.getUpdateTime());
             intent.putExtra("snifferWaitTime", getSniffWaitTime("sniffWait"));
         }
         intent.putExtra("playType", resolvePlayType(url, codeType));
@@ -1513,7 +1513,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     public void bindEpisodes(SourceViewHolder holder, FilterGroup source, int position) {
         this.filterGroup = source;
         this.selectedItem = items.get(position);
-        this.sniffConfig = fragment.getSearchEngine().findSite(filterGroup.getSearchKey());
+        this.sniffConfig = fragment.getSearchEngine().findSite(filterGroup.getGroupValue());
         // 配置源映射
         if (source != null && source.getOptions() != null) {
             PresentationActivity.sSourceMap = new LinkedHashMap<>(source.getOptions());
@@ -1640,7 +1640,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         //获取视频和源
         filterGroup = source;
         selectedItem = items.get(position);
-        sniffConfig = fragment.getSearchEngine().findSite(filterGroup.getSearchKey());
+        sniffConfig = fragment.getSearchEngine().findSite(filterGroup.getGroupValue());
     }
 
     /**

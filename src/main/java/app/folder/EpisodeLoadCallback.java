@@ -1,9 +1,9 @@
 package app.folder;
 
 import ZalteVik.FilterGroup;
-import loader.LoadCallback;
+import ZalteVik.SearchCallback;
 
-import video.match.Request;
+import video.match.VideoTask;
 
 import android.widget.Toast;
 
@@ -11,7 +11,7 @@ import android.widget.Toast;
  * Each callback is tied to one row position fixed at construction. Errors and empty results only
  * show a toast, leaving the row unchanged.
  */
-public class EpisodeLoadCallback implements LoadCallback {
+public class EpisodeLoadCallback implements SearchCallback {
 
     public final int position;
     public final EpisodeListAdapter adapter;
@@ -22,12 +22,12 @@ public class EpisodeLoadCallback implements LoadCallback {
     }
 
     @Override
-    public void onError(Request request, Exception error) {
+    public void onError(VideoTask request, Exception error) {
         Toast.makeText(adapter.contextView.getContext(), "选集获取失败！", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onEmpty(Request request) {
+    public void onSuccess2(VideoTask request) {
         Toast.makeText(adapter.contextView.getContext(), "选集为空！", Toast.LENGTH_SHORT).show();
     }
 

@@ -4,7 +4,7 @@ import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 import ZalteVik.FilterGroup;
-import app.search.LoadCallback;
+import ZalteVik.SearchCallback;
 import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
@@ -18,22 +18,22 @@ import org.json.JSONObject;
 /** Js源详情任务 */
 public class JsDetailTask extends WebCodeThread {
 
-    public final JsSource sourceConfig;
+    public final JsSourceConfig sourceConfig;
 
     public final VodDetailItem vodItem;
 
     public final AppBootstrap searchManager;
 
-    public final LoadCallback callback;
+    public final SearchCallback callback;
 
-    public JsDetailTask(AppBootstrap searchManager, VodDetailItem vodItem, LoadCallback callback) {
+    public JsDetailTask(AppBootstrap searchManager, VodDetailItem vodItem, SearchCallback callback) {
         super(searchManager.getAppContext());
         this.vodItem = vodItem;
         this.searchManager = searchManager;
         this.callback = callback;
         // May be null when the source is unknown; eventStart reports that as a failure before any
         // other work.
-        this.sourceConfig = (JsSource) searchManager.findSite(vodItem.getShowSourceName());
+        this.sourceConfig = (JsSourceConfig) searchManager.findSite(vodItem.getShowSourceName());
     }
 
     @Override

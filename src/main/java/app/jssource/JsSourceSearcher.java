@@ -6,7 +6,7 @@ import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 
 import ZalteVik.Refreshable;
-import app.search.SearchBase;
+import ZalteVik.SearchTask;
 import app.searcher.AppBootstrap;
 
 import android.text.TextUtils;
@@ -21,15 +21,15 @@ import org.json.JSONObject;
 /**
  * JS源搜索器
  *
- * 继承 {@link SearchBase}，提供 JS 源独有的搜索逻辑。
+ * 继承 {@link SearchTask}，提供 JS 源独有的搜索逻辑。
  * 核心流程：
  * 1. {@link #eventStart} — 下载 JS 源脚本
  * 2. {@link #getCodeSuccess} — 验证脚本有效性 → 交给线程池执行搜索
  * 3. {@link #runSearch} — 读缓存/调 JS search → 解析结果 → 回调
  *
- * JS 源的结果是 JSON 数组，在子线程解析后通过 SearchBase 分发。
+ * JS 源的结果是 JSON 数组，在子线程解析后通过 SearchTask 分发。
  */
-public class JsSourceSearcher extends SearchBase {
+public class JsSourceSearcher extends SearchTask {
 
     /**
      * The pool is shared by every searcher and grows with concurrent searches. Its daemon threads

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import app.search.MatchCallback;
+import ZalteVik.CodeCallback;
 import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
@@ -21,11 +21,11 @@ public class PlayUrlFetcher extends WebCodeThread {
     public final AppBootstrap host;
     public final JsSourceConfig config;
     public final String episodeId;
-    public final MatchCallback callback;
+    public final CodeCallback callback;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public PlayUrlFetcher(AppBootstrap host, JsSourceConfig config, String episodeId, MatchCallback callback) {
+    public PlayUrlFetcher(AppBootstrap host, JsSourceConfig config, String episodeId, CodeCallback callback) {
         super(host.getAppContext());
         this.host = host;
         this.config = config;

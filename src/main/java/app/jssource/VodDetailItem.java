@@ -1,11 +1,11 @@
 package app.jssource;
 
-import video.match.VideoItem;
+import video.match.VideoTask;
 
 /**
  * Video item that also carries the source-side id used to build detail cache keys.
  */
-public class VodDetailItem extends VideoItem {
+public class VodDetailItem extends VideoTask {
     public final String vodId;
 
     public VodDetailItem(String title, String bookUrl, String coverUrl, String desc,

@@ -2,13 +2,24 @@ package app.searcher;
 
 import app.json.CacheStore;
 
+import ZalteVik.BookInfo;
+import ZalteVik.CodeCallback;
+import ZalteVik.FilterGroup;
+import ZalteVik.PageInfo;
+import ZalteVik.Refreshable;
+import ZalteVik.SearchCallback;
+import ZalteVik.SearchListener;
+import ZalteVik.SourceConfig;
+import ZalteVik.WebCodeThread;
+import ZalteVik.WebPageThread;
+
 import app.ads.HashUtils;
 import app.ads.SearchWordConverter;
 import app.ads.TextNormalizer;
 import app.ads.ValueDecoder;
 
 import app.jssource.JsDetailTask;
-import app.jssource.JsEngine;
+import app.jssource.JsSourceConfig;
 import app.jssource.JsSourceSearcher;
 import app.jssource.PlayUrlFetcher;
 import app.jssource.VodDetailItem;
@@ -21,25 +32,25 @@ import app.dns.WebCodeRequest;
 import app.source.PageCodeLoader;
 import app.source.PageItem;
 import app.source.SearchFetcher;
-import app.source.SourceItems;
+import app.source.PageGroup;
 import app.source.SourceRule;
 
-import app.vod.MacCmsSource;
+import app.vod.VodListTask;
 import app.vod.VodItem;
 import app.vod.VodPlaySourceTask;
-import app.vod.VodSourceConfig;
+import app.vod.VodConfig;
 
 import app.prefs.XmlPreferences;
 
 import app.config.ArrayCallback;
 import app.config.ObjectCallback;
 
-import app.sniff.SniffItem;
-import app.sniff.SniffTask;
+import BriveRo.SniffRequest;
+import BriveRo.SniffTask;
 
 import app.urls.AppUrls;
 
-import video.match.MatchTask;
+import video.match.VideoTask;
 
 import android.app.Activity;
 import android.content.Context;
@@ -458,9 +469,9 @@ public class AppBootstrap implements Refreshable {
         }
 
         // Each failure is ignored so one engine cannot stop the rest. Every element must be a
-        // JsEngine.
+        // JsSourceConfig.
         for (Object item : engines) {
-            JsEngine engine = (JsEngine) item;
+            JsSourceConfig engine = (JsSourceConfig) item;
             try {
                 engine.shutdown();
             } catch (Throwable ignored) {
@@ -816,7 +827,7 @@ public class AppBootstrap implements Refreshable {
         this.configManager = CacheStore.getInstance(activity.getApplication());
     }
 
-    public void postResult(final MatchTask result) {
+    public void postResult(final VideoTask result) {
         // The listener is always called on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -826,11 +837,11 @@ public class AppBootstrap implements Refreshable {
         });
     }
 
-    public final void onMatchTask(MatchTask task) {
-        listener.onItemReady(task);
+    public final void onMatchTask(VideoTask task) {
+        listener.onItem(task);
     }
 
-    public void postParsed(final LoadCallback callback, final FilterGroup parsed) {
+    public void postParsed(final SearchCallback callback, final FilterGroup parsed) {
         Activity activity = getActivity();
         // Results are dropped silently once the activity is gone or finishing.
         if (activity == null || activity.isFinishing()) {
@@ -839,11 +850,11 @@ public class AppBootstrap implements Refreshable {
         activity.runOnUiThread(() -> dispatchParsed(callback, parsed));
     }
 
-    public static void dispatchParsed(LoadCallback callback, FilterGroup parsed) {
+    public static void dispatchParsed(SearchCallback callback, FilterGroup parsed) {
         callback.onParsed(parsed);
     }
 
-    public void postSuccess(final LoadCallback callback, final MatchTask result) {
+    public void postSuccess(final SearchCallback callback, final VideoTask result) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -851,11 +862,11 @@ public class AppBootstrap implements Refreshable {
         activity.runOnUiThread(() -> dispatchSuccess(callback, result));
     }
 
-    public static void dispatchSuccess(LoadCallback callback, MatchTask result) {
+    public static void dispatchSuccess(SearchCallback callback, VideoTask result) {
         callback.onSuccess2(result);
     }
 
-    public void postError(final LoadCallback callback, final MatchTask task, final Exception error) {
+    public void postError(final SearchCallback callback, final VideoTask task, final Exception error) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -863,7 +874,7 @@ public class AppBootstrap implements Refreshable {
         activity.runOnUiThread(() -> dispatchError(callback, task, error));
     }
 
-    public static void dispatchError(LoadCallback callback, MatchTask task, Exception error) {
+    public static void dispatchError(SearchCallback callback, VideoTask task, Exception error) {
         callback.onError(task, error);
     }
 
@@ -962,7 +973,7 @@ public class AppBootstrap implements Refreshable {
                 break;
             case "MacCMS":
             case "MacCMS2":
-                sourceFetcher = new MacCmsSource(info, this);
+                sourceFetcher = new VodListTask(info, this);
                 break;
             default:
                 sourceFetcher = null;
@@ -1145,8 +1156,8 @@ public class AppBootstrap implements Refreshable {
                     switch (configType) {
                         case "MacCMS":
                         case "MacCMS2":
-                            String[][] keys = VodSourceConfig.keys;
-                            site = new VodSourceConfig(
+                            String[][] keys = VodConfig.keys;
+                            site = new VodConfig(
                                     configType,
                                     configName,
                                     parse.getPageTitle(),
@@ -1208,7 +1219,7 @@ public class AppBootstrap implements Refreshable {
                             String api = AppBootstrap.optDecodedString(obj, "api");
                             JSONObject ext = obj.optJSONObject("ext");
                             String videoExtensions = obj.optString("extensions", "m3u8");
-                            JsEngine engine = new JsEngine(
+                            JsSourceConfig engine = new JsSourceConfig(
                                     configType,
                                     configName,
                                     parse.getPageTitle(),
@@ -1483,11 +1494,11 @@ public class AppBootstrap implements Refreshable {
         return multiSearch;
     }
 
-    public void resolveMatch(MatchTask videoMatchTask, FilterGroup site, String btnUrl, CodeCallback callback) {
+    public void resolveMatch(VideoTask videoMatchTask, FilterGroup site, String btnUrl, CodeCallback callback) {
         resolveMatchInternal(videoMatchTask, site, btnUrl, callback, true);
     }
 
-    public void resolveMatchInternal(MatchTask videoMatchTask, FilterGroup site, String btnUrl, CodeCallback callback, boolean stopCurrentTask) {
+    public void resolveMatchInternal(VideoTask videoMatchTask, FilterGroup site, String btnUrl, CodeCallback callback, boolean stopCurrentTask) {
         final String siteType;
 
         // A new resolve stops the previous sniffing task only when stopCurrentTask is set.
@@ -1495,7 +1506,7 @@ public class AppBootstrap implements Refreshable {
             currentSniffTask.stopReturn();
             currentSniffTask = null;
         }
-        siteType = site.getSourceType();
+        siteType = site.getGroupKey();
         switch (siteType) {
             default:
                 break;
@@ -1503,7 +1514,7 @@ public class AppBootstrap implements Refreshable {
             case "WebPage2":
             case "MacCMS":
             case "MacCMS2":
-                SourceConfig config = (SourceConfig) findSite(site.getSourceKey());
+                SourceConfig config = (SourceConfig) findSite(site.getGroupValue());
                 String btnRegex;
                 String btnApi;
                 String itemName;
@@ -1535,7 +1546,7 @@ public class AppBootstrap implements Refreshable {
                         } catch (NumberFormatException e) {
                             number = 0;
                         }
-                        LinkedList<String> apiUrls = ((SourceItems) site).getItems();
+                        LinkedList<String> apiUrls = ((PageGroup) site).getItems();
                         if (!apiUrls.isEmpty()) {
                             if (apiUrls.size() > number) {
                                 itemName = apiUrls.get(number);
@@ -1637,7 +1648,7 @@ public class AppBootstrap implements Refreshable {
                 break;
             case "JarSources":
                 showStatus("获取真实链接！");
-                String configKey = site.getSourceKey();
+                String configKey = site.getGroupValue();
                 JarSourceConfig jarConfig = null;
                 if (videoMatchTask instanceof JarSourceMatchTask) {
                     jarConfig = ((JarSourceMatchTask) videoMatchTask).getConfig();
@@ -1659,7 +1670,7 @@ public class AppBootstrap implements Refreshable {
                 return;
             case "JsSource":
                 showStatus("获取真实链接！");
-                JsEngine engine = (JsEngine) findSite(site.getSourceKey());
+                JsSourceConfig engine = (JsSourceConfig) findSite(site.getGroupValue());
                 currentSniffTask = new PlayUrlFetcher(this, engine, btnUrl, callback);
                 currentSniffTask.start();
                 return;
@@ -1672,7 +1683,7 @@ public class AppBootstrap implements Refreshable {
         }
     }
 
-    public void startMatch(MatchTask videoMatchTask, LoadCallback callback) {
+    public void startMatch(VideoTask videoMatchTask, SearchCallback callback) {
         // Unnamed items are numbered from 0 again for each detail load.
         unnamedCounter = 0;
         if (currentTask != null) {
@@ -1680,8 +1691,8 @@ public class AppBootstrap implements Refreshable {
             currentTask.onDestroy();
         }
         // A sniffed item already holds its result, so it is delivered right away without a task.
-        if (videoMatchTask instanceof SniffItem) {
-            SniffItem sniffItem = (SniffItem) videoMatchTask;
+        if (videoMatchTask instanceof SniffRequest) {
+            SniffRequest sniffItem = (SniffRequest) videoMatchTask;
             callback.onParsed(sniffItem.getResponse());
             return;
         } else if (videoMatchTask instanceof VodItem) {
@@ -1720,12 +1731,12 @@ public class AppBootstrap implements Refreshable {
         // Cleared before the background shutdown, so later jar searchers start directly instead of
         // joining a stopping executor.
         searchExecutor = null;
-        final List<JsEngine> jsEnginesToStop = new ArrayList<>();
+        final List<JsSourceConfig> jsEnginesToStop = new ArrayList<>();
         if (siteMap != null) {
             Collection<BookInfo> values = siteMap.values();
             for (BookInfo item : values) {
-                if (item instanceof JsEngine) {
-                    jsEnginesToStop.add((JsEngine) item);
+                if (item instanceof JsSourceConfig) {
+                    jsEnginesToStop.add((JsSourceConfig) item);
                 }
             }
         }

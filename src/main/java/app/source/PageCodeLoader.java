@@ -5,13 +5,13 @@ import app.ads.HashUtils;
 import ZalteVik.BookInfo;
 import ZalteVik.ExtractRule;
 import app.searcher.AppBootstrap;
-import search.SearchTask;
+import ZalteVik.SearchTask;
 
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 
-import video.match.SearchResultBean;
+import video.match.VideoTask;
 
 import android.text.TextUtils;
 
@@ -54,7 +54,7 @@ public class PageCodeLoader extends SearchTask {
     public void getCodeSuccess(ResultInfo result) {
         String cntPart = SearchTask.normalizeHtml(result.getHtml());
 
-        ArrayList<SearchResultBean> resultBeans = new ArrayList<>();
+        ArrayList<VideoTask> resultBeans = new ArrayList<>();
         ArrayList<String> pageList = new ArrayList<>();
         ArrayList<String> urlList = new ArrayList<>();
         ArrayList<String> splitList = new ArrayList<>();
@@ -106,7 +106,7 @@ public class PageCodeLoader extends SearchTask {
         }
 
 
-        extractRole = rules.getLinkRule();
+        extractRole = rules.getRefererRule();
         if (extractRole == null) {
             context.refresh();
             return;

@@ -1,12 +1,12 @@
 package app.source;
 
-import video.match.SearchResultBean;
+import video.match.VideoTask;
 
 /**
  * Search result whose displayed source name is kept in its own field, and which also carries a
  * template string and the page URL it came from.
  */
-public class PageItem extends SearchResultBean {
+public class PageItem extends VideoTask {
 
     public final String pageUrl;
     public String template;

@@ -1,9 +1,9 @@
 package app.source;
 
 import ZalteVik.ExtractRule;
-import app.core.HtmlUtil;
+import ZalteVik.SearchTask;
 import app.searcher.AppBootstrap;
-import app.core.SearchRequest;
+import ZalteVik.SearchCallback;
 import ZalteVik.WebCodeThread;
 
 import app.dns.ErrorInfo;
@@ -29,12 +29,12 @@ public class SearchFetcher extends WebCodeThread {
 
   public final AppBootstrap manager;
   public final PageItem task;
-  public final SearchRequest request;
+  public final SearchCallback request;
   public final SourceRule rule;
   public final int itemWaitTime;
   public WebCodeGetter callback;
 
-  public SearchFetcher(AppBootstrap manager, PageItem task, SearchRequest request) {
+  public SearchFetcher(AppBootstrap manager, PageItem task, SearchCallback request) {
     super(manager.getAppContext());
     this.manager = manager;
     this.task = task;
@@ -52,7 +52,7 @@ public class SearchFetcher extends WebCodeThread {
     var url = buildSearchUrl();
     // WebPage2 sources load through a WebPageLoader created on the UI thread; other types go
     // through the callback.
-    if (rule.getSourceType().equals("WebPage2")) {
+    if (rule.getSiteName().equals("WebPage2")) {
       manager.getActivity().runOnUiThread(() -> requestPage(url));
     } else {
       // On a first load the local copy is returned and the network result saved; later loads
@@ -79,7 +79,7 @@ public class SearchFetcher extends WebCodeThread {
     // buildSearchUrl and later joins resolve against it.
     String itemBaseUrl = resultInfo.getMessage();
     task.setTemplate(itemBaseUrl);
-    String code = HtmlUtil.normalizeHtml(resultInfo.getHtml());
+    String code = SearchTask.normalizeHtml(resultInfo.getHtml());
     // A body that is one brace-enclosed block, such as a JSON object, goes through justKeyword
     // before any rule runs.
     if (code.matches("\\s*\\{[\\w\\W]*\\}\\s*")) code = AppBootstrap.stripHtml(code);
@@ -106,7 +106,7 @@ public class SearchFetcher extends WebCodeThread {
                 .replaceAll("\\{SearchUrlOrId\\}", task.getPageUrl());
             code = AppBootstrap.resolveRequestUrl(itemBaseUrl, AppBootstrap.expandPlaceholders(manager.getAppContext(), realTemplate));
           }
-          if (rule.getSourceType().equals("WebPage2")) {
+          if (rule.getSiteName().equals("WebPage2")) {
             new WebPageLoader(manager.getActivity(), this, 0, code, code, itemWaitTime, manager.webCodeUseCacheAllowed(code, rule.getCacheMode()));
           } else {
             if (manager.webCodeUseCacheAllowed(code, rule.getCacheMode())) {
@@ -310,7 +310,7 @@ public class SearchFetcher extends WebCodeThread {
     if (pageBuild.isEmpty()) {//搜搜为空，代表该源链接规则没有找到列表，所以无结果
       manager.postSuccess(request, task);
     } else {
-      var item = new SearchResult(itemBaseUrl, rule.getSourceType(), task.getShowSourceName(), pageBuild, rule.getSourceKey(), pageTitleBuild);
+      var item = new PageGroup(itemBaseUrl, rule.getSiteName(), task.getShowSourceName(), pageBuild, rule.getSearchUrl(), pageTitleBuild);
       manager.postParsed(request, item);
     }
   }

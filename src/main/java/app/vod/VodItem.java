@@ -1,12 +1,12 @@
 package app.vod;
 
-import video.match.VideoItem;
+import video.match.VideoTask;
 
 /**
  * Adds the fields VodPlaySourceTask reads: the source tag, which is also the cache key; the raw
  * play-URL string; the id string that is split into source names; and the local-save flag.
  */
-public class VodItem extends VideoItem {
+public class VodItem extends VideoTask {
 
     public final String sourceTag;
     public final String playUrls;

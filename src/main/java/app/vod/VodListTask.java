@@ -3,14 +3,14 @@ package app.vod;
 import app.ads.UnicodeUtils;
 
 import ZalteVik.BookInfo;
-import app.search.ResultListTask;
+import ZalteVik.SearchTask;
 import app.searcher.AppBootstrap;
 
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 
-import video.match.VideoItem;
+import video.match.VideoTask;
 
 import android.text.TextUtils;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Parses a site's JSON list response into VodItem results and passes them to dispatchResults. A
  * missing list or a JSON error ends in notifyEmpty instead.
  */
-public class VodListTask extends ResultListTask {
+public class VodListTask extends SearchTask {
 
     public final VodConfig config;
     public final AppBootstrap callback;
@@ -50,7 +50,7 @@ public class VodListTask extends ResultListTask {
     @Override
     public void eventStart(WebCodeGetter webGetter) {
         try {
-            ArrayList<VideoItem> results = new ArrayList<>();
+            ArrayList<VideoTask> results = new ArrayList<>();
             // Escapes are undone before parsing, so the configured keys must match the decoded
             // text.
             String json= UnicodeUtils.unescapeUnicode(site.getJsonText());

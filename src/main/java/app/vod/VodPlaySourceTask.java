@@ -1,7 +1,7 @@
 package app.vod;
 
 import ZalteVik.FilterGroup;
-import app.search.PlaySourceListener;
+import ZalteVik.SearchCallback;
 import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
@@ -28,7 +28,7 @@ public class VodPlaySourceTask extends WebCodeThread {
     public final VodItem item;
     public final AppBootstrap callback;
 
-    public VodPlaySourceTask(AppBootstrap callback, VodItem item,PlaySourceListener listener) {
+    public VodPlaySourceTask(AppBootstrap callback, VodItem item,SearchCallback listener) {
         super(callback.getAppContext());
         this.item = item;
         this.context=callback.getAppContext();

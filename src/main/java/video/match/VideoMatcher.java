@@ -1,7 +1,7 @@
 package video.match;
 
 import app.ads.TextNormalizer;
-import app.ads.ChineseNumberUtils;
+import app.ads.ChineseNumberConverter;
 import app.ads.CosineSimilarity;
 
 import android.text.TextUtils;
@@ -363,7 +363,7 @@ public class VideoMatcher {
                     // Exactly one preceding numeral is joined back: "二" becomes "十二".
                     numberPart = beforePart + numberPart;
                 }
-                return ChineseNumberUtils.toArabic(numberPart);
+                return ChineseNumberConverter.toArabic(numberPart);
             }
         }
         return null;

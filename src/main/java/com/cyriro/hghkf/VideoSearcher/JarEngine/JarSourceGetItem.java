@@ -1,7 +1,7 @@
 package com.cyriro.hghkf.VideoSearcher.JarEngine;
 
-import videosearch.ItemLoadListener;
-import videosearch.LoadResult;
+import ZalteVik.SearchCallback;
+import ZalteVik.FilterGroup;
 import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
@@ -37,9 +37,9 @@ public class JarSourceGetItem extends WebCodeThread {
     private final JarSourceMatchTask jarTask;
     private final JarSourceConfig config;
     private final String vodId;
-    private final ItemLoadListener listener;
+    private final SearchCallback listener;
 
-    public JarSourceGetItem(AppBootstrap videoSearcher, JarSourceMatchTask jarTask, ItemLoadListener listener) {
+    public JarSourceGetItem(AppBootstrap videoSearcher, JarSourceMatchTask jarTask, SearchCallback listener) {
         super(videoSearcher.getAppContext());
         this.videoSearcher = videoSearcher;
         this.jarTask = jarTask;
@@ -124,7 +124,7 @@ public class JarSourceGetItem extends WebCodeThread {
                         sourcewebname = config.getSourceKey();
                     }
                 }
-                callbackSuccess(new LoadResult(vodId, "JarSources", sourcewebname, episodeMap, "m3u8"));
+                callbackSuccess(new FilterGroup(vodId, "JarSources", sourcewebname, episodeMap, "m3u8"));
 
             } catch (Throwable e) {
                 Log.e(TAG, "Failed to get detail: " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -163,7 +163,7 @@ public class JarSourceGetItem extends WebCodeThread {
      * Stop is checked before posting and again inside the posted runnable, because stopping can
      * happen while the message waits in the main queue.
      */
-    private void callbackSuccess(LoadResult result) {
+    private void callbackSuccess(FilterGroup result) {
         if (isStopReturn()) return;
         if (listener != null) {
             mainHandler.post(() -> {

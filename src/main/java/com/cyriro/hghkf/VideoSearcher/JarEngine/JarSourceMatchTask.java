@@ -1,12 +1,12 @@
 package com.cyriro.hghkf.VideoSearcher.JarEngine;
 
-import video.match.MatchTask;
+import video.match.VideoTask;
 
 /**
- * A MatchTask that also carries the JAR config and vod id read by JarSourceGetItem. A null config
+ * A VideoTask that also carries the JAR config and vod id read by JarSourceGetItem. A null config
  * or empty vod id makes that loader report failure.
  */
-public class JarSourceMatchTask extends MatchTask {
+public class JarSourceMatchTask extends VideoTask {
 
     private final JarSourceConfig config;
     private final String vodId;

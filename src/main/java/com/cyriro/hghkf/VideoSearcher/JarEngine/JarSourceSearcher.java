@@ -4,7 +4,7 @@ import ZalteVik.WebCodeThread;
 import app.searcher.AppBootstrap;
 
 import video.match.VideoMatcher;
-import match.MatchTask;
+import video.match.VideoTask;
 
 import app.dns.WebCodeGetter;
 import app.dns.ResultInfo;
@@ -134,7 +134,7 @@ public class JarSourceSearcher extends WebCodeThread {
                 return;
             }
 
-            ArrayList<MatchTask> tasks = new ArrayList<>();
+            ArrayList<VideoTask> tasks = new ArrayList<>();
 
             for (JarDataAdapter.SearchItem item : items) {
                 // Items without an id or a name cannot be opened or matched, so they are dropped.
@@ -144,7 +144,7 @@ public class JarSourceSearcher extends WebCodeThread {
 
                 String findYear = item.year != null ? item.year : "";
 
-                MatchTask task = new JarSourceMatchTask(
+                VideoTask task = new JarSourceMatchTask(
                         config, targetType, "", targetYear, findYear, targetName,
                         item.name,
                         item.cover != null ? item.cover : "",
@@ -164,13 +164,13 @@ public class JarSourceSearcher extends WebCodeThread {
             boolean strictYearMatch = videoSearcher.isMatchYearEnabled();
             boolean strictNameMatch = videoSearcher.isMatchTypeEnabled();
 
-            ArrayList<MatchTask> matchedTasks = VideoMatcher.filterMatchedTasks(tasks, strictYearMatch, strictNameMatch);
+            ArrayList<VideoTask> matchedTasks = VideoMatcher.filterMatchedTasks(tasks, strictYearMatch, strictNameMatch);
 
             // No task passed the filter: fall back to the most similar one if it is close enough
             if (matchedTasks.isEmpty() && !tasks.isEmpty()) {
-                MatchTask bestTask = null;
+                VideoTask bestTask = null;
                 double bestSimilarity = 0;
-                for (MatchTask task : tasks) {
+                for (VideoTask task : tasks) {
                     Double similarity = task.getSimilarity();
                     if (similarity != null && similarity > bestSimilarity) {
                         bestSimilarity = similarity;
@@ -192,9 +192,9 @@ public class JarSourceSearcher extends WebCodeThread {
                 if (!matchedTasks.isEmpty()) {
                     String sourceName = config.getName();
                     if (videoSearcher.isSourceAllowed(sourceName)) {
-                        MatchTask bestTask = matchedTasks.get(0);
+                        VideoTask bestTask = matchedTasks.get(0);
                         for (int i = 1; i < matchedTasks.size(); i++) {
-                            MatchTask task = matchedTasks.get(i);
+                            VideoTask task = matchedTasks.get(i);
                             Double currentSim = task.getSimilarity();
                             Double bestSim = bestTask.getSimilarity();
                             if (currentSim != null && (bestSim == null || currentSim > bestSim)) {
@@ -212,7 +212,7 @@ public class JarSourceSearcher extends WebCodeThread {
             } else {
                 // This branch scans all parsed tasks, not matchedTasks. Any task with similarity
                 // of at least 0.5 is added.
-                for (MatchTask task : tasks) {
+                for (VideoTask task : tasks) {
                     Double similarity = task.getSimilarity();
                     if (similarity != null && similarity >= 0.5) {
                         String sourceName = config.getName();
