@@ -27,7 +27,7 @@ public class SniffTask extends WebCodeThread {
     @Override
     public void eventStart(WebCodeGetter handler) {
         eventHandler = handler;
-        eventHandler.notifyStatus(tag, WebCodeGetter.Mode.NetReturn);
+        eventHandler.getWebCodeFromUrlWithPolicy(tag, WebCodeGetter.FetchPolicy.NetReturn);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class SniffTask extends WebCodeThread {
 
     @Override
     public void getCodeSuccess(ResultInfo msg) {
-        String html = msg.getContent();
+        String html = msg.getSource();
         if (!html.equals("")) {
             String data;
             if (html.contains("window.location.replace('")) {
@@ -60,7 +60,7 @@ public class SniffTask extends WebCodeThread {
         } else {
             // Empty content delivers nothing and skips onDestroy; this needs eventStart to have
             // set eventHandler.
-            eventHandler.notifyStatus(tag, WebCodeGetter.Mode.NetReturn);
+            eventHandler.getWebCodeFromUrlWithPolicy(tag, WebCodeGetter.FetchPolicy.NetReturn);
         }
     }
 

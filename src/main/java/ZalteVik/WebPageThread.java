@@ -73,7 +73,7 @@ public class WebPageThread extends WebCodeThread {
         if (!TextUtils.isEmpty(sName) && (sName.equals("WebPage2") || sName.equals("MacCMS2"))) {
             activity.runOnUiThread(() -> launchLoader(waitSecond));
         } else {
-            webCodeGetter.load(0, sourceUrl, WebCodeGetter.LoadMode.NetReturn, null, waitSecond);
+            webCodeGetter.fetch(0, sourceUrl, WebCodeGetter.FetchPolicy.NetReturn, null, waitSecond);
         }
 
     }
@@ -89,7 +89,7 @@ public class WebPageThread extends WebCodeThread {
         String realUrl;
         String prefix = null;
         String searchUrl;
-        String input = resultInfo.getContent();
+        String input = resultInfo.getSource();
         ExtractRule rule = config.getRealUrlRule();
         if (rule != null && !TextUtils.isEmpty(rule.getPattern())) {
             Matcher m = Pattern.compile(rule.getPattern()).matcher(input);

@@ -46,7 +46,7 @@ public class JsDetailTask extends WebCodeThread {
     private void onFailure(Exception e) {
         if (sourceConfig != null) {
             WebCodeGetter.deleteCache(searchManager.getAppContext(),
-                    sourceConfig.getCachePrefix() + vodItem.getVodId());
+                    sourceConfig.getApiUrl() + vodItem.getVodId());
         }
         searchManager.postError(callback, vodItem, e);
     }
@@ -78,8 +78,8 @@ public class JsDetailTask extends WebCodeThread {
                 String jsonResult = "";
                 // Cache key is the source prefix followed by the vod id, the same key written and
                 // deleted elsewhere in this class.
-                String cacheKey = sourceConfig.getCachePrefix() + vodItem.getVodId();
-                String fileName = sourceConfig.getFileName();
+                String cacheKey = sourceConfig.getApiUrl() + vodItem.getVodId();
+                String fileName = sourceConfig.getCacheMode();
                 if (searchManager.webCodeUseCacheAllowed(cacheKey, fileName)) {
                     jsonResult = WebCodeGetter.readCache(searchManager.getAppContext(),
                             cacheKey);
@@ -88,7 +88,7 @@ public class JsDetailTask extends WebCodeThread {
                 // An empty cache read falls through to the JS detail call.
                 if (TextUtils.isEmpty(jsonResult)) {
                     // 调用 JS 的 detail 方法
-                    jsonResult = sourceConfig.callFunction("detail", vodId);
+                    jsonResult = sourceConfig.invokeScript("detail", vodId);
                 }
 
                 // An empty string or an empty object means no result and clears the cache.
@@ -147,7 +147,7 @@ public class JsDetailTask extends WebCodeThread {
             // 缓存结果
             if (sourceConfig != null) {
                 WebCodeGetter.writeCache(searchManager.getAppContext(),
-                        sourceConfig.getCachePrefix() + vodItem.getVodId(),
+                        sourceConfig.getApiUrl() + vodItem.getVodId(),
                         json);
             }
 
@@ -162,7 +162,7 @@ public class JsDetailTask extends WebCodeThread {
     public final void notifyEmpty() {
         if (sourceConfig != null) {
             WebCodeGetter.deleteCache(searchManager.getAppContext(),
-                    sourceConfig.getCachePrefix() + vodItem.getVodId());
+                    sourceConfig.getApiUrl() + vodItem.getVodId());
         }
         searchManager.postSuccess(callback, vodItem);
     }

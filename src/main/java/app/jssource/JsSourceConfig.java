@@ -90,7 +90,7 @@ public class JsSourceConfig extends BookInfo {
         if (!scriptLoaded && !hasUsableScript()) return false;
 
         // If QuickJS rejects the script, the engine is cleared and the script is tried in Rhino.
-        if (QuickJsSpider.isQuickJsScript(script)) {
+        if (QuickJsSpider.hasModuleSyntax(script)) {
             quickJsEngine = new QuickJsSpider();
             useQuickJs = quickJsEngine.load(context, apiUrl, script, options.toString());
             if (useQuickJs) {

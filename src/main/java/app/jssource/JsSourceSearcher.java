@@ -68,10 +68,10 @@ public class JsSourceSearcher extends SearchTask {
         // Sources matching the "aways" rule get the LocalReturn_NetSaveWhenFirst policy. All
         // others use NetReturn_LocalSave_FailLocalNotReturn.
         if (host.webCodeUseCacheAllowed(source2.getApiUrl(), "aways")) {
-            getter.requestWithPolicy(
+            getter.getWebCodeFromUrlWithPolicy(
                     source2.getApiUrl(), WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
         }else{
-            getter.requestWithPolicy(
+            getter.getWebCodeFromUrlWithPolicy(
                     source2.getApiUrl(), WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn);
         }
     }
@@ -81,7 +81,7 @@ public class JsSourceSearcher extends SearchTask {
 
     @Override
     public void getCodeSuccess(ResultInfo info) {
-        String pageBody = info.getBody();
+        String pageBody = info.getSource();
         // A body that is not recognisable JS may be wrapped. The unwrapped text replaces it only
         // if it passes the same check, and any unwrap error falls through to the check below.
         if (!TextUtils.isEmpty(pageBody) && !looksLikeJsSource(pageBody)) {
@@ -106,7 +106,7 @@ public class JsSourceSearcher extends SearchTask {
             reloaded = true;
             new StringBuilder().append("[").append(source2.getSiteUrl())
                     .append("] JS缓存无效,自动重拉中...");
-            webCodeGetter.requestWithPolicy(
+            webCodeGetter.getWebCodeFromUrlWithPolicy(
                     source2.getApiUrl(), WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn);
             return;
         }

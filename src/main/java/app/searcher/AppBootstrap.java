@@ -1156,7 +1156,7 @@ public class AppBootstrap implements Refreshable {
                     switch (configType) {
                         case "MacCMS":
                         case "MacCMS2":
-                            String[][] keys = VodConfig.keys;
+                            String[][] keys = VodConfig.defaultKeys;
                             site = new VodConfig(
                                     configType,
                                     configName,
@@ -1347,14 +1347,14 @@ public class AppBootstrap implements Refreshable {
                     }
 
                     if (webCodeUseCacheAllowed(searchUrl, site.getSearchCache())) {
-                        WebCodeGetter.CachePolicy cachePolicy = WebCodeGetter.CachePolicy.LocalReturn_NetSaveWhenFirst;
+                        WebCodeGetter.FetchPolicy cachePolicy = WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst;
                         // Cached requests after the first sorted source wait an extra 300 on top
                         // of the configured delay.
                         int localDelay = delay + (i == 0 ? 0 : 300);
-                        webCodeGetter.requestWebCode(0, searchUrl, cachePolicy, site, localDelay);
+                        webCodeGetter.fetch(0, searchUrl, cachePolicy, site, localDelay);
                     } else {
-                        WebCodeGetter.CachePolicy cachePolicy = WebCodeGetter.CachePolicy.NetReturn_LocalSave_FailLocalNotReturn;
-                        webCodeGetter.requestWebCode(0, searchUrl, cachePolicy, site, delay);
+                        WebCodeGetter.FetchPolicy cachePolicy = WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn;
+                        webCodeGetter.fetch(0, searchUrl, cachePolicy, site, delay);
                     }
 
                 }
@@ -1566,7 +1566,7 @@ public class AppBootstrap implements Refreshable {
                         return;
                     }
                 }
-                String apiTemplate = config.getUrlTemplate();
+                String apiTemplate = config.getExtra();
                 if (apiTemplate != null) {
                     String category2 = config.getCategory2();
                     boolean needApi;

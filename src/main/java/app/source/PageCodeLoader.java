@@ -52,7 +52,7 @@ public class PageCodeLoader extends SearchTask {
 
     @Override
     public void getCodeSuccess(ResultInfo result) {
-        String cntPart = SearchTask.normalizeHtml(result.getHtml());
+        String cntPart = SearchTask.normalizeHtml(result.getSource());
 
         ArrayList<VideoTask> resultBeans = new ArrayList<>();
         ArrayList<String> pageList = new ArrayList<>();
@@ -250,8 +250,8 @@ public class PageCodeLoader extends SearchTask {
                 // dispatch.
                 if (now-time>1 * 60 * 60 * 1000L) {
                     //缓存超过一小时未更新
-                    callback.notifyResult(target,
-                            WebCodeGetter.NetReturnType.NetReturn_LocalSave_FailLocalNotReturn);
+                    callback.getWebCodeFromUrlWithPolicy(target,
+                            WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn);
                     return;
                 }
             }

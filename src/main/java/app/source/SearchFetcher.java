@@ -59,9 +59,9 @@ public class SearchFetcher extends WebCodeThread {
       // return the network result and save it locally. Data is null here, and getCodeSuccess
       // applies the skip rule only to results with empty data.
       if (manager.webCodeUseCacheAllowed(url, rule.getCacheMode())) {
-        callback.fetch(0, url, WebCodeGetter.FetchMode.LocalReturn_NetSaveWhenFirst, null, itemWaitTime);
+        callback.fetch(0, url, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, null, itemWaitTime);
       } else {
-        callback.fetch(0, url, WebCodeGetter.FetchMode.NetReturn_LocalSave_FailLocalNotReturn, null, itemWaitTime);
+        callback.fetch(0, url, WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn, null, itemWaitTime);
       }
     }
   }
@@ -79,7 +79,7 @@ public class SearchFetcher extends WebCodeThread {
     // buildSearchUrl and later joins resolve against it.
     String itemBaseUrl = resultInfo.getMessage();
     task.setTemplate(itemBaseUrl);
-    String code = SearchTask.normalizeHtml(resultInfo.getHtml());
+    String code = SearchTask.normalizeHtml(resultInfo.getSource());
     // A body that is one brace-enclosed block, such as a JSON object, goes through justKeyword
     // before any rule runs.
     if (code.matches("\\s*\\{[\\w\\W]*\\}\\s*")) code = AppBootstrap.stripHtml(code);
@@ -110,9 +110,9 @@ public class SearchFetcher extends WebCodeThread {
             new WebPageLoader(manager.getActivity(), this, 0, code, code, itemWaitTime, manager.webCodeUseCacheAllowed(code, rule.getCacheMode()));
           } else {
             if (manager.webCodeUseCacheAllowed(code, rule.getCacheMode())) {
-              callback.fetch(0, code, WebCodeGetter.FetchMode.LocalReturn_NetSaveWhenFirst, code, itemWaitTime);
+              callback.fetch(0, code, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, code, itemWaitTime);
             } else {
-              callback.fetch(0, code, WebCodeGetter.FetchMode.NetReturn_LocalSave_FailLocalNotReturn, code, itemWaitTime);
+              callback.fetch(0, code, WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn, code, itemWaitTime);
             }
           }
           new StringBuilder().append("getCodeSuccess: skip ").append(code).append(" to get item");

@@ -1,12 +1,12 @@
 package app.vod;
 
-import ZalteVik.BookInfo;
+import ZalteVik.SourceConfig;
 
 /**
  * Holds the JSON key names and split patterns one VOD site uses, so a single parser can serve
  * sites with different field names.
  */
-public class VodConfig extends BookInfo {
+public class VodConfig extends SourceConfig {
 
     public final String splitItemRegex;
     public final String splitSourceRegex;

@@ -53,7 +53,7 @@ public class VodListTask extends SearchTask {
             ArrayList<VideoTask> results = new ArrayList<>();
             // Escapes are undone before parsing, so the configured keys must match the decoded
             // text.
-            String json= UnicodeUtils.unescapeUnicode(site.getJsonText());
+            String json= UnicodeUtils.unescapeUnicode(site.getSource());
             json=AppBootstrap.stripHtml(json);
             JSONObject js=new JSONObject(json);
             JSONArray vodlist=AppBootstrap.getJsonArrayByPath(js,config.getListKey());

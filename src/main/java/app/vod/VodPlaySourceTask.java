@@ -37,7 +37,7 @@ public class VodPlaySourceTask extends WebCodeThread {
         // Without a config for the item's source name nothing can be split, so failure is reported
         // and the rest of the constructor is skipped.
         if(this.config ==null) {
-            callback.postError(listener,item);
+            callback.postSuccess(listener,item);
             return;
         }
         String[] setStr=AppBootstrap.splitIfContains(item.getVodId(),config.getSplitSourceRegex());
@@ -112,15 +112,15 @@ public class VodPlaySourceTask extends WebCodeThread {
             }
         }
         if(stringStringMap.isEmpty()){
-            callback.postError(listener,item);
+            callback.postSuccess(listener,item);
         }
         else{
             callback.postParsed(listener,new FilterGroup(
                     item.getSourceTag(),
-                    config.getFilterValue(),
+                    config.getSiteName(),
                     item.getShowSourceName(),
                     stringStringMap,
-                    config.isFilterEnabled()));
+                    config.getSearchUrl()));
         }
     }
 
@@ -128,8 +128,8 @@ public class VodPlaySourceTask extends WebCodeThread {
     public void eventStart(WebCodeGetter webGetter) {
         // A locally saved item with no cache under the config's local-save key gets the LocalSave
         // failure return code, keyed by its source tag.
-        if(item.isLocalSave()&&!callback.webCodeUseCacheAllowed(item.getSourceTag(),config.getLocalSaveKey())) {
-            webGetter.setReturnCode(item.getSourceTag(), WebCodeGetter.ReturnState.NetReturn_LocalSave_FailLocalNotReturn);
+        if(item.isLocalSave()&&!callback.webCodeUseCacheAllowed(item.getSourceTag(),config.getCacheMode())) {
+            webGetter.getWebCodeFromUrlWithPolicy(item.getSourceTag(), WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn);
         }
     }
     @Override

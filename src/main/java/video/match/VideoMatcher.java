@@ -363,7 +363,7 @@ public class VideoMatcher {
                     // Exactly one preceding numeral is joined back: "二" becomes "十二".
                     numberPart = beforePart + numberPart;
                 }
-                return ChineseNumberConverter.toArabic(numberPart);
+                return ChineseNumberConverter.convert(numberPart);
             }
         }
         return null;

@@ -231,7 +231,7 @@ public class JarSourceSearcher extends WebCodeThread {
             // The response is cached only if it actually produced a result, so a cached response
             // once yielded at least one match.
             if (hasResults) {
-                WebCodeGetter.saveCache(videoSearcher.getAppContext(), cacheKey, response);
+                WebCodeGetter.writeCache(videoSearcher.getAppContext(), cacheKey, response);
             }
 
             videoSearcher.refresh();
