@@ -13,7 +13,7 @@ import ZalteVik.SourceConfig;
 import ZalteVik.WebCodeThread;
 import ZalteVik.WebPageThread;
 
-import app.ads.HashUtils;
+import app.ads.UrlHasher;
 import app.ads.SearchWordConverter;
 import app.ads.TextNormalizer;
 import app.ads.ValueDecoder;
@@ -184,7 +184,7 @@ public class AppBootstrap implements Refreshable {
         }
         // A missing cache file always counts as expired, whatever the policy, except for an empty
         // one.
-        File saveFile = new File(context.getCacheDir(), "WebPageCode" + HashUtils.buildPathKey(url));
+        File saveFile = new File(context.getCacheDir(), "WebPageCode" + UrlHasher.buildPathKey(url));
         boolean cacheExists = saveFile.exists();
         if (!cacheExists) {
             return true;
@@ -303,7 +303,7 @@ public class AppBootstrap implements Refreshable {
         String systemUa = System.getProperty("http.agent");
         // Date13 is milliseconds and Date10 is seconds, each read separately from the clock.
         return url.replaceAll("\\{Uid16\\}", APPApplication.uid)
-                .replaceAll("\\{Uid32\\}", HashUtils.md5Hex(APPApplication.uid))
+                .replaceAll("\\{Uid32\\}", UrlHasher.md5Hex(APPApplication.uid))
                 .replaceAll("\\{Date13\\}", String.valueOf(System.currentTimeMillis()))
                 .replaceAll("\\{Date10\\}", String.valueOf(System.currentTimeMillis() / 1000))
                 .replaceAll("\\{WebViewUserAgent\\}", APPApplication.webViewUserAgent != null ? APPApplication.webViewUserAgent : "")
@@ -1604,7 +1604,7 @@ public class AppBootstrap implements Refreshable {
                     if (needApi) {
                         apiTemplate = apiTemplate.replaceAll("\\{SearchUrlOrId\\}", btnApi);
                         apiTemplate = apiTemplate.replaceAll("\\{ItemUrlOrId\\}", btnUrl);
-                        apiTemplate = apiTemplate.replaceAll("\\{JiexiMd5\\}", HashUtils.md5Padded(btnUrl + AppUrls.buildSignature(getAppContext())));
+                        apiTemplate = apiTemplate.replaceAll("\\{JiexiMd5\\}", UrlHasher.md5Padded(btnUrl + AppUrls.buildSignature(getAppContext())));
                         apiTemplate = AppBootstrap.expandPlaceholders(getAppContext(), apiTemplate);
                         if (itemName == null) {
                             apiTemplate = apiTemplate.replaceAll("\\{ItemApi\\}", "");

@@ -1,6 +1,6 @@
 package app.source;
 
-import app.ads.HashUtils;
+import app.ads.UrlHasher;
 
 import ZalteVik.BookInfo;
 import ZalteVik.ExtractRule;
@@ -240,7 +240,7 @@ public class PageCodeLoader extends SearchTask {
         // category is usable.
         if (resultBeans.isEmpty() && result.isSuccess() && SearchTask.isUsableValue(rules.getCategory())) {
             String target = result.getMessage();
-            String key = HashUtils.buildPathKey(target);
+            String key = UrlHasher.buildPathKey(target);
             File targetFile = new File(context.getAppContext().getCacheDir(), "WebPageCode" + key);
             if (targetFile.exists()) {
                 long time = targetFile.lastModified();
