@@ -2,7 +2,7 @@ package ZalteVik;
 
 import app.searcher.AppBootstrap;
 import app.dns.WebCodeGetter;
-import app.dns.WebRequest;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
@@ -142,7 +142,7 @@ public class WebPageThread extends WebCodeThread {
     }
 
     public final void launchLoader(int waitSecond) {
-        new WebRequest(activity, this, 0, sourceUrl, null, waitSecond);
+        new WebCodeLoader(activity, this, 0, sourceUrl, null, waitSecond);
     }
 
     /**

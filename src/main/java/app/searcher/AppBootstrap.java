@@ -27,7 +27,7 @@ import app.jssource.VodDetailItem;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.dns.WebCodeRequest;
+import app.dns.WebCodeLoader;
 
 import app.source.PageCodeLoader;
 import app.source.PageItem;
@@ -1334,7 +1334,7 @@ public class AppBootstrap implements Refreshable {
                     // The "2" kinds go through WebCodeRequest instead of webCodeGetter and take
                     // the cache decision as an argument.
                     if (configType.equals("WebPage2") || configType.equals("MacCMS2")) {
-                        new WebCodeRequest(
+                        new WebCodeLoader(
                                 getActivity(),
                                 this,
                                 0,

@@ -9,7 +9,7 @@ import ZalteVik.WebCodeThread;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.dns.WebPageLoader;
+import app.dns.WebCodeLoader;
 
 import android.text.TextUtils;
 
@@ -107,7 +107,7 @@ public class SearchFetcher extends WebCodeThread {
             code = AppBootstrap.resolveRequestUrl(itemBaseUrl, AppBootstrap.expandPlaceholders(manager.getAppContext(), realTemplate));
           }
           if (rule.getSiteName().equals("WebPage2")) {
-            new WebPageLoader(manager.getActivity(), this, 0, code, code, itemWaitTime, manager.webCodeUseCacheAllowed(code, rule.getCacheMode()));
+            new WebCodeLoader(manager.getActivity(), this, 0, code, code, itemWaitTime, manager.webCodeUseCacheAllowed(code, rule.getCacheMode()));
           } else {
             if (manager.webCodeUseCacheAllowed(code, rule.getCacheMode())) {
               callback.fetch(0, code, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, code, itemWaitTime);
@@ -319,7 +319,7 @@ public class SearchFetcher extends WebCodeThread {
    * Loads the search page itself, so no data is passed, unlike the jump load in getCodeSuccess.
    */
   public final void requestPage(String url) {
-    new WebPageLoader(manager.getActivity(), this, 0, url, null, itemWaitTime, manager.webCodeUseCacheAllowed(url, rule.getCacheMode()));
+    new WebCodeLoader(manager.getActivity(), this, 0, url, null, itemWaitTime, manager.webCodeUseCacheAllowed(url, rule.getCacheMode()));
   }
 
 
