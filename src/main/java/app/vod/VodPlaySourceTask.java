@@ -68,7 +68,7 @@ public class VodPlaySourceTask extends WebCodeThread {
                 }
             }
         }
-        Map<String, String> stringStringMap = new LinkedHashMap<>();
+        LinkedHashMap<String, String> stringStringMap = new LinkedHashMap<>();
         //从视频地址中解析出特定格式的结构才有效，选集分割符在目标源中的正则表达式
         String splitItem = config.getSplitItemRegex();
         //从单条视频地址中解析出 名称和URL的分隔符
