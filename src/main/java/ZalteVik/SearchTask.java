@@ -52,7 +52,7 @@ public abstract class SearchTask extends WebCodeThread {
      */
     public void dispatchResults(ArrayList items) {
         if (manager.isMultiSearch()) {
-            items = VideoMatcher.filterMatchedTasks(items, manager.isMatchTypeEnabled(), manager.isMatchYearEnabled());
+            items = VideoMatcher.filterMatchedTasks(items, manager.isMatchYearEnabled(), manager.isMatchTypeEnabled());
 
             VideoTask finalItem = null;
             // The comparison is strict, so only a score above 0.0 can be chosen.
