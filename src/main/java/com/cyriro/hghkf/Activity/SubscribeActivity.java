@@ -905,15 +905,15 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(this::showFetchFailed);
                 return;
             }
-            TvBoxConverter.TvBoxParseResult result = TvBoxConverter.parseTvBoxConfig(config, baseUrl);
+            TvBoxConverter.ParseResult result = TvBoxConverter.parseTvBoxConfig(config, baseUrl);
 
             if (!result.isSuccess()) {
                 runOnUiThread(this::showParseFailed);
                 return;
             }
-            java.util.List<TvBoxConverter.TvBoxSource> cspSources = new java.util.ArrayList<>();
-            for (TvBoxConverter.TvBoxSource source : (List<TvBoxConverter.TvBoxSource>) result.sources) {
-                if (source.csp) {
+            java.util.List<TvBoxConverter.SourceInfo> cspSources = new java.util.ArrayList<>();
+            for (TvBoxConverter.SourceInfo source : (List<TvBoxConverter.SourceInfo>) result.sources) {
+                if (source.configCenter) {
                     cspSources.add(source);
                 }
             }
@@ -933,18 +933,18 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public final void loadSpiderInBackground(TvBoxConverter.TvBoxSource source) {
+    public final void loadSpiderInBackground(TvBoxConverter.SourceInfo source) {
         new Thread(() -> loadSpiderAndHome(source)).start();
     }
 
-    public final void loadSpiderAndHome(TvBoxConverter.TvBoxSource source) {
+    public final void loadSpiderAndHome(TvBoxConverter.SourceInfo source) {
         APPApplication.acquireLoader();
         try {
             String ext = source.ext != null ? source.ext.toString() : "";
             String apiName = source.className != null ? source.className : source.group;
             com.github.ralmelia.crawler.Spider spider =
                 com.cyriro.hghkf.VideoSearcher.JarEngine.JarLoader.getInstance(this)
-                    .getSpiderSimple(apiName, source.url, ext, null);
+                    .getSpiderSimple(source.group, apiName, ext, null);
 
             if (spider == null || spider instanceof com.github.ralmelia.crawler.SpiderNull) {
                 runOnUiThread(this::showSpiderInitFailed);
@@ -1043,7 +1043,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
-    public final void showConfigCenterChooser(java.util.List<TvBoxConverter.TvBoxSource> sources) {
+    public final void showConfigCenterChooser(java.util.List<TvBoxConverter.SourceInfo> sources) {
         String[] names = new String[sources.size()];
         for (int i = 0; i < sources.size(); i++) {
             names[i] = sources.get(i).name + " (" + sources.get(i).url + ")";
@@ -1054,20 +1054,20 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         builder.create().show();
     }
 
-    public final void onConfigCenterPicked(java.util.List<TvBoxConverter.TvBoxSource> sources, DialogInterface dialog, int which) {
+    public final void onConfigCenterPicked(java.util.List<TvBoxConverter.SourceInfo> sources, DialogInterface dialog, int which) {
         Toast.makeText(this, "加载中...", Toast.LENGTH_SHORT).show();
         loadSpiderInBackground(sources.get(which));
     }
 
-    public final void openCategoryImport(com.github.ralmelia.crawler.Spider spider, TvBoxConverter.TvBoxSource source, org.json.JSONArray categories) {
+    public final void openCategoryImport(com.github.ralmelia.crawler.Spider spider, TvBoxConverter.SourceInfo source, org.json.JSONArray categories) {
         showCategoryImportDialog(spider, source.name, categories);
     }
 
-    public final void openClassCategoryDialog(com.github.ralmelia.crawler.Spider spider, TvBoxConverter.TvBoxSource source, org.json.JSONArray classArr) {
+    public final void openClassCategoryDialog(com.github.ralmelia.crawler.Spider spider, TvBoxConverter.SourceInfo source, org.json.JSONArray classArr) {
         showCategoryListDialog(spider, source.name, classArr);
     }
 
-    public final void openCategoryImportAlt(com.github.ralmelia.crawler.Spider spider, TvBoxConverter.TvBoxSource source, org.json.JSONArray videoArr) {
+    public final void openCategoryImportAlt(com.github.ralmelia.crawler.Spider spider, TvBoxConverter.SourceInfo source, org.json.JSONArray videoArr) {
         showCategoryImportDialog(spider, source.name, videoArr);
     }
 
@@ -1371,7 +1371,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
 
         LinkedHashMap<String, java.util.List<Integer>> groupedSources = new LinkedHashMap<>();
         for (int i = 0; i < tvBoxSources.size(); i++) {
-            TvBoxConverter.TvBoxSource src = (TvBoxConverter.TvBoxSource) tvBoxSources.get(i);
+            TvBoxConverter.SourceInfo src = (TvBoxConverter.SourceInfo) tvBoxSources.get(i);
             if (!groupedSources.containsKey(src.group)) {
                 groupedSources.put(src.group, new java.util.ArrayList<Integer>());
             }
@@ -1401,16 +1401,16 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             container.addView(groupHeader);
 
             for (final int index : indexes) {
-                TvBoxConverter.TvBoxSource source = (TvBoxConverter.TvBoxSource) tvBoxSources.get(index);
+                TvBoxConverter.SourceInfo source = (TvBoxConverter.SourceInfo) tvBoxSources.get(index);
                 CheckBox cb = new CheckBox(this);
-                cb.setText(source.name + " (" + source.url + ")");
-                cb.setChecked(source.selected);
+                cb.setText(source.name + " (" + source.group + ")");
+                cb.setChecked(source.searchable);
                 cb.setTextColor(Color.parseColor("#333333"));
                 cb.setTextSize(14);
                 cb.setPadding(dp(8), dp(4), dp(8), dp(4));
                 cb.setButtonTintList(colorStateList);
                 cb.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    ((TvBoxConverter.TvBoxSource) tvBoxSources.get(index)).selected = isChecked;
+                    ((TvBoxConverter.SourceInfo) tvBoxSources.get(index)).searchable = isChecked;
                 });
                 container.addView(cb);
                 checkBoxes.add(cb);
@@ -1447,8 +1447,8 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             Iterator iterator = tvBoxSources.iterator();
             int selectedCount = 0;
             while (iterator.hasNext()) {
-                TvBoxConverter.TvBoxSource source = (TvBoxConverter.TvBoxSource) iterator.next();
-                if (source.selected) {
+                TvBoxConverter.SourceInfo source = (TvBoxConverter.SourceInfo) iterator.next();
+                if (source.searchable) {
                     selectedNames.put(source.name);
                     selectedCount++;
                 }
@@ -1470,7 +1470,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             }
             boolean hasConfigCenter = false;
             for (Object item : tvBoxSources) {
-                if (((TvBoxConverter.TvBoxSource) item).csp) {
+                if (((TvBoxConverter.SourceInfo) item).configCenter) {
                     hasConfigCenter = true;
                     break;
                 }
@@ -1535,15 +1535,15 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        TvBoxConverter.TvBoxParseResult result = TvBoxConverter.parseTvBoxConfig(config, baseUrl);
+        TvBoxConverter.ParseResult result = TvBoxConverter.parseTvBoxConfig(config, baseUrl);
         if (!result.isSuccess()) {
-            Toast.makeText(this, result.errorMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, result.error, Toast.LENGTH_SHORT).show();
             hideLoading();
             return;
         }
 
         if (result.sources.isEmpty()) {
-            Toast.makeText(this, "未找到可用的 CSP JAR 源（跳过 " + result.skippedCount + " 个非CSP源）", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "未找到可用的 CSP JAR 源（跳过 " + result.skipped + " 个非CSP源）", Toast.LENGTH_SHORT).show();
             hideLoading();
             return;
         }
@@ -1551,7 +1551,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         tvBoxSources = result.sources;
         tvBoxParses = result.parses;
 
-        showFoundSourcesDialog(url, result.skippedCount);
+        showFoundSourcesDialog(url, result.skipped);
     }
 
     public final void setAllSubscriptionsEnabled(boolean enable) {

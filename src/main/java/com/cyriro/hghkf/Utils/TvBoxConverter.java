@@ -565,7 +565,7 @@ public class TvBoxConverter {
      * @param configUrl 配置的原始 URL，用于补全相对路径
      * @return 解析线路数组，如果没有则返回 null
      */
-    public static JSONArray extractParses(JSONObject config, String configUrl) {
+    public static JSONArray extractParses(JSONObject config, String configUrl) throws JSONException {
         if (!config.has("parses")) {
             return null;
         }
@@ -597,7 +597,7 @@ public class TvBoxConverter {
      * @param baseName 配置名基础前缀
      * @return JSONArray 格式的 Search_config
      */
-    public static JSONArray buildSearchConfig(List<SourceInfo> sources, String baseName) {
+    public static JSONArray buildSearchConfig(List<SourceInfo> sources, String baseName) throws JSONException {
         // 按 group 分组
         Map<String, List<SourceInfo>> groupedSources = new LinkedHashMap<>();
         
@@ -683,7 +683,7 @@ public class TvBoxConverter {
      * @param parses 解析线路数组
      * @return 新的 Search_config 数组（包含解析线路）
      */
-    public static JSONArray wrapSearchConfigWithParses(JSONArray searchConfig, JSONArray parses) {
+    public static JSONArray wrapSearchConfigWithParses(JSONArray searchConfig, JSONArray parses) throws JSONException {
         if (parses == null || parses.length() == 0) {
             return searchConfig;
         }
