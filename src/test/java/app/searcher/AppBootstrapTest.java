@@ -1,0 +1,222 @@
+package app.searcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import ZalteVik.CodeCallback;
+import ZalteVik.FilterGroup;
+import ZalteVik.SearchCallback;
+import ZalteVik.SearchListener;
+import video.match.VideoTask;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Web-page sources in the app's config format, their pages served from loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class AppBootstrapTest {
+    private HttpServer server;
+    private String base;
+    private final Map<String, String> pages = new HashMap<>();
+    private Activity activity;
+    private AppBootstrap engine;
+    private final List<VideoTask> found = new ArrayList<>();
+    private int finished;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = pages.get(path);
+            byte[] bytes = (body == null ? "gone" : body).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // Site A: a list page, each result with type and year, a detail page with two play groups.
+        pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年</a><i>国产剧</i><b>2019</b></li>"
+                + "<li><a href=\"/a/v/2.html\">琅琊榜</a><i>国产剧</i><b>2015</b></li></ul>");
+        pages.put("/a/v/1.html", "<html><ul><h4>线路一</h4><li><a href=\"/play/1-1.m3u8\">第01集</a></li>"
+                + "<li><a href=\"/play/1-2.m3u8\">第02集</a></li></ul><ul><h4>线路二</h4>"
+                + "<li><a href=\"/play/2-1.m3u8\">第1集</a></li></ul></html>");
+        // Site B: other markup; its episodes go through a parse page that gives the real URL.
+        pages.put("/b/s/" + "庆余年", "<div class=\"card\" data-id=\"77\"><h3>庆余年 (2019)</h3><em>剧集</em></div>");
+        pages.put("/b/detail", "<p>ep</p><a data-play=\"ep-1\">1</a><a data-play=\"ep-2\">2</a>");
+        pages.put("/b/parse", "{\"code\":200,\"url\":\"" + base + "/real/ep-2.m3u8\"}");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (engine != null) engine.destroy();
+        server.stop(0);
+    }
+
+    private JSONObject siteA() throws Exception {
+        return new JSONObject().put("configType", "WebPage").put("configName", "siteA").put("sort", 2)
+                .put("searchUrl", base + "/a/search?wd={SearchWord}")
+                .put("searchNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
+                .put("searchUrlRegex", "<a href=\"([^\"]*)\">")
+                .put("searchTypeRegex", "<i>([^<]*)</i>")
+                .put("searchYearRegex", "<b>([^<]*)</b>")
+                .put("itemGroupSplit", "</ul>")
+                .put("itemSourceRegex", "<h4>([^<]+)</h4>")
+                .put("itemNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
+                .put("itemUrlRegex", "<a href=\"([^\"]*)\">");
+    }
+
+    private JSONObject siteB() throws Exception {
+        return new JSONObject().put("configType", "WebPage").put("configName", "siteB").put("sort", 1)
+                .put("searchUrl", base + "/b/s/{SearchWordNoEncryption}")
+                .put("searchNameRegex", "<h3>([^<(]*)")
+                .put("searchUrlRegex", "data-id=\"(\\d+)\"")
+                .put("searchTypeRegex", "<em>([^<]*)</em>")
+                .put("searchYearRegex", "\\((\\d{4})\\)")
+                .put("itemUrl", base + "/b/detail?id={SearchUrlOrId}")
+                .put("itemUrlRegex", "data-play=\"([^\"]+)\"")
+                .put("realUrl", base + "/b/parse?url={ItemUrlOrId}")
+                .put("realUrlRegex", "\"url\":\"([^\"]+)\"");
+    }
+
+    /** A source whose server is gone: its port was closed again. */
+    private JSONObject failing() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        return new JSONObject().put("configType", "WebPage").put("configName", "siteC").put("sort", 3)
+                .put("searchUrl", "http://127.0.0.1:" + closed.getLocalPort() + "/c?wd={SearchWord}")
+                .put("searchNameRegex", "(.*)").put("searchUrlRegex", "(.*)");
+    }
+
+    private void search(JSONArray configs) throws Exception {
+        SearchConfigs.install(activity, base, configs, new JSONObject());
+        engine = new AppBootstrap(activity, "庆余年", "剧集", "2019", true, new SearchListener() {
+            @Override
+            public void onFinish() {
+                finished++;
+            }
+
+            @Override
+            public void onItem(VideoTask item) {
+                found.add(item);
+            }
+        });
+        engine.setSearchKey("庆余年");
+        waitFor(() -> finished > 0);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private VideoTask foundFrom(String source) {
+        for (VideoTask task : found) {
+            if (source.equals(task.getShowSourceName())) return task;
+        }
+        return null;
+    }
+
+    @Test
+    public void searchGivesTheMatchingTitleOfEachSourceAndFinishesDespiteAFailingOne() throws Exception {
+        search(new JSONArray().put(siteA()).put(failing()).put(siteB()));
+        waitFor(() -> found.size() >= 2);
+
+        assertEquals(1, finished);
+        assertEquals(2, found.size());
+        VideoTask a = foundFrom("siteA");
+        VideoTask b = foundFrom("siteB");
+        assertEquals("庆余年", a.getFindName());
+        assertEquals("2019", a.getFindYear());
+        assertEquals(2, a.getSortPriority());
+        assertEquals("庆余年 ", b.getFindName());
+        assertEquals(1, b.getSortPriority());
+    }
+
+    @Test
+    public void episodesComeInTheirGroupsAndResolveToPlayUrls() throws Exception {
+        search(new JSONArray().put(siteA()).put(siteB()));
+        waitFor(() -> found.size() >= 2);
+
+        FilterGroup groupA = loadEpisodes(foundFrom("siteA"));
+        LinkedHashMap<String, String> expected = new LinkedHashMap<>();
+        expected.put("源[线路一]-1", "/play/1-1.m3u8");
+        expected.put("源[线路一]-2", "/play/1-2.m3u8");
+        expected.put("源[线路二]-1", "/play/2-1.m3u8");
+        assertEquals(expected, groupA.getOptions());
+        assertEquals(base + "/play/1-2.m3u8", resolve(foundFrom("siteA"), groupA, "/play/1-2.m3u8"));
+
+        FilterGroup groupB = loadEpisodes(foundFrom("siteB"));
+        assertEquals("ep-2", groupB.getOptions().get("2"));
+        assertEquals(base + "/real/ep-2.m3u8", resolve(foundFrom("siteB"), groupB, "ep-2"));
+    }
+
+    private FilterGroup loadEpisodes(VideoTask task) throws Exception {
+        final FilterGroup[] parsed = new FilterGroup[1];
+        final Exception[] error = new Exception[1];
+        engine.startMatch(task, new SearchCallback() {
+            @Override
+            public void onError(VideoTask item, Exception e) {
+                error[0] = e;
+            }
+
+            @Override
+            public void onParsed(FilterGroup group) {
+                parsed[0] = group;
+            }
+
+            @Override
+            public void onSuccess2(VideoTask item) {
+                error[0] = new Exception("no episodes");
+            }
+        });
+        waitFor(() -> parsed[0] != null || error[0] != null);
+        assertNull(error[0]);
+        return parsed[0];
+    }
+
+    private String resolve(VideoTask task, FilterGroup group, String episode) throws Exception {
+        final String[] url = new String[1];
+        engine.resolveMatch(task, group, episode, new CodeCallback() {
+            @Override
+            public void onFailure(Exception e) {
+                url[0] = "failed: " + e.getMessage();
+            }
+
+            @Override
+            public void onSuccess(String realURL, Object tag) {
+                url[0] = realURL;
+            }
+        });
+        waitFor(() -> url[0] != null);
+        return url[0];
+    }
+}
