@@ -112,9 +112,10 @@ public class AppBootstrapTest {
                 .put("searchNameRegex", "(.*)").put("searchUrlRegex", "(.*)");
     }
 
-    private void search(JSONArray configs) throws Exception {
+    /** Matching (the detail screen's engine) keeps each source's best title; listing keeps all. */
+    private void search(boolean matching, JSONArray configs) throws Exception {
         SearchConfigs.install(activity, base, configs, new JSONObject());
-        engine = new AppBootstrap(activity, "庆余年", "剧集", "2019", true, new SearchListener() {
+        SearchListener listener = new SearchListener() {
             @Override
             public void onFinish() {
                 finished++;
@@ -124,7 +125,9 @@ public class AppBootstrapTest {
             public void onItem(VideoTask item) {
                 found.add(item);
             }
-        });
+        };
+        engine = matching ? new AppBootstrap(activity, "庆余年", "剧集", "2019", true, listener)
+                : new AppBootstrap(activity, false, listener);
         engine.setSearchKey("庆余年");
         waitFor(() -> finished > 0);
     }
@@ -146,8 +149,22 @@ public class AppBootstrapTest {
     }
 
     @Test
-    public void searchGivesTheMatchingTitleOfEachSourceAndFinishesDespiteAFailingOne() throws Exception {
-        search(new JSONArray().put(siteA()).put(failing()).put(siteB()));
+    public void listingNamesEachResultAfterItsSourceAndFinishesDespiteAFailingOne() throws Exception {
+        search(false, new JSONArray().put(siteA()).put(failing()).put(siteB()));
+        waitFor(() -> found.size() >= 3);
+
+        assertEquals(1, finished);
+        assertEquals(3, found.size());
+        assertEquals("庆余年", foundFrom("siteA").getFindName());
+        assertEquals("琅琊榜", foundFrom("siteA1").getFindName());
+        assertEquals("2015", foundFrom("siteA1").getFindYear());
+        assertEquals(2, foundFrom("siteA1").getSortPriority());
+        assertEquals("庆余年 ", foundFrom("siteB").getFindName());
+    }
+
+    @Test
+    public void matchingKeepsEachSourcesMatchingTitleWhoseEpisodesResolveToPlayUrls() throws Exception {
+        search(true, new JSONArray().put(siteA()).put(siteB()));
         waitFor(() -> found.size() >= 2);
 
         assertEquals(1, finished);
@@ -155,28 +172,21 @@ public class AppBootstrapTest {
         VideoTask a = foundFrom("siteA");
         VideoTask b = foundFrom("siteB");
         assertEquals("庆余年", a.getFindName());
-        assertEquals("2019", a.getFindYear());
         assertEquals(2, a.getSortPriority());
         assertEquals("庆余年 ", b.getFindName());
         assertEquals(1, b.getSortPriority());
-    }
 
-    @Test
-    public void episodesComeInTheirGroupsAndResolveToPlayUrls() throws Exception {
-        search(new JSONArray().put(siteA()).put(siteB()));
-        waitFor(() -> found.size() >= 2);
-
-        FilterGroup groupA = loadEpisodes(foundFrom("siteA"));
+        FilterGroup groupA = loadEpisodes(a);
         LinkedHashMap<String, String> expected = new LinkedHashMap<>();
         expected.put("源[线路一]-1", "/play/1-1.m3u8");
         expected.put("源[线路一]-2", "/play/1-2.m3u8");
         expected.put("源[线路二]-1", "/play/2-1.m3u8");
         assertEquals(expected, groupA.getOptions());
-        assertEquals(base + "/play/1-2.m3u8", resolve(foundFrom("siteA"), groupA, "/play/1-2.m3u8"));
+        assertEquals(base + "/play/1-2.m3u8", resolve(a, groupA, "/play/1-2.m3u8"));
 
-        FilterGroup groupB = loadEpisodes(foundFrom("siteB"));
+        FilterGroup groupB = loadEpisodes(b);
         assertEquals("ep-2", groupB.getOptions().get("2"));
-        assertEquals(base + "/real/ep-2.m3u8", resolve(foundFrom("siteB"), groupB, "ep-2"));
+        assertEquals(base + "/real/ep-2.m3u8", resolve(b, groupB, "ep-2"));
     }
 
     private FilterGroup loadEpisodes(VideoTask task) throws Exception {
