@@ -24,7 +24,7 @@ import DorveLix.ThemeColors;
 import app.prefs.XmlPreferences;
 import app.prefs.StorageDirs;
 
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
 
@@ -196,7 +196,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		linksPrefs = XmlPreferences.open(getActivity(), "fvLinks");
 		this.jingyanUseOkhttp = linksPrefs.getBoolean("jingyanUseOkhttp", true);
 
-		ImageLoaderConfiguration loaderConfig = ImageDisplayOptions.createLoaderConfig(getContext());
+		ImageLoaderConfiguration loaderConfig = ImageDisplayOptions.createConfig(getContext());
 		this.imageLoader = ImageLoader.getInstance();
 		this.imageLoader.init(loaderConfig);
 
@@ -578,7 +578,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 							TextView tvDuration = (TextView) listItem.findViewById(R.id.item_short_video_item_duration);
 							TextView tvSource = (TextView) listItem.findViewById(R.id.item_short_video_item_source);
 
-							imageLoader.displayImage(itemImage, imgPlayIcon, ImageDisplayOptions.createCardOptions(ImageDisplayOptions.Orientation.HORIZONTAL, 5));
+							imageLoader.displayImage(itemImage, imgPlayIcon, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.HORIZONTAL, 5));
 
 							tvName.setText(videoName);
 							tvName.setEllipsize(TextUtils.TruncateAt.END);
@@ -668,7 +668,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			// New links are searched for only when the stored list is empty. Otherwise the next
 			// stored link is used.
 			if(linksArray.length() == 0) {
-				ConfigManager.getInstance(getContext()).fetchConfig("fast", new ObjectCallback() {
+				ConfigManager.getInstance(getContext()).loadConfig("fast", new ObjectCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						onFastVideoConfig((JSONObject) result);
@@ -844,7 +844,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 	}
 
 	public void fetchVideoList() {
-		SubscribeManager.getInstance(getActivity()).loadList("fastVideoList", new ArrayCallback() {
+		SubscribeManager.getInstance(getActivity()).subscribe("fastVideoList", new ArrayCallback() {
 			@Override
 			public void onSuccess(Object result) {
 				onVideoList((JSONArray) result);
@@ -885,7 +885,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		userSummary.setText("去源网");
 		userSummary.setOnClickListener(this);
 
-		imageLoader.displayImage(coverUrl, userAvatar, ImageDisplayOptions.createDefaultOptions());
+		imageLoader.displayImage(coverUrl, userAvatar, ImageDisplayOptions.createOptions());
 		applyCircleBackground(userAvatar);
 
 		userNext.setColorFilter((int) ThemeColors.getTheme(theme)[1]);

@@ -1,10 +1,8 @@
 package video.match;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import app.source.PageItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,60 +14,53 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VideoMatcherTest {
 
-    /** A found title checked against the target 庆余年, a 2019 series. */
-    private static VideoTask found(String name, String type, String year) {
-        return new PageItem("剧集", type, "2019", year, "庆余年", name, null, null, null, null, null);
+    private static VideoTask task(String targetName, String findName, String targetYear, String findYear,
+                                  String targetType, String findType) {
+        return new VideoTask(targetType, findType, targetYear, findYear, targetName, findName, null, null, null) { };
     }
 
-    private static ArrayList<VideoTask> list(VideoTask... tasks) {
-        return new ArrayList<>(Arrays.asList(tasks));
-    }
-
-    @Test
-    public void yearAndTypeSwitchesRejectOnlyWhenOn() {
-        VideoTask same = found("庆余年", "国产剧", "2019-11-26");
-        VideoTask otherYear = found("庆余年", "国产剧", "2010");
-        VideoTask film = found("庆余年", "电影", "2019");
-        ArrayList<?> strict = VideoMatcher.filterMatchedTasks(list(same, otherYear, film), true, true);
-        assertEquals(Arrays.asList(same), strict);
-        assertEquals(MatchResult.INCORRECT, otherYear.getMatcherResult());
-        assertEquals(MatchResult.INCORRECT, film.getMatcherResult());
-
-        ArrayList<?> loose = VideoMatcher.filterMatchedTasks(list(found("庆余年", "国产剧", "2010"), found("庆余年", "电影", "2019")), false, false);
-        assertEquals(2, loose.size());
+    private static MatchResult match(VideoTask t) {
+        return VideoMatcher.matchVideoTask(t, true, true).getMatcherResult();
     }
 
     @Test
-    public void noiseAndUnknownValuesDoNotBlockAMatch() {
-        VideoTask noisy = found("【高清】庆余年 国语 更新至46集", "", "0");
-        VideoTask other = found("琅琊榜", "国产剧", "2019");
-        ArrayList<?> result = VideoMatcher.filterMatchedTasks(list(other, noisy), true, true);
-        assertEquals(1, result.size());
-        assertSame(noisy, result.get(0));
+    public void normalizeTitleDropsFullWidthFormsAndNoiseTags() {
+        assertEquals("庆余年", VideoMatcher.normalizeTitle("庆余年【高清】（国语）"));
+        assertEquals("庆余年", VideoMatcher.normalizeTitle("庆余年 ＨＤ 更新至12集"));
     }
 
     @Test
-    public void seasonNumbersCompareAcrossNumerals() {
-        assertEquals("2", VideoMatcher.extractSeasonNumber("庆余年第二季"));
-        assertEquals("12", VideoMatcher.extractSeasonNumber("海贼王第十二季"));
-        assertEquals("庆余年", VideoMatcher.removeSeasonWord("庆余年第2季"));
-
-        VideoTask second = new PageItem("剧集", "剧", "2019", "2024", "庆余年第二季", "庆余年 第2季", null, null, null, null, null);
-        VideoTask third = new PageItem("剧集", "剧", "2019", "2024", "庆余年第二季", "庆余年第3季", null, null, null, null, null);
-        ArrayList<?> result = VideoMatcher.filterMatchedTasks(list(second, third), false, true);
-        assertEquals(Arrays.asList(second), result);
-        assertEquals(MatchResult.INCORRECT, third.getMatcherResult());
+    public void sameNameMatchesUnlessYearOrTypeDisagree() {
+        assertEquals(MatchResult.CORRECT, match(task("庆余年", "庆余年 HD", "2019", "2019-11-26", "剧集", "国产剧")));
+        assertEquals(MatchResult.INCORRECT, match(task("庆余年", "庆余年", "2019", "2024", "剧集", "国产剧")));
+        assertEquals(MatchResult.INCORRECT, match(task("庆余年", "庆余年", "2019", "2019", "剧集", "电影")));
     }
 
     @Test
-    public void typeTableOfTheFourTargetKinds() {
+    public void seasonsMustAgreeAndSeasonOneIsTheBareTitle() {
+        assertEquals("12", VideoMatcher.extractSeasonNumber("庆余年第十二季"));
+        assertEquals(MatchResult.CORRECT, match(task("庆余年", "庆余年第一季", null, null, null, null)));
+        assertEquals(MatchResult.INCORRECT, match(task("庆余年", "庆余年第二季", null, null, null, null)));
+        assertEquals(MatchResult.CORRECT, match(task("庆余年第2季", "庆余年第二季", null, null, null, null)));
+        assertEquals(MatchResult.INCORRECT, match(task("庆余年第1季", "庆余年第二季", null, null, null, null)));
+    }
+
+    @Test
+    public void typeAndYearCompatibility() {
         assertTrue(VideoMatcher.isTypeCompatible("剧集", "连续剧"));
-        assertTrue(!VideoMatcher.isTypeCompatible("剧集", "动作片"));
+        assertFalse(VideoMatcher.isTypeCompatible("剧集", "动作片"));
         assertTrue(VideoMatcher.isTypeCompatible("综艺", "真人秀"));
-        assertTrue(!VideoMatcher.isTypeCompatible("综艺", "电视剧"));
-        assertTrue(VideoMatcher.isTypeCompatible("动漫", "国产动漫"));
-        assertTrue(!VideoMatcher.isTypeCompatible("电影", "国产剧"));
-        assertTrue(VideoMatcher.isTypeCompatible("电影", "其他"));
-        assertTrue(!VideoMatcher.isTypeCompatible("纪录片", "动作片"));
+        assertTrue(VideoMatcher.isTypeCompatible("电影", "未知"));
+        assertTrue(VideoMatcher.isYearCompatible("0", "2020"));
+        assertFalse(VideoMatcher.isYearCompatible("2019", "2020年"));
+    }
+
+    @Test
+    public void filterKeepsCorrectTasksThenTheBestCloseUnknown() {
+        VideoTask right = task("庆余年", "庆余年", null, null, null, null);
+        VideoTask wrong = task("庆余年", "庆余年第二季", null, null, null, null);
+        VideoTask noName = task("庆余年", null, null, null, null, null);
+        ArrayList result = VideoMatcher.filterMatchedTasks(new ArrayList<>(Arrays.asList(wrong, noName, right)), true, true);
+        assertEquals(Arrays.asList(right), result);
     }
 }

@@ -2,8 +2,8 @@ package com.cyriro.hghkf.Activity;
 
 import app.remote.ConfigManager;
 
-import app.json.JsonMerger.Merger;
-import app.json.JsonMerger.SubscribeManager;
+import app.json.JsonMerger;
+import app.json.SubscribeManager;
 
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
@@ -31,7 +31,7 @@ import app.activity.AppSubscribeIndexActivity;
 
 import DorveLix.ThemeColors;
 
-import app.codec.Base64Codec;
+import app.util.Base64Codec;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -403,7 +403,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void fetchRemoteSubscriptions() {
-        ConfigManager.getInstance(this).fetchConfig("subscribe", new ObjectCallback() {
+        ConfigManager.getInstance(this).loadConfig("subscribe", new ObjectCallback() {
             public void onSubscribeLoaded(JSONObject json) {
                 applyRemoteUpdate(json);
             }
@@ -533,12 +533,12 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         try {
             String updateTag = remoteConfig.getString("update");
             JSONObject subscribeInfo = new JSONObject(subscribePrefs.getString("subscribeInfo", "{}"));
-            JSONObject merged = Merger.mergeSection(this, "forbid", remoteConfig, subscribeInfo);
+            JSONObject merged = JsonMerger.applyRule(this, "forbid", remoteConfig, subscribeInfo);
             String localUpdate = subscribePrefs.getString("update", "");
             if (!localUpdate.equals(updateTag)) {
-                merged = Merger.mergeSection(this, "close", remoteConfig, merged);
-                merged = Merger.mergeSection(this, "open", remoteConfig, merged);
-                merged = Merger.mergeSection(this, "sort", remoteConfig, merged);
+                merged = JsonMerger.applyRule(this, "close", remoteConfig, merged);
+                merged = JsonMerger.applyRule(this, "open", remoteConfig, merged);
+                merged = JsonMerger.applyRule(this, "sort", remoteConfig, merged);
             }
             SharedPreferences.Editor editor = subscribePrefs.edit();
             editor.putString("update", updateTag);
@@ -748,7 +748,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final void saveBitmapToFile(Bitmap bitmap, String name) {
-        File file = new File(StorageDirs.getSaveDir(this), name + ".jpeg");
+        File file = new File(StorageDirs.getQrDir(this), name + ".jpeg");
         try {
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
