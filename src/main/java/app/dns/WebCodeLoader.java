@@ -266,7 +266,7 @@ public class WebCodeLoader {
         new StringBuilder().append("webCodeSuccess ").append(url);
         ResultInfo info = new ResultInfo();
         info.setSource(source);
-        info.setUrl(url);
+        info.setMessage(url);
         info.setCode(requestId);
         info.setTag(owner);
         info.setData(bodyContent);
@@ -298,7 +298,7 @@ public class WebCodeLoader {
                 timeoutRunnable = null;
             }
             reportSuccess(html);
-            WebCodeGetter.saveCache(activity, WebCodeLoader.this.url, html);
+            WebCodeGetter.writeCache(activity, WebCodeLoader.this.url, html);
             activity.runOnUiThread(() ->
                     release()
             );

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import app.prefs.XmlPreferences;
+
 import ZalteVik.CodeCallback;
 import ZalteVik.FilterGroup;
 import ZalteVik.SearchCallback;
@@ -114,7 +116,9 @@ public class AppBootstrapTest {
 
     /** Matching (the detail screen's engine) keeps each source's best title; listing keeps all. */
     private void search(boolean matching, JSONArray configs) throws Exception {
-        SearchConfigs.install(activity, base, configs, new JSONObject());
+        pages.put("/sub.json", new JSONObject().put("searchConfig", configs).put("searchManager", new JSONObject()).toString());
+        XmlPreferences.open(activity, "subscribe").edit().putString("subscribeInfo", new JSONObject()
+                .put("test", new JSONObject().put("url", base + "/sub.json").put("usable", true)).toString()).commit();
         SearchListener listener = new SearchListener() {
             @Override
             public void onFinish() {
