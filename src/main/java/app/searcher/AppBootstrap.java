@@ -453,8 +453,8 @@ public class AppBootstrap implements Refreshable {
         if (normalizedBase.endsWith("/")) {
             return normalizedBase + targetUrl;
         }
-        int lastSlash = normalizedBase.indexOf("/", 8);
-        if (lastSlash != -1) {
+        int lastSlash = normalizedBase.lastIndexOf("/");
+        if (lastSlash >= 8) {
             return normalizedBase.substring(0, lastSlash + 1) + targetUrl;
         }
         return normalizedBase + "/" + targetUrl;

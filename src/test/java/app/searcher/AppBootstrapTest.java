@@ -193,6 +193,31 @@ public class AppBootstrapTest {
         assertEquals(base + "/real/ep-2.m3u8", resolve(b, groupB, "ep-2"));
     }
 
+    @Test
+    public void episodeLabelsSearchWordsAndLinksFollowTheEnginesRules() {
+        AppBootstrap.stripKeyword = "庆余年";
+        AppBootstrap.unnamedCounter = 0;
+        assertEquals("1", AppBootstrap.optimizeItemName("庆余年 第01集"));
+        assertEquals("5", AppBootstrap.optimizeItemName("EP05"));
+        assertEquals("1-2", AppBootstrap.optimizeItemName("第1-2集"));
+        assertEquals("230501", AppBootstrap.optimizeItemName("2023-05-01期"));
+        assertEquals("花絮01", AppBootstrap.optimizeItemName("花絮01"));
+        assertEquals("12集1080p.2019.H264.国语", AppBootstrap.optimizeItemName("Some.Show.2019.1080p.H264.EP12.国语.mp4"));
+        assertEquals("0", AppBootstrap.optimizeItemName(""));
+        assertEquals("1", AppBootstrap.optimizeItemName(null));
+
+        assertEquals("流浪地球", AppBootstrap.normalizeSearchName("流浪地球 2"));
+        assertEquals("大破天幕", AppBootstrap.normalizeSearchName("007大破天幕"));
+        assertEquals("庆余年", AppBootstrap.normalizeSearchName("庆余年第二季"));
+
+        assertEquals("http://a.com/x/z.html", AppBootstrap.makeAbsoluteUrl("POST:http://a.com/x/y.html", "z.html"));
+        assertEquals("http://a.com/z.html", AppBootstrap.makeAbsoluteUrl("http://a.com", "z.html"));
+        assertEquals("http://a.com/p", AppBootstrap.makeAbsoluteUrl("http://a.com/x/", "/p"));
+        assertEquals("http://c.com/p", AppBootstrap.makeAbsoluteUrl("https://a.com/x", "//c.com/p"));
+        assertEquals("magnet:?xt=1", AppBootstrap.makeAbsoluteUrl("http://a.com/x", "magnet:?xt=1"));
+        assertEquals("POST:http://a.com/s?wd=1", AppBootstrap.resolveRequestUrl("http://a.com/x/y", "POST:/s?wd=1"));
+    }
+
     private FilterGroup loadEpisodes(VideoTask task) throws Exception {
         final FilterGroup[] parsed = new FilterGroup[1];
         final Exception[] error = new Exception[1];
