@@ -1,5 +1,7 @@
 package app.ads;
 
+import app.searcher.AppBootstrap;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -27,7 +29,7 @@ public class UrlHasher {
         if (url.matches("https?://.*")) url = url.replaceAll("https?://", "");
 
         StringBuilder keyPath = new StringBuilder();
-        String[] strings = url.split("/");
+        String[] strings = AppBootstrap.splitIfContains(url, "/");
         for (String string : strings) {
             keyPath.append("/").append(shortKey(string));
         }

@@ -1,8 +1,8 @@
 package com.cyriro.hghkf.VideoSearcher.JarEngine;
 
-import videosearch.ItemLoadListener;
-import videosearch.LoadResult;
-import ZalteVik.SearchManager;
+import ZalteVik.SearchCallback;
+import ZalteVik.FilterGroup;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 import app.dns.ErrorInfo;
@@ -33,14 +33,14 @@ public class JarSourceGetItem extends WebCodeThread {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private final SearchManager videoSearcher;
+    private final AppBootstrap videoSearcher;
     private final JarSourceMatchTask jarTask;
     private final JarSourceConfig config;
     private final String vodId;
-    private final ItemLoadListener listener;
+    private final SearchCallback listener;
 
-    public JarSourceGetItem(SearchManager videoSearcher, JarSourceMatchTask jarTask, ItemLoadListener listener) {
-        super(videoSearcher.getContext());
+    public JarSourceGetItem(AppBootstrap videoSearcher, JarSourceMatchTask jarTask, SearchCallback listener) {
+        super(videoSearcher.getAppContext());
         this.videoSearcher = videoSearcher;
         this.jarTask = jarTask;
         this.config = jarTask.getConfig();
@@ -124,7 +124,7 @@ public class JarSourceGetItem extends WebCodeThread {
                         sourcewebname = config.getSourceKey();
                     }
                 }
-                callbackSuccess(new LoadResult(vodId, "JarSources", sourcewebname, episodeMap, "m3u8"));
+                callbackSuccess(new FilterGroup(vodId, "JarSources", sourcewebname, episodeMap, "m3u8"));
 
             } catch (Throwable e) {
                 Log.e(TAG, "Failed to get detail: " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -163,7 +163,7 @@ public class JarSourceGetItem extends WebCodeThread {
      * Stop is checked before posting and again inside the posted runnable, because stopping can
      * happen while the message waits in the main queue.
      */
-    private void callbackSuccess(LoadResult result) {
+    private void callbackSuccess(FilterGroup result) {
         if (isStopReturn()) return;
         if (listener != null) {
             mainHandler.post(() -> {
