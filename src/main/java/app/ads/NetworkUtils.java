@@ -19,7 +19,9 @@ public class NetworkUtils {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
+    /** Without a context (WebCodeGetter made without one) no network is known. */
     public static NetworkInfo activeNetwork(Context context) {
+        if (context == null) return null;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager == null ? null : manager.getActiveNetworkInfo();
     }
