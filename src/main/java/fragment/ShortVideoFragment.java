@@ -10,12 +10,12 @@ import ZalteVik.ExtractRule;
 import ZalteVik.SearchManager;
 
 import app.dns.WebCodeGetter;
-import webcode.WebCodeRequest;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
 import app.config.ObjectCallback;
-import callback.ArrayCallback;
+import app.config.ArrayCallback;
 
 import app.ads.StatusBarHelper;
 
@@ -28,8 +28,8 @@ import app.image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -434,7 +434,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				webCodeGetter.getWebCodeWithData(JINGYAN, item, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
 
 			} else {
-				new WebCodeRequest(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
 			}
 			links.remove(links.length() - 1);
 			SharedPreferences.Editor editor = linksPrefs.edit();
@@ -606,7 +606,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 					if(jingyanUseOkhttp) {
 						webCodeGetter.getWebCodeWithData(JINGYAN, response.getMessage(), WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
 					} else {
-						new WebCodeRequest(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
+						new WebCodeLoader(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
 					}
 
 					canRetry = false;
@@ -668,7 +668,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			// New links are searched for only when the stored list is empty. Otherwise the next
 			// stored link is used.
 			if(linksArray.length() == 0) {
-				ConfigManager.getInstance(getContext()).fetchConfig("fast", new ObjectCallback() {
+				ConfigManager.getInstance(getContext()).loadConfig("fast", new ObjectCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						onFastVideoConfig((JSONObject) result);
@@ -747,7 +747,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			webCodeGetter.getWebCodeWithRegex(SV, v2S, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst, 
 			                                   result.optString("searchRegex"), 0);
 		} else {
-			new WebCodeRequest(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
+			new WebCodeLoader(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
 		}
 	}
 
@@ -800,7 +800,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			if (jingyanUseOkhttp) {
 				webCodeGetter.getWebCode(JINGYAN, pageUrl);
 			} else {
-				new WebCodeRequest(requireActivity(), this, JINGYAN, pageUrl, null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, pageUrl, null, 0);
 			}
 		} else {
 			fetchFastVideos();
@@ -844,7 +844,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 	}
 
 	public void fetchVideoList() {
-		SubscribeManager.getInstance(getActivity()).loadList("fastVideoList", new ArrayCallback() {
+		SubscribeManager.getInstance(getActivity()).subscribe("fastVideoList", new ArrayCallback() {
 			@Override
 			public void onSuccess(Object result) {
 				onVideoList((JSONArray) result);

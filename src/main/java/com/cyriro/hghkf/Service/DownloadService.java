@@ -3,7 +3,7 @@ package com.cyriro.hghkf.Service;
 import app.prefs.XmlPreferences;
 import app.prefs.StorageDirs;
 
-import ads.CookieUtils;
+import app.ads.CookieUtils;
 import app.ads.FileUtils;
 import app.ads.NetworkUtils;
 import app.ads.UrlHasher;
