@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.searcher.AppBootstrap;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import okhttp3.Cookie;
@@ -80,7 +81,7 @@ public class CookieUtils {
         String cookies = getCookies(context, url);
         String origin = extractOrigin(url);
         if (!TextUtils.isEmpty(cookies)) {
-            String[] split = cookies.split("; ");
+            String[] split = AppBootstrap.splitIfContains(cookies, "; ");
             for (String cookie : split) {
                 AgentWebConfig.syncCookie(origin, cookie);
             }
@@ -218,7 +219,7 @@ public class CookieUtils {
      */
     public static String fillCookiePlaceholders(String cookies, String input) {
         if (TextUtils.isEmpty(cookies)) return cookies;
-        String[] cookieArray = cookies.split("; ");
+        String[] cookieArray = AppBootstrap.splitIfContains(cookies, "; ");
 
         // 先替换所有占位符，再在外面校验结果
         String result = input;
