@@ -21,6 +21,8 @@ public final class AppInitializer {
             return;
         }
         started = true;
+        com.cyriro.hghkf.LocalServer.DanmuApiServer.startServer();
+        com.cyriro.hghkf.LocalServer.JarProxyServer.startServer(app);
     }
 
     /** The SDKs that the screens use; safe to call from every onCreate. */

@@ -269,6 +269,9 @@ public class DanmuApiServer extends NanoHTTPD {
     // ---------- 工具 ----------
 
     private static String httpGet(String url, int timeoutSec) throws IOException {
+        // The "danmu.server" property (a test or try) points every outside API at this machine.
+        String local = System.getProperty("danmu.server");
+        if (local != null) url = local + url.substring(url.indexOf('/', url.indexOf("://") + 3));
         // The shared client is reused with only the call timeout changed. That timeout covers the
         // whole call, including reading the body.
         OkHttpClient client = OkHttp.client().newBuilder()

@@ -1,0 +1,5 @@
+package com.github.ralmelia.crawler;
+
+/** The spider that stands where a plug-in failed to load. */
+public class SpiderNull extends Spider {
+}
