@@ -1,6 +1,6 @@
 package com.github.ralmelia;
 
-/** The port of the local spider proxy (JarProxyServer); 0 while it is not running. */
+/** The port of the local proxy server that plug-ins' proxy:// links are sent to; 0 while none runs. */
 public final class Proxy {
 
     private static volatile int port;

@@ -1,5 +1,5 @@
 package com.github.ralmelia.crawler;
 
-/** The spider that stands where a plug-in failed to load. */
+/** The spider handed out when a plug-in could not be loaded: it answers nothing. */
 public class SpiderNull extends Spider {
 }

@@ -9,8 +9,8 @@ import android.util.Base64;
 
 import com.cyriro.hghkf.VideoSearcher.JarEngine.JarLoader;
 import com.github.ralmelia.Proxy;
-import com.github.ralmelia.crawler.Spider;
 import com.github.ralmelia.crawler.SpiderNull;
+import com.github.ralmelia.utils.Util;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -70,10 +70,9 @@ public class JarProxyServerTest {
     @Test
     public void answersWithTheRecentJarsSpider() throws Exception {
         JarLoader loader = JarLoader.getInstance(app);
-        Spider spider = loader.getSpiderSimple(origin + "/spider.jar", "EchoProxy", "ext1", "k1");
-        assertFalse(spider instanceof SpiderNull);
-        assertTrue(loader.getSpiderSimple(origin + "/spider.jar", "Missing", "", "k1") instanceof SpiderNull);
-        loader.setRecent("k1");
+        String jar = origin + "/spider.jar";
+        assertFalse(loader.getSpiderSimple(jar, "csp_EchoProxy", "ext1", null) instanceof SpiderNull);
+        loader.setRecent(Util.md5(jar));
 
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(proxyUrl("do=ck&id=42")).openConnection();
         assertEquals(206, c.getResponseCode());

@@ -2,97 +2,129 @@ package com.cyriro.hghkf.VideoSearcher.JarEngine;
 
 import android.content.Context;
 
+import com.github.ralmelia.Init;
 import com.github.ralmelia.crawler.Spider;
 import com.github.ralmelia.crawler.SpiderNull;
 import com.github.ralmelia.net.OkHttp;
+import com.github.ralmelia.utils.Path;
+import com.github.ralmelia.utils.Util;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import dalvik.system.DexClassLoader;
 import okhttp3.Response;
+import org.json.JSONObject;
 
 /**
- * Loads spider plug-in jars, one class loader per jar key (the md5 of its url), and keeps the
- * spiders made from them. The local proxy answers through the spider of the jar marked recent.
+ * Loads spider plug-in jars: each jar is fetched once into the files dir (kept while its md5, when
+ * given, still matches), opened with its own class loader keyed by md5(jar url), and a source's
+ * "csp_Name" api names the class com.github.ralmelia.spider.Name in it. A jar or class that fails
+ * gives a SpiderNull.
  */
 public class JarLoader {
-    private static final String SPIDER_PACKAGE = "com.github.ralmelia.spider.";
-    private static JarLoader instance;
-
-    private final Context context;
+    private static volatile JarLoader instance;
     private final Map<String, ClassLoader> loaders = new ConcurrentHashMap<>();
     private final Map<String, Spider> spiders = new ConcurrentHashMap<>();
-    private final Map<String, Spider> lastSpider = new ConcurrentHashMap<>();
     private volatile String recent;
 
-    private JarLoader(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
-    public static synchronized JarLoader getInstance(Context context) {
+    public static JarLoader getInstance(Context context) {
         if (instance == null) {
-            instance = new JarLoader(context);
+            synchronized (JarLoader.class) {
+                if (instance == null) {
+                    Init.init(context);
+                    instance = new JarLoader();
+                }
+            }
         }
         return instance;
     }
 
-    /** The spider className (the part after "csp_") of the jar at jarUrl; SpiderNull when it fails to load. */
-    public Spider getSpiderSimple(String jarUrl, String className, String ext, String key) {
-        String id = key + "/" + className;
-        Spider spider = spiders.get(id);
-        if (spider == null) {
-            try {
-                spider = (Spider) loader(jarUrl, key).loadClass(SPIDER_PACKAGE + className)
-                        .getDeclaredConstructor().newInstance();
-                spider.init(context, ext);
-                spiders.put(id, spider);
-            } catch (Throwable e) {
-                return new SpiderNull();
+    public synchronized ClassLoader preloadJar(String jarUrl, String md5) {
+        String key = Util.md5(jarUrl);
+        ClassLoader loader = loaders.get(key);
+        if (loader != null) return loader;
+        try {
+            File jar = new File(Path.jar(), key + ".jar");
+            if (!jar.exists() || (md5 != null && !md5.isEmpty() && !md5.equalsIgnoreCase(fileMd5(jar)))) {
+                if (jarUrl.startsWith("file://")) {
+                    Path.write(jar, Files.readAllBytes(new File(jarUrl.substring(7)).toPath()));
+                } else {
+                    try (Response response = OkHttp.newCall(jarUrl, null).execute()) {
+                        Path.write(jar, response.body().bytes());
+                    }
+                }
             }
+            jar.setReadOnly();
+            File dex = new File(Path.jar(), key);
+            dex.mkdirs();
+            loader = new DexClassLoader(jar.getAbsolutePath(), dex.getAbsolutePath(), null, JarLoader.class.getClassLoader());
+            loaders.put(key, loader);
+            return loader;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return null;
         }
-        lastSpider.put(key, spider);
+    }
+
+    public Spider getSpiderSimple(String jarUrl, String api, String ext, String md5) {
+        String key = Util.md5(jarUrl) + api;
+        Spider spider = spiders.get(key);
+        if (spider != null) return spider;
+        try {
+            ClassLoader loader = preloadJar(jarUrl, md5);
+            String name = api.startsWith("csp_") ? api.substring(4) : api;
+            spider = (Spider) loader.loadClass("com.github.ralmelia.spider." + name).getDeclaredConstructor().newInstance();
+            spider.init(Init.context(), ext);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            spider = new SpiderNull();
+        }
+        spiders.put(key, spider);
+        setRecent(Util.md5(jarUrl));
         return spider;
     }
 
-    public void setRecent(String key) {
-        recent = key;
+    public void setRecent(String jarKey) {
+        recent = jarKey;
     }
 
-    /** What the recent jar's spider answers to a /proxy request; null when there is none. */
-    public Object[] proxy(Map<String, String> params) {
-        Spider spider = recent == null ? null : lastSpider.get(recent);
-        return spider == null ? null : spider.proxyLocal(params);
+    public JSONObject jsonExt(String key, LinkedHashMap<String, String> jxs, String url) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        Class<?> parser = recentLoader().loadClass("com.github.ralmelia.parser." + key);
+        return (JSONObject) parser.getMethod("parse", LinkedHashMap.class, String.class).invoke(null, jxs, url);
     }
 
-    private synchronized ClassLoader loader(String jarUrl, String key) throws IOException {
-        ClassLoader loader = loaders.get(key);
-        if (loader != null) {
-            return loader;
-        }
-        File jar = new File(context.getCacheDir(), "jar/" + key + ".jar");
-        if (!jar.exists()) {
-            File part = new File(jar.getPath() + ".part");
-            part.getParentFile().mkdirs();
-            try (Response response = OkHttp.newCall(jarUrl, null).execute();
-                 FileOutputStream out = new FileOutputStream(part)) {
-                if (!response.isSuccessful()) {
-                    throw new IOException("HTTP " + response.code() + " " + jarUrl);
-                }
-                out.write(response.body().bytes());
-            }
-            if (!part.renameTo(jar)) {
-                throw new IOException("cannot save " + jar);
+    public JSONObject jsonExtMix(String flag, String key, String name, LinkedHashMap<String, HashMap<String, String>> jxs, String url) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        Class<?> parser = recentLoader().loadClass("com.github.ralmelia.parser." + key);
+        return (JSONObject) parser.getMethod("parse", LinkedHashMap.class, String.class, String.class, String.class).invoke(null, jxs, name, flag, url);
+    }
+
+    /** Answers a local proxy request with the spiders of the most recently used jar. */
+    public Object[] proxy(Map<String, String> params) throws Exception {
+        for (Map.Entry<String, Spider> entry : spiders.entrySet()) {
+            if (recent != null && entry.getKey().startsWith(recent)) {
+                Object[] result = entry.getValue().proxyLocal(params);
+                if (result != null) return result;
             }
         }
-        // Dex files loaded at run time must not be writable.
-        jar.setReadOnly();
-        loader = new DexClassLoader(jar.getAbsolutePath(), context.getCodeCacheDir().getAbsolutePath(),
-                null, context.getClassLoader());
-        loaders.put(key, loader);
+        return null;
+    }
+
+    private ClassLoader recentLoader() throws ClassNotFoundException {
+        ClassLoader loader = recent != null ? loaders.get(recent) : null;
+        if (loader == null) throw new ClassNotFoundException("no spider jar loaded");
         return loader;
+    }
+
+    private static String fileMd5(File file) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+        return String.format("%032x", new BigInteger(1, digest));
     }
 }
