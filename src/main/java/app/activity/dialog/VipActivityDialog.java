@@ -1,14 +1,14 @@
 package app.activity.dialog;
 
 import app.activity.AppSimpleWebViewActivity;
-import app.common.ServerUrls;
+import DorveLix.ServerConfig;
 import DorveLix.ThemeColors;
 import app.config.ObjectCallback;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
 
@@ -158,7 +158,7 @@ public class VipActivityDialog {
             Toast.makeText(context, "恭喜您获得 " + tmp + " 天VIP！", 1).show();
             dialog.dismiss();
         } else {
-            webCodeGetter.getWebCodeFromUrl(ServerUrls.getCarmiBaseUrl() + str);
+            webCodeGetter.getWebCodeFromUrl(ServerConfig.getCarmiBaseUrl() + str);
         }
     }
 
