@@ -10,7 +10,7 @@ import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersisto
 import app.ads.ObjectUtils;
 import app.ads.CookieUtils;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.HttpDns;
 
@@ -510,8 +510,8 @@ public class M3U8Cacher extends Thread {//多线程下载
                 if (url.matches(doMain) || TextUtils.equals(url, doMain)) {
                     try {
                         JSONObject object = videoManagerJsonObject.getJSONObject(doMain);
-                        adRegex = SearchManager.getJsonString(object, "m3u8AdRule");
-                        adDouble = SearchManager.getJsonString(object, "m3u8AdDouble");
+                        adRegex = AppBootstrap.optDecodedString(object, "m3u8AdRule");
+                        adDouble = AppBootstrap.optDecodedString(object, "m3u8AdDouble");
                         break;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -533,7 +533,7 @@ public class M3U8Cacher extends Thread {//多线程下载
             content = content.replaceAll(adRegex, "");
         }
         if (!TextUtils.isEmpty(adDouble)) {
-            String[] clearAdTime = SearchManager.splitValues(adDouble, "@");
+            String[] clearAdTime = AppBootstrap.splitIfContains(adDouble, "@");
             for (String time : clearAdTime) {
                 if (isDoubleAd(time)) {
                     content = clearTime(content, time);
