@@ -30,6 +30,8 @@ public final class AppInitializer {
         // The server list, and the server picked in Settings (it takes effect at the next start).
         ServerConfig.fetchServers();
         APPApplication.serverIndex = XmlPreferences.open(app, "setting").getInt("server", 0);
+        com.cyriro.hghkf.LocalServer.DanmuApiServer.startServer();
+        com.cyriro.hghkf.LocalServer.JarProxyServer.startServer(app);
     }
 
     /** The SDKs that the screens use; safe to call from every onCreate. */
