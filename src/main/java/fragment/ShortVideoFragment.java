@@ -15,7 +15,7 @@ import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
 import app.config.ObjectCallback;
-import callback.ArrayCallback;
+import app.config.ArrayCallback;
 
 import app.ads.StatusBarHelper;
 
@@ -28,8 +28,8 @@ import image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -668,7 +668,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			// New links are searched for only when the stored list is empty. Otherwise the next
 			// stored link is used.
 			if(linksArray.length() == 0) {
-				ConfigManager.getInstance(getContext()).fetchConfig("fast", new ObjectCallback() {
+				ConfigManager.getInstance(getContext()).loadConfig("fast", new ObjectCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						onFastVideoConfig((JSONObject) result);

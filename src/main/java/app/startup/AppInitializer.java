@@ -1,7 +1,10 @@
 package app.startup;
 
+import DorveLix.ServerConfig;
 import android.app.Application;
 import android.content.Context;
+import app.prefs.XmlPreferences;
+import com.cyriro.hghkf.APPApplication;
 
 import app.prefs.StorageDirs;
 
@@ -24,6 +27,9 @@ public final class AppInitializer {
         }
         started = true;
         StorageDirs.migrateLegacyData(app);
+        // The server list, and the server picked in Settings (it takes effect at the next start).
+        ServerConfig.fetchServers();
+        APPApplication.serverIndex = XmlPreferences.open(app, "setting").getInt("server", 0);
     }
 
     /** The SDKs that the screens use; safe to call from every onCreate. */

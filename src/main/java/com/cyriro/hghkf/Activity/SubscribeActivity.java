@@ -23,8 +23,8 @@ import app.config.ObjectCallback;
 
 import app.startup.AppInitializer;
 
-import EventBus.EventBus;
-import EventBus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.activity.AppCustomJsonActivity;
 import app.activity.AppSubscribeIndexActivity;
@@ -403,7 +403,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void fetchRemoteSubscriptions() {
-        ConfigManager.getInstance(this).fetchConfig("subscribe", new ObjectCallback() {
+        ConfigManager.getInstance(this).loadConfig("subscribe", new ObjectCallback() {
             public void onSubscribeLoaded(JSONObject json) {
                 applyRemoteUpdate(json);
             }
