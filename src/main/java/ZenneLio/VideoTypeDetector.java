@@ -255,7 +255,7 @@ public class VideoTypeDetector extends Thread {
                     }
                 }
             }
-            for (Pair<String, String> pair : response.headers()) {
+            for (Pair<? extends String, ? extends String> pair : response.headers()) {
                 if (pair.getFirst().equalsIgnoreCase("content-disposition")) {
                     for (MimeRule rule : videoTypes) {
                         // Plain substring test, e.g. filename="a.mp4" gives mp4.

@@ -165,7 +165,7 @@ public class MediaSniffer {
                     MimeRule mimeConfig = (MimeRule) it.next();
                     if (lowerCase.equals(mimeConfig.getExtension())) {
                         this.queue.clear();
-                        scheduleTask(new DownloadTask(host, mimeConfig.getMimeTypes()[0], mimeConfig.getExtension(), url, headers), timestamp);
+                        scheduleTask(new SniffEvent(host, mimeConfig.getMimeTypes()[0], mimeConfig.getExtension(), url, headers), timestamp);
                         return;
                     }
                 }
@@ -179,7 +179,7 @@ public class MediaSniffer {
                     MimeRule mimeConfig2 = (MimeRule) it2.next();
                     if (url.endsWith("." + mimeConfig2.getExtension())) {
                         this.queue.clear();
-                        scheduleTask(new DownloadTask(host, mimeConfig2.getMimeTypes()[0], mimeConfig2.getExtension(), url, headers), timestamp);
+                        scheduleTask(new SniffEvent(host, mimeConfig2.getMimeTypes()[0], mimeConfig2.getExtension(), url, headers), timestamp);
                         return;
                     }
                 }
@@ -214,9 +214,9 @@ public class MediaSniffer {
                                         String type2 = mimeTypes[i];
                                         if (mimeType.equals(type2) || (mimeType.contains(type2) && mimeType.contains("charset=utf-8"))) {
                                             this.queue.clear();
-                                            DownloadTask merge = new DownloadTask(host, type2, mimeConfig3.getExtension(), url, headers);
-                                            merge.setTimestamp(timestamp);
-                                            merge.setResponse(response);
+                                            SniffEvent merge = new SniffEvent(host, type2, mimeConfig3.getExtension(), url, headers);
+                                            merge.setRequestId(timestamp);
+                                            merge.setBody(response);
                                             responseUsed = true;
                                             EventBus.getDefault().post(merge);
                                             return;
@@ -235,7 +235,7 @@ public class MediaSniffer {
                                             MimeRule mimeConfig4 = (MimeRule) it5.next();
                                             if (header2.getSecond().contains(mimeConfig4.getExtension())) {
                                                 this.queue.clear();
-                                                scheduleTask(new DownloadTask(host, mimeConfig4.getMimeTypes()[0], mimeConfig4.getExtension(), url, headers), timestamp);
+                                                scheduleTask(new SniffEvent(host, mimeConfig4.getMimeTypes()[0], mimeConfig4.getExtension(), url, headers), timestamp);
                                                 try {
                                                     response.close();
                                                     return;
@@ -291,8 +291,8 @@ public class MediaSniffer {
             }
         }
 
-        public final void scheduleTask(DownloadTask task, long timestamp) {
-            task.setTimestamp(timestamp);
+        public final void scheduleTask(SniffEvent task, long timestamp) {
+            task.setRequestId(timestamp);
             EventBus.getDefault().post(task);
         }
 
