@@ -7,9 +7,9 @@ import app.ads.ScreenUtils;
 import app.activity.AppPlayerActivity;
 import ZenneLio.VideoTypeDetector;
 import app.download.item.SnifferCallback;
-import app.download.item.SniffRequest;
+import app.download.item.DownloadItem;
 import app.download.item.SniffResponse;
-import app.download.item.SourceLoader;
+import app.download.item.MatchCallback;
 import app.history.EnshrineFolderDao;
 import app.history.FolderInfo;
 import app.history.FolderDao;
@@ -95,7 +95,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     public FilterGroup filterGroup;
     public final ImageLoader imageLoader;
     public final LinearLayout container;
-    public SourceLoader downloadTask;
+    public MatchCallback downloadTask;
     public Intent serviceIntent;
     public boolean downloadPending = false;
     /**
@@ -104,7 +104,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      */
     public FilterGroup downloadSource;
     public SearchResult downloadItem;
-    public ArrayList<SniffRequest> pendingDownloads;
+    public ArrayList<DownloadItem> pendingDownloads;
     public SearchResult selectedItem;
     public String savedName;
     public String savedSource;
@@ -127,7 +127,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         public boolean favorited, highlighted;
         public LinkedList<View> labelViews = new LinkedList<>();
         public boolean downloading = false;
-        public ArrayList<SniffRequest> downloadSelection = new ArrayList<>();
+        public ArrayList<DownloadItem> downloadSelection = new ArrayList<>();
 
         public SourceState() {}
     }
@@ -149,8 +149,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         imageLoader.init(configuration);
         container = new LinearLayout(fragment.getContext());
         // The container is only handed to the loader and is never added to a view here.
-        downloadTask = new SourceLoader(fragment.getActivity(), fragment.getContext(), container);
-        downloadTask.setCallback(new SnifferCallback() {
+        downloadTask = new MatchCallback(fragment.getActivity(), fragment.getContext(), container);
+        downloadTask.setSniffListener(new SnifferCallback() {
             @Override
             public void onResponse(SniffResponse response) {
                 mDownloadLinks.add(response);
@@ -282,7 +282,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      */
     public void release() {
         if (downloadTask != null) {
-            downloadTask.stop();
+            downloadTask.destroy();
             downloadTask = null;
         }
         if (pendingDownloads != null) {
@@ -328,31 +328,31 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         // startPendingDownloads. Other groups resolve each pending request here instead.
         if (group != null && group.getGroupTag().equals("unknown")) {
             for (SniffResponse response : mDownloadLinks) {
-                if (ThunderLinkChecker.isThunderLink(response.getExtra())) {
+                if (ThunderLinkChecker.isThunderLink(response.getContentDisposition())) {
                     Toast.makeText(fragment.getContext(), "请在《播放页》下载！", Toast.LENGTH_SHORT).show();
                     continue;
                 }
-                if (SourceSupportChecker.isSupported(response.getExtra())) {
+                if (SourceSupportChecker.isSupported(response.getContentDisposition())) {
                     Toast.makeText(fragment.getContext(), "暂不支持此来源视频下载！", Toast.LENGTH_SHORT).show();
                     continue;
                 }
-                binder.addTask(response.getPlayType(), false, response.getName(), response.getMimeType(),
-                        PresentationActivity.stripSourcePrefix(response.getMethod()), response.getExtra(),
-                        response.getReferer(), response.getExtraData());
+                binder.addTask(response.getMimeType(), false, response.getUrl(), response.getReferer(),
+                        PresentationActivity.stripSourcePrefix(response.getMethod()), response.getContentDisposition(),
+                        response.getHeaders(), response.getResponse());
             }
             // Clear the handed-over links so a later service-ready call doesn't add them again,
             // and start the downloads only after every task is queued.
             mDownloadLinks.clear();
             binder.startDownloads();
             if (downloadTask != null) {
-                downloadTask.stop();
+                downloadTask.destroy();
             }
         } else {
             // These callbacks run after onDownloadAdded below has already shown its toast. Their
             // tasks are added with the flag true and no startDownloads call, unlike the branch
             // above.
             if (pendingDownloads != null) {
-                for (SniffRequest request : pendingDownloads) {
+                for (DownloadItem request : pendingDownloads) {
                     fragment.getSearchEngine().resolveSource(downloadItem, downloadSource, request.getUrl(), new CodeCallback() {
                         @Override
                         public void onFailure(Exception e) {
@@ -379,8 +379,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                                     format = "undetermined";
                                 }
                             }
-                            binder.addTask(format, true, request.getName(), request.getMimeType(),
-                                    PresentationActivity.stripSourcePrefix(request.getType()), url, null, null);
+                            binder.addTask(format, true, request.getName(), request.getType(),
+                                    PresentationActivity.stripSourcePrefix(request.getPageUrl()), url, null, null);
                         }
                     }, false);
                 }
@@ -397,12 +397,12 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             return;
         }
         if (downloadTask != null) {
-            downloadTask.stop();
+            downloadTask.destroy();
         }
         // A fresh loader replaces the old one so requests still queued from an earlier batch are
         // dropped.
-        downloadTask = new SourceLoader(fragment.getActivity(), fragment.getContext(), container);
-        downloadTask.setCallback(new SnifferCallback() {
+        downloadTask = new MatchCallback(fragment.getActivity(), fragment.getContext(), container);
+        downloadTask.setSniffListener(new SnifferCallback() {
             @Override
             public void onResponse(SniffResponse response) {
                 mDownloadLinks.add(response);
@@ -424,17 +424,17 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         // with the resolved URL.
         int size = pendingDownloads.size();
         if (size != 0) {
-            for (SniffRequest request : pendingDownloads) {
+            for (DownloadItem request : pendingDownloads) {
                 fragment.getSearchEngine().resolveSource(downloadItem, downloadSource, request.getUrl(), new CodeCallback() {
                     @Override
                     public void onSuccess(String url, Object codeType) {
                         String playType = resolvePlayType(url, codeType);
                         if (!playType.equals("unknown") || ThunderLinkChecker.isThunderLink(url) || SourceSupportChecker.isSupported(url)) {
-                            SniffResponse response = new SniffResponse(request.getName(), request.getMimeType(), request.getType(), url, null, playType, url, null, null);
+                            SniffResponse response = new SniffResponse(request.getName(), request.getType(), request.getPageUrl(), url, null, playType, url, null, null);
                             mDownloadLinks.add(response);
                         } else {
-                            request.setSniffed(url);
-                            downloadTask.addRequest(request);
+                            request.setUrl(url);
+                            downloadTask.enqueue(request);
                         }
                         // Runs after every result, so the service may be started more than once
                         // per batch: each time the sniffer has no pending requests.
@@ -443,7 +443,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
                     @Override
                     public void onFailure(Exception e) {
-                        Toast.makeText(fragment.getContext(), request.getType() + "失败！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fragment.getContext(), request.getPageUrl() + "失败！", Toast.LENGTH_SHORT).show();
                         onDownloadQueueChanged();
                     }
                 }, false);
@@ -558,15 +558,15 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                 // private loader with a throwaway container, stopped after the first response or
                 // error.
                 if (filterGroup.getGroupTag().equals("unknown") && !ThunderLinkChecker.isThunderLink(url) && !SourceSupportChecker.isSupported(url)) {
-                    final SourceLoader loader = new SourceLoader(fragment.getActivity(), fragment.getContext(), new LinearLayout(fragment.getContext()));
-                    loader.setCallback(new SnifferCallback() {
+                    final MatchCallback loader = new MatchCallback(fragment.getActivity(), fragment.getContext(), new LinearLayout(fragment.getContext()));
+                    loader.setSniffListener(new SnifferCallback() {
                         @Override
                         public void onResponse(SniffResponse response) {
                             //收藏视频信息
-                            saveFavorite(response.getName(), response.getMimeType(), response.getMethod(), response.getExtra(), selectedItem.getFindPicture(), selectedItem.getFindYear());
-                            saveFolderInfo(false, response.getName(), response.getMimeType(), response.getMethod(), response.getExtra(), selectedItem.getFindPicture(), selectedItem.getFindYear());
-                            player.loadVideo(response.getMethod(), response.getHeaders(), response.getExtra(), response.getReferer(), "unknown", resolvePlayType(response.getExtra(), codeType));
-                            loader.stop();
+                            saveFavorite(response.getUrl(), response.getReferer(), response.getMethod(), response.getContentDisposition(), selectedItem.getFindPicture(), selectedItem.getFindYear());
+                            saveFolderInfo(false, response.getUrl(), response.getReferer(), response.getMethod(), response.getContentDisposition(), selectedItem.getFindPicture(), selectedItem.getFindYear());
+                            player.loadVideo(response.getMethod(), response.getContentType(), response.getContentDisposition(), response.getHeaders(), "unknown", resolvePlayType(response.getContentDisposition(), codeType));
+                            loader.destroy();
                             // busy is cleared only when sniffing ends, not when the request is
                             // sent, so playNextEpisode stays blocked meanwhile.
                             busy = false;
@@ -578,12 +578,12 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
                         @Override
                         public void onError(String error) {
-                            loader.stop();
+                            loader.destroy();
                             busy = false;
                             Toast.makeText(fragment.getContext(), error, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    SniffRequest request = new SniffRequest(
+                    DownloadItem request = new DownloadItem(
                             selectedItem.getFindName(),
                             filterGroup.getSearchKey(),
                             item2,
@@ -594,7 +594,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                             sniffConfig.getSniffJavaScript(),
                             sniffConfig.getSniffPlayUrl(),
                             getSniffWaitTime("sniffWait"));
-                    loader.addRequest(request);
+                    loader.enqueue(request);
                     toastMsg = "视频嗅探中！";
                 } else {
                     //收藏视频信息
@@ -1131,8 +1131,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                         boolean selected = false;
                         // A label is checked when a selected request's getType() equals its key
                         // tag.
-                        for (SniffRequest bean : state.downloadSelection) {
-                            if (bean.getType().equals(check)) {
+                        for (DownloadItem bean : state.downloadSelection) {
+                            if (bean.getPageUrl().equals(check)) {
                                 selected = true;
                                 break;
                             }
@@ -1178,7 +1178,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             startDownloadService();
             return;
         }
-        if (downloadTask.getPendingCount() == 0) {
+        if (downloadTask.pendingTaskCount() == 0) {
             startDownloadService();
         }
     }
@@ -1366,9 +1366,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             selectIcon.setVisibility(View.GONE);
             // Only the first entry with this episode key is removed. Keys are matched by
             // getType(), the same test bindSourceItem uses to show the check icon.
-            for (Iterator<SniffRequest> iterator = state.downloadSelection.iterator(); iterator.hasNext(); ) {
-                SniffRequest bean = iterator.next();
-                if (bean.getType().equals(episodeName)) {
+            for (Iterator<DownloadItem> iterator = state.downloadSelection.iterator(); iterator.hasNext(); ) {
+                DownloadItem bean = iterator.next();
+                if (bean.getPageUrl().equals(episodeName)) {
                     iterator.remove();
                     break;
                 }

@@ -9,29 +9,29 @@ public class DownloadItem {
     public final Object extra;
 
     public String url;
-    public String referer;
-    public String userAgent;
-    public String cookie;
-    public String mimeType;
+    public String javaScript;
+    public String playUrl;
+    public String targetExtensions;
+    public String excludeRegex;
 
     public boolean sniffed;
 
-    public String getReferer() {
-        return referer;
+    public String getJavaScript() {
+        return javaScript;
     }
 
-    public String getUserAgent() {
-        return userAgent;
+    public String getPlayUrl() {
+        return playUrl;
     }
 
-    public String getCookie() {
-        return cookie;
+    public String getTargetExtensions() {
+        return targetExtensions;
     }
 
-    public String contentType;
+    public String targetRegex;
 
-    public String getContentType() {
-        return contentType;
+    public String getTargetRegex() {
+        return targetRegex;
     }
 
     public String getType() {
@@ -50,40 +50,44 @@ public class DownloadItem {
         this.sniffed = sniffed;
     }
 
-    public void setMimeType(String mimeType) {
-        if (mimeType==null)return;
-        this.mimeType = mimeType;
+    public void setExcludeRegex(String excludeRegex) {
+        if (excludeRegex==null)return;
+        this.excludeRegex = excludeRegex;
     }
 
-    public void setReferer(String referer) {
-        if (referer==null)return;
-        this.referer = referer;
+    public void setJavaScript(String javaScript) {
+        if (javaScript==null)return;
+        this.javaScript = javaScript;
     }
 
-    public void setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
+    public void setPlayUrl(String playUrl) {
+        this.playUrl = playUrl;
     }
 
-    public void setCookie(String cookie) {
-        if (cookie==null)return;
-        this.cookie = cookie;
+    public void setTargetExtensions(String targetExtensions) {
+        if (targetExtensions==null)return;
+        this.targetExtensions = targetExtensions;
     }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public void setContentType(String contentType) {
-        if (contentType==null)return;
-        this.contentType = contentType;
+    public void setTargetRegex(String targetRegex) {
+        if (targetRegex==null)return;
+        this.targetRegex = targetRegex;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getExcludeRegex() {
+        return excludeRegex;
     }
 
     public String getName() {
         return name;
+    }
+
+    public String getOriginalUrl() {
+        return originalUrl;
     }
 
     public Object getExtra() {
@@ -94,22 +98,22 @@ public class DownloadItem {
         return pageUrl;
     }
 
-    public DownloadItem(String name, String type, String pageUrl,  String url, String contentType, String cookie, String mimeType, String referer, String userAgent, int flags) {
-        this(name, type, pageUrl, url, contentType, cookie, mimeType, referer, userAgent, null, flags);
+    public DownloadItem(String name, String type, String pageUrl,  String url, String targetRegex, String targetExtensions, String excludeRegex, String javaScript, String playUrl, int flags) {
+        this(name, type, pageUrl, url, targetRegex, targetExtensions, excludeRegex, javaScript, playUrl, null, flags);
     }
 
-    public DownloadItem(String name, String type,String pageUrl,  String url, String contentType, String cookie, String mimeType, String referer, String userAgent, Object extra, int flags) {
+    public DownloadItem(String name, String type,String pageUrl,  String url, String targetRegex, String targetExtensions, String excludeRegex, String javaScript, String playUrl, Object extra, int flags) {
         this.name = name;
         this.type =type;
         this.pageUrl = pageUrl;
         if (url.contains("\\/")) url = url.replaceAll("\\\\/", "/");
         this.url = url;
         this.originalUrl = url;
-        this.contentType = contentType;
-        this.cookie = cookie;
-        this.mimeType = mimeType;
-        this.referer = referer;
-        this.userAgent = userAgent;
+        this.targetRegex = targetRegex;
+        this.targetExtensions = targetExtensions;
+        this.excludeRegex = excludeRegex;
+        this.javaScript = javaScript;
+        this.playUrl = playUrl;
         this.extra = extra;
         this.flags=flags;
     }

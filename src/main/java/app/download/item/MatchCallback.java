@@ -7,11 +7,11 @@ import app.dns.HttpDns;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.json.SubscribeManager;
+import app.remote.ConfigManager;
 import app.prefs.XmlPreferences;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import ZalteVik.CodeCallback;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.SourceConfig;
 import ZalteVik.WebPageThread;
 
@@ -73,17 +73,17 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public class MatchCallback {
-    public final LinkedBlockingQueue<SniffRequest> taskQueue;
-    public final LinkedBlockingQueue<Object> sniffQueue;
+    public final LinkedBlockingQueue<DownloadItem> taskQueue;
+    public final LinkedBlockingQueue<UrlTask> sniffQueue;
     public final Activity activity;
     public final AgentWeb agentWeb;
     public final OkHttpClient httpClient;
     public final Handler h = new Handler(Looper.getMainLooper());
     public final MediaSniffer sniffManager;
-    public final SubscribeManager apiRegistry;
+    public final ConfigManager apiRegistry;
     public final Context context;
     public final WebCodeGetter urlResolver;
-    public volatile SniffRequest currentRequest;
+    public volatile DownloadItem currentRequest;
     public QueueThread workerThread;
     public Runnable delayedLoad;
     public SnifferCallback sniffListener;
@@ -146,11 +146,11 @@ public class MatchCallback {
         sniffManager.start();
         urlResolver = new WebCodeGetter(this, c);
 
-        apiRegistry = SubscribeManager.getInstance(activity.getApplication());
-        apiRegistry.subscribe("analysisApi", new ObjectCallback() {
+        apiRegistry = ConfigManager.getInstance(activity.getApplication());
+        apiRegistry.loadConfig("analysisApi", new ObjectCallback() {
             public void onResult(JSONObject obj) {
                 apiConfig = obj;
-                apiRegistry.subscribe("videoManager", new ObjectCallback() {
+                apiRegistry.loadConfig("videoManager", new ObjectCallback() {
                     public void onResult(JSONObject obj) {
                         videoRules = obj;
                         startWorker();
@@ -261,7 +261,7 @@ public class MatchCallback {
         return null;
     }
 
-    public final void loadRequest(SniffRequest request) {
+    public final void loadRequest(DownloadItem request) {
         final long id = ++requestId;
         videoFound = false;
         String url = request.getUrl();
@@ -289,17 +289,17 @@ public class MatchCallback {
         } else {
             JSONObject api = findApiConfig(context, apiConfig, url);
             if (api != null) {
-                url = SearchManager.resolveUrl(context,
-                        Objects.requireNonNull(SearchManager.getJsonString(api, "apiUrl")).replaceAll("\\{ItemUrlOrId\\}", url));
+                url = AppBootstrap.expandPlaceholders(context,
+                        Objects.requireNonNull(AppBootstrap.optDecodedString(api, "apiUrl")).replaceAll("\\{ItemUrlOrId\\}", url));
                 if (api.has("realUrlRegex")) {
                     request.setUrl(url);
                     request.setSniffed(true);
                     currentRequest = request;
                     SourceConfig config = new SourceConfig(
-                            SearchManager.getJsonString(api, "realUrlRegex"),
-                            SearchManager.getJsonString(api, "realApiRegex"),
-                            SearchManager.getJsonString(api, "realExtensionsRegex"),
-                            SearchManager.getJsonString(api, "finalUrl"));
+                            AppBootstrap.optDecodedString(api, "realUrlRegex"),
+                            AppBootstrap.optDecodedString(api, "realApiRegex"),
+                            AppBootstrap.optDecodedString(api, "realExtensionsRegex"),
+                            AppBootstrap.optDecodedString(api, "finalUrl"));
                     WebPageThread webPageThread = new WebPageThread(activity, config, url, new CodeCallback() {
                         public final void reportFailure() {
                             if (sniffListener != null) {
@@ -329,11 +329,11 @@ public class MatchCallback {
                     return;
                 }
                 request.setUrl(url);
-                request.setTargetRegex(SearchManager.getJsonString(api, "sniffTargetRegex"));
-                request.setTargetExtensions(SearchManager.getJsonString(api, "sniffTargetExtensions"));
-                request.setExcludeRegex(SearchManager.getJsonString(api, "sniffExcludeRegex"));
-                request.setJavaScript(SearchManager.getJsonString(api, "sniffJavaScript"));
-                request.setPlayUrl(SearchManager.getJsonString(api, "sniffPlayUrl"));
+                request.setTargetRegex(AppBootstrap.optDecodedString(api, "sniffTargetRegex"));
+                request.setTargetExtensions(AppBootstrap.optDecodedString(api, "sniffTargetExtensions"));
+                request.setExcludeRegex(AppBootstrap.optDecodedString(api, "sniffExcludeRegex"));
+                request.setJavaScript(AppBootstrap.optDecodedString(api, "sniffJavaScript"));
+                request.setPlayUrl(AppBootstrap.optDecodedString(api, "sniffPlayUrl"));
             }
         }
         String cookies = CookieUtils.getCookies(activity, url);
@@ -405,7 +405,7 @@ public class MatchCallback {
         agentWeb.getAgentWebSettings().getWebSettings().setUserAgentString(ua);
     }
 
-    public final void loadUrl(SniffRequest request) {
+    public final void loadUrl(DownloadItem request) {
         String url = request.getUrl();
         if (url.matches("http.*http.*")) {
             String html = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + escapeHtml(request.getName()) + " " + escapeHtml(request.getPageUrl()) + "</title><style type=\"text/css\">body,html,div{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style></head><body>" +
@@ -427,7 +427,7 @@ public class MatchCallback {
         }
     }
 
-    public final void dispatchLoad(SniffRequest request) {
+    public final void dispatchLoad(DownloadItem request) {
         loadUrl(request);
     }
 
@@ -446,7 +446,7 @@ public class MatchCallback {
     }
 
     public void handleWebCode(ResultInfo info) {
-        String htmlCode = info.getData();
+        String htmlCode = info.getSource();
         String currentUrl = info.getMessage();
         if (TextUtils.isEmpty(htmlCode)) {
             urlResolver.getWebCodeFromUrl(currentUrl);
@@ -608,9 +608,9 @@ public class MatchCallback {
             delayedLoad = null;
         }
         String url;
-        String regex = currentRequest.getUrlTemplate();
+        String regex = currentRequest.getPlayUrl();
         if (!TextUtils.isEmpty(regex)) {
-            url = SearchManager.resolveUrl(context, regex.replace("{SniffOutUrl}", event.getUrl()));
+            url = AppBootstrap.expandPlaceholders(context, regex.replace("{SniffOutUrl}", event.getUrl()));
         } else {
             url = event.getUrl();
         }
@@ -619,7 +619,7 @@ public class MatchCallback {
             headers.remove("Range");
             headers.remove("range");
         }
-        SniffResultEvent result = new SniffResultEvent(currentRequest.getName(), currentRequest.getType(), currentRequest.getPageUrl(), currentRequest.getUrl(), event.getMimeType(), event.getReferer(), url, headers, currentRequest.getOriginalUrl());
+        SniffResponse result = new SniffResponse(currentRequest.getName(), currentRequest.getType(), currentRequest.getPageUrl(), currentRequest.getUrl(), event.getMimeType(), event.getExtension(), url, headers, currentRequest.getOriginalUrl());
         if (event.getBody() != null) {
             result.setResponse(event.getBody());
         }
@@ -631,7 +631,7 @@ public class MatchCallback {
         loadPending = true;
     }
 
-    public void enqueue(SniffRequest req) {
+    public void enqueue(DownloadItem req) {
         taskQueue.add(req);
     }
 
@@ -657,8 +657,8 @@ public class MatchCallback {
                 if (loadPending) {
                     loadPending = false;
                     try {
-                        SniffRequest request = taskQueue.take();
-                        delayMs = request.getDelayMs();
+                        DownloadItem request = taskQueue.take();
+                        delayMs = request.getFlags();
                         sniffManager.setRunning(delayMs != 0);
                         if (delayedLoad != null) {
                             h.removeCallbacks(delayedLoad);
@@ -805,9 +805,9 @@ public class MatchCallback {
         }
 
         public final void reportSniffEvent(String url, WebResourceRequest request, long id) {
-            SniffRequest req = currentRequest;
+            DownloadItem req = currentRequest;
             if (req == null) return;
-            String mime = req.getMimeType();
+            String mime = req.getTargetExtensions();
             if (mime == null) {
                 mime = "undetermined";
             }

@@ -18,10 +18,10 @@ import app.ads.FileUtils;
 import app.ads.ScreenUtils;
 import app.ads.StatusBarHelper;
 
-import sniffer.SniffItem;
+import app.download.item.DownloadItem;
 import app.download.item.SniffResponse;
 import app.download.item.SnifferCallback;
-import app.download.item.SourceLoader;
+import app.download.item.MatchCallback;
 
 import app.activity.dialog.AlertDialogWrapper;
 
@@ -114,7 +114,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * playSelectedItem and the no-next branch set it back to false.
      */
     public boolean isPlaying;
-    public SourceLoader taskSelector;
+    public MatchCallback taskSelector;
     /**
      * Holds the last played item name, set by saveHistory, not a source name; OnSetItemMenu
      * highlights the menu label equal to it.
@@ -599,16 +599,16 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 Toast.makeText(this, "已添加！", Toast.LENGTH_SHORT).show();
             } else {
                 // Unknown link types are sniffed before the task is added
-                taskSelector.setCallback(new SnifferCallback() {
+                taskSelector.setSniffListener(new SnifferCallback() {
                     @Override
-                    public void onSuccess(SniffResponse response) {
+                    public void onResponse(SniffResponse response) {
                         if (getDownloadBinder(DownloadActivity.this) == null) {
                             Toast.makeText(DownloadActivity.this, "下载服务未就绪", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        getDownloadBinder(DownloadActivity.this).addTask(response.getType(), false,
-                                response.getName(), response.getSource(), response.getItem(), response.getUrl(),
-                                response.getExtra(), null);
+                        getDownloadBinder(DownloadActivity.this).addTask(response.getMimeType(), false,
+                                response.getUrl(), response.getReferer(), response.getMethod(), response.getContentDisposition(),
+                                response.getHeaders(), null);
                         startDownloadService();
                         getLoadingIndicator(DownloadActivity.this).setVisibility(View.GONE);
                         getDownloadButton(DownloadActivity.this).setVisibility(View.VISIBLE);
@@ -625,10 +625,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onComplete() {
                     }
                 });
-                taskSelector.start(new SniffItem(videoName, sourceName, saveName, url, null, null, null, null,
+                taskSelector.enqueue(new DownloadItem(videoName, sourceName, saveName, url, null, null, null, null,
                         null, 0));
                 // The indicator replaces the download button until one of the sniff callbacks
                 // runs.
@@ -681,7 +681,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         // can reach this activity.
         EventBus.getDefault().register(this);
         cacheManager = new LocalDao(new DatabasePathContext(this));
-        taskSelector = new SourceLoader(this, this, new LinearLayout(this));
+        taskSelector = new MatchCallback(this, this, new LinearLayout(this));
 
         LinearLayout statusBar = findViewById(R.id.download_actionbar_container);
         statusBar.setPadding(0, (int) StatusBarHelper.getStatusBarHeight(this), 0, 0);
@@ -753,7 +753,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 (downloadBinder.getTaskList() == null || downloadBinder.getTaskList().size() == 0 || downloadBinder.getCurrentDownloadCount() == 0)) {
             stopService(serviceIntent);
         }
-        taskSelector.release();
+        taskSelector.destroy();
         EventBus.getDefault().unregister(this);
     }
 

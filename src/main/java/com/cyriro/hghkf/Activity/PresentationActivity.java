@@ -45,7 +45,6 @@ import app.ads.QueryParamUtils;
 import app.ads.ScreenUtils;
 import app.ads.StatusBarHelper;
 import ads.AdManager;
-import policy.SniffPolicy;
 import systembar.SystemBarUtil;
 
 import BriveRo.SniffRequest;
@@ -1535,7 +1534,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                             Snackbar.make(PresentationActivity.this, refreshLayout, "请在《播放页》下载！", Snackbar.LENGTH_SHORT).show();
                             return;
                         }
-                        if (SourceSupportChecker.isUnsupported(url)) {
+                        if (SourceSupportChecker.isSupported(url)) {
                             Snackbar.make(PresentationActivity.this, refreshLayout, "暂不支持此来源视频下载！", Snackbar.LENGTH_SHORT).show();
                             return;
                         }
@@ -1551,7 +1550,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             for (SniffResponse sniffResponse : (LinkedList<SniffResponse>) pendingQueue) {
                 if (ThunderLinkChecker.isThunderLink(sniffResponse.getContentDisposition())) {
                     Snackbar.make(this, refreshLayout, "请在《播放页》下载！", Snackbar.LENGTH_SHORT).show();
-                } else if (SourceSupportChecker.isUnsupported(sniffResponse.getContentDisposition())) {
+                } else if (SourceSupportChecker.isSupported(sniffResponse.getContentDisposition())) {
                     Snackbar.make(this, refreshLayout, "暂不支持此来源视频下载！", Snackbar.LENGTH_SHORT).show();
                 } else {
                     binder.addTask(sniffResponse.getMimeType(), false, sniffResponse.getUrl(), sniffResponse.getReferer(), stripSourcePrefix(sniffResponse.getMethod()), sniffResponse.getContentDisposition(), sniffResponse.getHeaders(), sniffResponse.getResponse());
@@ -1562,7 +1561,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             pendingQueue.clear();
             titleView.setVisibility(View.GONE);
             binder.startAllTasks();
-            playerEventSource.load();
+            playerEventSource.destroy();
         }
         // Reset in both branches, even when nothing was queued.
         canGoBack = false;
@@ -2094,7 +2093,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                         // Unrecognised results go through the sniffer instead of the queue
                         if (type.equals("unknown")
                                 && !ThunderLinkChecker.isThunderLink(s)
-                                && !SniffPolicy.isDisabled(s)) {
+                                && !SourceSupportChecker.isSupported(s)) {
                             task.setUrl(s);
                             playerEventSource
                                     .enqueue(task);
@@ -2571,7 +2570,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     if (useSniffer) {
                         webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, null, null, null, null, null, waitSecondsFor("sniffWait")));
                     } else {
-                        webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, currentSource2.getLastChapter(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getPageUrl(), currentSource2.getSummary(), waitSecondsFor("sniffWait")));
+                        webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, currentSource2.getSummary(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getStatus(), currentSource2.getCategory(), waitSecondsFor("sniffWait")));
                     }
                     toastMsg = "视频嗅探中！";
                 }
@@ -4175,10 +4174,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             selectIcon.setVisibility(View.VISIBLE);
             DownloadItem downloadItem;
             if (useSniffer) {
-                // In sniffer mode the chapter, intro, page and summary fields are left null.
+                // In sniffer mode the five sniff rules (as AppBootstrap.fillBookInfo stores them) are left null.
                 downloadItem = new DownloadItem(keyword, sourceName2, sourceName, sourceContent, null, null, null, null, null, waitSecondsFor("sniffWait"));
             } else {
-                downloadItem = new DownloadItem(keyword, sourceName2, sourceName, sourceContent, currentSource2.getLastChapter(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getPageUrl(), currentSource2.getSummary(), waitSecondsFor("sniffWait"));
+                downloadItem = new DownloadItem(keyword, sourceName2, sourceName, sourceContent, currentSource2.getSummary(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getStatus(), currentSource2.getCategory(), waitSecondsFor("sniffWait"));
             }
             historyList.add(downloadItem);
         }
