@@ -9,7 +9,7 @@ import ads.NetworkUtils;
 import ads.UrlHasher;
 
 import ZenneLio.DetectCallback;
-import detector.DetectedResult;
+import ZenneLio.DetectResult;
 import ZenneLio.VideoTypeDetector;
 
 import android.app.Notification;
@@ -355,7 +355,7 @@ public class DownloadService extends Service {
                     }
 
                     @Override
-                    public void onDetected(DetectedResult result) {
+                    public void onDetected(DetectResult result) {
                         if (result.getResponse() == null) {
                             addTask(result.getType(), isDownload, name, source, part, result.getUrl(), header, null);
                         } else {
