@@ -1,7 +1,7 @@
 package BriveRo;
 
 import ZalteVik.CodeCallback;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 import app.dns.ErrorInfo;
@@ -13,12 +13,12 @@ import app.dns.WebCodeGetter;
  */
 public class SniffTask extends WebCodeThread {
     public final String tag;
-    public final SearchManager activity;
+    public final AppBootstrap activity;
     public WebCodeGetter eventHandler;
     public final CodeCallback callback;
 
-    public SniffTask(String id, SearchManager activity, CodeCallback callback) {
-        super(activity.getHost());
+    public SniffTask(String id, AppBootstrap activity, CodeCallback callback) {
+        super(activity.getAppContext());
         this.tag = id;
         this.activity = activity;
         this.callback = callback;
@@ -27,7 +27,7 @@ public class SniffTask extends WebCodeThread {
     @Override
     public void eventStart(WebCodeGetter handler) {
         eventHandler = handler;
-        eventHandler.notifyStatus(tag, WebCodeGetter.Mode.NetReturn);
+        eventHandler.getWebCodeFromUrlWithPolicy(tag, WebCodeGetter.FetchPolicy.NetReturn);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class SniffTask extends WebCodeThread {
 
     @Override
     public void getCodeSuccess(ResultInfo msg) {
-        String html = msg.getContent();
+        String html = msg.getSource();
         if (!html.equals("")) {
             String data;
             if (html.contains("window.location.replace('")) {
@@ -60,7 +60,7 @@ public class SniffTask extends WebCodeThread {
         } else {
             // Empty content delivers nothing and skips onDestroy; this needs eventStart to have
             // set eventHandler.
-            eventHandler.notifyStatus(tag, WebCodeGetter.Mode.NetReturn);
+            eventHandler.getWebCodeFromUrlWithPolicy(tag, WebCodeGetter.FetchPolicy.NetReturn);
         }
     }
 

@@ -15,8 +15,8 @@ import app.ads.DensityUtil;
 import app.ads.ScreenUtils;
 
 import ZalteVik.BookInfo;
-import search.SearchListener;
-import ZalteVik.SearchManager;
+import ZalteVik.SearchListener;
+import app.searcher.AppBootstrap;
 
 import android.content.DialogInterface;
 import android.graphics.Rect;
@@ -58,7 +58,7 @@ import java.util.LinkedHashMap;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import model.SearchResult;
+import video.match.VideoTask;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -74,7 +74,7 @@ public class SearchSourceFragment extends Fragment {
      * sourceTabs maps page index 0..n-1 to the same ids, and both maps must stay the same size
      * because the pager and the tab strip index into them together.
      */
-    public final LinkedHashMap<String, ArrayList<SearchResult>> sourceGroups = new LinkedHashMap<>();
+    public final LinkedHashMap<String, ArrayList<VideoTask>> sourceGroups = new LinkedHashMap<>();
     public final LinkedHashMap<Integer, String> sourceTabs = new LinkedHashMap<>();
     /**
      * A holder is added for every view holder the pager creates and none is ever removed. The
@@ -90,7 +90,7 @@ public class SearchSourceFragment extends Fragment {
     public LinearLayout jumpBar;
     public LinearLayout errorTips;
 
-    public SearchManager searchEngine;
+    public AppBootstrap searchEngine;
     public ConfigManager configLoader;
     public HistoryDao pageSourceStore;
     public EnshrineDao resultStore;
@@ -130,7 +130,7 @@ public class SearchSourceFragment extends Fragment {
             // Saved state is applied before the items, so setItems sees the restored selection
             // fields.
             sourceHolder.pageAdapter.restoreSavedState(sourceName, sourceCategory, sourceDetail, sourceFound);
-            ArrayList<SearchResult> page = sourceGroups.get(sourceTabs.get(position));
+            ArrayList<VideoTask> page = sourceGroups.get(sourceTabs.get(position));
             sourceHolder.pageAdapter.setItems(page);
         }
 
@@ -190,7 +190,7 @@ public class SearchSourceFragment extends Fragment {
 
     public final SearchListener searchListener = new SearchListener() {
         @Override
-        public void onResult(final SearchResult result) {
+        public void onItem(final VideoTask result) {
             // Results that arrive after the fragment is detached, or whose name is forbidden, are
             // dropped.
             if (getActivity() == null || !isAdded() || isForbidden(result.getFindName())) {
@@ -200,7 +200,7 @@ public class SearchSourceFragment extends Fragment {
             String sourceId = showName;
             // When the search engine knows the source, its site URL becomes the group key. Results
             // shown under different names for the same site then share one page.
-            BookInfo info = searchEngine.findSource(showName);
+            BookInfo info = searchEngine.findSite(showName);
             if (info != null) {
                 sourceId = info.getSiteUrl();
             }
@@ -212,7 +212,7 @@ public class SearchSourceFragment extends Fragment {
                     pagerAdapter.notifyItemChanged(index);
                 }
             } else {
-                ArrayList<SearchResult> group = new ArrayList<>();
+                ArrayList<VideoTask> group = new ArrayList<>();
                 sourceGroups.put(sourceId, group);
                 group.add(result);
                 sortPriorities.put(sourceId, Integer.valueOf(priority));
@@ -321,7 +321,7 @@ public class SearchSourceFragment extends Fragment {
             // pendingSource with it, so the same search is not started twice.
             pendingSource = sourceName;
             currentSource = sourceName;
-            searchEngine.startSearch(sourceName);
+            searchEngine.setSearchKey(sourceName);
         } else {
             pendingSource = sourceName;
         }
@@ -370,13 +370,13 @@ public class SearchSourceFragment extends Fragment {
         }
     }
 
-    public SearchManager getSearchEngine() {
+    public AppBootstrap getSearchEngine() {
         return searchEngine;
     }
 
     public void setRestoring(boolean restoring) {
         if (searchEngine != null) {
-            searchEngine.setRestoring(restoring);
+            searchEngine.setWebCodeUseCache(restoring);
         }
     }
 
@@ -417,7 +417,7 @@ public class SearchSourceFragment extends Fragment {
         // the accent used for the selected tab, labels and the expand icon.
         theme = XmlPreferences.open(getActivity(), "themes").getInt("theme", 0);
         GradientDrawable expandBackground = new GradientDrawable();
-        expandBackground.setCornerRadius(DensityUtil.dp2px(getActivity(), 10.0f));
+        expandBackground.setCornerRadius(DensityUtil.dpToPx(getActivity(), 10.0f));
         expandBackground.setColor(getResources().getColor(R.color.backgroundLabelColor));
         expandButton.setBackground(expandBackground);
         expandButton.setColorFilter(((Integer) ThemeColors.getTheme(theme)[1]).intValue());
@@ -428,7 +428,7 @@ public class SearchSourceFragment extends Fragment {
         resultStore = new EnshrineDao(new DatabasePathContext(getContext()));
         searchDao = new SearchDao(new DatabasePathContext(getContext()));
         configLoader = ConfigManager.getInstance(getContext());
-        searchEngine = new SearchManager(getActivity(), false, searchListener);
+        searchEngine = new AppBootstrap(getActivity(), false, searchListener);
         return rootView;
     }
 
@@ -437,7 +437,7 @@ public class SearchSourceFragment extends Fragment {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         dismissSourceDialog();
-        searchEngine.release();
+        searchEngine.destroy();
         for (SourceViewHolder holder : pageHolders) {
             holder.pageAdapter.release();
         }
@@ -515,7 +515,7 @@ public class SearchSourceFragment extends Fragment {
     public final void addSourceItem(String sourceName, String showName, int index) {
         View sourceItem = LayoutInflater.from(getActivity())
                 .inflate(R.layout.item_source, sourceLayout, false);
-        int padding = DensityUtil.dp2px(getActivity(), 3.0f);
+        int padding = DensityUtil.dpToPx(getActivity(), 3.0f);
         sourceItem.setPadding(padding, padding, padding, padding);
         TextView sourceText = sourceItem.findViewById(R.id.item_source_name);
         sourceText.setText(showName);
@@ -693,10 +693,10 @@ public class SearchSourceFragment extends Fragment {
 
         dialogGrid.removeAllViews();
         int currentPosition = sourcePager.getCurrentItem();
-        int height = DensityUtil.dp2px(getActivity(), 32.0f);
-        int margin = DensityUtil.dp2px(getActivity(), 8.0f);
-        int padding = DensityUtil.dp2px(getActivity(), 10.0f);
-        int radius = DensityUtil.dp2px(getActivity(), 16.0f);
+        int height = DensityUtil.dpToPx(getActivity(), 32.0f);
+        int margin = DensityUtil.dpToPx(getActivity(), 8.0f);
+        int padding = DensityUtil.dpToPx(getActivity(), 10.0f);
+        int radius = DensityUtil.dpToPx(getActivity(), 16.0f);
         int themeColor = (Integer) ThemeColors.getTheme(theme)[1];
 
         LinearLayout row = null;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
+import app.ads.DensityUtil;
 
 import com.cyriro.hghkf.APPApplication;
 import com.ysjx.omni.AdRewardVerify;

@@ -7,7 +7,7 @@ import app.json.SubscribeManager;
 import utils.UrlDecryptor;
 
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.WebCodeGetter;
 import webcode.WebCodeRequest;
@@ -24,7 +24,7 @@ import DorveLix.ThemeColors;
 import app.prefs.XmlPreferences;
 import app.prefs.StorageDirs;
 
-import image.ImageDisplayOptions;
+import app.image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
 
@@ -196,7 +196,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		linksPrefs = XmlPreferences.open(getActivity(), "fvLinks");
 		this.jingyanUseOkhttp = linksPrefs.getBoolean("jingyanUseOkhttp", true);
 
-		ImageLoaderConfiguration loaderConfig = ImageDisplayOptions.createLoaderConfig(getContext());
+		ImageLoaderConfiguration loaderConfig = ImageDisplayOptions.createConfig(getContext());
 		this.imageLoader = ImageLoader.getInstance();
 		this.imageLoader.init(loaderConfig);
 
@@ -289,23 +289,23 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				
 				if (videoItem.has("sniffExcludeRegex")) {
 					intent.putExtra("sniffExcludeRegex", 
-						SearchManager.getRegexValue(videoItem, "sniffExcludeRegex"));
+						AppBootstrap.optDecodedString(videoItem, "sniffExcludeRegex"));
 				}
 				if (videoItem.has("sniffTargetRegex")) {
 					intent.putExtra("sniffTargetRegex", 
-						SearchManager.getRegexValue(videoItem, "sniffTargetRegex"));
+						AppBootstrap.optDecodedString(videoItem, "sniffTargetRegex"));
 				}
 				if (videoItem.has("sniffTargetExtensions")) {
 					intent.putExtra("sniffTargetExtensions", 
-						SearchManager.getRegexValue(videoItem, "sniffTargetExtensions"));
+						AppBootstrap.optDecodedString(videoItem, "sniffTargetExtensions"));
 				}
 				if (videoItem.has("sniffJavaScript")) {
 					intent.putExtra("sniffJavaScript", 
-						SearchManager.getRegexValue(videoItem, "sniffJavaScript"));
+						AppBootstrap.optDecodedString(videoItem, "sniffJavaScript"));
 				}
 				if (videoItem.has("sniffPlayUrl")) {
 					intent.putExtra("sniffPlayUrl", 
-						SearchManager.getRegexValue(videoItem, "sniffPlayUrl"));
+						AppBootstrap.optDecodedString(videoItem, "sniffPlayUrl"));
 				}
 				
 				intent.putExtra("closeNextButtonAndItemMenu", true);
@@ -578,7 +578,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 							TextView tvDuration = (TextView) listItem.findViewById(R.id.item_short_video_item_duration);
 							TextView tvSource = (TextView) listItem.findViewById(R.id.item_short_video_item_source);
 
-							imageLoader.displayImage(itemImage, imgPlayIcon, ImageDisplayOptions.createCardOptions(ImageDisplayOptions.Orientation.HORIZONTAL, 5));
+							imageLoader.displayImage(itemImage, imgPlayIcon, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.HORIZONTAL, 5));
 
 							tvName.setText(videoName);
 							tvName.setEllipsize(TextUtils.TruncateAt.END);
@@ -730,7 +730,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		String v2S = result.optString("searchUrl");
 		// Every "{Page}" placeholder in the search URL is replaced with the chosen page number.
 		v2S = v2S.replaceAll("\\{Page\\}", String.valueOf(page));
-		v2S = SearchManager.buildSearchUrl(getContext(), v2S);
+		v2S = AppBootstrap.expandPlaceholders(getContext(), v2S);
 		
 		boolean useOkhttp = result.optBoolean("searchUseOkhttp", false);
 		boolean jiuyanOk = result.optBoolean("jingyanUseOkhttp", true);
@@ -844,7 +844,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 	}
 
 	public void fetchVideoList() {
-		SubscribeManager.getInstance(getActivity()).loadList("fastVideoList", new ArrayCallback() {
+		SubscribeManager.getInstance(getActivity()).subscribe("fastVideoList", new ArrayCallback() {
 			@Override
 			public void onSuccess(Object result) {
 				onVideoList((JSONArray) result);
@@ -885,7 +885,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		userSummary.setText("去源网");
 		userSummary.setOnClickListener(this);
 
-		imageLoader.displayImage(coverUrl, userAvatar, ImageDisplayOptions.createDefaultOptions());
+		imageLoader.displayImage(coverUrl, userAvatar, ImageDisplayOptions.createOptions());
 		applyCircleBackground(userAvatar);
 
 		userNext.setColorFilter((int) ThemeColors.getTheme(theme)[1]);

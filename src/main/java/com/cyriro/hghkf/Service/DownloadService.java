@@ -5,8 +5,8 @@ import app.prefs.StorageDirs;
 
 import app.ads.CookieUtils;
 import app.ads.FileUtils;
-import ads.NetworkUtils;
-import ads.UrlHasher;
+import app.ads.NetworkUtils;
+import app.ads.UrlHasher;
 
 import ZenneLio.DetectCallback;
 import ZenneLio.DetectResult;
