@@ -7,7 +7,7 @@ import app.dns.HttpDns;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.remote.ConfigManager;
+import app.json.SubscribeManager;
 import app.prefs.XmlPreferences;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import ZalteVik.CodeCallback;
@@ -80,7 +80,7 @@ public class MatchCallback {
     public final OkHttpClient httpClient;
     public final Handler h = new Handler(Looper.getMainLooper());
     public final MediaSniffer sniffManager;
-    public final ConfigManager apiRegistry;
+    public final SubscribeManager apiRegistry;
     public final Context context;
     public final WebCodeGetter urlResolver;
     public volatile DownloadItem currentRequest;
@@ -146,11 +146,11 @@ public class MatchCallback {
         sniffManager.start();
         urlResolver = new WebCodeGetter(this, c);
 
-        apiRegistry = ConfigManager.getInstance(activity.getApplication());
-        apiRegistry.loadConfig("analysisApi", new ObjectCallback() {
+        apiRegistry = SubscribeManager.getInstance(activity.getApplication());
+        apiRegistry.subscribe("analysisApi", new ObjectCallback() {
             public void onResult(JSONObject obj) {
                 apiConfig = obj;
-                apiRegistry.loadConfig("videoManager", new ObjectCallback() {
+                apiRegistry.subscribe("videoManager", new ObjectCallback() {
                     public void onResult(JSONObject obj) {
                         videoRules = obj;
                         startWorker();
