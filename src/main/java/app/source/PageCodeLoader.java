@@ -1,17 +1,17 @@
 package app.source;
 
-import app.ads.HashUtils;
+import app.ads.UrlHasher;
 
 import ZalteVik.BookInfo;
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
-import search.SearchTask;
+import app.searcher.AppBootstrap;
+import ZalteVik.SearchTask;
 
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 
-import video.match.SearchResultBean;
+import video.match.VideoTask;
 
 import android.text.TextUtils;
 
@@ -29,9 +29,9 @@ public class PageCodeLoader extends SearchTask {
     public final SourceRule rules;
     public WebCodeGetter callback;
 
-    public final SearchManager context;
+    public final AppBootstrap context;
 
-    public PageCodeLoader(ResultInfo request, SearchManager manager) {
+    public PageCodeLoader(ResultInfo request, AppBootstrap manager) {
         super(manager, (BookInfo) request.getData());
         this.request = request;
         this.rules = (SourceRule) request.getData();
@@ -52,9 +52,9 @@ public class PageCodeLoader extends SearchTask {
 
     @Override
     public void getCodeSuccess(ResultInfo result) {
-        String cntPart = SearchTask.normalizeHtml(result.getHtml());
+        String cntPart = SearchTask.normalizeHtml(result.getSource());
 
-        ArrayList<SearchResultBean> resultBeans = new ArrayList<>();
+        ArrayList<VideoTask> resultBeans = new ArrayList<>();
         ArrayList<String> pageList = new ArrayList<>();
         ArrayList<String> urlList = new ArrayList<>();
         ArrayList<String> splitList = new ArrayList<>();
@@ -101,12 +101,12 @@ public class PageCodeLoader extends SearchTask {
         }
         while (matcherFil.find()) {
             String tmpTitle = matcherFil.group(matcherFil.groupCount());
-            String title = SearchManager.justKeyword(ExtractRule.applySteps(tmpTitle, extractRole.getSteps()));
+            String title = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpTitle, extractRole.getSteps()));
             pageList.add(title);
         }
 
 
-        extractRole = rules.getLinkRule();
+        extractRole = rules.getRefererRule();
         if (extractRole == null) {
             context.refresh();
             return;
@@ -136,7 +136,7 @@ public class PageCodeLoader extends SearchTask {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String name = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String name = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
                     splitList.add(name);
                 }
             }
@@ -149,7 +149,7 @@ public class PageCodeLoader extends SearchTask {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String name = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String name = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
                     titleList.add(name);
                 }
             }
@@ -164,7 +164,7 @@ public class PageCodeLoader extends SearchTask {
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
                     // Matched origins are resolved against result.getMessage().
-                    String origin = SearchManager.resolveUrl(result.getMessage(), ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String origin = AppBootstrap.makeAbsoluteUrl(result.getMessage(), ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
                     originDomainList.add(origin);
                 }
             }
@@ -177,7 +177,7 @@ public class PageCodeLoader extends SearchTask {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String desc = SearchManager.justKeyword(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String desc = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
                     descList.add(desc);
                 }
             }
@@ -240,8 +240,8 @@ public class PageCodeLoader extends SearchTask {
         // category is usable.
         if (resultBeans.isEmpty() && result.isSuccess() && SearchTask.isUsableValue(rules.getCategory())) {
             String target = result.getMessage();
-            String key = HashUtils.buildPathKey(target);
-            File targetFile = new File(context.extra().getCacheDir(), "WebPageCode" + key);
+            String key = UrlHasher.buildPathKey(target);
+            File targetFile = new File(context.getAppContext().getCacheDir(), "WebPageCode" + key);
             if (targetFile.exists()) {
                 long time = targetFile.lastModified();
                 long now = System.currentTimeMillis();
@@ -250,8 +250,8 @@ public class PageCodeLoader extends SearchTask {
                 // dispatch.
                 if (now-time>1 * 60 * 60 * 1000L) {
                     //缓存超过一小时未更新
-                    callback.notifyResult(target,
-                            WebCodeGetter.NetReturnType.NetReturn_LocalSave_FailLocalNotReturn);
+                    callback.getWebCodeFromUrlWithPolicy(target,
+                            WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn);
                     return;
                 }
             }
