@@ -1,15 +1,15 @@
 package app.dns;
 
 import app.prefs.XmlPreferences;
-import app.prefs.CookiePersistor2;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
-import app.ads.HashUtils;
+import app.ads.UrlHasher;
 import app.ads.NetworkUtils;
-import app.ads.RequestUtils;
+import app.ads.CookieUtils;
 
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -250,7 +250,7 @@ public class WebCodeGetter {
                 // below.
                 new StringBuilder().append("run: ").append(requestId).append(" 获取失败");
             }
-            boolean ok = NetworkUtils.isNetworkConnected(getContext(WebCodeGetter.this));
+            boolean ok = NetworkUtils.isNetworkAvailable(getContext(WebCodeGetter.this));
             // While online, a failed fetch removes the cached copy and reports failure, so stale
             // cache is not served. Only when offline does the fallback to cache apply.
             if (ok) {
@@ -284,7 +284,7 @@ public class WebCodeGetter {
     public static String readCache(Context mContext, String requestId) {
         if (mContext == null) return null;
         String webCodeText = null;
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(mContext.getCacheDir(), "WebPageCode" + requestId);
         if (file.exists()) {
             try {
@@ -306,7 +306,7 @@ public class WebCodeGetter {
      */
     public static File cacheFile(Context mContext, String requestId) {
         if (mContext == null) return null;
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(mContext.getCacheDir(), "WebPageCode" + requestId);
         return file.exists() ? file : null;
     }
@@ -326,7 +326,7 @@ public class WebCodeGetter {
     }
 
     public void initClient() {
-        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new CookiePersistor2(context));
+        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
         client = new OkHttpClient
                 .Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
@@ -343,7 +343,7 @@ public class WebCodeGetter {
     public static String buildRequestKey(Request request) {
         String url = request.url().toString();
         JSONObject header = null;
-        for (final Pair<String, String> next : request.headers()) {
+        for (final Pair<? extends String, ? extends String> next : request.headers()) {
             if (header == null) {
                 header = new JSONObject();
             }
@@ -364,7 +364,7 @@ public class WebCodeGetter {
                 s = "&JsonBody=" + s;
             } else {
                 postData = new JSONObject();
-                String[] split = SearchManager.split(s, "&");
+                String[] split = AppBootstrap.splitIfContains(s, "&");
                 for (String s1 : split) {
                     // Only the text before the first and second "=" is kept, so "a=b=c" gives
                     // a:"b". Values are not URL-decoded.
@@ -391,7 +391,7 @@ public class WebCodeGetter {
     }
 
     public static void writeCache(Context context, String requestId, String bodyString) {
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         // The hashed key must contain a slash. The part before the last slash is created as a
         // subdirectory of the cache folder.
         int index = requestId.lastIndexOf("/");
@@ -415,7 +415,7 @@ public class WebCodeGetter {
     }
 
     public static void deleteCache(Context context, String requestId) {
-        requestId = HashUtils.buildPathKey(requestId);
+        requestId = UrlHasher.buildPathKey(requestId);
         File file = new File(context.getCacheDir(), "WebPageCode" + requestId);
         if (file.exists()) {
             file.delete();
@@ -435,9 +435,9 @@ public class WebCodeGetter {
         synchronized (this) {
             info.setTimeout(requestTag);
             info.setHost(url);
-            info.setCallback(callback);
+            info.setResult(callback);
             info.setTag(userData);
-            info.setFetchPolicy(fetchPolicy);
+            info.setCallback(fetchPolicy);
             info.setRequest(request);
             info.setAttempts(delayMillis);
             return info;
@@ -495,14 +495,14 @@ public class WebCodeGetter {
                 }
                 RequestBody body = null;
                 if (postJson != null) {
-                    MediaType mediaType = RequestUtils.JSON_MEDIA_TYPE;
+                    MediaType mediaType = CookieUtils.JSON_MEDIA_TYPE;
                     body = RequestBody.create(postJson, mediaType);
                 }
                 // If both PostBody and JsonBody are present, the form body wins because it is
                 // assigned last.
                 if (formData != null) {
                     FormBody.Builder clientBuild = new FormBody.Builder();
-                    RequestUtils.addJsonForm(formData, clientBuild);
+                    CookieUtils.addJsonForm(formData, clientBuild);
                     body = clientBuild.build();
                 }
                 // A POST with no encoded body is sent with an empty form.
@@ -560,7 +560,7 @@ public class WebCodeGetter {
 
     public void addCookieHeader(String url, Request.Builder builder) {
         if (context == null) return;
-        String host = RequestUtils.extractOrigin(url);
+        String host = CookieUtils.extractOrigin(url);
         String cookie = XmlPreferences.open(context, "cookies").getString(host, "");
         if (!TextUtils.isEmpty(cookie)) {
             builder.addHeader("Cookie", cookie);
@@ -577,7 +577,7 @@ public class WebCodeGetter {
             if (matcher.find()) {
                 String header = matcher.group(1);
                 url = url.replace(header, "");
-                RequestUtils.addHeaders(matcher.group(2), requestBuilder);
+                CookieUtils.addJsonHeaders(matcher.group(2), requestBuilder);
             }
         } else {
             addCookieHeader(url, requestBuilder);
@@ -600,7 +600,7 @@ public class WebCodeGetter {
         new StringBuilder().append("webCodeSuccess ").append(info.getHost());
         ResultInfo information = new ResultInfo();
         information.setSource(bodyString);
-        information.setUrl(info.getHost());
+        information.setMessage(info.getHost());
         information.setCode(info.getResult());
         information.setTag(info.getTag());
         information.setData(info.getHost2());

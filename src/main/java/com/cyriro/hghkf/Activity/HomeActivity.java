@@ -15,7 +15,7 @@ import util.LinkDecoder;
 import util.LogHelper;
 import app.ads.ScreenUtils;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.activity.dialog.AlertDialogWrapper;
 import app.activity.dialog.UpdateDialog;
@@ -29,7 +29,7 @@ import app.folder.TabPagerAdapter;
 
 import subscribe.JsonMerger;
 
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
@@ -937,7 +937,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
         });
         requestSubscribe();
-        SearchManager.attach(this);
+        AppBootstrap.loadSearchConfig(this);
     }
 
     public boolean exitRequested;
@@ -954,7 +954,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             apiClient.release();
         }
         // Unregisters only if registered, so a second unregister is never attempted.
-        if (EventDispatcher.getDefault().isRegistered(this)) EventDispatcher.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         // Exit comes last so the handler, client and event cleanup above still run first.
         if (exitRequested) System.exit(0);
     }
@@ -990,7 +990,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         // Tells listeners of PlayerActivity.playbackState that the home screen has resumed.
         PlayerActivity.playbackState.action = "resume";
-        EventDispatcher.getDefault().post(PlayerActivity.playbackState);
+        EventBus.getDefault().post(PlayerActivity.playbackState);
 
         // Subscription retries exhausted earlier are restarted here, with a fresh count of 3.
         if (pendingRefresh && apiClient != null) {
