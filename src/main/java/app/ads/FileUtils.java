@@ -8,11 +8,21 @@ import com.jeffmony.m3u8library.listener.IVideoTransformListener;
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class FileUtils {
 
@@ -281,5 +291,53 @@ public class FileUtils {
                         shellCopy(dir, dirNew);
                     }
                 });
+    }
+    /**
+     * 把 dir 中 local.m3u8 列出的 ts 片段按顺序合并为 outputDir/local.mp4，AES-128 片段用 key.key 解密；
+     * 原地合并成功后目录只留 local.mp4。结果文字交给 callback
+     */
+    public static void mergeTsFiles(File dir, File outputDir, ConvertCallback callback) {
+        File mp4 = new File(outputDir, "local.mp4");
+        outputDir.mkdirs();
+        byte[] key = null;
+        String iv = null;
+        long sequence = 0;
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(dir, "local.m3u8")));
+             FileOutputStream out = new FileOutputStream(mp4)) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                    sequence = Long.parseLong(line.substring(22).trim());
+                } else if (line.startsWith("#EXT-X-KEY:")) {
+                    Matcher matcher = Pattern.compile("IV=0[xX]([0-9a-fA-F]{1,32})").matcher(line);
+                    iv = matcher.find() ? matcher.group(1) : null;
+                    key = line.contains("AES-128") ? Files.readAllBytes(new File(dir, "key.key").toPath()) : null;
+                } else if (!line.isEmpty() && !line.startsWith("#")) {
+                    byte[] data = Files.readAllBytes(new File(dir, line).toPath());
+                    if (key != null) {
+                        // Without an IV attribute the segment's media sequence number is the IV.
+                        String hex = String.format("%32s", iv != null ? iv : Long.toHexString(sequence)).replace(' ', '0');
+                        byte[] ivBytes = new byte[16];
+                        for (int i = 0; i < 16; i++) {
+                            ivBytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+                        }
+                        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(ivBytes));
+                        data = cipher.doFinal(data);
+                    }
+                    out.write(data);
+                    sequence++;
+                }
+            }
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            mp4.delete();
+            callback.onFinished("合并失败：" + e.getMessage());
+            return;
+        }
+        if (dir.equals(outputDir)) {
+            clearDirectory(dir, "local.mp4");
+        }
+        callback.onFinished("合并完成");
     }
 }

@@ -5,11 +5,11 @@ import app.prefs.StorageDirs;
 
 import app.ads.CookieUtils;
 import app.ads.FileUtils;
-import ads.NetworkUtils;
-import ads.UrlHasher;
+import app.ads.NetworkUtils;
+import app.ads.UrlHasher;
 
 import ZenneLio.DetectCallback;
-import detector.DetectedResult;
+import ZenneLio.DetectResult;
 import ZenneLio.VideoTypeDetector;
 
 import android.app.Notification;
@@ -355,7 +355,7 @@ public class DownloadService extends Service {
                     }
 
                     @Override
-                    public void onDetected(DetectedResult result) {
+                    public void onDetected(DetectResult result) {
                         if (result.getResponse() == null) {
                             addTask(result.getType(), isDownload, name, source, part, result.getUrl(), header, null);
                         } else {
@@ -694,9 +694,9 @@ public class DownloadService extends Service {
                 public void run() {
                     super.run();
                     if (autoMerge) {
-                        FileUtils.mergeDirectory(targetDir, saveDir, null);
+                        FileUtils.convertM3u8ToMp4(targetDir, saveDir, null);
                     } else {
-                        FileUtils.copyDirectory(targetDir, saveDir);
+                        FileUtils.copyRecursively(targetDir, saveDir);
                     }
                     // The binder is posted with CLIENT_ID_DOWNLOAD_ACTIVITY only when something
                     // subscribes to that event type.

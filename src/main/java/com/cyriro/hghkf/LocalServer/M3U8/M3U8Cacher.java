@@ -2,7 +2,7 @@ package com.cyriro.hghkf.LocalServer.M3U8;
 
 import app.config.ObjectCallback;
 
-import app.json.SubscribeManager;
+import app.remote.ConfigManager;
 
 import app.prefs.XmlPreferences;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
@@ -618,7 +618,7 @@ public class M3U8Cacher extends Thread {//多线程下载
     @Override
     public synchronized void start() {
         if(videoManagerJsonObject==null)
-            SubscribeManager.getInstance(context).subscribe("videoManager", new ObjectCallback() {
+            ConfigManager.getInstance(context).loadConfig("videoManager", true, new ObjectCallback() {
                 @Override
                 public void onSuccess(Object object) {
                     // Hands over to the JSONObject overload; a value of any other type throws
@@ -632,6 +632,8 @@ public class M3U8Cacher extends Thread {//多线程下载
                 }
                 @Override
                 public void onFailure(String error) {
+                    // No per-site rules: start with none instead of asking again.
+                    videoManagerJsonObject = new JSONObject();
                     M3U8Cacher.this.start();
                 }
             });

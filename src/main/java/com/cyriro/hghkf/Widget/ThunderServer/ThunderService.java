@@ -1,6 +1,7 @@
 package com.cyriro.hghkf.Widget.ThunderServer;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -11,8 +12,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
-import androidx.media3.common.util.O0oou175O0oou977u175_2;
-import androidx.media3.exoplayer.offline.O0oO0u171O0oO0u199u171_2;
 
 import com.qq.e.R;
 import com.xunlei.downloadlib.parameter.TorrentFileInfo;
@@ -63,8 +62,8 @@ public class ThunderService extends Service {
             NotificationManager mNotificationManager;
             mNotificationManager = (NotificationManager) getSystemService("notification");
             mNotificationManager.createNotificationChannel(
-                    O0oou175O0oou977u175_2.oOooOęoOooOၑę("SonicePlusThunder", "SonicePlusThunder", NotificationManager.IMPORTANCE_LOW));
-            Notification notification = O0oO0u171O0oO0u199u171_2.oOooOęoOooOၑę(this, "SonicePlusThunder")
+                    new NotificationChannel("SonicePlusThunder", "SonicePlusThunder", NotificationManager.IMPORTANCE_LOW));
+            Notification notification = new Notification.Builder(this, "SonicePlusThunder")
                     .setSmallIcon(com.wbtrans.usapp.omni.R.drawable.logo_ekan_pro)
                     .setSubText("SonicePlusThunder")
                     .setLargeIcon(BitmapFactory.decodeResource(
