@@ -6,6 +6,8 @@ import android.content.Context;
 import app.prefs.XmlPreferences;
 import com.cyriro.hghkf.APPApplication;
 
+import app.prefs.StorageDirs;
+
 /**
  * Starts, once per process, what the program needs before its screens: called by APPApplication
  * at process start and by every activity's onCreate through initSdks.
@@ -24,6 +26,7 @@ public final class AppInitializer {
             return;
         }
         started = true;
+        StorageDirs.migrateLegacyData(app);
         // The server list, and the server picked in Settings (it takes effect at the next start).
         ServerConfig.fetchServers();
         APPApplication.serverIndex = XmlPreferences.open(app, "setting").getInt("server", 0);

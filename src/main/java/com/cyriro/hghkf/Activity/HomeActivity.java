@@ -1,7 +1,7 @@
 package com.cyriro.hghkf.Activity;
 
 import fragment.BaseFragment;
-import fragment.MineFragment;
+import app.fragment.UserFragment;
 import PelsaNia.PagesFragment;
 import fragment.SpeedPlayFragment;
 import PelsaNia.TvChannelFragment;
@@ -11,8 +11,8 @@ import app.config.ObjectCallback;
 import app.remote.ConfigManager;
 
 import app.ads.ActivityChecker;
-import util.LinkDecoder;
-import util.LogHelper;
+import app.ads.LinkCodec;
+import app.ads.CrashLogs;
 import app.ads.ScreenUtils;
 
 import app.searcher.AppBootstrap;
@@ -27,7 +27,7 @@ import app.startup.AppInitializer;
 
 import app.folder.TabPagerAdapter;
 
-import subscribe.JsonMerger;
+import app.json.JsonMerger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -84,7 +84,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.Base64Codec;
+import app.util.Base64Codec;
 import DorveLix.ThemeColors;
 
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
@@ -251,7 +251,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             tabItems.add(tvItem);
         }
 
-        MineFragment mine = new MineFragment();
+        UserFragment mine = new UserFragment();
         fragments.add(mine);
         tabItems.add(new TabItem("我的", R.drawable.bottombar_user_off, R.drawable.bottombar_user_on));
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -431,7 +431,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      * onDestroy.
      */
     public final boolean tryLaunchInstalledApp(JSONObject jsonObject, String targetPackage) {
-        if (!StorageDirs.isPackageAvailable(this, targetPackage)) return false;
+        if (!StorageDirs.isPackageInstalled(this, targetPackage)) return false;
         try {
             if (!jsonObject.optBoolean("autoLaunch", true)) return true;
             String myPackage = getPackageName();
@@ -667,7 +667,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         boolean isEkan = link.startsWith("EkanPlus");
                         String encodedPart = link.substring(link.indexOf("://") + 3);
                         JSONObject decodedLink = isEkan
-                                ? new JSONObject(LinkDecoder.decode(encodedPart))
+                                ? new JSONObject(LinkCodec.decode(encodedPart))
                                 : new JSONObject(Base64Codec.decode(encodedPart));
                         JSONObject existing = subscribeInfo.getJSONObject(name);
                         JSONObject oldLink = existing.optJSONObject("subscribeLinkObject");
@@ -784,14 +784,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             SharedPreferences prefs = XmlPreferences.open(this, "dialog");
             String formatted = dateFormat.format(date);
             if (!prefs.getString("rewardGuide", "").equals(formatted)) {
-                AlertDialogWrapper dialog = new AlertDialogWrapper.Builder(this).create();
+                AlertDialogWrapper dialog = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
                 dialog.setTitle("领取无广告特权奖励！");
                 dialog.setMessage("加广告是为了维持APP的基本运营，播放一段激励视频当日即可去除所有弹窗广告，享受极致观影体验，感谢理解！");
                 dialog.setButton(
                         DialogInterface.BUTTON_POSITIVE,
                         "领取奖励",
                         (dialog1, which) -> {
-                            MineFragment.rewardAd = true;
+                            UserFragment.countsStale = true;
                             // The mine tab is always added last, so the last page is the mine tab.
                             viewPager.setCurrentItem(fragments.size() - 1);
                         }
@@ -895,7 +895,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         binding = ActivityHomeBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        try { LogHelper.initLogs(this); } catch (Throwable ignored) { }
+        try { CrashLogs.clearStartupInProgress(this); } catch (Throwable ignored) { }
         init();
         // The TV build sends no remote requests and never creates apiClient. requestSubscribe, the
         // resume refresh and release in onDestroy all skip on that null.
