@@ -4,8 +4,8 @@ import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 import ZalteVik.FilterGroup;
-import app.search.LoadCallback;
-import ZalteVik.SearchManager;
+import ZalteVik.SearchCallback;
+import app.searcher.AppBootstrap;
 import ZalteVik.WebCodeThread;
 
 import android.text.TextUtils;
@@ -18,22 +18,22 @@ import org.json.JSONObject;
 /** Js源详情任务 */
 public class JsDetailTask extends WebCodeThread {
 
-    public final JsSource sourceConfig;
+    public final JsSourceConfig sourceConfig;
 
     public final VodDetailItem vodItem;
 
-    public final SearchManager searchManager;
+    public final AppBootstrap searchManager;
 
-    public final LoadCallback callback;
+    public final SearchCallback callback;
 
-    public JsDetailTask(SearchManager searchManager, VodDetailItem vodItem, LoadCallback callback) {
-        super(searchManager.getContext());
+    public JsDetailTask(AppBootstrap searchManager, VodDetailItem vodItem, SearchCallback callback) {
+        super(searchManager.getAppContext());
         this.vodItem = vodItem;
         this.searchManager = searchManager;
         this.callback = callback;
         // May be null when the source is unknown; eventStart reports that as a failure before any
         // other work.
-        this.sourceConfig = (JsSource) searchManager.getSource(vodItem.getShowSourceName());
+        this.sourceConfig = (JsSourceConfig) searchManager.findSite(vodItem.getShowSourceName());
     }
 
     @Override
@@ -45,10 +45,10 @@ public class JsDetailTask extends WebCodeThread {
      */
     private void onFailure(Exception e) {
         if (sourceConfig != null) {
-            WebCodeGetter.deleteCache(searchManager.getContext(),
-                    sourceConfig.getCachePrefix() + vodItem.getVodId());
+            WebCodeGetter.deleteCache(searchManager.getAppContext(),
+                    sourceConfig.getApiUrl() + vodItem.getVodId());
         }
-        searchManager.notifyFailure(callback, vodItem, e);
+        searchManager.postError(callback, vodItem, e);
     }
 
     @Override
@@ -61,12 +61,12 @@ public class JsDetailTask extends WebCodeThread {
                 if (sourceConfig == null) {
                     new StringBuilder().append("Config is null for source: ")
                             .append(vodItem.getShowSourceName());
-                    searchManager.notifyFailure(callback, vodItem, new Exception("源配置不存在"));
+                    searchManager.postError(callback, vodItem, new Exception("源配置不存在"));
                     return;
                 }
 
                 // 确保引擎已初始化
-                if (!sourceConfig.initEngine(searchManager.getContext())) {
+                if (!sourceConfig.initEngine(searchManager.getAppContext())) {
                     onFailure(new Exception("JS engine not initialized"));
                     return;
                 }
@@ -78,17 +78,17 @@ public class JsDetailTask extends WebCodeThread {
                 String jsonResult = "";
                 // Cache key is the source prefix followed by the vod id, the same key written and
                 // deleted elsewhere in this class.
-                String cacheKey = sourceConfig.getCachePrefix() + vodItem.getVodId();
-                String fileName = sourceConfig.getFileName();
-                if (searchManager.isCacheValid(cacheKey, fileName)) {
-                    jsonResult = WebCodeGetter.readCache(searchManager.getContext(),
+                String cacheKey = sourceConfig.getApiUrl() + vodItem.getVodId();
+                String fileName = sourceConfig.getCacheMode();
+                if (searchManager.webCodeUseCacheAllowed(cacheKey, fileName)) {
+                    jsonResult = WebCodeGetter.readCache(searchManager.getAppContext(),
                             cacheKey);
                 }
 
                 // An empty cache read falls through to the JS detail call.
                 if (TextUtils.isEmpty(jsonResult)) {
                     // 调用 JS 的 detail 方法
-                    jsonResult = sourceConfig.callFunction("detail", vodId);
+                    jsonResult = sourceConfig.invokeScript("detail", vodId);
                 }
 
                 // An empty string or an empty object means no result and clears the cache.
@@ -142,12 +142,12 @@ public class JsDetailTask extends WebCodeThread {
             FilterGroup filterGroup = new FilterGroup(vodId, sourceName,
                     vodItem.getShowSourceName(), chapterList, searchUrl);
 
-            searchManager.notifySuccess(callback, filterGroup);
+            searchManager.postParsed(callback, filterGroup);
 
             // 缓存结果
             if (sourceConfig != null) {
-                WebCodeGetter.writeCache(searchManager.getContext(),
-                        sourceConfig.getCachePrefix() + vodItem.getVodId(),
+                WebCodeGetter.writeCache(searchManager.getAppContext(),
+                        sourceConfig.getApiUrl() + vodItem.getVodId(),
                         json);
             }
 
@@ -161,9 +161,9 @@ public class JsDetailTask extends WebCodeThread {
      */
     public final void notifyEmpty() {
         if (sourceConfig != null) {
-            WebCodeGetter.deleteCache(searchManager.getContext(),
-                    sourceConfig.getCachePrefix() + vodItem.getVodId());
+            WebCodeGetter.deleteCache(searchManager.getAppContext(),
+                    sourceConfig.getApiUrl() + vodItem.getVodId());
         }
-        searchManager.notifyNoResult(callback, vodItem);
+        searchManager.postSuccess(callback, vodItem);
     }
 }
