@@ -3,7 +3,7 @@ package com.cyriro.hghkf.Activity;
 import app.startup.AppInitializer;
 
 import app.player.model.PlayerContext;
-import player.TabMenuEvent;
+import app.player.model.TabContext;
 
 import app.history.LocalDao;
 import app.history.LocalItem;
@@ -28,7 +28,7 @@ import app.activity.dialog.AlertDialogWrapper;
 import flags.FeatureFlags;
 
 import app.activity.AppPlayerActivity;
-import app.activity.f;
+import app.activity.AppHomeActivity;
 
 import app.service.AppDownloadService;
 
@@ -127,7 +127,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public GridLayout itemGrid;
     public LinearLayout finishedLayout;
     public AVLoadingIndicatorView loadingIndicator;
-    public TabMenuEvent currentMenuTask;
+    public TabContext currentMenuTask;
 
     /**
      * The order must match the which cases in onTaskMenuClick: delete this task, clear
@@ -212,7 +212,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnSetItemMenu(TabMenuEvent event) {
+    public void OnSetItemMenu(TabContext event) {
         if (event.getTabName().equals(sessionId)) {
             currentMenuTask = event;
             ViewGroup menuContainer = event.getGridLayout();
@@ -354,8 +354,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 super.run();
                 final boolean deleted = FeatureFlags.isEnabled()
-                        ? FileUtils.deleteAll(file)
-                        : FileUtils.deleteFile(file);
+                        ? FileUtils.deleteSafely(file)
+                        : FileUtils.forceDelete(file);
                 runOnUiThread(() -> onDeleteFinished(deleted));
             }
 
@@ -455,7 +455,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             } else {
                 File targetDir = new File(new File(themesPrefs.getString("downloadPath", downloadDir.toString())),
                         task.getSource() + File.separator + task.getName() + File.separator + task.getItem());
-                FileUtils.copyDirectory(task.getTargetDir(), targetDir);
+                FileUtils.copyRecursively(task.getTargetDir(), targetDir);
             }
         }
     }
@@ -646,7 +646,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 // f is started only when ActivityChecker does not find the class name given here
                 // in the stack, then this screen finishes.
                 if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
-                    startActivity(new Intent(this, f.class));
+                    startActivity(new Intent(this, AppHomeActivity.class));
                 }
                 finish();
                 break;
@@ -709,8 +709,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         pathTips.setText(themesPrefs.getString("downloadPath", downloadDir.toString()).replace("/storage/emulated/0", ""));
 
         swipeLayout = findViewById(R.id.activity_download_swipe_layout);
-        swipeLayout.setMode(SwipeRefreshLayout.O0Oo0u169O0Oo0uc92u169_2.PULL_FROM_START);
-        swipeLayout.OoOoOƓOoOoOಢƓ(
+        swipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
+        swipeLayout.setColorSchemeColors(
                 (Integer) ThemeColors.getTheme(themeIndex)[2],
                 (Integer) ThemeColors.getTheme(themeIndex)[1],
                 (Integer) ThemeColors.getTheme(themeIndex)[2],
@@ -770,7 +770,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The system back key behaves the same as the back button in onClick.
             if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
-                startActivity(new Intent(this, f.class));
+                startActivity(new Intent(this, AppHomeActivity.class));
             }
             finish();
             return true;
@@ -822,7 +822,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public final boolean onTaskLongClick(View view) {
         DownloadService.DownloadTask task = (DownloadService.DownloadTask) view.getTag();
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
-        builder.setBuilderTitle("请选择：");
+        builder.setTitle("请选择：");
         builder.setItems(MENU_LABELS, (dialog, which) -> onTaskMenuClick(task, dialog, which));
         builder.create().show();
         return false;
@@ -1065,7 +1065,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             downloadingLayout.addView(itemView);
             // Each task gets its row view, and the task is set as its own listener.
             task.setListener(task);
-            task.setView(itemView);
+            task.bindView(itemView);
             itemView.setOnClickListener(v -> onDownloadItemClick(v));
             itemView.setOnLongClickListener(v -> onTaskLongClick(v));
         }
