@@ -694,9 +694,9 @@ public class DownloadService extends Service {
                 public void run() {
                     super.run();
                     if (autoMerge) {
-                        FileUtils.mergeDirectory(targetDir, saveDir, null);
+                        FileUtils.convertM3u8ToMp4(targetDir, saveDir, null);
                     } else {
-                        FileUtils.copyDirectory(targetDir, saveDir);
+                        FileUtils.copyRecursively(targetDir, saveDir);
                     }
                     // The binder is posted with CLIENT_ID_DOWNLOAD_ACTIVITY only when something
                     // subscribes to that event type.
