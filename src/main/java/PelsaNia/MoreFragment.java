@@ -180,7 +180,7 @@ public class MoreFragment extends LazyLoadFragment {
 
         swipeRefresh = view.findViewById(R.id.more_swip_layout);
         swipeRefresh.setMode(SwipeRefreshLayout.Mode.BOTH);
-        swipeRefresh.setColors(
+        swipeRefresh.setColorSchemeColors(
                 (Integer) ThemeColors.getTheme(themeIndex)[2],
                 (Integer) ThemeColors.getTheme(themeIndex)[1],
                 (Integer) ThemeColors.getTheme(themeIndex)[2],

@@ -344,7 +344,7 @@ public class SearchFragment extends Fragment
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.search_swipe_layout);
         swipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         // The refresh gradient alternates theme colours 2 and 1.
-        swipeLayout.setGradientColors((Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1], (Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1]);
+        swipeLayout.setColorSchemeColors((Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1], (Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1]);
         swipeLayout.setOnRefreshListener(this::onRefresh);
         errorLayout = (LinearLayout) rootView.findViewById(R.id.fragment_search_error_tips);
         footerView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);

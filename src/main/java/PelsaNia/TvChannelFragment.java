@@ -102,7 +102,7 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
     actionbarName.setText("电视直播");
     swipeRefreshLayout = rootView.findViewById(R.id.fragment_tv_swipe_layout);
     swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
-    swipeRefreshLayout.setColors(
+    swipeRefreshLayout.setColorSchemeColors(
       (int) ThemeColors.getTheme(themeIndex)[2],
       (int) ThemeColors.getTheme(themeIndex)[1],
       (int) ThemeColors.getTheme(themeIndex)[2],

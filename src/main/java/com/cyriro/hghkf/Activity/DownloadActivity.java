@@ -709,8 +709,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         pathTips.setText(themesPrefs.getString("downloadPath", downloadDir.toString()).replace("/storage/emulated/0", ""));
 
         swipeLayout = findViewById(R.id.activity_download_swipe_layout);
-        swipeLayout.setMode(SwipeRefreshLayout.O0Oo0u169O0Oo0uc92u169_2.PULL_FROM_START);
-        swipeLayout.OoOoOƓOoOoOಢƓ(
+        swipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
+        swipeLayout.setColorSchemeColors(
                 (Integer) ThemeColors.getTheme(themeIndex)[2],
                 (Integer) ThemeColors.getTheme(themeIndex)[1],
                 (Integer) ThemeColors.getTheme(themeIndex)[2],

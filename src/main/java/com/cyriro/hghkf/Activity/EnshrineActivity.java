@@ -191,7 +191,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         listView = (ListView) findViewById(R.id.store_listview);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.store_swipe);
         swipeRefresh.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
-        swipeRefresh.setColorScheme(
+        swipeRefresh.setColorSchemeColors(
                 (Integer) ThemeColors.getTheme(themeIndex)[2],
                 (Integer) ThemeColors.getTheme(themeIndex)[1],
                 (Integer) ThemeColors.getTheme(themeIndex)[2],

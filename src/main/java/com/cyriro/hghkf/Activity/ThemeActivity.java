@@ -303,7 +303,7 @@ public class ThemeActivity extends BaseActivity{
         //设置下拉滑动模式
         swipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         //设置颜色
-        swipeLayout.setColorScheme((int) ThemeColors.getTheme(theme)[2], (int) ThemeColors.getTheme(theme)[1], (int) ThemeColors.getTheme(theme)[2], (int) ThemeColors.getTheme(theme)[1]);
+        swipeLayout.setColorSchemeColors((int) ThemeColors.getTheme(theme)[2], (int) ThemeColors.getTheme(theme)[1], (int) ThemeColors.getTheme(theme)[2], (int) ThemeColors.getTheme(theme)[1]);
         //实现滑动监听器
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -31,7 +31,7 @@ public class WrapRecyclerView extends RecyclerView {
      */
     public void addHeaderView(View view) {
         if (headerFooterAdapter != null) {
-            headerFooterAdapter.addHeaderView(view);
+            headerFooterAdapter.addHeader(view);
         }
     }
 
@@ -50,14 +50,14 @@ public class WrapRecyclerView extends RecyclerView {
     public void refreshData() {
         // Both the wrapper and the wrapped adapter are notified.
         headerFooterAdapter.notifyDataSetChanged();
-        headerFooterAdapter.adapter.notifyDataSetChanged();
+        headerFooterAdapter.wrappedAdapter.notifyDataSetChanged();
     }
 
     //是否底部
     public boolean isFooterPosition(int position) {
         // Positions after the headers and inner items are footers. For example, 2 headers and 10
         // items make every position from 12 onwards a footer.
-        return position >= headerFooterAdapter.getHeaderCount() + headerFooterAdapter.adapter.getItemCount();
+        return position >= headerFooterAdapter.getHeaderCount() + headerFooterAdapter.wrappedAdapter.getItemCount();
     }
 
     //是否头部
@@ -66,7 +66,7 @@ public class WrapRecyclerView extends RecyclerView {
     }
 
     public void addFooterView(View view) {
-        if (headerFooterAdapter != null)  headerFooterAdapter.addFooterView(view);
+        if (headerFooterAdapter != null)  headerFooterAdapter.addFooter(view);
     }
 
 
