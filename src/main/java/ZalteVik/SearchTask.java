@@ -1,6 +1,7 @@
 package ZalteVik;
 
-import video.match.SearchItem;
+import app.searcher.AppBootstrap;
+import video.match.VideoTask;
 import video.match.VideoMatcher;
 
 import android.text.TextUtils;
@@ -12,7 +13,7 @@ import org.jsoup.Jsoup;
 // 搜索任务
 public abstract class SearchTask extends WebCodeThread {
     public final BookInfo source;
-    public final SearchManager manager;
+    public final AppBootstrap manager;
 
     /**
      * Falls back to the unchanged input if Jsoup throws.
@@ -39,8 +40,8 @@ public abstract class SearchTask extends WebCodeThread {
         }
     }
 
-    public SearchTask(SearchManager manager, BookInfo source) {
-        super(manager.getContext());
+    public SearchTask(AppBootstrap manager, BookInfo source) {
+        super(manager.getAppContext());
         this.manager = manager;
         this.source = source;
     }
@@ -50,41 +51,41 @@ public abstract class SearchTask extends WebCodeThread {
      * "x", "x1", "x2".
      */
     public void dispatchResults(ArrayList items) {
-        if (manager.isMatchEnabled()) {
-            items = VideoMatcher.filterMatchedTasks(items, manager.isTypeMatchRequired(), manager.isYearMatchRequired());
+        if (manager.isMultiSearch()) {
+            items = VideoMatcher.filterMatchedTasks(items, manager.isMatchYearEnabled(), manager.isMatchTypeEnabled());
 
-            SearchItem finalItem = null;
+            VideoTask finalItem = null;
             // The comparison is strict, so only a score above 0.0 can be chosen.
             double similarity = 0.0;
             // In match mode, only the single highest-scoring item from an enabled display name is
             // added. Items with no score are skipped.
             for (int j = 0; j < items.size(); j++) {
-                SearchItem item = (SearchItem) items.get(j);
+                VideoTask item = (VideoTask) items.get(j);
                 Double score = item.getSimilarity();
                 if (score != null) {
                     String showSourceName = source.getSiteUrl() + ((j == 0) ? "" : j);
-                    if (manager.isSourceEnabled(showSourceName) && similarity < score) {
+                    if (manager.isSourceAllowed(showSourceName) && similarity < score) {
                         similarity = score;
                         finalItem = item;
                         finalItem.setShowSourceName(showSourceName);
-                        finalItem.setSortPriority(source.getSortPriority());
+                        finalItem.setSortPriority(source.getPageLimit());
                     }
                 }
             }
             if (finalItem != null) {
                 if (!isStopReturn()) {
-                    manager.addResult(finalItem);
+                    manager.postResult(finalItem);
                 }
             }
         } else {
             for (int j = 0; j < items.size(); j++) {
-                SearchItem item = (SearchItem) items.get(j);
+                VideoTask item = (VideoTask) items.get(j);
                 String showSourceName = source.getSiteUrl() + ((j == 0) ? "" : j);
-                if (manager.isSourceEnabled(showSourceName)) {
+                if (manager.isSourceAllowed(showSourceName)) {
                     item.setShowSourceName(showSourceName);
-                    item.setSortPriority(source.getSortPriority());
+                    item.setSortPriority(source.getPageLimit());
                     if (!isStopReturn()) {
-                        manager.addResult(item);
+                        manager.postResult(item);
                     }
                 }
             }
@@ -92,6 +93,6 @@ public abstract class SearchTask extends WebCodeThread {
         // In the non-match path, this empties the caller's list. finish() runs even after
         // stopReturn().
         items.clear();
-        manager.finish();
+        manager.refresh();
     }
 }

@@ -1,7 +1,8 @@
 package ZalteVik;
 
+import app.searcher.AppBootstrap;
 import app.dns.WebCodeGetter;
-import app.dns.WebRequest;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
@@ -72,7 +73,7 @@ public class WebPageThread extends WebCodeThread {
         if (!TextUtils.isEmpty(sName) && (sName.equals("WebPage2") || sName.equals("MacCMS2"))) {
             activity.runOnUiThread(() -> launchLoader(waitSecond));
         } else {
-            webCodeGetter.load(0, sourceUrl, WebCodeGetter.LoadMode.NetReturn, null, waitSecond);
+            webCodeGetter.fetch(0, sourceUrl, WebCodeGetter.FetchPolicy.NetReturn, null, waitSecond);
         }
 
     }
@@ -88,7 +89,7 @@ public class WebPageThread extends WebCodeThread {
         String realUrl;
         String prefix = null;
         String searchUrl;
-        String input = resultInfo.getContent();
+        String input = resultInfo.getSource();
         ExtractRule rule = config.getRealUrlRule();
         if (rule != null && !TextUtils.isEmpty(rule.getPattern())) {
             Matcher m = Pattern.compile(rule.getPattern()).matcher(input);
@@ -127,8 +128,8 @@ public class WebPageThread extends WebCodeThread {
                 } else {
                     // realUrl is used as a replaceAll replacement, so any "$" or "\" in it is
                     // treated specially.
-                    realUrl = SearchManager.formatUrl(activity, config.getUrlTemplate().replaceAll("\\{RealUrlOrId\\}", realUrl));
-                    realUrl = SearchManager.resolveUrl(resultInfo.getMessage(), realUrl);
+                    realUrl = AppBootstrap.expandPlaceholders(activity, config.getUrlTemplate().replaceAll("\\{RealUrlOrId\\}", realUrl));
+                    realUrl = AppBootstrap.resolveRequestUrl(resultInfo.getMessage(), realUrl);
                     deliver(realUrl, searchUrl);
                 }
 
@@ -141,7 +142,7 @@ public class WebPageThread extends WebCodeThread {
     }
 
     public final void launchLoader(int waitSecond) {
-        new WebRequest(activity, this, 0, sourceUrl, null, waitSecond);
+        new WebCodeLoader(activity, this, 0, sourceUrl, null, waitSecond);
     }
 
     /**

@@ -7,7 +7,7 @@ import app.json.SubscribeManager;
 import utils.UrlDecryptor;
 
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.WebCodeGetter;
 import webcode.WebCodeRequest;
@@ -15,7 +15,7 @@ import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
 import app.config.ObjectCallback;
-import callback.ArrayCallback;
+import app.config.ArrayCallback;
 
 import app.ads.StatusBarHelper;
 
@@ -28,8 +28,8 @@ import app.image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -289,23 +289,23 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				
 				if (videoItem.has("sniffExcludeRegex")) {
 					intent.putExtra("sniffExcludeRegex", 
-						SearchManager.getRegexValue(videoItem, "sniffExcludeRegex"));
+						AppBootstrap.optDecodedString(videoItem, "sniffExcludeRegex"));
 				}
 				if (videoItem.has("sniffTargetRegex")) {
 					intent.putExtra("sniffTargetRegex", 
-						SearchManager.getRegexValue(videoItem, "sniffTargetRegex"));
+						AppBootstrap.optDecodedString(videoItem, "sniffTargetRegex"));
 				}
 				if (videoItem.has("sniffTargetExtensions")) {
 					intent.putExtra("sniffTargetExtensions", 
-						SearchManager.getRegexValue(videoItem, "sniffTargetExtensions"));
+						AppBootstrap.optDecodedString(videoItem, "sniffTargetExtensions"));
 				}
 				if (videoItem.has("sniffJavaScript")) {
 					intent.putExtra("sniffJavaScript", 
-						SearchManager.getRegexValue(videoItem, "sniffJavaScript"));
+						AppBootstrap.optDecodedString(videoItem, "sniffJavaScript"));
 				}
 				if (videoItem.has("sniffPlayUrl")) {
 					intent.putExtra("sniffPlayUrl", 
-						SearchManager.getRegexValue(videoItem, "sniffPlayUrl"));
+						AppBootstrap.optDecodedString(videoItem, "sniffPlayUrl"));
 				}
 				
 				intent.putExtra("closeNextButtonAndItemMenu", true);
@@ -668,7 +668,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			// New links are searched for only when the stored list is empty. Otherwise the next
 			// stored link is used.
 			if(linksArray.length() == 0) {
-				ConfigManager.getInstance(getContext()).fetchConfig("fast", new ObjectCallback() {
+				ConfigManager.getInstance(getContext()).loadConfig("fast", new ObjectCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						onFastVideoConfig((JSONObject) result);
@@ -730,7 +730,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		String v2S = result.optString("searchUrl");
 		// Every "{Page}" placeholder in the search URL is replaced with the chosen page number.
 		v2S = v2S.replaceAll("\\{Page\\}", String.valueOf(page));
-		v2S = SearchManager.buildSearchUrl(getContext(), v2S);
+		v2S = AppBootstrap.expandPlaceholders(getContext(), v2S);
 		
 		boolean useOkhttp = result.optBoolean("searchUseOkhttp", false);
 		boolean jiuyanOk = result.optBoolean("jingyanUseOkhttp", true);
@@ -844,7 +844,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 	}
 
 	public void fetchVideoList() {
-		SubscribeManager.getInstance(getActivity()).loadList("fastVideoList", new ArrayCallback() {
+		SubscribeManager.getInstance(getActivity()).subscribe("fastVideoList", new ArrayCallback() {
 			@Override
 			public void onSuccess(Object result) {
 				onVideoList((JSONArray) result);

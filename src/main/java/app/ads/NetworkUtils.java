@@ -2,25 +2,25 @@ package app.ads;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 /**
- * Connectivity of the active network.
+ * Connectivity checks through ConnectivityManager: the active network is connected, or it is Wi-Fi.
  */
 public class NetworkUtils {
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkCapabilities caps = activeCapabilities(context);
-        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected();
     }
 
     public static boolean isWifiConnected(Context context) {
-        NetworkCapabilities caps = activeCapabilities(context);
-        return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    private static NetworkCapabilities activeCapabilities(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+    public static NetworkInfo activeNetwork(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
     }
 }

@@ -1,15 +1,15 @@
 package app.dns;
 
 import app.prefs.XmlPreferences;
-import app.prefs.CookiePersistor2;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import app.ads.UrlHasher;
 import app.ads.NetworkUtils;
-import app.ads.RequestUtils;
+import app.ads.CookieUtils;
 
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -326,7 +326,7 @@ public class WebCodeGetter {
     }
 
     public void initClient() {
-        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new CookiePersistor2(context));
+        PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
         client = new OkHttpClient
                 .Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
@@ -343,7 +343,7 @@ public class WebCodeGetter {
     public static String buildRequestKey(Request request) {
         String url = request.url().toString();
         JSONObject header = null;
-        for (final Pair<String, String> next : request.headers()) {
+        for (final Pair<? extends String, ? extends String> next : request.headers()) {
             if (header == null) {
                 header = new JSONObject();
             }
@@ -364,7 +364,7 @@ public class WebCodeGetter {
                 s = "&JsonBody=" + s;
             } else {
                 postData = new JSONObject();
-                String[] split = SearchManager.split(s, "&");
+                String[] split = AppBootstrap.splitIfContains(s, "&");
                 for (String s1 : split) {
                     // Only the text before the first and second "=" is kept, so "a=b=c" gives
                     // a:"b". Values are not URL-decoded.
@@ -435,9 +435,9 @@ public class WebCodeGetter {
         synchronized (this) {
             info.setTimeout(requestTag);
             info.setHost(url);
-            info.setCallback(callback);
+            info.setResult(callback);
             info.setTag(userData);
-            info.setFetchPolicy(fetchPolicy);
+            info.setCallback(fetchPolicy);
             info.setRequest(request);
             info.setAttempts(delayMillis);
             return info;
@@ -495,14 +495,14 @@ public class WebCodeGetter {
                 }
                 RequestBody body = null;
                 if (postJson != null) {
-                    MediaType mediaType = RequestUtils.JSON_MEDIA_TYPE;
+                    MediaType mediaType = CookieUtils.JSON_MEDIA_TYPE;
                     body = RequestBody.create(postJson, mediaType);
                 }
                 // If both PostBody and JsonBody are present, the form body wins because it is
                 // assigned last.
                 if (formData != null) {
                     FormBody.Builder clientBuild = new FormBody.Builder();
-                    RequestUtils.addJsonForm(formData, clientBuild);
+                    CookieUtils.addJsonForm(formData, clientBuild);
                     body = clientBuild.build();
                 }
                 // A POST with no encoded body is sent with an empty form.
@@ -560,7 +560,7 @@ public class WebCodeGetter {
 
     public void addCookieHeader(String url, Request.Builder builder) {
         if (context == null) return;
-        String host = RequestUtils.extractOrigin(url);
+        String host = CookieUtils.extractOrigin(url);
         String cookie = XmlPreferences.open(context, "cookies").getString(host, "");
         if (!TextUtils.isEmpty(cookie)) {
             builder.addHeader("Cookie", cookie);
@@ -577,7 +577,7 @@ public class WebCodeGetter {
             if (matcher.find()) {
                 String header = matcher.group(1);
                 url = url.replace(header, "");
-                RequestUtils.addHeaders(matcher.group(2), requestBuilder);
+                CookieUtils.addJsonHeaders(matcher.group(2), requestBuilder);
             }
         } else {
             addCookieHeader(url, requestBuilder);
@@ -600,7 +600,7 @@ public class WebCodeGetter {
         new StringBuilder().append("webCodeSuccess ").append(info.getHost());
         ResultInfo information = new ResultInfo();
         information.setSource(bodyString);
-        information.setUrl(info.getHost());
+        information.setMessage(info.getHost());
         information.setCode(info.getResult());
         information.setTag(info.getTag());
         information.setData(info.getHost2());

@@ -15,7 +15,7 @@ import app.ads.LinkCodec;
 import app.ads.CrashLogs;
 import app.ads.ScreenUtils;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.activity.dialog.AlertDialogWrapper;
 import app.activity.dialog.UpdateDialog;
@@ -27,9 +27,9 @@ import app.startup.AppInitializer;
 
 import app.folder.TabPagerAdapter;
 
-import subscribe.JsonMerger;
+import app.json.JsonMerger;
 
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     public final void requestSubscribe() {
         if (apiClient == null) return;
-        apiClient.request("subscribe", new ObjectCallback() {
+        apiClient.loadConfig("subscribe", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 retryCount = 0;
@@ -903,7 +903,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         apiClient = ConfigManager.getInstance(this);
-        apiClient.request("renew", new ObjectCallback() {
+        apiClient.loadConfig("renew", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 handleRenew((JSONObject) result);
@@ -914,7 +914,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             }
         });
-        apiClient.request("popup", new ObjectCallback() {
+        apiClient.loadConfig("popup", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 handlePopup((JSONObject) result);
@@ -925,7 +925,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 showRewardGuide();
             }
         });
-        apiClient.request("setting", new ObjectCallback() {
+        apiClient.loadConfig("setting", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 applySettings((JSONObject) result);
@@ -937,7 +937,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
         });
         requestSubscribe();
-        SearchManager.attach(this);
+        AppBootstrap.loadSearchConfig(this);
     }
 
     public boolean exitRequested;
@@ -954,7 +954,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             apiClient.release();
         }
         // Unregisters only if registered, so a second unregister is never attempted.
-        if (EventDispatcher.getDefault().isRegistered(this)) EventDispatcher.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         // Exit comes last so the handler, client and event cleanup above still run first.
         if (exitRequested) System.exit(0);
     }
@@ -990,7 +990,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         // Tells listeners of PlayerActivity.playbackState that the home screen has resumed.
         PlayerActivity.playbackState.action = "resume";
-        EventDispatcher.getDefault().post(PlayerActivity.playbackState);
+        EventBus.getDefault().post(PlayerActivity.playbackState);
 
         // Subscription retries exhausted earlier are restarted here, with a fresh count of 3.
         if (pendingRefresh && apiClient != null) {

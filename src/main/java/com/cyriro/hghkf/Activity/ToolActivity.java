@@ -2,7 +2,7 @@ package com.cyriro.hghkf.Activity;
 
 import app.startup.AppInitializer;
 
-import app.config.ServerUrls;
+import DorveLix.ServerConfig;
 import DorveLix.ThemeColors;
 
 import app.ads.ActivityChecker;
@@ -12,7 +12,7 @@ import app.ads.StatusBarHelper;
 import app.ads.UnicodeUtils;
 
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.ErrorInfo;
 import app.dns.RequestTask;
@@ -187,7 +187,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
             parseTvboxSites(content);
             return;
         }
-        if (TextUtils.equals(result.getMessage(), ServerUrls.getServerUrl())) {
+        if (TextUtils.equals(result.getMessage(), ServerConfig.getActiveServerUrl())) {
             String type = (String) result.getData();
             // "cfe" encrypts the reply only if it still looks like JSON (contains '{'), and "cfd"
             // decrypts only if it does not. Either way, text already in the target form is shown
@@ -336,10 +336,10 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                         outputEdit.setText(JsCodec.encryptActivity(outputEdit.getText().toString()));
                         return;
                     } else if (input.equals("cfe")) {
-                        netRequester.requestWebCode(ServerUrls.getServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfe");
+                        netRequester.requestWebCode(ServerConfig.getActiveServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfe");
                         return;
                     } else if (input.equals("cfd")) {
-                        netRequester.requestWebCode(ServerUrls.getServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfd");
+                        netRequester.requestWebCode(ServerConfig.getActiveServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfd");
                         return;
                     } else if (input.startsWith("EkanPlus://")) {
                         outputEdit.setText(JsCodec.decrypt(input.substring(11)));
@@ -436,7 +436,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                             String text = matcher.group(3);
                             if (para1 == null) para1 = "";
                             if (text == null) text = "";
-                            String[] params = SearchManager.split(para1, ",");
+                            String[] params = AppBootstrap.splitIfContains(para1, ",");
                             int num;
                             if (TextUtils.equals(name1, "substring")) {
                                 num = ExtractRule.findIndex(params[0], text);
@@ -633,7 +633,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
      */
     public String replaceSearchPlaceholders(String content) {
         try {
-            return SearchManager.expandTemplate(this, content.replace("{SearchWord}", URLEncoder.encode("斗罗大陆", "utf-8"))
+            return AppBootstrap.expandPlaceholders(this, content.replace("{SearchWord}", URLEncoder.encode("斗罗大陆", "utf-8"))
                     .replace("{SearchWordGB2312}", URLEncoder.encode("斗罗大陆", "gb2312"))
                     .replace("{SearchWordGBK}", URLEncoder.encode("斗罗大陆", "gbk"))
                     .replace("{SearchWordNoEncryption}", "斗罗大陆"));

@@ -1,18 +1,18 @@
 package com.cyriro.hghkf.LocalServer.M3U8;
 
-import config.PlayItem;
+import app.config.ObjectCallback;
 
 import app.json.SubscribeManager;
 
 import app.prefs.XmlPreferences;
-import app.prefs.SharedPrefCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import app.ads.ObjectUtils;
-import ads.AdRequestHelper;
+import app.ads.CookieUtils;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
-import dns.DnsClient;
+import app.dns.HttpDns;
 
 import android.content.Context;
 import android.os.Handler;
@@ -328,7 +328,7 @@ public class M3U8Cacher extends Thread {//多线程下载
             saveDir.mkdirs();
         savePath=saveDir.getAbsolutePath();
 
-        PersistentCookieJar cookieJar= new PersistentCookieJar(new SetCookieCache(),new SharedPrefCookiePersistor(context)); //接着你可以将这个 cookieJar 传给 OkHttpClient
+        PersistentCookieJar cookieJar= new PersistentCookieJar(new SetCookieCache(),new SharedPrefsCookiePersistor(context)); //接着你可以将这个 cookieJar 传给 OkHttpClient
 
         // HTTP/1.1 only, no proxy, 10 s connect timeout, custom DNS, cookies persisted through
         // shared preferences.
@@ -337,7 +337,7 @@ public class M3U8Cacher extends Thread {//多线程下载
                 .retryOnConnectionFailure(true)
                 .proxy(Proxy.NO_PROXY)
                 .connectTimeout(10, TimeUnit.SECONDS)
-                .dns(DnsClient.getInstance(null))
+                .dns(HttpDns.getInstance(null))
                 .cookieJar(cookieJar)
                 .build();
     }
@@ -510,8 +510,8 @@ public class M3U8Cacher extends Thread {//多线程下载
                 if (url.matches(doMain) || TextUtils.equals(url, doMain)) {
                     try {
                         JSONObject object = videoManagerJsonObject.getJSONObject(doMain);
-                        adRegex = SearchManager.getJsonString(object, "m3u8AdRule");
-                        adDouble = SearchManager.getJsonString(object, "m3u8AdDouble");
+                        adRegex = AppBootstrap.optDecodedString(object, "m3u8AdRule");
+                        adDouble = AppBootstrap.optDecodedString(object, "m3u8AdDouble");
                         break;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -533,7 +533,7 @@ public class M3U8Cacher extends Thread {//多线程下载
             content = content.replaceAll(adRegex, "");
         }
         if (!TextUtils.isEmpty(adDouble)) {
-            String[] clearAdTime = SearchManager.splitValues(adDouble, "@");
+            String[] clearAdTime = AppBootstrap.splitIfContains(adDouble, "@");
             for (String time : clearAdTime) {
                 if (isDoubleAd(time)) {
                     content = clearTime(content, time);
@@ -618,7 +618,7 @@ public class M3U8Cacher extends Thread {//多线程下载
     @Override
     public synchronized void start() {
         if(videoManagerJsonObject==null)
-            SubscribeManager.getInstance(context).subscribe("videoManager", new PlayItem() {
+            SubscribeManager.getInstance(context).subscribe("videoManager", new ObjectCallback() {
                 @Override
                 public void onSuccess(Object object) {
                     // Hands over to the JSONObject overload; a value of any other type throws
@@ -948,13 +948,13 @@ public class M3U8Cacher extends Thread {//多线程下载
                 }
             }
             if(JsonBody!=null) {
-                formBody = RequestBody.create(JsonBody, AdRequestHelper.JSON_MEDIA_TYPE);
+                formBody = RequestBody.create(JsonBody, CookieUtils.JSON_MEDIA_TYPE);
             }
             // When both are given, the form body replaces the JSON body.
             if(PostBody !=null)
             {
                 FormBody.Builder formbuilder = new FormBody.Builder();
-                    AdRequestHelper.addJsonForm(PostBody, formbuilder);
+                    CookieUtils.addJsonForm(PostBody, formbuilder);
                 formBody=formbuilder.build();
             }
             if(formBody==null)
