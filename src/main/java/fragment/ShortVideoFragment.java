@@ -27,6 +27,7 @@ import app.prefs.StorageDirs;
 import app.image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
+import PelsaNia.LazyLoadFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

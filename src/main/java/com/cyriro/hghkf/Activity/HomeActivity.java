@@ -1,9 +1,9 @@
 package com.cyriro.hghkf.Activity;
 
-import fragment.BaseFragment;
+import PelsaNia.LazyLoadFragment;
 import app.fragment.UserFragment;
 import PelsaNia.PagesFragment;
-import fragment.SpeedPlayFragment;
+import fragment.ShortVideoFragment;
 import PelsaNia.TvChannelFragment;
 
 import app.config.ObjectCallback;
@@ -20,8 +20,8 @@ import app.searcher.AppBootstrap;
 import app.activity.dialog.AlertDialogWrapper;
 import app.activity.dialog.UpdateDialog;
 
-import binding.ActivityHomeBinding;
-import binding.ItemBottombarBinding;
+import app.ui.binding.HomeActivityBinding;
+import app.ui.binding.BottomBarItemBinding;
 
 import app.startup.AppInitializer;
 
@@ -92,10 +92,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     public SharedPreferences subscribePrefs;
     private static final int REQUEST_CODE_SCAN = 1122;
     private static final int REQUEST_PERMISSION = 1313;
-    public ActivityHomeBinding binding;
+    public HomeActivityBinding binding;
     public LinearLayout bottomBar;
     public ArrayList<TabItem> tabItems;
-    public final ArrayList<ItemBottombarBinding> tabHolders = new ArrayList<>();
+    public final ArrayList<BottomBarItemBinding> tabHolders = new ArrayList<>();
     public ViewPager viewPager;
     public ArrayList fragments;
     public ConfigManager apiClient;
@@ -199,8 +199,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         boolean closeSpeedPlay = settingPrefs.getBoolean("closeSpeedPlay", false);
         boolean closeTV = settingPrefs.getBoolean("closeTV", true);
         boolean closeBottomBar = settingPrefs.getBoolean("closeBottomBar", false);
-        BaseFragment hotFragment = new SpeedPlayFragment(); // 速看
-        BaseFragment homeFragment = new PagesFragment(); // 首页
+        LazyLoadFragment hotFragment = new ShortVideoFragment(); // 速看
+        LazyLoadFragment homeFragment = new PagesFragment(); // 首页
         TvChannelFragment tvFragment = new TvChannelFragment(); // 直播
 
         TabItem hotItem = new TabItem("速看", R.drawable.bottombar_hot_off, R.drawable.bottombar_hot_on);
@@ -231,7 +231,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             index = 0;
         } else {
             // by default the speed-play tab is placed before the home tab
-            BaseFragment swapFragment = homeFragment;
+            LazyLoadFragment swapFragment = homeFragment;
             homeFragment = hotFragment;
             hotFragment = swapFragment;
             TabItem swapItem = homeItem;
@@ -264,7 +264,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         } else {
             bottomBar.removeAllViews();
             for (int i = 0; i < tabItems.size(); i++) {
-                ItemBottombarBinding tabHolder = ItemBottombarBinding.inflate(getLayoutInflater());
+                BottomBarItemBinding tabHolder = BottomBarItemBinding.inflate(getLayoutInflater());
                 View view = tabHolder.getRoot();
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // Each tab gets an equal share of the screen width, for example 1080 px over 4
@@ -310,7 +310,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     boolean visible = jsonObject.optBoolean("visible");
                     int time = jsonObject.optInt("time");
                     if (visible) {
-                        AlertDialogWrapper dialog = new AlertDialogWrapper.Builder(this).create();
+                        AlertDialogWrapper dialog = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
                         dialog.setMessage(Html.fromHtml(info));
                         dialog.setTitle(title);
                         dialog.setButton(
@@ -412,7 +412,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             if (!visible) return;
             new UpdateDialog(this)
-                    .setInfo(title, version, info)
+                    .setUpdateInfo(title, version, info)
                     .setDownloadUrls(url, spareUrl)
                     .setCancelable(cancelable)
                     .setUpdateState(directDownload)
@@ -538,7 +538,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void showClipboardDialog(final String string, ClipboardManager clipboardManager, boolean isUri) {
-        AlertDialogWrapper dialog = new AlertDialogWrapper.Builder(this).create();
+        AlertDialogWrapper dialog = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
         dialog.setTitle("剪贴板发现订阅");
         dialog.setMessage(string);
         dialog.setButton(
@@ -842,7 +842,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             }
         } else {
-            AlertDialogWrapper dialog = new AlertDialogWrapper.Builder(this).create();
+            AlertDialogWrapper dialog = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
             dialog.setTitle("扫码结果");
             dialog.setMessage(string);
             dialog.setButton(
@@ -893,7 +893,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             e.printStackTrace();
         }
         super.onCreate(savedInstanceState);
-        binding = ActivityHomeBinding.inflate(getLayoutInflater());
+        binding = HomeActivityBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         try { CrashLogs.clearStartupInProgress(this); } catch (Throwable ignored) { }
         init();
