@@ -68,7 +68,7 @@ public class WebPageThread extends WebCodeThread {
     public void eventStart(WebCodeGetter webCodeGetter) {
         int waitSecond = config.getWaitSeconds("realWait");
         String sName = config.getSiteName();
-        // These two site names load through a WebRequest created on the UI thread. All others
+        // These two site names load through a WebCodeLoader created on the UI thread. All others
         // fetch directly in NetReturn mode.
         if (!TextUtils.isEmpty(sName) && (sName.equals("WebPage2") || sName.equals("MacCMS2"))) {
             activity.runOnUiThread(() -> launchLoader(waitSecond));

@@ -1331,7 +1331,7 @@ public class AppBootstrap implements Refreshable {
                             .replaceAll("\\{SearchWordPinYin\\}", SearchWordConverter.toPinYin(parse.getPageValue())));
 
                     int delay = site.getWaitSeconds("searchWait");
-                    // The "2" kinds go through WebCodeRequest instead of webCodeGetter and take
+                    // The "2" kinds go through WebCodeLoader instead of webCodeGetter and take
                     // the cache decision as an argument.
                     if (configType.equals("WebPage2") || configType.equals("MacCMS2")) {
                         new WebCodeLoader(

@@ -50,7 +50,7 @@ public class SearchFetcher extends WebCodeThread {
     // Stored before any fetch because getCodeSuccess reuses it for the skip jump.
     this.callback = callback;
     var url = buildSearchUrl();
-    // WebPage2 sources load through a WebPageLoader created on the UI thread; other types go
+    // WebPage2 sources load through a WebCodeLoader created on the UI thread; other types go
     // through the callback.
     if (rule.getSiteName().equals("WebPage2")) {
       manager.getActivity().runOnUiThread(() -> requestPage(url));
