@@ -246,7 +246,7 @@ public class MoreFragment extends LazyLoadFragment {
 
                 // A failed page from douban.com is shown as too many requests. From the other
                 // source it is read as the end of the list.
-                if (requestError.getUrl().contains("douban.com")) {
+                if (requestError.getMessage().contains("douban.com")) {
                     Snackbar.make(requireContext(), recyclerView, "太快了，慢一点，请稍后重试！", Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(requireContext(), recyclerView, "没有更多了！", Snackbar.LENGTH_SHORT).show();
@@ -495,13 +495,13 @@ public class MoreFragment extends LazyLoadFragment {
                             // than that is requested with the local-first policy.
                             long twoDays = 48 * 60 * 60 * 1000;
                             if (diff < twoDays) {
-                                dataPresenter.getWebCodeWithPolicy(1193046, nextUrl, WebCodeGetter.ReturnPolicy.LocalReturn_NetSaveWhenFirst);
+                                dataPresenter.getWebCodeWithPolicy(1193046, nextUrl, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
                                 return;
                             }
                         }
                     }
 
-                    dataPresenter.getWebCodeWithPolicy(1193046, nextUrl, WebCodeGetter.ReturnPolicy.LocalReturn_NetRefresh);
+                    dataPresenter.getWebCodeWithPolicy(1193046, nextUrl, WebCodeGetter.FetchPolicy.LocalReturn_NetRefresh);
                 }
             }
 
@@ -543,7 +543,7 @@ public class MoreFragment extends LazyLoadFragment {
         if (resultInfo.getMessage().contains("douban.com")) {
             JSONArray jsonItems;
             try {
-                String jsonString = resultInfo.getBody();
+                String jsonString = resultInfo.getSource();
                 JSONObject rootJsonObject = new JSONObject(jsonString);
                 jsonItems = rootJsonObject.getJSONArray("items");
                 parseItems(jsonItems, true);
@@ -561,7 +561,7 @@ public class MoreFragment extends LazyLoadFragment {
                 showLoadFailed();
             }
         } else {
-            String initialStr = resultInfo.getBody();
+            String initialStr = resultInfo.getSource();
             // The page state JSON is taken lazily from "window.__INITIAL_STATE__=" up to the first
             // "});(function". If nothing matches, nothing is parsed, but the flags below are still
             // cleared.
@@ -598,7 +598,7 @@ public class MoreFragment extends LazyLoadFragment {
         if (resultInfo.getMessage().contains("douban.com")) {
             JSONArray jsonItems;
             try {
-                String jsonString = resultInfo.getBody();
+                String jsonString = resultInfo.getSource();
                 JSONObject rootJsonObject = new JSONObject(jsonString);
                 jsonItems = rootJsonObject.getJSONArray("items");
                 parseItems(jsonItems, true);
@@ -618,7 +618,7 @@ public class MoreFragment extends LazyLoadFragment {
             }
         } else {
             try {
-                String jsonString = resultInfo.getBody();
+                String jsonString = resultInfo.getSource();
                 JSONObject rootJsonObject = new JSONObject(jsonString);
                 JSONObject listData = rootJsonObject.getJSONObject("listData");
                 JSONArray jsonItems = listData.getJSONArray("results");
@@ -1333,7 +1333,7 @@ public class MoreFragment extends LazyLoadFragment {
 
         String nextUrl = addRequestHeaders(url);
 
-        dataPresenter.getWebCodeWithPolicy(1193046, nextUrl, WebCodeGetter.ReturnPolicy.NetReturn_LocalSave_FailLocalReturn);
+        dataPresenter.getWebCodeWithPolicy(1193046, nextUrl, WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalReturn);
 
         //滚动到筛选列表顶部
         layoutManager.scrollToPositionWithOffset(1, 0);

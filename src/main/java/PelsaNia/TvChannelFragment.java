@@ -223,7 +223,7 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
     final LinearLayout epgLayout = (LinearLayout) info.getData();
     epgLayout.removeAllViews();
     epgLayout.setVisibility(View.VISIBLE);
-    String response = info.getResponse();
+    String response = info.getSource();
     try {
       // This is the current instant, not the start of the day.
       long today = new Date().getTime();
@@ -402,7 +402,7 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   @SuppressLint("MissingPermission")
-  public void onExitPIPModel(PlayerActivity.PathHolder holder) {
+  public void onExitPIPModel(PlayerActivity.ExitPipEvent holder) {
 
     if (!TextUtils.equals(holder.mode, instanceTag)) return;
     FragmentActivity activity = getActivity();

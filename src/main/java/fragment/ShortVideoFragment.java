@@ -432,7 +432,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 					}
 				}
 
-				webCodeGetter.getWebCodeWithData(JINGYAN, item, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
+				webCodeGetter.getWebCodeWithPolicy(JINGYAN, item, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
 
 			} else {
 				new WebCodeLoader(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
@@ -451,7 +451,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 
 	public void handleVideoPage(ResultInfo response) {
 		try {
-			Document document = Jsoup.parse(response.getBody());
+			Document document = Jsoup.parse(response.getSource());
 			// 页面包含item-wrap结构时解析视频列表
 			if(document.toString().contains("item-wrap")) {
 				Elements imgUser = document.getElementsByClass("ident-info-nickname ident-over");
@@ -605,7 +605,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				// 未找到列表时重试一次
 				if(canRetry) {
 					if(jingyanUseOkhttp) {
-						webCodeGetter.getWebCodeWithData(JINGYAN, response.getMessage(), WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
+						webCodeGetter.getWebCodeWithPolicy(JINGYAN, response.getMessage(), WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
 					} else {
 						new WebCodeLoader(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
 					}
@@ -745,7 +745,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		}
 		
 		if (useOkhttp) {
-			webCodeGetter.getWebCodeWithRegex(SV, v2S, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst, 
+			webCodeGetter.fetch(SV, v2S, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, 
 			                                   result.optString("searchRegex"), 0);
 		} else {
 			new WebCodeLoader(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
@@ -753,7 +753,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 	}
 
 	public void parseSearchResults(ResultInfo result) {
-		String links = normalizeHtml(result.getBody());
+		String links = normalizeHtml(result.getSource());
 		
 		// The data carries the searchRegex that was passed with the SV request.
 		ExtractRule extractRule = ExtractRule.parse((String) result.getData());
