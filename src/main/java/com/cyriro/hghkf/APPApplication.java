@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.startup.AppInitializer;
+import crash.CrashHelper;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -83,6 +84,7 @@ public class APPApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CrashHelper.install(this);
         SharedPreferences prefs = getSharedPreferences("app", MODE_PRIVATE);
         uid = prefs.getString("uid", null);
         if (uid == null) {

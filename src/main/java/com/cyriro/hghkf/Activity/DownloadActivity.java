@@ -822,7 +822,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public final boolean onTaskLongClick(View view) {
         DownloadService.DownloadTask task = (DownloadService.DownloadTask) view.getTag();
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
-        builder.setBuilderTitle("请选择：");
+        builder.setTitle("请选择：");
         builder.setItems(MENU_LABELS, (dialog, which) -> onTaskMenuClick(task, dialog, which));
         builder.create().show();
         return false;

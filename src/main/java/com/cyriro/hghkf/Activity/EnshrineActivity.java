@@ -1347,7 +1347,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
                 // quick replay.
                 if (XmlPreferences.open(this, "dialog")
                         .getBoolean("quicklyBackToSeeGuide", true)) {
-                    AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this);
+                    AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
                     AlertDialogWrapper dialog = builder.create();
                     dialog.setMessage("快速回看仅适合临时使用，存储的链接一旦超时将无法播放。");
                     dialog.setButton(AlertDialog.BUTTON_POSITIVE, "好的", (d, w) -> onGuideConfirm(view, d, w));

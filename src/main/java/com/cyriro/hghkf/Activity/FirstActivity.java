@@ -3,7 +3,7 @@ package com.cyriro.hghkf.Activity;
 import app.startup.AppInitializer;
 
 import DorveLix.ThemeColors;
-import config.ServerConfig;
+import DorveLix.ServerConfig;
 
 import app.prefs.XmlPreferences;
 import app.prefs.StorageDirs;
@@ -202,8 +202,8 @@ public class FirstActivity extends BaseActivity {
             infoText.setMovementMethod(LinkMovementMethod.getInstance());
 
             AlertDialogWrapper.AlertDialogBuilderWrapper builderWrapper = new AlertDialogWrapper.AlertDialogBuilderWrapper(FirstActivity.this);
-            builderWrapper.setBuilderTitle("隐私政策和用户协议");
-            builderWrapper.setBuilderView(dialogView);
+            builderWrapper.setTitle("隐私政策和用户协议");
+            builderWrapper.setView(dialogView);
 
             builderWrapper.setPositiveButton("同意并继续", (dialog, which) -> {
                 SharedPreferences.Editor editor = pref.edit();

@@ -310,7 +310,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     boolean visible = jsonObject.optBoolean("visible");
                     int time = jsonObject.optInt("time");
                     if (visible) {
-                        AlertDialogWrapper dialog = new AlertDialogWrapper.Builder(this).create();
+                        AlertDialogWrapper dialog = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
                         dialog.setMessage(Html.fromHtml(info));
                         dialog.setTitle(title);
                         dialog.setButton(
@@ -538,7 +538,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void showClipboardDialog(final String string, ClipboardManager clipboardManager, boolean isUri) {
-        AlertDialogWrapper dialog = new AlertDialogWrapper.Builder(this).create();
+        AlertDialogWrapper dialog = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
         dialog.setTitle("剪贴板发现订阅");
         dialog.setMessage(string);
         dialog.setButton(
@@ -842,7 +842,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             }
         } else {
-            AlertDialogWrapper dialog = new AlertDialogWrapper.Builder(this).create();
+            AlertDialogWrapper dialog = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
             dialog.setTitle("扫码结果");
             dialog.setMessage(string);
             dialog.setButton(

@@ -115,7 +115,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void showChoiceDialog(View view, String[] items, String title) {
         int id = view.getId();
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
-        builder.setBuilderTitle(title);
+        builder.setTitle(title);
         builder.setItems(items, (dialog, which) -> applyChoice(id, items, view, dialog, which));
         builder.create().show();
     }
@@ -220,8 +220,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
 
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
-        builder.setBuilderTitle(title);
-        builder.setBuilderView(input);
+        builder.setTitle(title);
+        builder.setView(input);
         builder.setPositiveButton("确定", (d, which) -> saveNumberSetting(input, id, view, d, which));
         AlertDialogWrapper dialog = builder.create();
         dialog.show();
@@ -374,8 +374,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         input.setText(settings.getString("downloadPath", StorageDirs.getDownloadDir(this).getAbsolutePath()));
 
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
-        builder.setBuilderTitle("视频存储位置");
-        builder.setBuilderView(input);
+        builder.setTitle("视频存储位置");
+        builder.setView(input);
         builder.setPositiveButton("确定", (d, which) -> saveDownloadPath(input, d, which));
         AlertDialogWrapper dialog = builder.create();
         dialog.show();

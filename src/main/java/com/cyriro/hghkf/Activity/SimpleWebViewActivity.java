@@ -1,6 +1,6 @@
 package com.cyriro.hghkf.Activity;
 
-import theme.ServerConfig;
+import DorveLix.ServerConfig;
 
 import app.ads.StatusBarHelper;
 
@@ -12,8 +12,8 @@ import app.prefs.XmlPreferences;
 
 import DorveLix.ThemeColors;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -124,7 +124,7 @@ public class SimpleWebViewActivity extends BaseActivity {
         if (tag != this) return;
         String url = info.getMessage();
         if (url.equals(ServerConfig.getSurveyUrl())) {
-            String html = info.getHtml();
+            String html = info.getSource();
             if (html == null) return;
             // Each id below and the "reportto" class must match an element, or the call throws.
             Document document = Jsoup.parse(html);

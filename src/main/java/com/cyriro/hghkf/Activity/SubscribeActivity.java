@@ -608,7 +608,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
 
     public void showOptionsMenu() {
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
-        builder.setBuilderTitle("请选择：");
+        builder.setTitle("请选择：");
         builder.setItems(OPTIONS_MENU_ITEMS, (dialog, which) -> onOptionChosen(dialog, which));
         builder.create().show();
     }
@@ -665,7 +665,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         String[] menuItems = isTvBox ? LONG_PRESS_MENU_ITEMS_TVBOX : LONG_PRESS_MENU_ITEMS;
 
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
-        builder.setBuilderTitle("请选择：");
+        builder.setTitle("请选择：");
         builder.setItems(menuItems, (dialog, which) -> onLongClickMenuChosen(isTvBox, dialog, which));
         builder.create().show();
     }
@@ -1049,7 +1049,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             names[i] = sources.get(i).name + " (" + sources.get(i).url + ")";
         }
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
-        builder.setBuilderTitle("选择配置中心");
+        builder.setTitle("选择配置中心");
         builder.setItems(names, (dialog, which) -> onConfigCenterPicked(sources, dialog, which));
         builder.create().show();
     }

@@ -162,7 +162,7 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 	public void customItemViewOnLongClick(View itemView) {
 		selectedItem = (EditItem) itemView.getTag();
 		AlertDialogBuilderWrapper builder = new AlertDialogBuilderWrapper(this);
-		builder.setBuilderTitle("请选择：");
+		builder.setTitle("请选择：");
 		builder.setItems(MENU_OPTIONS, (dialog, which) -> {
 			onItemMenuClick(itemView, dialog, which);
 		}); builder.create().show();

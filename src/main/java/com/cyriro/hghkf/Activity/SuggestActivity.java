@@ -2,7 +2,7 @@ package com.cyriro.hghkf.Activity;
 
 import app.startup.AppInitializer;
 
-import config.ServerConfig;
+import DorveLix.ServerConfig;
 import DorveLix.ThemeColors;
 
 import app.prefs.XmlPreferences;

@@ -1,8 +1,8 @@
 package com.cyriro.hghkf.Widget.ExceptionHandler;
 
-import feedback.FeedbackHelper;
+import DorveLix.ServerConfig;
 
-import cleanup.DataClearHelper;
+import app.fragment.UserFragment;
 
 import app.ads.StatusBarHelper;
 
@@ -55,7 +55,7 @@ public class ErrorActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setData(Uri.parse(FeedbackHelper.getFeedbackUrl()));
+            intent.setData(Uri.parse(ServerConfig.getFeedbackUrl()));
             startActivity(intent);
         } catch (ActivityNotFoundException ignored) {
 
@@ -63,7 +63,7 @@ public class ErrorActivity extends BaseActivity {
     }
 
     public final void clearAppData(View view) {
-        DataClearHelper.showClearAllDataDialog(this);
+        UserFragment.showClearAllDataDialog(this);
     }
 
     public final void showUninstallDialog(View view) {
