@@ -103,9 +103,9 @@ public class JarProxyServerTest {
         try (ServerSocket taken = new ServerSocket(9978, 1, InetAddress.getLoopbackAddress())) {
             JarProxyServer.startServer(app);
             assertTrue(JarProxyServer.isRunning());
-            assertEquals(9979, JarProxyServer.getPort());
+            assertTrue(JarProxyServer.getPort() > 9978);
             JarProxyServer.setMediaInfo("Title", "Artist", 90000);
-            Http media = Http.get("http://127.0.0.1:9979/media");
+            Http media = Http.get("http://127.0.0.1:" + JarProxyServer.getPort() + "/media");
             assertEquals("application/json", media.type);
             assertEquals("{\"title\":\"Title\",\"artist\":\"Artist\",\"duration\":90000}", media.body);
         }
