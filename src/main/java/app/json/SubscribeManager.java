@@ -10,6 +10,8 @@ import app.dns.WebCodeGetter;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
 
+import com.cyriro.hghkf.Utils.TvBoxConverter;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -27,8 +29,9 @@ import java.util.Map;
  * The data of the subscriptions, section by section (searchConfig, searchManager, analysisApi,
  * videoManager, televisionList, fastVideoList ...). Each usable subscription of prefs "subscribe"
  * (subscribeInfo) is fetched from its url through WebCodeGetter, whose file cache keeps it; a
- * section joins the parts of all subscriptions in their order, and the user's customData is merged
- * over it as the subscription editor shows it. Answers come on the main thread.
+ * section joins the parts of all subscriptions in their order (a TVBox subscription's sources become
+ * its searchConfig), and the user's customData is merged over it as the subscription editor shows
+ * it. Answers come on the main thread.
  */
 public class SubscribeManager {
 
@@ -37,6 +40,7 @@ public class SubscribeManager {
     private final Context context;
     private final WebCodeGetter getter;
     private final Map<String, String> contents = new LinkedHashMap<>();
+    private final Map<String, JSONObject> entries = new LinkedHashMap<>();
     private final List<Object[]> waiting = new ArrayList<>();
     /** Subscriptions still being fetched; -1 before the first load. */
     private int loading = -1;
@@ -86,6 +90,7 @@ public class SubscribeManager {
 
     public void load(boolean fromNetwork) {
         contents.clear();
+        entries.clear();
         loading = 0;
         try {
             JSONObject info = new JSONObject(XmlPreferences.open(context, "subscribe").getString("subscribeInfo", "{}"));
@@ -94,6 +99,7 @@ public class SubscribeManager {
                 JSONObject entry = info.getJSONObject(name);
                 if (!entry.optBoolean("usable", true) || entry.optString("url").isEmpty()) continue;
                 contents.put(name, null);
+                entries.put(name, entry);
                 loading++;
                 getter.fetch(0, entry.optString("url"), fromNetwork ? WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalReturn
                         : WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, name, 0);
@@ -135,8 +141,10 @@ public class SubscribeManager {
     public Object section(String name) {
         Object joined = null;
         try {
-            for (String content : contents.values()) {
-                Object part = part(content, name);
+            for (Map.Entry<String, String> content : contents.entrySet()) {
+                JSONObject entry = entries.get(content.getKey());
+                Object part = !"tvbox".equals(entry.optString("type")) ? part(content.getValue(), name)
+                        : "searchConfig".equals(name) ? tvBoxSearchConfig(content.getKey(), entry, content.getValue()) : null;
                 if (part instanceof JSONArray && joined instanceof JSONArray) {
                     for (int i = 0; i < ((JSONArray) part).length(); i++) ((JSONArray) joined).put(((JSONArray) part).get(i));
                 } else if (part instanceof JSONObject && joined instanceof JSONObject) {
@@ -157,6 +165,20 @@ public class SubscribeManager {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** A TVBox subscription gives searchConfig: its sources (those picked at import) as JarSources. */
+    public static JSONArray tvBoxSearchConfig(String name, JSONObject entry, String content) throws JSONException {
+        if (content == null) return null;
+        String url = entry.optString("url");
+        TvBoxConverter.ParseResult result = TvBoxConverter.parseTvBoxConfig(TvBoxConverter.decryptConfig(url, content), TvBoxConverter.getBaseUrl(url));
+        if (!result.isSuccess()) return null;
+        JSONArray selected = entry.optJSONArray("selectedSources");
+        List<TvBoxConverter.SourceInfo> sources = new ArrayList<>();
+        for (TvBoxConverter.SourceInfo source : result.sources) {
+            if (selected == null || JsonMerger.contains(selected, source.name)) sources.add(source);
+        }
+        return TvBoxConverter.wrapSearchConfigWithParses(TvBoxConverter.buildSearchConfig(sources, name), result.parses);
     }
 
     public static Object part(String content, String name) {

@@ -27,11 +27,13 @@ import java.util.List;
 public class SubscribeManagerTest {
 
     @Test
-    public void sectionJoinsUsableSubscriptionsWithTheUsersEntriesOverThem() throws Exception {
+    public void sectionJoinsUsableSubscriptionsAndTvBoxSourcesWithTheUsersEntriesOverThem() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
-            byte[] bytes = ("{\"searchConfig\":[{\"configName\":\"" + name + "\"}]}").getBytes();
+            byte[] bytes = ("tv".equals(name) ? "{\"spider\":\"http://127.0.0.1:9/a.jar\",\"sites\":[{\"name\":\"S1\",\"type\":3,"
+                    + "\"api\":\"csp_One\"},{\"name\":\"S2\",\"type\":3,\"api\":\"csp_Two\"}]}"
+                    : "{\"searchConfig\":[{\"configName\":\"" + name + "\"}]}").getBytes();
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -42,6 +44,7 @@ public class SubscribeManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         XmlPreferences.open(context, "subscribe").edit()
                 .putString("subscribeInfo", "{\"one\":{\"url\":\"" + base + "a\"},\"two\":{\"url\":\"" + base + "b\"},"
+                        + "\"tv\":{\"type\":\"tvbox\",\"url\":\"" + base + "tv\",\"selectedSources\":[\"S1\"]},"
                         + "\"off\":{\"url\":\"" + base + "c\",\"usable\":false}}")
                 .putString("customData", "{\"searchConfig\":[{\"configName\":\"b\",\"usable\":false},{\"configName\":\"mine\"}]}")
                 .commit();
@@ -62,10 +65,13 @@ public class SubscribeManagerTest {
         manager.release();
         server.stop(0);
         JSONArray config = answers.get(0);
-        assertEquals(3, config.length());
+        assertEquals(4, config.length());
         assertEquals("a", config.getJSONObject(0).getString("configName"));
         assertEquals(false, config.getJSONObject(1).getBoolean("usable"));
-        assertEquals("mine", config.getJSONObject(2).getString("configName"));
+        JSONObject tvBox = config.getJSONObject(2);
+        assertEquals("JarSources", tvBox.getString("configType"));
+        assertEquals("[{\"name\":\"S1\",\"class\":\"One\"}]", tvBox.getJSONArray("sources").toString());
+        assertEquals("mine", config.getJSONObject(3).getString("configName"));
     }
 
     @Test
