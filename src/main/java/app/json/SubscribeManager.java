@@ -44,6 +44,8 @@ public class SubscribeManager {
     private final List<Object[]> waiting = new ArrayList<>();
     /** Subscriptions still being fetched; -1 before the first load. */
     private int loading = -1;
+    /** Answers of an earlier load that arrive after a reinitialize are dropped. */
+    private int generation;
 
     public SubscribeManager(Context context) {
         this.context = context.getApplicationContext();
@@ -92,6 +94,7 @@ public class SubscribeManager {
         contents.clear();
         entries.clear();
         loading = 0;
+        generation++;
         try {
             JSONObject info = new JSONObject(XmlPreferences.open(context, "subscribe").getString("subscribeInfo", "{}"));
             for (Iterator<String> names = info.keys(); names.hasNext(); ) {
@@ -102,7 +105,7 @@ public class SubscribeManager {
                 entries.put(name, entry);
                 loading++;
                 getter.fetch(0, entry.optString("url"), fromNetwork ? WebCodeGetter.FetchPolicy.NetReturn_LocalSave_FailLocalReturn
-                        : WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, name, 0);
+                        : WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, new Object[]{generation, name}, 0);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -112,14 +115,14 @@ public class SubscribeManager {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeSuccess(ResultInfo info) {
-        if (info.getTag() != this) return;
-        contents.put((String) info.getData(), info.getSource());
+        if (info.getTag() != this || (int) ((Object[]) info.getData())[0] != generation) return;
+        contents.put((String) ((Object[]) info.getData())[1], info.getSource());
         if (--loading == 0) answer();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeFailure(ErrorInfo info) {
-        if (info.getTag() != this) return;
+        if (info.getTag() != this || (int) ((Object[]) info.getData())[0] != generation) return;
         if (--loading == 0) answer();
     }
 
