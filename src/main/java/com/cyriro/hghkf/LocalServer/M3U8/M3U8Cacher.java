@@ -118,7 +118,7 @@ public class M3U8Cacher extends Thread {//多线程下载
      * files from the offset kept in a side file named after the segment plus ".son".
      */
     public class DownloadTread extends Thread{
-        public String currentTaskName;
+        public volatile String currentTaskName = "";
         public String currentTaskUrl;
         public long currentTaskTime;
         public volatile boolean isInterrupted=false;
@@ -266,6 +266,8 @@ public class M3U8Cacher extends Thread {//多线程下载
                     // Runs after success, failure and skip alike; returns at once when take()
                     // threw before a segment was taken.
                     finishCurrent(tsInfo);
+                    // The segment is no longer downloading, so a player waiting on it goes on.
+                    currentTaskName = "";
                 }
             }
         }
