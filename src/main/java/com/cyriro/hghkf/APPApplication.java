@@ -91,4 +91,12 @@ public class APPApplication extends Application {
         }
         AppInitializer.start(this);
     }
+
+    /** Only an emulated process ends here (the tests): the local servers give their ports back. */
+    @Override
+    public void onTerminate() {
+        com.cyriro.hghkf.LocalServer.DanmuApiServer.stopServer();
+        com.cyriro.hghkf.LocalServer.JarProxyServer.stopServer();
+        super.onTerminate();
+    }
 }
