@@ -194,6 +194,42 @@ public class AppBootstrapTest {
     }
 
     @Test
+    public void macCmsAndJsSourcesFindTheirTitleAndResolveTheirEpisodes() throws Exception {
+        pages.put("/vod/api", "{\"list\":[{\"vod_name\":\"庆余年\",\"vod_year\":\"2019\",\"type_id\":\"2\","
+                + "\"vod_play_from\":\"hd$$$sd\",\"vod_play_url\":\"第1集$" + base + "/hd/1.m3u8#第2集$" + base + "/hd/2.m3u8$$$第1集$" + base + "/sd/1.m3u8\"}]}");
+        pages.put("/js/source.js", "function search(wd, pg) { var data = parseJson(request(ext.host + '/js/list?wd=' + encodeUri(wd)));\n"
+                + "  return toJson(data.list); }\n"
+                + "function detail(id) { return toJson({episodes: [{name: '第1集', url: id + '-1'}, {name: '第2集', url: id + '-2'}]}); }\n"
+                + "function play(id) { return toJson({url: ext.host + '/js/play/' + md5(id) + '.m3u8', type: 'm3u8'}); }\n");
+        pages.put("/js/list", "{\"list\":[{\"id\":\"9\",\"name\":\"庆余年\",\"year\":\"2019\",\"type\":\"剧集\"},"
+                + "{\"id\":\"10\",\"name\":\"赘婿\",\"year\":\"2021\",\"type\":\"剧集\"}]}");
+        search(true, new JSONArray()
+                .put(new JSONObject().put("configType", "MacCMS").put("configName", "vod").put("searchUrl", base + "/vod/api?wd={SearchWord}"))
+                .put(new JSONObject().put("configType", "JsSource").put("configName", "js").put("api", base + "/js/source.js")
+                        .put("ext", new JSONObject().put("host", base))));
+        waitFor(() -> found.size() >= 2);
+
+        assertEquals(1, finished);
+        assertEquals(2, found.size());
+        VideoTask vod = foundFrom("vod");
+        VideoTask js = foundFrom("js");
+        assertEquals("庆余年", vod.getFindName());
+        assertEquals("连续剧", vod.getFindType());
+        assertEquals("庆余年", js.getFindName());
+
+        FilterGroup vodGroup = loadEpisodes(vod);
+        LinkedHashMap<String, String> hd = new LinkedHashMap<>();
+        hd.put("1", base + "/hd/1.m3u8");
+        hd.put("2", base + "/hd/2.m3u8");
+        assertEquals(hd, vodGroup.getOptions());
+        assertEquals(base + "/hd/2.m3u8", resolve(vod, vodGroup, base + "/hd/2.m3u8"));
+
+        FilterGroup jsGroup = loadEpisodes(js);
+        assertEquals("9-2", jsGroup.getOptions().get("第2集"));
+        assertEquals(base + "/js/play/" + com.github.ralmelia.utils.Util.md5("9-2") + ".m3u8", resolve(js, jsGroup, "9-2"));
+    }
+
+    @Test
     public void episodeLabelsSearchWordsAndLinksFollowTheEnginesRules() {
         AppBootstrap.stripKeyword = "庆余年";
         AppBootstrap.unnamedCounter = 0;
