@@ -28,6 +28,7 @@ import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 import app.dns.WebCodeLoader;
+import login.ConfigLogin;
 
 import app.source.PageCodeLoader;
 import app.source.PageItem;
@@ -278,7 +279,7 @@ public class AppBootstrap implements Refreshable {
                             continue;
                         }
 
-                        new PageRequest(activity, obj.getString("configName"), url, waitSeconds);
+                        new ConfigLogin(activity, obj.getString("configName"), url, waitSeconds);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1331,7 +1332,7 @@ public class AppBootstrap implements Refreshable {
                             .replaceAll("\\{SearchWordPinYin\\}", SearchWordConverter.toPinYin(parse.getPageValue())));
 
                     int delay = site.getWaitSeconds("searchWait");
-                    // The "2" kinds go through WebCodeRequest instead of webCodeGetter and take
+                    // The "2" kinds go through WebCodeLoader instead of webCodeGetter and take
                     // the cache decision as an argument.
                     if (configType.equals("WebPage2") || configType.equals("MacCMS2")) {
                         new WebCodeLoader(
