@@ -7,10 +7,10 @@ import app.json.SubscribeManager;
 import utils.UrlDecryptor;
 
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.WebCodeGetter;
-import webcode.WebCodeRequest;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
@@ -289,23 +289,23 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				
 				if (videoItem.has("sniffExcludeRegex")) {
 					intent.putExtra("sniffExcludeRegex", 
-						SearchManager.getRegexValue(videoItem, "sniffExcludeRegex"));
+						AppBootstrap.optDecodedString(videoItem, "sniffExcludeRegex"));
 				}
 				if (videoItem.has("sniffTargetRegex")) {
 					intent.putExtra("sniffTargetRegex", 
-						SearchManager.getRegexValue(videoItem, "sniffTargetRegex"));
+						AppBootstrap.optDecodedString(videoItem, "sniffTargetRegex"));
 				}
 				if (videoItem.has("sniffTargetExtensions")) {
 					intent.putExtra("sniffTargetExtensions", 
-						SearchManager.getRegexValue(videoItem, "sniffTargetExtensions"));
+						AppBootstrap.optDecodedString(videoItem, "sniffTargetExtensions"));
 				}
 				if (videoItem.has("sniffJavaScript")) {
 					intent.putExtra("sniffJavaScript", 
-						SearchManager.getRegexValue(videoItem, "sniffJavaScript"));
+						AppBootstrap.optDecodedString(videoItem, "sniffJavaScript"));
 				}
 				if (videoItem.has("sniffPlayUrl")) {
 					intent.putExtra("sniffPlayUrl", 
-						SearchManager.getRegexValue(videoItem, "sniffPlayUrl"));
+						AppBootstrap.optDecodedString(videoItem, "sniffPlayUrl"));
 				}
 				
 				intent.putExtra("closeNextButtonAndItemMenu", true);
@@ -431,10 +431,10 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 					}
 				}
 
-				webCodeGetter.getWebCodeWithData(JINGYAN, item, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
+				webCodeGetter.getWebCodeWithPolicy(JINGYAN, item, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
 
 			} else {
-				new WebCodeRequest(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
 			}
 			links.remove(links.length() - 1);
 			SharedPreferences.Editor editor = linksPrefs.edit();
@@ -450,7 +450,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 
 	public void handleVideoPage(ResultInfo response) {
 		try {
-			Document document = Jsoup.parse(response.getBody());
+			Document document = Jsoup.parse(response.getSource());
 			// 页面包含item-wrap结构时解析视频列表
 			if(document.toString().contains("item-wrap")) {
 				Elements imgUser = document.getElementsByClass("ident-info-nickname ident-over");
@@ -604,9 +604,9 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				// 未找到列表时重试一次
 				if(canRetry) {
 					if(jingyanUseOkhttp) {
-						webCodeGetter.getWebCodeWithData(JINGYAN, response.getMessage(), WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
+						webCodeGetter.getWebCodeWithPolicy(JINGYAN, response.getMessage(), WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
 					} else {
-						new WebCodeRequest(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
+						new WebCodeLoader(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
 					}
 
 					canRetry = false;
@@ -730,7 +730,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		String v2S = result.optString("searchUrl");
 		// Every "{Page}" placeholder in the search URL is replaced with the chosen page number.
 		v2S = v2S.replaceAll("\\{Page\\}", String.valueOf(page));
-		v2S = SearchManager.buildSearchUrl(getContext(), v2S);
+		v2S = AppBootstrap.expandPlaceholders(getContext(), v2S);
 		
 		boolean useOkhttp = result.optBoolean("searchUseOkhttp", false);
 		boolean jiuyanOk = result.optBoolean("jingyanUseOkhttp", true);
@@ -744,15 +744,15 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		}
 		
 		if (useOkhttp) {
-			webCodeGetter.getWebCodeWithRegex(SV, v2S, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst, 
+			webCodeGetter.fetch(SV, v2S, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, 
 			                                   result.optString("searchRegex"), 0);
 		} else {
-			new WebCodeRequest(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
+			new WebCodeLoader(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
 		}
 	}
 
 	public void parseSearchResults(ResultInfo result) {
-		String links = normalizeHtml(result.getBody());
+		String links = normalizeHtml(result.getSource());
 		
 		// The data carries the searchRegex that was passed with the SV request.
 		ExtractRule extractRule = ExtractRule.parse((String) result.getData());
@@ -800,7 +800,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			if (jingyanUseOkhttp) {
 				webCodeGetter.getWebCode(JINGYAN, pageUrl);
 			} else {
-				new WebCodeRequest(requireActivity(), this, JINGYAN, pageUrl, null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, pageUrl, null, 0);
 			}
 		} else {
 			fetchFastVideos();
