@@ -505,7 +505,7 @@ public class M3U8Cacher extends Thread {//多线程下载
             throw new NullPointerException("removeM3U8CodeAd m3u8Code=null");
         String adChoice = XmlPreferences.open(context, "setting").getString("removeM3u8Ad", "均衡");
         adRegex=null; adDouble=null;
-        if (adChoice.equals("均衡")) {
+        if (adChoice.equals("均衡") && videoManagerJsonObject != null) {
             Iterator<String> keys = videoManagerJsonObject.keys();
             while (keys.hasNext()) {
                 String doMain = keys.next();
@@ -634,7 +634,9 @@ public class M3U8Cacher extends Thread {//多线程下载
                 }
                 @Override
                 public void onFailure(String error) {
-                    M3U8Cacher.this.start();
+                    // Without the data the download runs with no site rules (asking again would
+                    // recurse for ever).
+                    M3U8Cacher.super.start();
                 }
             });
         else

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,22 +89,32 @@ public class M3U8ServerTest {
         return new Object[]{code, c.getContentType(), out.toByteArray()};
     }
 
+    /** Listens to one cacher: ready once its first segment is in, then finished. */
+    private static class Progress implements DownloadListener {
+        final CountDownLatch ready = new CountDownLatch(1);
+        final CountDownLatch finished = new CountDownLatch(1);
+        volatile boolean ok;
+
+        @Override public void onReady(String localPlayPath) { ready.countDown(); }
+        @Override public void onProgress(float percent) { }
+        @Override public void onFinish(boolean isSuccess) { ok = isSuccess; finished.countDown(); }
+    }
+
+    private M3U8Cacher start(String url, File dir, Progress progress) {
+        M3U8Cacher cacher = new M3U8Cacher(url, dir, app);
+        cacher.setThreadCount(2);
+        cacher.setDownLoadListener(progress);
+        cacher.start();
+        return cacher;
+    }
+
     @Test
     public void playsWhileDownloadingAndWaitsForASegmentNotYetCached() throws Exception {
         File dir = tmp.newFolder("task");
         String url = "http://127.0.0.1:" + upstream.getAddress().getPort() + "/hls/index.m3u8";
-        CountDownLatch ready = new CountDownLatch(1);
-        CountDownLatch finished = new CountDownLatch(1);
-        boolean[] ok = new boolean[1];
-        M3U8Cacher cacher = new M3U8Cacher(url, dir, app);
-        cacher.setThreadCount(2);
-        cacher.setDownLoadListener(new DownloadListener() {
-            @Override public void onReady(String localPlayPath) { ready.countDown(); }
-            @Override public void onProgress(float percent) { }
-            @Override public void onFinish(boolean isSuccess) { ok[0] = isSuccess; finished.countDown(); }
-        });
-        cacher.start();
-        assertTrue(ready.await(20, TimeUnit.SECONDS));
+        Progress progress = new Progress();
+        M3U8Cacher cacher = start(url, dir, progress);
+        assertTrue(progress.ready.await(20, TimeUnit.SECONDS));
 
         server = new M3U8Server(url, dir, cacher);
         server.start();
@@ -128,11 +139,23 @@ public class M3U8ServerTest {
         assertEquals("video/mp2t", seg[1]);
         assertArrayEquals(files.get("/hls/seg-d.ts"), (byte[]) seg[2]);
         assertArrayEquals(files.get("/hls/seg-b.ts"), (byte[]) get(base + "rename1.ts")[2]);
-        assertTrue(finished.await(20, TimeUnit.SECONDS));
-        assertTrue(ok[0]);
+        assertTrue(progress.finished.await(20, TimeUnit.SECONDS));
+        assertTrue(progress.ok);
 
         // Nothing outside the task's folder is served.
         assertEquals(404, get(base + "../other/local.m3u8")[0]);
         assertEquals(404, get("http://127.0.0.1:5555/etc/hosts")[0]);
+    }
+
+    @Test
+    public void downloadsWhenNoSubscriptionHasVideoManagerData() throws Exception {
+        XmlPreferences.open(app, "subscribe").edit().remove("customData").commit();
+        lastSegment.countDown();
+        File dir = tmp.newFolder("plain");
+        Progress progress = new Progress();
+        start("http://127.0.0.1:" + upstream.getAddress().getPort() + "/hls/index.m3u8", dir, progress);
+        assertTrue(progress.finished.await(20, TimeUnit.SECONDS));
+        assertTrue(progress.ok);
+        assertArrayEquals(files.get("/hls/seg-c.ts"), Files.readAllBytes(new File(dir, "rename2.ts").toPath()));
     }
 }
