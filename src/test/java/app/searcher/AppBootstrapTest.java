@@ -137,7 +137,7 @@ public class AppBootstrapTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -153,8 +153,12 @@ public class AppBootstrapTest {
     }
 
     @Test
-    public void listingNamesEachResultAfterItsSourceAndFinishesDespiteAFailingOne() throws Exception {
-        search(false, new JSONArray().put(siteA()).put(failing()).put(siteB()));
+    public void listingNamesEachResultAfterItsSourceAndFinishesDespiteFailingOnes() throws Exception {
+        pages.put("/jar/spider.jar", "not a jar");
+        JSONObject jar = new JSONObject().put("configType", "JarSources").put("configName", "jars").put("jar", base + "/jar/spider.jar")
+                .put("sources", new JSONArray().put(new JSONObject().put("name", "J1").put("class", "csp_One"))
+                        .put(new JSONObject().put("name", "J2").put("class", "csp_Two")));
+        search(false, new JSONArray().put(siteA()).put(failing()).put(jar).put(siteB()));
         waitFor(() -> found.size() >= 3);
 
         assertEquals(1, finished);

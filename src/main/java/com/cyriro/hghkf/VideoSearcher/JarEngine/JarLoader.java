@@ -47,7 +47,12 @@ public class JarLoader {
         return instance;
     }
 
-    public synchronized ClassLoader preloadJar(String jarUrl, String md5) {
+    /** Fetches and opens the jar in the background (the caller may be the UI thread). */
+    public void preloadJar(String jarUrl, String md5) {
+        new Thread(() -> loadJar(jarUrl, md5), "JarLoader").start();
+    }
+
+    public synchronized ClassLoader loadJar(String jarUrl, String md5) {
         String key = Util.md5(jarUrl);
         ClassLoader loader = loaders.get(key);
         if (loader != null) return loader;
@@ -79,7 +84,7 @@ public class JarLoader {
         Spider spider = spiders.get(key);
         if (spider != null) return spider;
         try {
-            ClassLoader loader = preloadJar(jarUrl, md5);
+            ClassLoader loader = loadJar(jarUrl, md5);
             String name = api.startsWith("csp_") ? api.substring(4) : api;
             spider = (Spider) loader.loadClass("com.github.ralmelia.spider." + name).getDeclaredConstructor().newInstance();
             spider.init(Init.context(), ext);
