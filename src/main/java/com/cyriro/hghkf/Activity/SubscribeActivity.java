@@ -1046,7 +1046,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     public final void showConfigCenterChooser(java.util.List<TvBoxConverter.SourceInfo> sources) {
         String[] names = new String[sources.size()];
         for (int i = 0; i < sources.size(); i++) {
-            names[i] = sources.get(i).name + " (" + sources.get(i).url + ")";
+            names[i] = sources.get(i).name + " (" + sources.get(i).group + ")";
         }
         AlertDialogWrapper.AlertDialogBuilderWrapper builder = new AlertDialogWrapper.AlertDialogBuilderWrapper(this);
         builder.setBuilderTitle("选择配置中心");

@@ -439,10 +439,10 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                             String[] params = AppBootstrap.splitIfContains(para1, ",");
                             int num;
                             if (TextUtils.equals(name1, "substring")) {
-                                num = ExtractRule.findIndex(params[0], text);
+                                num = ExtractRule.parseIndex(params[0], text);
                                 if (num == -1) num = 0;
                                 if (params.length == 2) {
-                                    int num2 = ExtractRule.findIndex(params[1], text);
+                                    int num2 = ExtractRule.parseIndex(params[1], text);
                                     if (num2 == -1) num2 = text.length();
                                     text = text.substring(num, num2);
                                 } else {
