@@ -51,12 +51,10 @@ public class DownloadItem {
     }
 
     public void setExcludeRegex(String excludeRegex) {
-        if (excludeRegex==null)return;
         this.excludeRegex = excludeRegex;
     }
 
     public void setJavaScript(String javaScript) {
-        if (javaScript==null)return;
         this.javaScript = javaScript;
     }
 
@@ -65,7 +63,6 @@ public class DownloadItem {
     }
 
     public void setTargetExtensions(String targetExtensions) {
-        if (targetExtensions==null)return;
         this.targetExtensions = targetExtensions;
     }
 
@@ -74,7 +71,6 @@ public class DownloadItem {
     }
 
     public void setTargetRegex(String targetRegex) {
-        if (targetRegex==null)return;
         this.targetRegex = targetRegex;
     }
 

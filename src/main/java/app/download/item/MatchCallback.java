@@ -274,9 +274,9 @@ public class MatchCallback {
             try {
                 JSONObject entry = videoRules.getJSONObject(url);
                 if (entry.optBoolean("encrypted", false)) {
-                    request.setUrl(SkipUrlCodec.decode(entry.getString("skipUrl")));
+                    request.setUrl(url = SkipUrlCodec.decode(entry.getString("skipUrl")));
                 } else {
-                    request.setUrl(entry.getString("skipUrl"));
+                    request.setUrl(url = entry.getString("skipUrl"));
                 }
                 request.setTargetRegex(null);
                 request.setTargetExtensions(null);
