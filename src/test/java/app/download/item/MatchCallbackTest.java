@@ -184,10 +184,16 @@ public class MatchCallbackTest {
         assertEquals(page, r.getHeaders().get("Referer"));
         assertNotNull(r.getResponse()); // the open answer goes on to the downloader
         r.getResponse().close();
+
+        assertNull(intercept(base + "/v/clip.mp4?sig=1", page)); // media by its extension: not asked
+        waitFor(() -> responses.size() == 2);
+        assertEquals("mp4", responses.get(1).getMimeType());
+        assertEquals("video/mp4", responses.get(1).userAgent);
+        assertNull(responses.get(1).getResponse());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, responses.size());
-        for (String path : asked) assertFalse(path, path.startsWith("/logo"));
+        assertEquals(2, responses.size());
+        for (String path : asked) assertFalse(path, path.startsWith("/logo") || path.startsWith("/v/"));
     }
 
     @Test
