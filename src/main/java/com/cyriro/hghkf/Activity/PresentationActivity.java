@@ -1056,15 +1056,15 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             // Sniffing extras are only added when currentSource2 is set; the player gets none of
             // them otherwise.
             if (currentSource2 != null) {
-                String targetRegex = currentSource2.getTargetRegex();
+                String targetRegex = currentSource2.getSummary();
                 intent.putExtra("sniffTargetRegex", targetRegex);
-                String targetExtensions = currentSource2.getTargetExtensions();
+                String targetExtensions = currentSource2.getChapterUrl();
                 intent.putExtra("sniffTargetExtensions", targetExtensions);
-                String excludeRegex = currentSource2.getExcludeRegex();
+                String excludeRegex = currentSource2.getIntro();
                 intent.putExtra("sniffExcludeRegex", excludeRegex);
-                String javaScript = currentSource2.getJavaScript();
+                String javaScript = currentSource2.getStatus();
                 intent.putExtra("sniffJavaScript", javaScript);
-                String sniffPlayUrl = currentSource2.getSniffPlayUrl();
+                String sniffPlayUrl = currentSource2.getCategory();
                 intent.putExtra("sniffPlayUrl", sniffPlayUrl);
                 String playerBoot = currentSource2.getPlayerBoot();
                 intent.putExtra("playerBoot", playerBoot);
