@@ -10,7 +10,7 @@ import ZalteVik.ExtractRule;
 import app.searcher.AppBootstrap;
 
 import app.dns.WebCodeGetter;
-import webcode.WebCodeRequest;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.ErrorInfo;
 
@@ -27,6 +27,7 @@ import app.prefs.StorageDirs;
 import app.image.ImageDisplayOptions;
 
 import app.activity.AppPlayerActivity;
+import PelsaNia.LazyLoadFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -431,10 +432,10 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 					}
 				}
 
-				webCodeGetter.getWebCodeWithData(JINGYAN, item, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
+				webCodeGetter.getWebCodeWithPolicy(JINGYAN, item, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
 
 			} else {
-				new WebCodeRequest(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
 			}
 			links.remove(links.length() - 1);
 			SharedPreferences.Editor editor = linksPrefs.edit();
@@ -450,7 +451,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 
 	public void handleVideoPage(ResultInfo response) {
 		try {
-			Document document = Jsoup.parse(response.getBody());
+			Document document = Jsoup.parse(response.getSource());
 			// 页面包含item-wrap结构时解析视频列表
 			if(document.toString().contains("item-wrap")) {
 				Elements imgUser = document.getElementsByClass("ident-info-nickname ident-over");
@@ -604,9 +605,9 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				// 未找到列表时重试一次
 				if(canRetry) {
 					if(jingyanUseOkhttp) {
-						webCodeGetter.getWebCodeWithData(JINGYAN, response.getMessage(), WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst);
+						webCodeGetter.getWebCodeWithPolicy(JINGYAN, response.getMessage(), WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
 					} else {
-						new WebCodeRequest(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
+						new WebCodeLoader(requireActivity(), this, JINGYAN, response.getMessage(), null, 0);
 					}
 
 					canRetry = false;
@@ -744,15 +745,15 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		}
 		
 		if (useOkhttp) {
-			webCodeGetter.getWebCodeWithRegex(SV, v2S, WebCodeGetter.ReturnMode.LocalReturn_NetSaveWhenFirst, 
+			webCodeGetter.fetch(SV, v2S, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst, 
 			                                   result.optString("searchRegex"), 0);
 		} else {
-			new WebCodeRequest(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
+			new WebCodeLoader(requireActivity(), this, SV, v2S, result.optString("searchRegex"), 0);
 		}
 	}
 
 	public void parseSearchResults(ResultInfo result) {
-		String links = normalizeHtml(result.getBody());
+		String links = normalizeHtml(result.getSource());
 		
 		// The data carries the searchRegex that was passed with the SV request.
 		ExtractRule extractRule = ExtractRule.parse((String) result.getData());
@@ -800,7 +801,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			if (jingyanUseOkhttp) {
 				webCodeGetter.getWebCode(JINGYAN, pageUrl);
 			} else {
-				new WebCodeRequest(requireActivity(), this, JINGYAN, pageUrl, null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, pageUrl, null, 0);
 			}
 		} else {
 			fetchFastVideos();

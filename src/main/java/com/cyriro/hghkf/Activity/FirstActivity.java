@@ -202,8 +202,8 @@ public class FirstActivity extends BaseActivity {
             infoText.setMovementMethod(LinkMovementMethod.getInstance());
 
             AlertDialogWrapper.AlertDialogBuilderWrapper builderWrapper = new AlertDialogWrapper.AlertDialogBuilderWrapper(FirstActivity.this);
-            builderWrapper.setBuilderTitle("隐私政策和用户协议");
-            builderWrapper.setBuilderView(dialogView);
+            builderWrapper.setTitle("隐私政策和用户协议");
+            builderWrapper.setView(dialogView);
 
             builderWrapper.setPositiveButton("同意并继续", (dialog, which) -> {
                 SharedPreferences.Editor editor = pref.edit();

@@ -2,7 +2,7 @@ package com.cyriro.hghkf.Widget.ExceptionHandler;
 
 import DorveLix.ServerConfig;
 
-import cleanup.DataClearHelper;
+import app.fragment.UserFragment;
 
 import app.ads.StatusBarHelper;
 
@@ -63,7 +63,7 @@ public class ErrorActivity extends BaseActivity {
     }
 
     public final void clearAppData(View view) {
-        DataClearHelper.showClearAllDataDialog(this);
+        UserFragment.showClearAllDataDialog(this);
     }
 
     public final void showUninstallDialog(View view) {
