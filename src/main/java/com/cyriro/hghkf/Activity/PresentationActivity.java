@@ -1066,11 +1066,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 intent.putExtra("sniffJavaScript", javaScript);
                 String sniffPlayUrl = currentSource2.getCategory();
                 intent.putExtra("sniffPlayUrl", sniffPlayUrl);
-                String playerBoot = currentSource2.getPlayerBoot();
+                String playerBoot = currentSource2.getChapterName();
                 intent.putExtra("playerBoot", playerBoot);
-                String playerBoot2 = currentSource2.getPlayerBoot();
+                String playerBoot2 = currentSource2.getChapterName();
                 intent.putExtra("playerBoot", playerBoot2);
-                int playPosition = currentSource2.getPlayPosition();
+                long playPosition = currentSource2.getUpdateTime();
                 intent.putExtra("playPosition", playPosition);
                 int wait = waitSecondsFor("sniffWait");
                 intent.putExtra("snifferWaitTime", wait);
