@@ -206,7 +206,7 @@ public class MatchCallback {
                             break;
                         }
                     }
-                    if (noLastApi) {
+                    if (noLastApi && match != null) {
                         return match;
                     }
                 }

@@ -61,7 +61,7 @@ public class MatchCallbackTest {
             String type = "text/html";
             if (path.equals("/sub.json")) {
                 type = "application/json";
-                body = "{\"analysisApi\":{\"jx\":{\"apiSupport\":[\"example\"],\"apiUrl\":\"" + base
+                body = "{\"analysisApi\":{\"other\":{\"apiSupport\":[\"other\"],\"apiUrl\":\"x\"},\"jx\":{\"apiSupport\":[\"example\"],\"apiUrl\":\"" + base
                         + "/jx?url={ItemUrlOrId}\",\"sniffTargetRegex\":\".*/real/.*\"}},"
                         + "\"videoManager\":{\"http://skip.test/ep1.html\":{\"skipUrl\":\"" + base + "/direct.html\"}}}";
             } else if (path.startsWith("/stream")) {
@@ -205,7 +205,7 @@ public class MatchCallbackTest {
         assertNull(skipped.getExcludeRegex());
         assertNull(skipped.getJavaScript());
 
-        // analysisApi: a page of a supported site goes through the API with the API's rules
+        // analysisApi: a page of a supported site goes through the API that lists it, with its rules
         DownloadItem parsed = load(new DownloadItem("M", "S", "E", "https://www.example.com/v/1.html", null, null, null, null, null, 0));
         assertEquals(base + "/jx?url=https://www.example.com/v/1.html", parsed.getUrl());
         assertEquals(".*/real/.*", parsed.getTargetRegex());
