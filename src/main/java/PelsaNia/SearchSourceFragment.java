@@ -453,7 +453,7 @@ public class SearchSourceFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void downloadServiceBinderToThisMethod(DownloadService.DownloadBinder event) {
         // Only events with this code are handled.
-        if (event.getEventCode() != 6637140) {
+        if (event.getStartId() != 6637140) {
             return;
         }
         for (SourceViewHolder holder : pageHolders) {
@@ -461,7 +461,7 @@ public class SearchSourceFragment extends Fragment {
             // Only the first page whose adapter has a selection (selectedPosition >= 0) receives
             // the event.
             if (adapter.selectedPosition >= 0) {
-                adapter.onDownloadServiceEvent(event);
+                adapter.onDownloadServiceReady(event);
                 break;
             }
         }
