@@ -454,7 +454,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 deleteLocalFile(task.getTargetDir());
             } else {
                 File targetDir = new File(new File(themesPrefs.getString("downloadPath", downloadDir.toString())),
-                        task.getSource() + File.separator + task.getName() + File.separator + task.getItem());
+                        task.getName() + File.separator + task.getSource() + File.separator + task.getItem());
                 FileUtils.copyRecursively(task.getTargetDir(), targetDir);
             }
         }
