@@ -94,43 +94,52 @@ public class SwipeRefreshLayout extends FrameLayout {
         return mode != Mode.PULL_FROM_START && target != null && !target.canScrollVertically(1);
     }
 
+    private boolean startsDrag(float y) {
+        float dy = y - downY;
+        return (dy > touchSlop && canPullDown()) || (-dy > touchSlop && canPullUp());
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!isEnabled() || refreshing || loading) {
             return false;
         }
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
-                dragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float dy = ev.getY() - downY;
-                dragging = (dy > touchSlop && canPullDown()) || (-dy > touchSlop && canPullUp());
-                break;
-            default:
-                dragging = false;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+            dragging = false;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            dragging = startsDrag(ev.getY());
         }
         return dragging;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!dragging) {
+        if (!isEnabled() || refreshing || loading || target() == null) {
             return super.onTouchEvent(ev);
         }
         switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                // No child took the touch, so the pull may start here.
+                downY = ev.getY();
+                dragging = false;
+                break;
             case MotionEvent.ACTION_MOVE:
-                pull = ev.getY() - downY;
-                if ((pull > 0 && !canPullDown()) || (pull < 0 && !canPullUp())) {
-                    pull = 0;
+                if (!dragging) {
+                    dragging = startsDrag(ev.getY());
                 }
-                target().setTranslationY(Math.max(-triggerDistance, Math.min(triggerDistance, pull / 2)));
-                invalidate();
+                if (dragging) {
+                    pull = ev.getY() - downY;
+                    if ((pull > 0 && !canPullDown()) || (pull < 0 && !canPullUp())) {
+                        pull = 0;
+                    }
+                    target().setTranslationY(Math.max(-triggerDistance, Math.min(triggerDistance, pull / 2)));
+                    invalidate();
+                }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                boolean released = ev.getActionMasked() == MotionEvent.ACTION_UP;
+                boolean released = dragging && ev.getActionMasked() == MotionEvent.ACTION_UP;
                 float distance = pull;
                 pull = 0;
                 dragging = false;
