@@ -48,7 +48,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.wbtrans.usapp.omni.R;
 
-import event.ItemMenuEvent;
+import app.player.model.TabContext;
 import app.player.model.PlayerContext;
 
 import java.util.ArrayList;
@@ -364,7 +364,7 @@ public class SearchSourceFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnSetItemMenu(ItemMenuEvent event) {
+    public void OnSetItemMenu(TabContext event) {
         for (SourceViewHolder holder : pageHolders) {
             holder.pageAdapter.showSourceGrid(event);
         }

@@ -1436,7 +1436,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         }
     }
 
-    public void onMoveTaskToFront(PlayerActivity.PathHolder holder) {
+    public void onMoveTaskToFront(PlayerActivity.ExitPipEvent holder) {
         // 只处理来自当前实例的请求
         if (!holder.mode.startsWith(fragment.preselectedSource)) {
             return;

@@ -11,7 +11,7 @@ import app.history.HistoryDao;
 import app.history.HistoryItem;
 import app.activity.PresentationActivity;
 import app.activity.SearchActivity;
-import app.activity.VideoPlayerActivity;
+import app.activity.AppPlayerActivity;
 import app.activity.f;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
@@ -528,7 +528,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
      * 快速回看
      */
     public void quickPlay(int position) {
-        Intent intent = new Intent(this, VideoPlayerActivity.class);
+        Intent intent = new Intent(this, AppPlayerActivity.class);
         intent.putExtra("closeNextButton", true);
         HistoryItem record = (HistoryItem) records.get(position);
         String url = record.getPlayUrl();

@@ -1,0 +1,135 @@
+package com.cyriro.hghkf.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.activity.AppPlayerActivity;
+import app.history.PlayerDao;
+import app.player.model.PlayerContext;
+import app.player.model.TabContext;
+import app.prefs.DatabasePathContext;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    /** Stands in for the screen that started the player: it answers the menu and next-episode events. */
+    public static class Host {
+        final List<Object> events = new ArrayList<>();
+
+        @Subscribe
+        public void onMenu(TabContext event) {
+            events.add(event);
+        }
+
+        @Subscribe
+        public void onNext(PlayerContext event) {
+            events.add(event);
+            event.getActivity().loadVideo("第2集", null, event.getActivity().url + "?2", null, "mp4", "mp4");
+        }
+    }
+
+    @Test
+    public void playsALocalMp4RecordsItsPositionAndAsksForTheNextEpisode() throws Exception {
+        File mp4 = File.createTempFile("ep1", ".mp4");
+        Files.write(mp4.toPath(), oneSecondMp4());
+        // The danmaku server's outside APIs point at this machine, where nothing answers.
+        System.setProperty("danmu.server", "http://127.0.0.1:9");
+        Host host = new Host();
+        EventBus.getDefault().register(host);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPlayerActivity.class)
+                .putExtra("name", "剧名").putExtra("source", "线路1").putExtra("item", "第1集")
+                .putExtra("url", Uri.fromFile(mp4).toString()).putExtra("playType", "mp4").putExtra("from", "host-1");
+        try {
+            PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
+            assertEquals("host-1", ((TabContext) host.events.get(0)).getTabName());
+            assertEquals(player.menuGrid, ((TabContext) host.events.get(0)).getGridLayout());
+            for (int i = 0; i < 500 && host.events.size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(5);
+            }
+            // Played to the end: the position is recorded (0, so the next visit starts over) and
+            // the host is asked for the episode after 第1集.
+            PlayerContext next = (PlayerContext) host.events.get(1);
+            assertEquals("host-1", next.getName());
+            assertEquals("第1集", next.getValue());
+            assertEquals(Integer.valueOf(0), new PlayerDao(new DatabasePathContext(player)).getPositionByLabel("剧名|线路1|第1集"));
+            assertEquals("第2集", player.item);
+            assertEquals(Uri.fromFile(mp4) + "?2", player.videoView.getPlayUrl());
+            assertNotNull(player.titleView.getText());
+        } finally {
+            EventBus.getDefault().unregister(host);
+            System.clearProperty("danmu.server");
+        }
+    }
+
+    @Test
+    public void comparesEpisodeKeysAndSourceNamesLoosely() {
+        assertEquals(PlayerActivity.normalizeKey("第1集"), PlayerActivity.normalizeKey("第 01 集"));
+        assertEquals(PlayerActivity.normalizeKey("第10集"), PlayerActivity.normalizeKey("第010集"));
+        assertEquals(PlayerActivity.normalizeSourceName("线路1高清"), PlayerActivity.normalizeSourceName("线路 1（高清）"));
+        assertEquals("简介 正文", PlayerActivity.stripHtmlTags("<p>简介 <b>正文</b></p>"));
+    }
+
+    /** An mp4 of one second holding one timed-text sample (no decoder needed to play it). */
+    static byte[] oneSecondMp4() throws Exception {
+        byte[] ftyp = box("ftyp", bytes("isom"), ints(0x200), bytes("isom"));
+        byte[] moov = moov(0);
+        byte[] sample = {0, 2, 'h', 'i'};
+        moov = moov(ftyp.length + moov.length + 8);
+        return concat(ftyp, moov, box("mdat", sample));
+    }
+
+    static byte[] moov(int chunkOffset) throws Exception {
+        byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, 1000, 0x10000), new byte[]{1, 0}, new byte[10], matrix, new byte[24], ints(2));
+        byte[] tkhd = box("tkhd", ints(7, 0, 0, 1, 0, 1000, 0, 0, 0, 0), matrix, ints(0, 0));
+        byte[] mdhd = box("mdhd", ints(0, 0, 0, 1000, 1000), new byte[]{0x55, (byte) 0xc4, 0, 0});
+        byte[] hdlr = box("hdlr", ints(0, 0), bytes("text"), new byte[13]);
+        byte[] tx3g = box("tx3g", new byte[6], new byte[]{0, 1}, new byte[30]);
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), tx3g), box("stts", ints(0, 1, 1, 1000)),
+                box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 0, 1, 4)), box("stco", ints(0, 1, chunkOffset)));
+        return box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr, box("minf", stbl))));
+    }
+
+    static byte[] box(String type, byte[]... parts) throws Exception {
+        byte[] body = concat(parts);
+        return concat(ints(body.length + 8), bytes(type), body);
+    }
+
+    static byte[] ints(int... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(values.length * 4);
+        for (int v : values) buffer.putInt(v);
+        return buffer.array();
+    }
+
+    static byte[] bytes(String s) {
+        return s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    static byte[] concat(byte[]... parts) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p);
+        return out.toByteArray();
+    }
+}
