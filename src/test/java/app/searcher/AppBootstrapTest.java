@@ -234,6 +234,29 @@ public class AppBootstrapTest {
     }
 
     @Test
+    public void jarSourceSpiderAnswersSearchEpisodesAndPlay() throws Exception {
+        // An empty jar: the spider class comes through the jar loader's parent, the app's own class path.
+        pages.put("/jar/empty.jar", new String(new char[]{'P', 'K', 5, 6}) + new String(new char[18]));
+        search(true, new JSONArray().put(new JSONObject().put("configType", "JarSources").put("configName", "jars")
+                .put("jar", base + "/jar/empty.jar").put("sort", 4)
+                .put("sources", new JSONArray().put(new JSONObject().put("name", "J").put("class", "csp_EngineDemo").put("ext", base)))));
+        waitFor(() -> found.size() >= 1);
+
+        assertEquals(1, finished);
+        assertEquals(1, found.size());
+        VideoTask jar = foundFrom("J");
+        assertEquals("庆余年", jar.getFindName());
+        assertEquals(4, jar.getSortPriority());
+
+        FilterGroup group = loadEpisodes(jar);
+        LinkedHashMap<String, String> expected = new LinkedHashMap<>();
+        expected.put("源[线路A]-第1集", "线路A|p1");
+        expected.put("源[线路A]-第2集", "线路A|p2");
+        assertEquals(expected, group.getOptions());
+        assertEquals(base + "/jar/线路A/p2.m3u8", resolve(jar, group, "线路A|p2"));
+    }
+
+    @Test
     public void episodeLabelsSearchWordsAndLinksFollowTheEnginesRules() {
         AppBootstrap.stripKeyword = "庆余年";
         AppBootstrap.unnamedCounter = 0;
