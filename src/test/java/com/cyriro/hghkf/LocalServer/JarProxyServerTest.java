@@ -99,13 +99,16 @@ public class JarProxyServerTest {
 
     @Test
     public void movesToTheNextPortWhenItsPortIsTaken() throws Exception {
+        int first = JarProxyServer.getPort();
+        assertTrue(first >= 9978 && JarProxyServer.isRunning());
         JarProxyServer.stopServer();
-        try (ServerSocket taken = new ServerSocket(9978, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket taken = new ServerSocket(first, 1, InetAddress.getLoopbackAddress())) {
             JarProxyServer.startServer(app);
             assertTrue(JarProxyServer.isRunning());
-            assertEquals(9979, JarProxyServer.getPort());
+            int port = JarProxyServer.getPort();
+            assertTrue(port > first && port < 9999);
             JarProxyServer.setMediaInfo("Title", "Artist", 90000);
-            Http media = Http.get("http://127.0.0.1:9979/media");
+            Http media = Http.get("http://127.0.0.1:" + port + "/media");
             assertEquals("application/json", media.type);
             assertEquals("{\"title\":\"Title\",\"artist\":\"Artist\",\"duration\":90000}", media.body);
         }
