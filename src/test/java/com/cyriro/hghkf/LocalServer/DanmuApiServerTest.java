@@ -46,6 +46,8 @@ public class DanmuApiServerTest {
         });
         upstream.start();
         System.setProperty("danmu.server", "http://127.0.0.1:" + upstream.getAddress().getPort());
+        DanmuApiServer.stopServer();
+        Http.awaitFree(1314);
         DanmuApiServer.startServer();
     }
 

@@ -4,13 +4,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** Loopback HTTP for the server tests: a plain GET client and a JDK upstream server. */
-final class Http {
+public final class Http {
     final int code;
     final String type;
     final String body;
@@ -37,6 +40,17 @@ final class Http {
             in.close();
         }
         return new Http(code, c.getContentType(), out.toString("UTF-8"));
+    }
+
+    /** Waits up to 20 s until nothing listens on a fixed port (another test run may hold it). */
+    public static void awaitFree(int port) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try (ServerSocket probe = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+                return;
+            } catch (BindException e) {
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** An upstream on 127.0.0.1: path -> {type, body}; unknown paths get 404. */

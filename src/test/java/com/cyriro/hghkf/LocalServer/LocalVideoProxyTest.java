@@ -32,6 +32,7 @@ public class LocalVideoProxyTest {
 
         String url = proxy.proxyLocalUrl("file://" + dir.getAbsolutePath() + "/index.m3u8");
         assertEquals("http://0.0.0.0:2326/index.m3u8", url);
+        Http.awaitFree(2326);
         proxy.start();
         String base = "http://127.0.0.1:2326";
 

@@ -27,6 +27,7 @@ public class UrlProxyTest {
         upstream = Http.upstream(pages);
         String origin = "127.0.0.1:" + upstream.getAddress().getPort();
         proxy = new UrlProxy("http://" + origin + "/live/a.m3u8", null, 0);
+        Http.awaitFree(5555);
         proxy.start();
     }
 

@@ -117,6 +117,7 @@ public class M3U8ServerTest {
         assertTrue(progress.ready.await(20, TimeUnit.SECONDS));
 
         server = new M3U8Server(url, dir, cacher);
+        com.cyriro.hghkf.LocalServer.Http.awaitFree(5555);
         server.start();
         String local = server.getLocalUrl();
         assertEquals("http://127.0.0.1:5555" + dir.getAbsolutePath() + "/local.m3u8", local);
