@@ -24,6 +24,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.cyriro.hghkf.Widget.ThunderServer.ThunderService;
+import com.wbtrans.usapp.omni.R;
+
 import app.activity.AppPlayerActivity;
 import app.history.PlayerDao;
 import app.player.model.PlayerContext;
@@ -81,6 +84,36 @@ public class PlayerActivityTest {
             EventBus.getDefault().unregister(host);
             System.clearProperty("danmu.server");
         }
+    }
+
+    @Test
+    public void handsAMagnetLinkToTheThunderServiceAndPlaysWhatItStreams() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPlayerActivity.class)
+                .putExtra("name", "剧名").putExtra("item", "").putExtra("url", "magnet:?xt=urn:btih:abc").putExtra("playType", "mp4");
+        PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ThunderService.class.getName(), service.getComponent().getClassName());
+        assertEquals("magnet:?xt=urn:btih:abc", service.getStringExtra("magnetUrl"));
+        assertEquals(null, player.videoView.getPlayUrl());
+        player.sendBroadcast(new Intent("com.cyriro.hghkf.ACTION_TASK_PLAY").setPackage(player.getPackageName())
+                .putExtra("playName", "a.mp4").putExtra("playLink", "http://127.0.0.1:9/a.mp4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:9/a.mp4", player.videoView.getPlayUrl());
+        assertEquals("a.mp4", player.titleView.getText().toString());
+    }
+
+    @Test
+    public void aTvChannelListsItsLinesAndNextTakesTheFollowingLine() {
+        String json = "{\"tvName\":\"频道\",\"tvList\":[{\"tvUrl\":\"http://127.0.0.1:9/1.m3u8\",\"tvUrlTips\":\"高清\"},"
+                + "{\"tvUrl\":\"http://127.0.0.1:9/2.m3u8\",\"tvUrlTips\":\"标清\"}]}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPlayerActivity.class)
+                .putExtra("playType", "unknown").putExtra("json", json).putExtra("isTv", true).putExtra("from", "tv");
+        PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
+        assertEquals(2, player.menuGrid.getChildCount());
+        assertEquals("http://127.0.0.1:9/1.m3u8", player.videoView.getPlayUrl());
+        player.findViewById(R.id.player_next).performClick();
+        assertEquals("http://127.0.0.1:9/2.m3u8", player.videoView.getPlayUrl());
+        assertEquals("频道 标清", player.titleView.getText().toString());
     }
 
     @Test
