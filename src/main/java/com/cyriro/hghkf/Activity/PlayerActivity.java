@@ -110,6 +110,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             } else if (action.endsWith("ACTION_TASK_PLAY")) {
                 titleView.setText(intent.getStringExtra("playName"));
                 play(intent.getStringExtra("playLink"), null);
+            } else if (action.endsWith("ACTION_TASK_LIST")) {
+                // The files of the torrent, "name$index" joined with '#', become the episode menu.
+                menuGrid.removeAllViews();
+                for (String file : TextUtils.split(intent.getStringExtra("playList"), "#")) {
+                    int cut = file.lastIndexOf('$');
+                    addMenuLabel(file.substring(0, cut), Integer.parseInt(file.substring(cut + 1)));
+                }
             } else {
                 titleView.setText(intent.getStringExtra("status"));
             }
@@ -194,6 +201,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         IntentFilter filter = new IntentFilter(ACTION_PIP_TOGGLE);
         filter.addAction("com.cyriro.hghkf.ACTION_TASK_PLAY");
         filter.addAction("com.cyriro.hghkf.ACTION_TASK_STATUS");
+        filter.addAction("com.cyriro.hghkf.ACTION_TASK_LIST");
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (intent.getBooleanExtra("isTv", false)) {
@@ -218,15 +226,20 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         this.playType = playType;
         titleView.setText(TextUtils.isEmpty(item) ? name : name + " " + item);
         if (ThunderLinkChecker.isThunderLink(url)) {
-            Intent service = new Intent(this, ThunderService.class);
-            service.putExtra("magnetUrl", url);
-            service.putExtra("playIndex", 0);
-            startService(service);
+            playThunder(0);
         } else if ("unknown".equals(playType) && VideoTypeDetector.getVideoFormat(url) == null && !SourceSupportChecker.isSupported(url)) {
             sniff(url);
         } else {
             play(url, headers);
         }
+    }
+
+    /** The thunder service streams file index of the torrent and broadcasts the list and the local link. */
+    public void playThunder(int index) {
+        Intent service = new Intent(this, ThunderService.class);
+        service.putExtra("magnetUrl", url);
+        service.putExtra("playIndex", index);
+        startService(service);
     }
 
     public void sniff(String pageUrl) {
@@ -293,17 +306,22 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             name = channel.optString("tvName");
             tvList = channel.getJSONArray("tvList");
             for (int i = 0; i < tvList.length(); i++) {
-                View label = getLayoutInflater().inflate(R.layout.item_menu_label, menuGrid, false);
-                TextView text = label.findViewById(R.id.item_menu_label);
-                text.setText(tvList.getJSONObject(i).optString("tvUrlTips", "线路" + (i + 1)));
-                text.setTag(i);
-                text.setOnClickListener(this);
-                menuGrid.addView(label);
+                addMenuLabel(tvList.getJSONObject(i).optString("tvUrlTips", "线路" + (i + 1)), i);
             }
             playTv(0);
         } catch (Exception e) {
             Toast.makeText(this, "频道数据异常！", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** A label of the player's own menu (channel lines, torrent files); its tag is the index. */
+    public void addMenuLabel(String text, int index) {
+        View label = getLayoutInflater().inflate(R.layout.item_menu_label, menuGrid, false);
+        TextView textView = label.findViewById(R.id.item_menu_label);
+        textView.setText(text);
+        textView.setTag(index);
+        textView.setOnClickListener(this);
+        menuGrid.addView(label);
     }
 
     public void playTv(int index) {
@@ -364,7 +382,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else if (id == R.id.player_pip) {
             enterPip();
         } else if (id == R.id.item_menu_label) {
-            playTv((Integer) v.getTag());
+            if (tvList != null) playTv((Integer) v.getTag());
+            else playThunder((Integer) v.getTag());
         } else if (name != null && videoView.getDuration() > 0) {
             // 片头: the intro ends here; 片尾: the outro is what is left from here.
             long position = videoView.getCurrentPosition();

@@ -100,6 +100,13 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1:9/a.mp4", player.videoView.getPlayUrl());
         assertEquals("a.mp4", player.titleView.getText().toString());
+        // The torrent's file list becomes the menu; a file picked there is streamed next.
+        player.sendBroadcast(new Intent("com.cyriro.hghkf.ACTION_TASK_LIST").setPackage(player.getPackageName())
+                .putExtra("playList", "a.mp4$0#c.mp4$2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, player.menuGrid.getChildCount());
+        player.menuGrid.getChildAt(1).findViewById(R.id.item_menu_label).performClick();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("playIndex", -1));
     }
 
     @Test
