@@ -1,7 +1,6 @@
 package com.cyriro.hghkf.Activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,7 +78,7 @@ public class PlayerActivityTest {
             assertEquals(Integer.valueOf(0), new PlayerDao(new DatabasePathContext(player)).getPositionByLabel("剧名|线路1|第1集"));
             assertEquals("第2集", player.item);
             assertEquals(Uri.fromFile(mp4) + "?2", player.videoView.getPlayUrl());
-            assertNotNull(player.titleView.getText());
+            assertEquals("剧名 第2集", player.titleView.getText().toString());
         } finally {
             EventBus.getDefault().unregister(host);
             System.clearProperty("danmu.server");
