@@ -1,7 +1,6 @@
 package com.cyriro.hghkf.Activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +22,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.cyriro.hghkf.Widget.ThunderServer.ThunderService;
+import com.wbtrans.usapp.omni.R;
 
 import app.activity.AppPlayerActivity;
 import app.history.PlayerDao;
@@ -76,11 +78,48 @@ public class PlayerActivityTest {
             assertEquals(Integer.valueOf(0), new PlayerDao(new DatabasePathContext(player)).getPositionByLabel("剧名|线路1|第1集"));
             assertEquals("第2集", player.item);
             assertEquals(Uri.fromFile(mp4) + "?2", player.videoView.getPlayUrl());
-            assertNotNull(player.titleView.getText());
+            assertEquals("剧名 第2集", player.titleView.getText().toString());
         } finally {
             EventBus.getDefault().unregister(host);
             System.clearProperty("danmu.server");
         }
+    }
+
+    @Test
+    public void handsAMagnetLinkToTheThunderServiceAndPlaysWhatItStreams() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPlayerActivity.class)
+                .putExtra("name", "剧名").putExtra("item", "").putExtra("url", "magnet:?xt=urn:btih:abc").putExtra("playType", "mp4");
+        PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ThunderService.class.getName(), service.getComponent().getClassName());
+        assertEquals("magnet:?xt=urn:btih:abc", service.getStringExtra("magnetUrl"));
+        assertEquals(null, player.videoView.getPlayUrl());
+        player.sendBroadcast(new Intent("com.cyriro.hghkf.ACTION_TASK_PLAY").setPackage(player.getPackageName())
+                .putExtra("playName", "a.mp4").putExtra("playLink", "http://127.0.0.1:9/a.mp4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:9/a.mp4", player.videoView.getPlayUrl());
+        assertEquals("a.mp4", player.titleView.getText().toString());
+        // The torrent's file list becomes the menu; a file picked there is streamed next.
+        player.sendBroadcast(new Intent("com.cyriro.hghkf.ACTION_TASK_LIST").setPackage(player.getPackageName())
+                .putExtra("playList", "a.mp4$0#c.mp4$2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, player.menuGrid.getChildCount());
+        player.menuGrid.getChildAt(1).findViewById(R.id.item_menu_label).performClick();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("playIndex", -1));
+    }
+
+    @Test
+    public void aTvChannelListsItsLinesAndNextTakesTheFollowingLine() {
+        String json = "{\"tvName\":\"频道\",\"tvList\":[{\"tvUrl\":\"http://127.0.0.1:9/1.m3u8\",\"tvUrlTips\":\"高清\"},"
+                + "{\"tvUrl\":\"http://127.0.0.1:9/2.m3u8\",\"tvUrlTips\":\"标清\"}]}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPlayerActivity.class)
+                .putExtra("playType", "unknown").putExtra("json", json).putExtra("isTv", true).putExtra("from", "tv");
+        PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
+        assertEquals(2, player.menuGrid.getChildCount());
+        assertEquals("http://127.0.0.1:9/1.m3u8", player.videoView.getPlayUrl());
+        player.findViewById(R.id.player_next).performClick();
+        assertEquals("http://127.0.0.1:9/2.m3u8", player.videoView.getPlayUrl());
+        assertEquals("频道 标清", player.titleView.getText().toString());
     }
 
     @Test
