@@ -2,7 +2,7 @@ package com.cyriro.hghkf.LocalServer.M3U8;
 
 import app.config.ObjectCallback;
 
-import app.remote.ConfigManager;
+import app.json.SubscribeManager;
 
 import app.prefs.XmlPreferences;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
@@ -620,7 +620,7 @@ public class M3U8Cacher extends Thread {//多线程下载
     @Override
     public synchronized void start() {
         if(videoManagerJsonObject==null)
-            ConfigManager.getInstance(context).loadConfig("videoManager", true, new ObjectCallback() {
+            SubscribeManager.getInstance(context).subscribe("videoManager", new ObjectCallback() {
                 @Override
                 public void onSuccess(Object object) {
                     // Hands over to the JSONObject overload; a value of any other type throws
@@ -634,9 +634,9 @@ public class M3U8Cacher extends Thread {//多线程下载
                 }
                 @Override
                 public void onFailure(String error) {
-                    // No per-site rules: start with none instead of asking again.
-                    videoManagerJsonObject = new JSONObject();
-                    M3U8Cacher.this.start();
+                    // Without the data the download runs with no site rules (asking again would
+                    // recurse for ever).
+                    M3U8Cacher.super.start();
                 }
             });
         else
