@@ -60,7 +60,8 @@ public class ShellExec {
             
             // 结束命令输入
             os.writeBytes("exit\n");
-            os.flush();
+            // Closing stdin ends the shell's input, so it exits even when a command leaves a quote open.
+            os.close();
             
             // 等待处理完成
             result.exitCode = process.waitFor();
