@@ -7,8 +7,8 @@ import app.config.ObjectCallback;
 import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
 
@@ -61,7 +61,7 @@ public class VipActivityDialog {
         button.setTextColor(((Integer) ThemeColors.getTheme(n)[2]).intValue());
         button.setOnClickListener(v -> onSureClicked(text, context, webCodeGetter, v));
 
-        ConfigManager.getInstance(context).requestConfig("activity", new ObjectCallback() {
+        ConfigManager.getInstance(context).loadConfig("activity", new ObjectCallback() {
             public void applyData(JSONObject json) {
                 setKey(VipActivityDialog.this, json.optString("key"));
                 setDays(VipActivityDialog.this, json.optInt("days", 0));

@@ -1,6 +1,6 @@
 package app.download.item;
 
-import app.prefs.SharedPrefCookiePersistor;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -29,8 +29,8 @@ import javax.net.ssl.X509TrustManager;
 
 import kotlin.Pair;
 
-import app.dns.DnsHelper;
-import app.event.EventBus;
+import app.dns.HttpDns;
+import org.greenrobot.eventbus.EventBus;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -95,12 +95,12 @@ public class MediaSniffer {
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             throw new RuntimeException(e);
         }
-        PersistentCookieJar jar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefCookiePersistor(context));
+        PersistentCookieJar jar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
         this.client = new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).retryOnConnectionFailure(true).proxy(Proxy.NO_PROXY).
                 connectTimeout(10, TimeUnit.SECONDS).
                 sslSocketFactory(sslContext.getSocketFactory(), trustAllCert).
                 hostnameVerifier((s, s1) -> true).
-                dns(DnsHelper.getInstance(null)).cookieJar(jar).build();
+                dns(HttpDns.getInstance(null)).cookieJar(jar).build();
         this.mimeRules.add(new MimeRule("m3u8", new String[]{"application/vnd.apple.mpegurl", "application/mpegurl", "application/x-mpegurl", "audio/mpegurl", "audio/x-mpegurl"}));
         this.mimeRules.add(new MimeRule("mp4", new String[]{"video/mp4", "application/mp4", "video/h264", "video/mpeg4", "application/octet-stream", "binary/octet-stream"}));
         this.mimeRules.add(new MimeRule("flv", new String[]{"video/x-flv"}));
@@ -165,7 +165,7 @@ public class MediaSniffer {
                     MimeRule mimeConfig = (MimeRule) it.next();
                     if (lowerCase.equals(mimeConfig.getExtension())) {
                         this.queue.clear();
-                        scheduleTask(new DownloadTask(host, mimeConfig.getMimeTypes()[0], mimeConfig.getExtension(), url, headers), timestamp);
+                        scheduleTask(new SniffEvent(host, mimeConfig.getMimeTypes()[0], mimeConfig.getExtension(), url, headers), timestamp);
                         return;
                     }
                 }
@@ -179,7 +179,7 @@ public class MediaSniffer {
                     MimeRule mimeConfig2 = (MimeRule) it2.next();
                     if (url.endsWith("." + mimeConfig2.getExtension())) {
                         this.queue.clear();
-                        scheduleTask(new DownloadTask(host, mimeConfig2.getMimeTypes()[0], mimeConfig2.getExtension(), url, headers), timestamp);
+                        scheduleTask(new SniffEvent(host, mimeConfig2.getMimeTypes()[0], mimeConfig2.getExtension(), url, headers), timestamp);
                         return;
                     }
                 }
@@ -214,9 +214,9 @@ public class MediaSniffer {
                                         String type2 = mimeTypes[i];
                                         if (mimeType.equals(type2) || (mimeType.contains(type2) && mimeType.contains("charset=utf-8"))) {
                                             this.queue.clear();
-                                            DownloadTask merge = new DownloadTask(host, type2, mimeConfig3.getExtension(), url, headers);
-                                            merge.setTimestamp(timestamp);
-                                            merge.setResponse(response);
+                                            SniffEvent merge = new SniffEvent(host, type2, mimeConfig3.getExtension(), url, headers);
+                                            merge.setRequestId(timestamp);
+                                            merge.setBody(response);
                                             responseUsed = true;
                                             EventBus.getDefault().post(merge);
                                             return;
@@ -235,7 +235,7 @@ public class MediaSniffer {
                                             MimeRule mimeConfig4 = (MimeRule) it5.next();
                                             if (header2.getSecond().contains(mimeConfig4.getExtension())) {
                                                 this.queue.clear();
-                                                scheduleTask(new DownloadTask(host, mimeConfig4.getMimeTypes()[0], mimeConfig4.getExtension(), url, headers), timestamp);
+                                                scheduleTask(new SniffEvent(host, mimeConfig4.getMimeTypes()[0], mimeConfig4.getExtension(), url, headers), timestamp);
                                                 try {
                                                     response.close();
                                                     return;
@@ -291,8 +291,8 @@ public class MediaSniffer {
             }
         }
 
-        public final void scheduleTask(DownloadTask task, long timestamp) {
-            task.setTimestamp(timestamp);
+        public final void scheduleTask(SniffEvent task, long timestamp) {
+            task.setRequestId(timestamp);
             EventBus.getDefault().post(task);
         }
 

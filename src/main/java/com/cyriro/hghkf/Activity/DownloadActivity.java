@@ -3,7 +3,7 @@ package com.cyriro.hghkf.Activity;
 import app.startup.AppInitializer;
 
 import app.player.model.PlayerContext;
-import player.TabMenuEvent;
+import app.player.model.TabContext;
 
 import app.history.LocalDao;
 import app.history.LocalItem;
@@ -18,17 +18,17 @@ import app.ads.FileUtils;
 import app.ads.ScreenUtils;
 import app.ads.StatusBarHelper;
 
-import sniffer.SniffItem;
+import app.download.item.DownloadItem;
 import app.download.item.SniffResponse;
 import app.download.item.SnifferCallback;
-import app.download.item.SourceLoader;
+import app.download.item.MatchCallback;
 
 import app.activity.dialog.AlertDialogWrapper;
 
 import flags.FeatureFlags;
 
 import app.activity.AppPlayerActivity;
-import app.activity.f;
+import app.activity.AppHomeActivity;
 
 import app.service.AppDownloadService;
 
@@ -77,8 +77,8 @@ import java.util.Locale;
 
 import DorveLix.ThemeColors;
 
-import bus.EventHandler;
-import bus.EventHub;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -114,7 +114,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * playSelectedItem and the no-next branch set it back to false.
      */
     public boolean isPlaying;
-    public SourceLoader taskSelector;
+    public MatchCallback taskSelector;
     /**
      * Holds the last played item name, set by saveHistory, not a source name; OnSetItemMenu
      * highlights the menu label equal to it.
@@ -127,7 +127,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public GridLayout itemGrid;
     public LinearLayout finishedLayout;
     public AVLoadingIndicatorView loadingIndicator;
-    public TabMenuEvent currentMenuTask;
+    public TabContext currentMenuTask;
 
     /**
      * The order must match the which cases in onTaskMenuClick: delete this task, clear
@@ -157,7 +157,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public static void onCancelDialog(DialogInterface dialog, int which) {
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnPlayNextVideo(PlayerContext event) {
         if (event.getName().equals(sessionId)) {
             if (isPlaying) {
@@ -211,8 +211,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
-    public void OnSetItemMenu(TabMenuEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void OnSetItemMenu(TabContext event) {
         if (event.getTabName().equals(sessionId)) {
             currentMenuTask = event;
             ViewGroup menuContainer = event.getGridLayout();
@@ -354,8 +354,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 super.run();
                 final boolean deleted = FeatureFlags.isEnabled()
-                        ? FileUtils.deleteAll(file)
-                        : FileUtils.deleteFile(file);
+                        ? FileUtils.deleteSafely(file)
+                        : FileUtils.forceDelete(file);
                 runOnUiThread(() -> onDeleteFinished(deleted));
             }
 
@@ -454,8 +454,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 deleteLocalFile(task.getTargetDir());
             } else {
                 File targetDir = new File(new File(themesPrefs.getString("downloadPath", downloadDir.toString())),
-                        task.getSource() + File.separator + task.getName() + File.separator + task.getItem());
-                FileUtils.copyDirectory(task.getTargetDir(), targetDir);
+                        task.getName() + File.separator + task.getSource() + File.separator + task.getItem());
+                FileUtils.copyRecursively(task.getTargetDir(), targetDir);
             }
         }
     }
@@ -599,16 +599,16 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 Toast.makeText(this, "已添加！", Toast.LENGTH_SHORT).show();
             } else {
                 // Unknown link types are sniffed before the task is added
-                taskSelector.setCallback(new SnifferCallback() {
+                taskSelector.setSniffListener(new SnifferCallback() {
                     @Override
-                    public void onSuccess(SniffResponse response) {
+                    public void onResponse(SniffResponse response) {
                         if (getDownloadBinder(DownloadActivity.this) == null) {
                             Toast.makeText(DownloadActivity.this, "下载服务未就绪", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        getDownloadBinder(DownloadActivity.this).addTask(response.getType(), false,
-                                response.getName(), response.getSource(), response.getItem(), response.getUrl(),
-                                response.getExtra(), null);
+                        getDownloadBinder(DownloadActivity.this).addTask(response.getMimeType(), false,
+                                response.getUrl(), response.getReferer(), response.getMethod(), response.getContentDisposition(),
+                                response.getHeaders(), null);
                         startDownloadService();
                         getLoadingIndicator(DownloadActivity.this).setVisibility(View.GONE);
                         getDownloadButton(DownloadActivity.this).setVisibility(View.VISIBLE);
@@ -625,10 +625,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onComplete() {
                     }
                 });
-                taskSelector.start(new SniffItem(videoName, sourceName, saveName, url, null, null, null, null,
+                taskSelector.enqueue(new DownloadItem(videoName, sourceName, saveName, url, null, null, null, null,
                         null, 0));
                 // The indicator replaces the download button until one of the sniff callbacks
                 // runs.
@@ -646,7 +646,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 // f is started only when ActivityChecker does not find the class name given here
                 // in the stack, then this screen finishes.
                 if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
-                    startActivity(new Intent(this, f.class));
+                    startActivity(new Intent(this, AppHomeActivity.class));
                 }
                 finish();
                 break;
@@ -662,7 +662,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void downloadServiceBinderToThisMethod(DownloadService.DownloadBinder event) {
         // Only the binder sent for this activity's start id is taken
         if (event.getStartId() != 7903113) {
@@ -679,9 +679,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         sessionId = String.valueOf(System.currentTimeMillis());
         // Registration comes before the service start below, so the binder the service posts back
         // can reach this activity.
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
         cacheManager = new LocalDao(new DatabasePathContext(this));
-        taskSelector = new SourceLoader(this, this, new LinearLayout(this));
+        taskSelector = new MatchCallback(this, this, new LinearLayout(this));
 
         LinearLayout statusBar = findViewById(R.id.download_actionbar_container);
         statusBar.setPadding(0, (int) StatusBarHelper.getStatusBarHeight(this), 0, 0);
@@ -709,8 +709,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         pathTips.setText(themesPrefs.getString("downloadPath", downloadDir.toString()).replace("/storage/emulated/0", ""));
 
         swipeLayout = findViewById(R.id.activity_download_swipe_layout);
-        swipeLayout.setMode(SwipeRefreshLayout.O0Oo0u169O0Oo0uc92u169_2.PULL_FROM_START);
-        swipeLayout.OoOoOƓOoOoOಢƓ(
+        swipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
+        swipeLayout.setColorSchemeColors(
                 (Integer) ThemeColors.getTheme(themeIndex)[2],
                 (Integer) ThemeColors.getTheme(themeIndex)[1],
                 (Integer) ThemeColors.getTheme(themeIndex)[2],
@@ -753,11 +753,11 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 (downloadBinder.getTaskList() == null || downloadBinder.getTaskList().size() == 0 || downloadBinder.getCurrentDownloadCount() == 0)) {
             stopService(serviceIntent);
         }
-        taskSelector.release();
-        EventHub.getDefault().unregister(this);
+        taskSelector.destroy();
+        EventBus.getDefault().unregister(this);
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("MissingPermission")
     public void onExitPIPModel(PlayerActivity.ExitPipEvent event) {
         if (!TextUtils.equals(event.mode, sessionId)) return;
@@ -770,7 +770,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The system back key behaves the same as the back button in onClick.
             if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
-                startActivity(new Intent(this, f.class));
+                startActivity(new Intent(this, AppHomeActivity.class));
             }
             finish();
             return true;
@@ -784,7 +784,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         // The player's shared playbackState is re-posted with mode "resume" every time this screen
         // resumes.
         PlayerActivity.playbackState.mode = "resume";
-        EventHub.getDefault().post(PlayerActivity.playbackState);
+        EventBus.getDefault().post(PlayerActivity.playbackState);
         if (downloadBinder != null) {
             refreshDownloadingLayout();
             refreshLocalFiles();
@@ -1065,7 +1065,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             downloadingLayout.addView(itemView);
             // Each task gets its row view, and the task is set as its own listener.
             task.setListener(task);
-            task.setView(itemView);
+            task.bindView(itemView);
             itemView.setOnClickListener(v -> onDownloadItemClick(v));
             itemView.setOnLongClickListener(v -> onTaskLongClick(v));
         }

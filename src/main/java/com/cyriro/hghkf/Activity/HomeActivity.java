@@ -1,9 +1,9 @@
 package com.cyriro.hghkf.Activity;
 
-import fragment.BaseFragment;
+import PelsaNia.LazyLoadFragment;
 import app.fragment.UserFragment;
 import PelsaNia.PagesFragment;
-import fragment.SpeedPlayFragment;
+import fragment.ShortVideoFragment;
 import PelsaNia.TvChannelFragment;
 
 import app.config.ObjectCallback;
@@ -15,21 +15,21 @@ import app.ads.LinkCodec;
 import app.ads.CrashLogs;
 import app.ads.ScreenUtils;
 
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.activity.dialog.AlertDialogWrapper;
 import app.activity.dialog.UpdateDialog;
 
-import binding.ActivityHomeBinding;
-import binding.ItemBottombarBinding;
+import app.ui.binding.HomeActivityBinding;
+import app.ui.binding.BottomBarItemBinding;
 
 import app.startup.AppInitializer;
 
 import app.folder.TabPagerAdapter;
 
-import subscribe.JsonMerger;
+import app.json.JsonMerger;
 
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
@@ -92,10 +92,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     public SharedPreferences subscribePrefs;
     private static final int REQUEST_CODE_SCAN = 1122;
     private static final int REQUEST_PERMISSION = 1313;
-    public ActivityHomeBinding binding;
+    public HomeActivityBinding binding;
     public LinearLayout bottomBar;
     public ArrayList<TabItem> tabItems;
-    public final ArrayList<ItemBottombarBinding> tabHolders = new ArrayList<>();
+    public final ArrayList<BottomBarItemBinding> tabHolders = new ArrayList<>();
     public ViewPager viewPager;
     public ArrayList fragments;
     public ConfigManager apiClient;
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     public final void requestSubscribe() {
         if (apiClient == null) return;
-        apiClient.request("subscribe", new ObjectCallback() {
+        apiClient.loadConfig("subscribe", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 retryCount = 0;
@@ -199,8 +199,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         boolean closeSpeedPlay = settingPrefs.getBoolean("closeSpeedPlay", false);
         boolean closeTV = settingPrefs.getBoolean("closeTV", true);
         boolean closeBottomBar = settingPrefs.getBoolean("closeBottomBar", false);
-        BaseFragment hotFragment = new SpeedPlayFragment(); // 速看
-        BaseFragment homeFragment = new PagesFragment(); // 首页
+        LazyLoadFragment hotFragment = new ShortVideoFragment(); // 速看
+        LazyLoadFragment homeFragment = new PagesFragment(); // 首页
         TvChannelFragment tvFragment = new TvChannelFragment(); // 直播
 
         TabItem hotItem = new TabItem("速看", R.drawable.bottombar_hot_off, R.drawable.bottombar_hot_on);
@@ -231,7 +231,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             index = 0;
         } else {
             // by default the speed-play tab is placed before the home tab
-            BaseFragment swapFragment = homeFragment;
+            LazyLoadFragment swapFragment = homeFragment;
             homeFragment = hotFragment;
             hotFragment = swapFragment;
             TabItem swapItem = homeItem;
@@ -264,7 +264,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         } else {
             bottomBar.removeAllViews();
             for (int i = 0; i < tabItems.size(); i++) {
-                ItemBottombarBinding tabHolder = ItemBottombarBinding.inflate(getLayoutInflater());
+                BottomBarItemBinding tabHolder = BottomBarItemBinding.inflate(getLayoutInflater());
                 View view = tabHolder.getRoot();
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // Each tab gets an equal share of the screen width, for example 1080 px over 4
@@ -412,7 +412,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             if (!visible) return;
             new UpdateDialog(this)
-                    .setInfo(title, version, info)
+                    .setUpdateInfo(title, version, info)
                     .setDownloadUrls(url, spareUrl)
                     .setCancelable(cancelable)
                     .setUpdateState(directDownload)
@@ -893,7 +893,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             e.printStackTrace();
         }
         super.onCreate(savedInstanceState);
-        binding = ActivityHomeBinding.inflate(getLayoutInflater());
+        binding = HomeActivityBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         try { CrashLogs.clearStartupInProgress(this); } catch (Throwable ignored) { }
         init();
@@ -903,7 +903,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         apiClient = ConfigManager.getInstance(this);
-        apiClient.request("renew", new ObjectCallback() {
+        apiClient.loadConfig("renew", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 handleRenew((JSONObject) result);
@@ -914,7 +914,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             }
         });
-        apiClient.request("popup", new ObjectCallback() {
+        apiClient.loadConfig("popup", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 handlePopup((JSONObject) result);
@@ -925,7 +925,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 showRewardGuide();
             }
         });
-        apiClient.request("setting", new ObjectCallback() {
+        apiClient.loadConfig("setting", new ObjectCallback() {
             @Override
             public void onSuccess(Object result) {
                 applySettings((JSONObject) result);
@@ -937,7 +937,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
         });
         requestSubscribe();
-        SearchManager.attach(this);
+        AppBootstrap.loadSearchConfig(this);
     }
 
     public boolean exitRequested;
@@ -954,7 +954,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             apiClient.release();
         }
         // Unregisters only if registered, so a second unregister is never attempted.
-        if (EventDispatcher.getDefault().isRegistered(this)) EventDispatcher.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         // Exit comes last so the handler, client and event cleanup above still run first.
         if (exitRequested) System.exit(0);
     }
@@ -990,7 +990,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         // Tells listeners of PlayerActivity.playbackState that the home screen has resumed.
         PlayerActivity.playbackState.action = "resume";
-        EventDispatcher.getDefault().post(PlayerActivity.playbackState);
+        EventBus.getDefault().post(PlayerActivity.playbackState);
 
         // Subscription retries exhausted earlier are restarted here, with a fresh count of 3.
         if (pendingRefresh && apiClient != null) {

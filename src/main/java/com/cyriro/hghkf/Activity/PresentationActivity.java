@@ -33,6 +33,7 @@ import app.player.model.TabContext;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
+import app.json.SubscribeManager;
 import app.service.AppDownloadService;
 import app.support.SourceSupportChecker;
 import app.ads.ActivityChecker;
@@ -45,8 +46,6 @@ import app.ads.QueryParamUtils;
 import app.ads.ScreenUtils;
 import app.ads.StatusBarHelper;
 import ads.AdManager;
-import policy.SniffPolicy;
-import systembar.SystemBarUtil;
 
 import BriveRo.SniffRequest;
 import DorveLix.ThemeColors;
@@ -438,7 +437,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         emptyView.setVisibility(View.GONE);
         findViewById(R.id.presentation_recommend_top_view).setVisibility(View.GONE);
         recommendGrid.setVisibility(View.GONE);
-        imageLoader.displayImage(imageUrl, (ImageView) findViewById(R.id.presentation_picture), ImageDisplayOptions.createOptions(5));
+        imageLoader.displayImage(imageUrl, (ImageView) findViewById(R.id.presentation_picture), ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL, 5));
         loadPoster(blurImage, imageUrl);
         loadSourceUrl();
     }
@@ -1058,21 +1057,21 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             // Sniffing extras are only added when currentSource2 is set; the player gets none of
             // them otherwise.
             if (currentSource2 != null) {
-                String targetRegex = currentSource2.getTargetRegex();
+                String targetRegex = currentSource2.getSummary();
                 intent.putExtra("sniffTargetRegex", targetRegex);
-                String targetExtensions = currentSource2.getTargetExtensions();
+                String targetExtensions = currentSource2.getChapterUrl();
                 intent.putExtra("sniffTargetExtensions", targetExtensions);
-                String excludeRegex = currentSource2.getExcludeRegex();
+                String excludeRegex = currentSource2.getIntro();
                 intent.putExtra("sniffExcludeRegex", excludeRegex);
-                String javaScript = currentSource2.getJavaScript();
+                String javaScript = currentSource2.getStatus();
                 intent.putExtra("sniffJavaScript", javaScript);
-                String sniffPlayUrl = currentSource2.getSniffPlayUrl();
+                String sniffPlayUrl = currentSource2.getCategory();
                 intent.putExtra("sniffPlayUrl", sniffPlayUrl);
-                String playerBoot = currentSource2.getPlayerBoot();
+                String playerBoot = currentSource2.getChapterName();
                 intent.putExtra("playerBoot", playerBoot);
-                String playerBoot2 = currentSource2.getPlayerBoot();
+                String playerBoot2 = currentSource2.getChapterName();
                 intent.putExtra("playerBoot", playerBoot2);
-                int playPosition = currentSource2.getPlayPosition();
+                long playPosition = currentSource2.getUpdateTime();
                 intent.putExtra("playPosition", playPosition);
                 int wait = waitSecondsFor("sniffWait");
                 intent.putExtra("snifferWaitTime", wait);
@@ -1535,7 +1534,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                             Snackbar.make(PresentationActivity.this, refreshLayout, "请在《播放页》下载！", Snackbar.LENGTH_SHORT).show();
                             return;
                         }
-                        if (SourceSupportChecker.isUnsupported(url)) {
+                        if (SourceSupportChecker.isSupported(url)) {
                             Snackbar.make(PresentationActivity.this, refreshLayout, "暂不支持此来源视频下载！", Snackbar.LENGTH_SHORT).show();
                             return;
                         }
@@ -1551,7 +1550,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             for (SniffResponse sniffResponse : (LinkedList<SniffResponse>) pendingQueue) {
                 if (ThunderLinkChecker.isThunderLink(sniffResponse.getContentDisposition())) {
                     Snackbar.make(this, refreshLayout, "请在《播放页》下载！", Snackbar.LENGTH_SHORT).show();
-                } else if (SourceSupportChecker.isUnsupported(sniffResponse.getContentDisposition())) {
+                } else if (SourceSupportChecker.isSupported(sniffResponse.getContentDisposition())) {
                     Snackbar.make(this, refreshLayout, "暂不支持此来源视频下载！", Snackbar.LENGTH_SHORT).show();
                 } else {
                     binder.addTask(sniffResponse.getMimeType(), false, sniffResponse.getUrl(), sniffResponse.getReferer(), stripSourcePrefix(sniffResponse.getMethod()), sniffResponse.getContentDisposition(), sniffResponse.getHeaders(), sniffResponse.getResponse());
@@ -1562,7 +1561,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             pendingQueue.clear();
             titleView.setVisibility(View.GONE);
             binder.startAllTasks();
-            playerEventSource.load();
+            playerEventSource.destroy();
         }
         // Reset in both branches, even when nothing was queued.
         canGoBack = false;
@@ -1571,11 +1570,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public void init(){
         // 搜索配置或解析接口尚未就绪时，先请求配置并结束本次初始化
         if (hasSearchConfig==null){
-            ConfigManager.getInstance(this).loadConfig("searchConfig", sourceResultCallback);
+            SubscribeManager.getInstance(this).subscribe("searchConfig", sourceResultCallback);
             return ;
         }else {
             if (analysisApiLoaded == null){
-                ConfigManager.getInstance(this).loadConfig("analysisApi", analysisApiCallback);
+                SubscribeManager.getInstance(this).subscribe("analysisApi", analysisApiCallback);
                 return ;
             }
         }
@@ -1609,7 +1608,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         folderDao= new FolderDao(bookContext);
         enshrineFolderDao = new EnshrineFolderDao(bookContext);
         // 新建一个imageLoard
-        ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfiguration(this);
+        ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfig(this);
         imageLoader = ImageLoader.getInstance();
         // ImageLoader is a process-wide singleton, so this configuration takes effect only on the
         // first init in the process.
@@ -1689,8 +1688,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         }
         // The status bar is translucent, so the content below is padded by its height to stay out
         // from under it.
-        SystemBarUtil.setTranslucentStatus(this);
-        SystemBarUtil.setStatusBarDarkFont(this);
+        StatusBarHelper.initStatusBar(this);
+        StatusBarHelper.setLightStatusBar(this);
         float statusHeight = StatusBarHelper.getStatusBarHeight(this);
         int padding = DensityUtil.dpToPx(this,10);
         actionBarContainer = (LinearLayout) findViewById(R.id.presentation_actionbar_container);
@@ -2094,7 +2093,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                         // Unrecognised results go through the sniffer instead of the queue
                         if (type.equals("unknown")
                                 && !ThunderLinkChecker.isThunderLink(s)
-                                && !SniffPolicy.isDisabled(s)) {
+                                && !SourceSupportChecker.isSupported(s)) {
                             task.setUrl(s);
                             playerEventSource
                                     .enqueue(task);
@@ -2571,7 +2570,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     if (useSniffer) {
                         webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, null, null, null, null, null, waitSecondsFor("sniffWait")));
                     } else {
-                        webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, currentSource2.getLastChapter(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getPageUrl(), currentSource2.getSummary(), waitSecondsFor("sniffWait")));
+                        webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, currentSource2.getSummary(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getStatus(), currentSource2.getCategory(), waitSecondsFor("sniffWait")));
                     }
                     toastMsg = "视频嗅探中！";
                 }
@@ -2612,7 +2611,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ImageView roleImg = roleView.findViewById(R.id.item_role_image);
         TextView nameView = roleView.findViewById(R.id.item_role_name);
         TextView portrayView = roleView.findViewById(R.id.item_role_portray);
-        this.imageLoader.displayImage(roleImgLink, roleImg, ImageDisplayOptions.createDefault(ImageDisplayOptions.Style.CIRCLE));
+        this.imageLoader.displayImage(roleImgLink, roleImg, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.CIRCLE));
         nameView.setText(roleName);
         portrayView.setText(portray);
         return roleView;
@@ -3158,7 +3157,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     int start = html.indexOf("window.location.replace('") + 25;
                     int end = html.indexOf("'", start);
                     url = html.substring(start, end);
-                } else url = result.getUrl();
+                } else url = result.getMessage();
                 openUrl(url);
             }
             case 2 -> populateRoles(result);
@@ -3370,11 +3369,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             // Past 70 px the status bar turns dark and the name shows. This is skipped while a
             // selection is active.
             if (scrollY < 70) {
-                SystemBarUtil.setLightStatusBar(this);
+                StatusBarHelper.setLightStatusBar(this);
                 nameHidden = true;
                 nameView.setVisibility(View.INVISIBLE);
             } else {
-                SystemBarUtil.setDarkStatusBar(this);
+                StatusBarHelper.setDarkStatusBar(this);
                 nameHidden = false;
                 nameView.setVisibility(View.VISIBLE);
             }
@@ -4014,7 +4013,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         Blur.horizontalRadius = 5.0f;
         Blur.verticalRadius = 5.0f;
         Blur.passCount = 8;
-        this.imageLoader.loadImage(imageUrl, ImageDisplayOptions.defaultOptions(), new ImageLoadingListener() { 
+        this.imageLoader.loadImage(imageUrl, ImageDisplayOptions.createOptions(), new ImageLoadingListener() { 
 
             @Override 
             public void onLoadingStarted(String imageUri, View view) {
@@ -4175,10 +4174,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             selectIcon.setVisibility(View.VISIBLE);
             DownloadItem downloadItem;
             if (useSniffer) {
-                // In sniffer mode the chapter, intro, page and summary fields are left null.
+                // In sniffer mode the five sniff rules (as AppBootstrap.fillBookInfo stores them) are left null.
                 downloadItem = new DownloadItem(keyword, sourceName2, sourceName, sourceContent, null, null, null, null, null, waitSecondsFor("sniffWait"));
             } else {
-                downloadItem = new DownloadItem(keyword, sourceName2, sourceName, sourceContent, currentSource2.getLastChapter(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getPageUrl(), currentSource2.getSummary(), waitSecondsFor("sniffWait"));
+                downloadItem = new DownloadItem(keyword, sourceName2, sourceName, sourceContent, currentSource2.getSummary(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getStatus(), currentSource2.getCategory(), waitSecondsFor("sniffWait"));
             }
             historyList.add(downloadItem);
         }

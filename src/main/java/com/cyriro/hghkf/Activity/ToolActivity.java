@@ -2,7 +2,7 @@ package com.cyriro.hghkf.Activity;
 
 import app.startup.AppInitializer;
 
-import app.config.ServerUrls;
+import DorveLix.ServerConfig;
 import DorveLix.ThemeColors;
 
 import app.ads.ActivityChecker;
@@ -12,10 +12,10 @@ import app.ads.StatusBarHelper;
 import app.ads.UnicodeUtils;
 
 import ZalteVik.ExtractRule;
-import ZalteVik.SearchManager;
+import app.searcher.AppBootstrap;
 
 import app.dns.ErrorInfo;
-import app.dns.RequestTask;
+import app.dns.WebCodeLoader;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 
@@ -181,32 +181,32 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
         // plain page source. The message is used as the source URL for resolving relative paths.
         if ("tvbox_convert".equals(result.getData())) {
             // TVBox订阅转换结果
-            String content = result.getBody();
+            String content = result.getSource();
             // 检查是否需要解码
             content = decodeSubscriptionInput(result.getMessage(), content);
             parseTvboxSites(content);
             return;
         }
-        if (TextUtils.equals(result.getMessage(), ServerUrls.getServerUrl())) {
+        if (TextUtils.equals(result.getMessage(), ServerConfig.getActiveServerUrl())) {
             String type = (String) result.getData();
             // "cfe" encrypts the reply only if it still looks like JSON (contains '{'), and "cfd"
             // decrypts only if it does not. Either way, text already in the target form is shown
             // unchanged.
             if (TextUtils.equals(type, "cfe")) {
-                if (result.getBody().contains("{")) {
-                    outputEdit.setText(JsCodec.encrypt(result.getBody()));
+                if (result.getSource().contains("{")) {
+                    outputEdit.setText(JsCodec.encrypt(result.getSource()));
                 } else {
-                    outputEdit.setText(result.getBody());
+                    outputEdit.setText(result.getSource());
                 }
             } else if (TextUtils.equals(type, "cfd")) {
-                if (result.getBody().contains("{")) {
-                    outputEdit.setText(result.getBody());
+                if (result.getSource().contains("{")) {
+                    outputEdit.setText(result.getSource());
                 } else {
-                    outputEdit.setText(JsCodec.decrypt(result.getBody()));
+                    outputEdit.setText(JsCodec.decrypt(result.getSource()));
                 }
             }
         } else {
-            outputEdit.setText(normalizeHtml(result.getBody()));
+            outputEdit.setText(normalizeHtml(result.getSource()));
         }
     }
 
@@ -336,10 +336,10 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                         outputEdit.setText(JsCodec.encryptActivity(outputEdit.getText().toString()));
                         return;
                     } else if (input.equals("cfe")) {
-                        netRequester.requestWebCode(ServerUrls.getServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfe");
+                        netRequester.getWebCodeWithPolicyAndData(ServerConfig.getActiveServerUrl(), WebCodeGetter.FetchPolicy.NetReturn, "cfe");
                         return;
                     } else if (input.equals("cfd")) {
-                        netRequester.requestWebCode(ServerUrls.getServerUrl(), WebCodeGetter.ReturnType.NetReturn, "cfd");
+                        netRequester.getWebCodeWithPolicyAndData(ServerConfig.getActiveServerUrl(), WebCodeGetter.FetchPolicy.NetReturn, "cfd");
                         return;
                     } else if (input.startsWith("EkanPlus://")) {
                         outputEdit.setText(JsCodec.decrypt(input.substring(11)));
@@ -436,13 +436,13 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                             String text = matcher.group(3);
                             if (para1 == null) para1 = "";
                             if (text == null) text = "";
-                            String[] params = SearchManager.split(para1, ",");
+                            String[] params = AppBootstrap.splitIfContains(para1, ",");
                             int num;
                             if (TextUtils.equals(name1, "substring")) {
-                                num = ExtractRule.findIndex(params[0], text);
+                                num = ExtractRule.parseIndex(params[0], text);
                                 if (num == -1) num = 0;
                                 if (params.length == 2) {
-                                    int num2 = ExtractRule.findIndex(params[1], text);
+                                    int num2 = ExtractRule.parseIndex(params[1], text);
                                     if (num2 == -1) num2 = text.length();
                                     text = text.substring(num, num2);
                                 } else {
@@ -611,7 +611,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * "http" also covers "https". "POST:" input is passed on as it is. WebPage2 goes through
-     * RequestTask instead of the shared getter.
+     * WebCodeLoader instead of the shared getter.
      */
     public void fetchWebPage(boolean requestExecutor, String url) {
         if (!url.startsWith("http") && !url.startsWith("POST:")) {
@@ -620,7 +620,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
         }
         outputEdit.setText("获取中...");
         if (requestExecutor) {
-            new RequestTask(this, this, 0, replaceSearchPlaceholders(url), null, 0);
+            new WebCodeLoader(this, this, 0, replaceSearchPlaceholders(url), null, 0);
         } else {
             netRequester.getWebCodeFromUrl(replaceSearchPlaceholders(url));
         }
@@ -633,7 +633,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
      */
     public String replaceSearchPlaceholders(String content) {
         try {
-            return SearchManager.expandTemplate(this, content.replace("{SearchWord}", URLEncoder.encode("斗罗大陆", "utf-8"))
+            return AppBootstrap.expandPlaceholders(this, content.replace("{SearchWord}", URLEncoder.encode("斗罗大陆", "utf-8"))
                     .replace("{SearchWordGB2312}", URLEncoder.encode("斗罗大陆", "gb2312"))
                     .replace("{SearchWordGBK}", URLEncoder.encode("斗罗大陆", "gbk"))
                     .replace("{SearchWordNoEncryption}", "斗罗大陆"));
@@ -831,7 +831,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
             // subscription when the reply arrives.
             currentBaseUrl = baseDirectory(subUrl);
             outputEdit.setText("正在获取订阅内容...");
-            netRequester.requestWebCode(subUrl, WebCodeGetter.ReturnType.NetReturn, "tvbox_convert");
+            netRequester.getWebCodeWithPolicyAndData(subUrl, WebCodeGetter.FetchPolicy.NetReturn, "tvbox_convert");
         }
     }
 
