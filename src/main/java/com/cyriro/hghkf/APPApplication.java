@@ -20,8 +20,8 @@ public class APPApplication extends Application {
 
     public static final String defaultUserAgent = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
-    /** The user agent of requests; FirstActivity replaces it with the WebView's own. */
-    public static String userAgent = defaultUserAgent;
+    /** The user agent of requests: FirstActivity probes the WebView's own when it finishes. */
+    public static String userAgent = "";
     public static String webViewUserAgent;
     public static String uid = "";
     /** The key of the config encryption tool; the app ships none. */

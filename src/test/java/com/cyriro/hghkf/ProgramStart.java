@@ -2,12 +2,18 @@ package com.cyriro.hghkf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * README's start command (mvn -Pstart test): the host's part under Robolectric. The manifest's
@@ -32,6 +40,9 @@ public class ProgramStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        // Installed with the permissions it asks for granted, as a user would answer.
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        Shadows.shadowOf(app).grantPermissions(asked);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) {
@@ -52,7 +63,31 @@ public class ProgramStart {
             ShadowLooper.idleMainLooper();
             System.out.println("== " + name);
             print(activity.getWindow().getDecorView(), "  ");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                // The user's part: read the dialog, tick its boxes and press its positive button.
+                System.out.println("  -- dialog");
+                print(dialog.getWindow().getDecorView(), "    ");
+                tick(dialog.getWindow().getDecorView());
+                if (dialog instanceof AlertDialog) {
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
             next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                next = Shadows.shadowOf(app).getNextStartedActivity();
+            }
+        }
+    }
+
+    private static void tick(View view) {
+        if (view instanceof CheckBox && !((CheckBox) view).isChecked()) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tick(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
