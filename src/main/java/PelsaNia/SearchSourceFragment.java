@@ -48,7 +48,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.wbtrans.usapp.omni.R;
 
-import event.ItemMenuEvent;
+import app.player.model.TabContext;
 import app.player.model.PlayerContext;
 
 import java.util.ArrayList;
@@ -364,7 +364,7 @@ public class SearchSourceFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnSetItemMenu(ItemMenuEvent event) {
+    public void OnSetItemMenu(TabContext event) {
         for (SourceViewHolder holder : pageHolders) {
             holder.pageAdapter.showSourceGrid(event);
         }
@@ -453,7 +453,7 @@ public class SearchSourceFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void downloadServiceBinderToThisMethod(DownloadService.DownloadBinder event) {
         // Only events with this code are handled.
-        if (event.getEventCode() != 6637140) {
+        if (event.getStartId() != 6637140) {
             return;
         }
         for (SourceViewHolder holder : pageHolders) {
@@ -461,7 +461,7 @@ public class SearchSourceFragment extends Fragment {
             // Only the first page whose adapter has a selection (selectedPosition >= 0) receives
             // the event.
             if (adapter.selectedPosition >= 0) {
-                adapter.onDownloadServiceEvent(event);
+                adapter.onDownloadServiceReady(event);
                 break;
             }
         }

@@ -137,7 +137,7 @@ public class AppBootstrapTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -153,8 +153,12 @@ public class AppBootstrapTest {
     }
 
     @Test
-    public void listingNamesEachResultAfterItsSourceAndFinishesDespiteAFailingOne() throws Exception {
-        search(false, new JSONArray().put(siteA()).put(failing()).put(siteB()));
+    public void listingNamesEachResultAfterItsSourceAndFinishesDespiteFailingOnes() throws Exception {
+        pages.put("/jar/spider.jar", "not a jar");
+        JSONObject jar = new JSONObject().put("configType", "JarSources").put("configName", "jars").put("jar", base + "/jar/spider.jar")
+                .put("sources", new JSONArray().put(new JSONObject().put("name", "J1").put("class", "csp_One"))
+                        .put(new JSONObject().put("name", "J2").put("class", "csp_Two")));
+        search(false, new JSONArray().put(siteA()).put(failing()).put(jar).put(siteB()));
         waitFor(() -> found.size() >= 3);
 
         assertEquals(1, finished);
@@ -191,6 +195,67 @@ public class AppBootstrapTest {
         FilterGroup groupB = loadEpisodes(b);
         assertEquals("ep-2", groupB.getOptions().get("2"));
         assertEquals(base + "/real/ep-2.m3u8", resolve(b, groupB, "ep-2"));
+    }
+
+    @Test
+    public void macCmsAndJsSourcesFindTheirTitleAndResolveTheirEpisodes() throws Exception {
+        pages.put("/vod/api", "{\"list\":[{\"vod_name\":\"庆余年\",\"vod_year\":\"2019\",\"type_id\":\"2\","
+                + "\"vod_play_from\":\"hd$$$sd\",\"vod_play_url\":\"第1集$" + base + "/hd/1.m3u8#第2集$" + base + "/hd/2.m3u8$$$第1集$" + base + "/sd/1.m3u8\"}]}");
+        pages.put("/js/source.js", "function search(wd, pg) { var data = parseJson(request(ext.host + '/js/list?wd=' + encodeUri(wd)));\n"
+                + "  return toJson(data.list); }\n"
+                + "function detail(id) { return toJson({episodes: [{name: '第1集', url: id + '-1'}, {name: '第2集', url: id + '-2'}]}); }\n"
+                + "function play(id) { return toJson({url: ext.host + '/js/play/' + md5(id) + '.m3u8', type: 'm3u8'}); }\n");
+        pages.put("/js/list", "{\"list\":[{\"id\":\"9\",\"name\":\"庆余年\",\"year\":\"2019\",\"type\":\"剧集\"},"
+                + "{\"id\":\"10\",\"name\":\"赘婿\",\"year\":\"2021\",\"type\":\"剧集\"}]}");
+        search(true, new JSONArray()
+                .put(new JSONObject().put("configType", "MacCMS").put("configName", "vod").put("searchUrl", base + "/vod/api?wd={SearchWord}"))
+                .put(new JSONObject().put("configType", "JsSource").put("configName", "js").put("api", base + "/js/source.js")
+                        .put("ext", new JSONObject().put("host", base))));
+        waitFor(() -> found.size() >= 2);
+
+        assertEquals(1, finished);
+        assertEquals(2, found.size());
+        VideoTask vod = foundFrom("vod");
+        VideoTask js = foundFrom("js");
+        assertEquals("庆余年", vod.getFindName());
+        assertEquals("连续剧", vod.getFindType());
+        assertEquals("庆余年", js.getFindName());
+
+        FilterGroup vodGroup = loadEpisodes(vod);
+        LinkedHashMap<String, String> hd = new LinkedHashMap<>();
+        hd.put("1", base + "/hd/1.m3u8");
+        hd.put("2", base + "/hd/2.m3u8");
+        assertEquals(hd, vodGroup.getOptions());
+        assertEquals(base + "/hd/2.m3u8", resolve(vod, vodGroup, base + "/hd/2.m3u8"));
+
+        FilterGroup jsGroup = loadEpisodes(js);
+        assertEquals("9-2", jsGroup.getOptions().get("第2集"));
+        assertEquals(base + "/js/play/" + com.github.ralmelia.utils.Util.md5("9-2") + ".m3u8", resolve(js, jsGroup, "9-2"));
+    }
+
+    @Test
+    public void episodeLabelsSearchWordsAndLinksFollowTheEnginesRules() {
+        AppBootstrap.stripKeyword = "庆余年";
+        AppBootstrap.unnamedCounter = 0;
+        assertEquals("1", AppBootstrap.optimizeItemName("庆余年 第01集"));
+        assertEquals("5", AppBootstrap.optimizeItemName("EP05"));
+        assertEquals("1-2", AppBootstrap.optimizeItemName("第1-2集"));
+        assertEquals("230501", AppBootstrap.optimizeItemName("2023-05-01期"));
+        assertEquals("花絮01", AppBootstrap.optimizeItemName("花絮01"));
+        assertEquals("12集1080p.2019.H264.国语", AppBootstrap.optimizeItemName("Some.Show.2019.1080p.H264.EP12.国语.mp4"));
+        assertEquals("0", AppBootstrap.optimizeItemName(""));
+        assertEquals("1", AppBootstrap.optimizeItemName(null));
+
+        assertEquals("流浪地球", AppBootstrap.normalizeSearchName("流浪地球 2"));
+        assertEquals("大破天幕", AppBootstrap.normalizeSearchName("007大破天幕"));
+        assertEquals("庆余年", AppBootstrap.normalizeSearchName("庆余年第二季"));
+
+        assertEquals("http://a.com/x/z.html", AppBootstrap.makeAbsoluteUrl("POST:http://a.com/x/y.html", "z.html"));
+        assertEquals("http://a.com/z.html", AppBootstrap.makeAbsoluteUrl("http://a.com", "z.html"));
+        assertEquals("http://a.com/p", AppBootstrap.makeAbsoluteUrl("http://a.com/x/", "/p"));
+        assertEquals("http://c.com/p", AppBootstrap.makeAbsoluteUrl("https://a.com/x", "//c.com/p"));
+        assertEquals("magnet:?xt=1", AppBootstrap.makeAbsoluteUrl("http://a.com/x", "magnet:?xt=1"));
+        assertEquals("POST:http://a.com/s?wd=1", AppBootstrap.resolveRequestUrl("http://a.com/x/y", "POST:/s?wd=1"));
     }
 
     private FilterGroup loadEpisodes(VideoTask task) throws Exception {

@@ -33,6 +33,7 @@ import app.player.model.TabContext;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
+import app.json.SubscribeManager;
 import app.service.AppDownloadService;
 import app.support.SourceSupportChecker;
 import app.ads.ActivityChecker;
@@ -1056,21 +1057,21 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             // Sniffing extras are only added when currentSource2 is set; the player gets none of
             // them otherwise.
             if (currentSource2 != null) {
-                String targetRegex = currentSource2.getTargetRegex();
+                String targetRegex = currentSource2.getSummary();
                 intent.putExtra("sniffTargetRegex", targetRegex);
-                String targetExtensions = currentSource2.getTargetExtensions();
+                String targetExtensions = currentSource2.getChapterUrl();
                 intent.putExtra("sniffTargetExtensions", targetExtensions);
-                String excludeRegex = currentSource2.getExcludeRegex();
+                String excludeRegex = currentSource2.getIntro();
                 intent.putExtra("sniffExcludeRegex", excludeRegex);
-                String javaScript = currentSource2.getJavaScript();
+                String javaScript = currentSource2.getStatus();
                 intent.putExtra("sniffJavaScript", javaScript);
-                String sniffPlayUrl = currentSource2.getSniffPlayUrl();
+                String sniffPlayUrl = currentSource2.getCategory();
                 intent.putExtra("sniffPlayUrl", sniffPlayUrl);
-                String playerBoot = currentSource2.getPlayerBoot();
+                String playerBoot = currentSource2.getChapterName();
                 intent.putExtra("playerBoot", playerBoot);
-                String playerBoot2 = currentSource2.getPlayerBoot();
+                String playerBoot2 = currentSource2.getChapterName();
                 intent.putExtra("playerBoot", playerBoot2);
-                int playPosition = currentSource2.getPlayPosition();
+                long playPosition = currentSource2.getUpdateTime();
                 intent.putExtra("playPosition", playPosition);
                 int wait = waitSecondsFor("sniffWait");
                 intent.putExtra("snifferWaitTime", wait);
@@ -1569,11 +1570,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public void init(){
         // 搜索配置或解析接口尚未就绪时，先请求配置并结束本次初始化
         if (hasSearchConfig==null){
-            ConfigManager.getInstance(this).loadConfig("searchConfig", sourceResultCallback);
+            SubscribeManager.getInstance(this).subscribe("searchConfig", sourceResultCallback);
             return ;
         }else {
             if (analysisApiLoaded == null){
-                ConfigManager.getInstance(this).loadConfig("analysisApi", analysisApiCallback);
+                SubscribeManager.getInstance(this).subscribe("analysisApi", analysisApiCallback);
                 return ;
             }
         }
@@ -3156,7 +3157,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     int start = html.indexOf("window.location.replace('") + 25;
                     int end = html.indexOf("'", start);
                     url = html.substring(start, end);
-                } else url = result.getUrl();
+                } else url = result.getMessage();
                 openUrl(url);
             }
             case 2 -> populateRoles(result);
