@@ -5,11 +5,11 @@ import DorveLix.ThemeColors;
 import app.activity.AppPlayerActivity;
 import app.activity.AppPresentationActivity;
 import app.activity.AppSearchActivity;
-import app.activity.f;
+import app.activity.AppHomeActivity;
 import app.activity.dialog.AlertDialogWrapper;
 import app.ads.ActivityChecker;
 import app.ads.StatusBarHelper;
-import adapters.FolderAdapter;
+import app.folder.FolderAdapter;
 import app.history.EnshrineFolderDao;
 import app.history.EnshrineDao;
 import app.history.FolderDao;
@@ -1337,7 +1337,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
                 // If the activity named by this string is not running, f is started before
                 // finishing, so leaving this screen does not close the whole task.
                 if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
-                    startActivity(new Intent(this, f.class));
+                    startActivity(new Intent(this, AppHomeActivity.class));
                 }
                 finish();
                 break;
@@ -1444,7 +1444,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         // Same rule as the back button in onClick: start f when the named activity is not running,
         // then finish.
         if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
-            startActivity(new Intent(this, f.class));
+            startActivity(new Intent(this, AppHomeActivity.class));
         }
         finish();
         return true;

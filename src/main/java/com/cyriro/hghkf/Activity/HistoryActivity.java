@@ -9,15 +9,15 @@ import app.history.FolderInfo;
 import app.history.FolderDao;
 import app.history.HistoryDao;
 import app.history.HistoryItem;
-import app.activity.PresentationActivity;
-import app.activity.SearchActivity;
+import app.activity.AppPresentationActivity;
+import app.activity.AppSearchActivity;
 import app.activity.AppPlayerActivity;
-import app.activity.f;
+import app.activity.AppHomeActivity;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.startup.AppInitializer;
 import app.ads.ActivityChecker;
-import util.AddToFolderDialog;
+import app.ads.FolderDialog;
 import app.ads.StatusBarHelper;
 
 import app.image.ImageDisplayOptions;
@@ -563,13 +563,13 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         // Records without a link open a search by title instead of the parse page.
         if (url.isEmpty()) {
             // 跳转至搜索结果页
-            Intent intent = new Intent(this, SearchActivity.class);
+            Intent intent = new Intent(this, AppSearchActivity.class);
             intent.putExtra("searchName", record.getName());
             intent.putExtra("firstSearchSource", true);
             startActivity(intent);
         } else {
             // 解析视频
-            Intent intent = new Intent(this, PresentationActivity.class);
+            Intent intent = new Intent(this, AppPresentationActivity.class);
             intent.putExtra("url", url);
             intent.putExtra("title", record.getName());
             intent.putExtra("src", record.getSrc());
@@ -640,9 +640,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     /**
      * 显示添加到文件夹的对话框
      */
-    public final void showAddToFolderDialog() {
-        AddToFolderDialog dialog = new AddToFolderDialog(this, imageLoaderHelper, historyInserter);
-        dialog.setListener(new AddToFolderDialog.FolderSelectListener() {
+    public final void showFolderDialog() {
+        FolderDialog dialog = new FolderDialog(this, imageLoaderHelper, historyInserter);
+        dialog.setListener(new FolderDialog.FolderSelectListener() {
             @Override
             public void onFolderCreated(int folderId, String folderName) {
                 addSelectedToFavorites(folderId);
@@ -682,7 +682,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             // If the screen checked by this name is not open, it is started before finishing, so
             // leaving history does not close the app's flow.
             if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
-                startActivity(new Intent(this, f.class));
+                startActivity(new Intent(this, AppHomeActivity.class));
             }
             finish();
             return;
@@ -721,7 +721,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
 
-            showAddToFolderDialog();
+            showFolderDialog();
             return;
         }
 
@@ -785,7 +785,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // Same return path as the back view in onClick.
                 if (!ActivityChecker.isActivityRunning(this, "p096OOoO0OOoO0.f")) {
-                    startActivity(new Intent(this, f.class));
+                    startActivity(new Intent(this, AppHomeActivity.class));
                 }
                 finish();
                 return true; // 表示事件已处理，不再继续传播

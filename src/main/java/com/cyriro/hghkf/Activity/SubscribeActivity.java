@@ -340,7 +340,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         startButton.setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
         startButton.setTag(dialog);
         startButton.setOnClickListener(v -> onAddSubscribeStart(dialogView, v));
-        dialog.setDialogView(dialogView);
+        dialog.setView(dialogView);
         dialog.show();
     }
 
@@ -698,7 +698,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                     qrImage.setImageBitmap(qrBitmap);
                     AlertDialogWrapper dialog2 = new AlertDialogWrapper.AlertDialogBuilderWrapper(this).create();
                     dialog2.setTitle(selectedKey);
-                    dialog2.setDialogView(qrView);
+                    dialog2.setView(qrView);
                     dialog2.setButton(DialogInterface.BUTTON_POSITIVE, "保存", (d, w) -> saveBitmapToFile(qrBitmap, selectedKey));
                     dialog2.show();
                     dialog2.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
@@ -873,7 +873,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             reselectButton.setOnClickListener(v -> onReselectSourcesClick(dialog, url, v));
             container.addView(reselectButton);
 
-            dialog.setDialogView(dialogView);
+            dialog.setView(dialogView);
             dialog.show();
         } catch (JSONException e) {
             Toast.makeText(this, "读取订阅信息失败", Toast.LENGTH_SHORT).show();
