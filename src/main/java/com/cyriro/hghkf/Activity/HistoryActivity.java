@@ -640,7 +640,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     /**
      * 显示添加到文件夹的对话框
      */
-    public final void showFolderDialog() {
+    public final void showAddToFolderDialog() {
         FolderDialog dialog = new FolderDialog(this, imageLoaderHelper, historyInserter);
         dialog.setListener(new FolderDialog.FolderSelectListener() {
             @Override
@@ -721,7 +721,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
 
-            showFolderDialog();
+            showAddToFolderDialog();
             return;
         }
 
