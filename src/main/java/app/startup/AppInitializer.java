@@ -30,6 +30,9 @@ public final class AppInitializer {
         // The server list, and the server picked in Settings (it takes effect at the next start).
         ServerConfig.fetchServers();
         APPApplication.serverIndex = XmlPreferences.open(app, "setting").getInt("server", 0);
+        // The day/night mode picked in ThemeActivity (stored as its label) holds from each start.
+        String uiMode = XmlPreferences.open(app, "themes").getString("uiMode", "跟随系统");
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode("深色模式".equals(uiMode) ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES : "浅色模式".equals(uiMode) ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         com.cyriro.hghkf.LocalServer.DanmuApiServer.startServer();
         com.cyriro.hghkf.LocalServer.JarProxyServer.startServer(app);
     }

@@ -485,7 +485,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
      * A non-string value there throws ClassCastException. Input that does not look like a config
      * is returned wrapped under a notice key instead.
      */
-    public JSONObject encryptConfig(JSONObject config) {
+    public JSONObject encryptConfig(JSONObject config) throws JSONException {
         JSONObject resultConfig = new JSONObject();
         if (!isTvboxConfig(config)) {
             resultConfig.put("此内容不支持加密", config);
@@ -505,7 +505,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
         return resultConfig;
     }
 
-    public JSONObject encryptSubConfigs(JSONObject subConfigs) {
+    public JSONObject encryptSubConfigs(JSONObject subConfigs) throws JSONException {
         JSONObject resultConfig = new JSONObject();
         Iterator<String> subItr = (Iterator<String>) subConfigs.keys();
         while (subItr.hasNext()) {
@@ -519,7 +519,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
      * Items with a "tvList" are recursed into and modified in place. All other items are replaced
      * by encrypted copies. A non-object element throws JSONException.
      */
-    public JSONArray encryptArray(JSONArray jsonArray) {
+    public JSONArray encryptArray(JSONArray jsonArray) throws JSONException {
         JSONArray subJsonArray = new JSONArray();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -1189,7 +1189,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
      * Entries are named with 'A', 'B' and so on. After 'Z' the counter continues through the
      * following characters, starting with '['.
      */
-    public final JSONArray buildJarSourcesJson() {
+    public final JSONArray buildJarSourcesJson() throws JSONException {
         java.util.LinkedHashMap<String, JSONArray> jarMap = new java.util.LinkedHashMap<>();
         for (JarSource source : sources) {
             if (!source.selected) continue;
