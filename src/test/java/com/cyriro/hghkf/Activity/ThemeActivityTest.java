@@ -1,0 +1,62 @@
+package com.cyriro.hghkf.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import app.activity.AppSettingActivity;
+import app.activity.AppThemeActivity;
+import app.prefs.XmlPreferences;
+
+import com.wbtrans.usapp.omni.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeActivityTest {
+
+    @Test
+    public void pickedThemeIsStoredAndUsedByTheNextScreen() {
+        ThemeActivity a = Robolectric.buildActivity(AppThemeActivity.class).setup().get();
+        a.themeListLayout.getChildAt(2).findViewById(R.id.item_theme_linearlayout_onclick).performClick();
+        assertEquals(2, XmlPreferences.open(a, "themes").getInt("theme", 0));
+        assertTrue(a.needRestart);
+        assertEquals(2, Robolectric.buildActivity(AppSettingActivity.class).setup().get().theme);
+        a.needRestart = false; // its onDestroy would end the process
+    }
+
+    @Test
+    public void colourfulToggledBackNeedsNoRestart() {
+        ThemeActivity a = Robolectric.buildActivity(AppThemeActivity.class).setup().get();
+        TextView colorful = a.findViewById(R.id.item_colorful_textview);
+        colorful.performClick();
+        assertFalse(XmlPreferences.open(a, "themes").getBoolean("colorful", true));
+        assertTrue(a.needRestart);
+        colorful.performClick();
+        assertFalse(a.needRestart);
+    }
+
+    @Test
+    public void nightModeCyclesThroughTheDelegate() {
+        ThemeActivity a = Robolectric.buildActivity(AppThemeActivity.class).setup().get();
+        TextView mode = a.findViewById(R.id.item_theme_ui_mode);
+        mode.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("深色模式", XmlPreferences.open(a, "themes").getString("uiMode", ""));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+}
