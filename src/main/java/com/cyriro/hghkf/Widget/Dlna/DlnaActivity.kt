@@ -31,7 +31,7 @@ import ZalteVik.CodeCallback
 import org.fourthline.cling.model.meta.Device
 import org.fourthline.cling.model.meta.DeviceDetails
 
-class DlnaActivity : BaseActivity() {
+open class DlnaActivity : BaseActivity() {
 
     private lateinit var deviceNameView: TextView
     private var selectedDevice: Device<*, *, *>? = null
@@ -497,7 +497,7 @@ class DlnaActivity : BaseActivity() {
         mainHandler.postDelayed(resolveTimeoutRunnable, 30000L)
         showToast("正在获取: $episodeName")
 
-        callback.search(cached, sourceInfo, episodeUrl, object : CodeCallback {
+        callback.resolveMatchInternal(cached, sourceInfo, episodeUrl, object : CodeCallback {
             override fun onFailure(e: Exception?) {
                 runOnUiThread {
                     mainHandler.removeCallbacks(resolveTimeoutRunnable)
