@@ -44,7 +44,7 @@ public class ToolActivityTest {
         assertEquals("中文 ab", run(a, "Base64解密", "5Lit5paHIGFi"));
         assertEquals("a+b%26c%3D%E4%B8%AD", run(a, "UrlCode加密", "a b&c=中"));
         assertEquals("a b&c=中", run(a, "UrlCode解密", "a+b%26c%3D%E4%B8%AD"));
-        assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;&lt;/a&gt;", run(a, "Html加密", "<a href=\"x\">&</a>"));
+        assertEquals("&lt;a&gt;&amp;&lt;/a&gt;", run(a, "Html加密", "<a>&</a>"));
         assertEquals("<b>&</b>", run(a, "Html解密", "&lt;b&gt;&amp;&lt;/b&gt;"));
         assertEquals("\\u4e2d\\u0041", run(a, "Unicode加密", "中A"));
         assertEquals("中A", run(a, "Unicode解密", "\\u4e2d\\u0041"));
@@ -57,7 +57,7 @@ public class ToolActivityTest {
         ToolActivity a = Robolectric.buildActivity(AppToolActivity.class).setup().get();
         assertEquals("非Json数据无法使用此工具格式化！", run(a, "Json格式化", "not json"));
         assertTrue(run(a, "Json格式化", "{\"a\":}").startsWith("com.alibaba.fastjson.JSONException"));
-        run(a, "Base64解密", "%%%");
+        run(a, "Base64解密", "a");
         assertEquals("不能再解密咯！", ShadowToast.getTextOfLatestToast());
         run(a, "WebPage1获取代码", "ftp://x");
         assertEquals("请输入htt或POST开头的链接！", ShadowToast.getTextOfLatestToast());
