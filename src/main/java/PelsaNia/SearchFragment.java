@@ -658,7 +658,7 @@ public class SearchFragment extends Fragment
             // The captured JSON ends at the first ';' after the marker. If no match is found, or
             // parsing fails, or items is empty, the search falls back to the other source.
             Pattern regex = Pattern.compile("window.__DATA__ =(.*?);");
-            Matcher match = regex.matcher(resultInfo.getData());
+            Matcher match = regex.matcher(resultInfo.getSource());
 
             if (match.find()) {
                 String jsonData = match.group(1);
@@ -686,7 +686,7 @@ public class SearchFragment extends Fragment
             // The Sogou state object is taken up to the "});(function" that follows it, and HTML
             // tags are stripped before parsing.
             Pattern regex = Pattern.compile("window\\.__INITIAL_STATE__=(.*?\\});\\(function");
-            Matcher match = regex.matcher(resultInfo.getData());
+            Matcher match = regex.matcher(resultInfo.getSource());
 
             try {
                 if (match.find()) {

@@ -1,6 +1,6 @@
 package PelsaNia;
 
-import app.folder.SearchSourceAdapter;
+import app.folder.EpisodeListAdapter;
 
 import app.history.FolderInfo;
 import app.history.HistoryDao;
@@ -101,6 +101,7 @@ public class SearchSourceFragment extends Fragment {
     public String pendingSource;
     public String currentSource;
     public boolean userVisible;
+    public boolean firstSearchSource;
 
     public BottomSheetDialog sourceDialog;
     public LinearLayout dialogGrid;
@@ -129,7 +130,7 @@ public class SearchSourceFragment extends Fragment {
             SourceViewHolder sourceHolder = (SourceViewHolder) holder;
             // Saved state is applied before the items, so setItems sees the restored selection
             // fields.
-            sourceHolder.pageAdapter.restoreSavedState(sourceName, sourceCategory, sourceDetail, sourceFound);
+            sourceHolder.pageAdapter.saveFolderInfo2(sourceName, sourceCategory, sourceDetail, sourceFound);
             ArrayList<VideoTask> page = sourceGroups.get(sourceTabs.get(position));
             sourceHolder.pageAdapter.setItems(page);
         }
@@ -327,6 +328,10 @@ public class SearchSourceFragment extends Fragment {
         }
     }
 
+    public void setFirstSearchSource(boolean firstSearchSource) {
+        this.firstSearchSource = firstSearchSource;
+    }
+
     public void setPreselectedSource(String sourceName) {
         preselectedSource = sourceName;
     }
@@ -457,7 +462,7 @@ public class SearchSourceFragment extends Fragment {
             return;
         }
         for (SourceViewHolder holder : pageHolders) {
-            SearchSourceAdapter adapter = holder.pageAdapter;
+            EpisodeListAdapter adapter = holder.pageAdapter;
             // Only the first page whose adapter has a selection (selectedPosition >= 0) receives
             // the event.
             if (adapter.selectedPosition >= 0) {
@@ -596,7 +601,7 @@ public class SearchSourceFragment extends Fragment {
         if (episodeList == null) {
             return;
         }
-        SearchSourceAdapter adapter = (SearchSourceAdapter) episodeList.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
         int id = view.getId();
         if (id == R.id.fragment_source_jump_top) {
             episodeList.scrollToPosition(0);
@@ -782,17 +787,17 @@ public class SearchSourceFragment extends Fragment {
     }
 
     /**
-     * One holder per pager page, each with its own list and SearchSourceAdapter.
+     * One holder per pager page, each with its own list and EpisodeListAdapter.
      */
     public class SourceViewHolder extends RecyclerView.ViewHolder {
         public RecyclerView recyclerView;
-        public SearchSourceAdapter pageAdapter;
+        public EpisodeListAdapter pageAdapter;
 
         public SourceViewHolder(View itemView) {
             super(itemView);
             recyclerView = itemView.findViewById(R.id.item_source_page_wrapRecyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-            pageAdapter = new SearchSourceAdapter(SearchSourceFragment.this);
+            pageAdapter = new EpisodeListAdapter(SearchSourceFragment.this);
             recyclerView.setAdapter(pageAdapter);
         }
     }

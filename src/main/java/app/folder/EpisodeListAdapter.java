@@ -2,7 +2,7 @@ package app.folder;
 
 import app.ads.DensityUtil;
 import app.ads.FileUtils;
-import app.ads.FolderPickerDialog;
+import app.ads.FolderDialog;
 import app.ads.ScreenUtils;
 import app.activity.AppPlayerActivity;
 import ZenneLio.VideoTypeDetector;
@@ -268,7 +268,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             }
             // Requires currentDetail and filterGroup, both set before showSourceGrid attaches this
             // listener.
-            EpisodeListAdapter.this.playEpisode(tag, filterGroup.getOptions().get(tag), currentDetail.getActivity());
+            EpisodeListAdapter.this.playEpisode(tag, (String) filterGroup.getOptions().get(tag), currentDetail.getActivity());
             selectedEpisodeTag = tag;
         }
     };
@@ -343,7 +343,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             // Clear the handed-over links so a later service-ready call doesn't add them again,
             // and start the downloads only after every task is queued.
             mDownloadLinks.clear();
-            binder.startDownloads();
+            binder.startAllTasks();
             if (downloadTask != null) {
                 downloadTask.destroy();
             }
@@ -823,8 +823,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         if (context == null) {
             return;
         }
-        FolderPickerDialog dialog = new FolderPickerDialog(context, downloadStore, playStore);
-        dialog.setOnFolderSelectedListener(new FolderPickerDialog.OnFolderSelectedListener() {
+        FolderDialog dialog = new FolderDialog(context, downloadStore, playStore);
+        dialog.setListener(new FolderDialog.FolderSelectListener() {
             @Override
             public void onFolderSelected(int folderId, String folderName) {
                 addToFolder(position, item, folderId, folderName);
@@ -835,7 +835,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                 addToFolder(position, item, folderId, folderName);
             }
         });
-        dialog.show();
+        dialog.showSelectFolderDialog();
     }
 
     public final void addToFolder(int position, VideoTask item, int folderId, String folderName) {
@@ -928,12 +928,12 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         episodeLabel.setSelected(true);
         selectedEpisodeTag = episodeName;
         // 获取当前选集的数据
-        final String episodeData = filterGroup.getOptions().get(episodeName);
+        final String episodeData = (String) filterGroup.getOptions().get(episodeName);
         fragment.getSearchEngine().resolveMatch(selectedItem, filterGroup, episodeData, new CodeCallback() {
             @Override
             public void onSuccess(String url, Object codeType) {
                 openPlayer(selectedItem, episodeName, url, episodeData, codeType);
-                fragment.saveSearchRecord(selectedItem.getFindName());
+                fragment.search(selectedItem.getFindName());
             }
 
             @Override
@@ -1361,7 +1361,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             return;
         }
         FilterGroup source = filterGroup;
-        String episodeData = source.getOptions().get(episodeName);
+        String episodeData = (String) source.getOptions().get(episodeName);
         if (selectIcon.getVisibility() == View.VISIBLE) {
             selectIcon.setVisibility(View.GONE);
             // Only the first entry with this episode key is removed. Keys are matched by
@@ -1504,7 +1504,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             busy = false;
         } else {
             String episodeName = (String) episodeLabel.getTag();
-            playEpisode(episodeName, filterGroup.getOptions().get(episodeName), currentContext.getActivity());
+            playEpisode(episodeName, (String) filterGroup.getOptions().get(episodeName), currentContext.getActivity());
             episodeLabel.setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
             selectedEpisodeTag = episodeName;
         }

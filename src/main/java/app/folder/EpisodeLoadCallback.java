@@ -23,18 +23,18 @@ public class EpisodeLoadCallback implements SearchCallback {
 
     @Override
     public void onError(VideoTask request, Exception error) {
-        Toast.makeText(adapter.contextView.getContext(), "选集获取失败！", Toast.LENGTH_SHORT).show();
+        Toast.makeText(adapter.container.getContext(), "选集获取失败！", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onSuccess2(VideoTask request) {
-        Toast.makeText(adapter.contextView.getContext(), "选集为空！", Toast.LENGTH_SHORT).show();
+        Toast.makeText(adapter.container.getContext(), "选集为空！", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onParsed(FilterGroup source) {
         // Attach the parsed episodes to the item at this position and refresh its row
-        EpisodeListAdapter.EpisodeEntry episodeItem = (EpisodeListAdapter.EpisodeEntry) EpisodeListAdapter.getEpisodes(adapter).get(position);
+        EpisodeListAdapter.SourceState episodeItem = adapter.mStates.get(position);
         if(episodeItem == null) {
             return;
         }

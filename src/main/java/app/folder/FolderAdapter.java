@@ -31,7 +31,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
     public final ArrayList folders;
     public final Context context;
     /** 图片加载器 */
-    public final com.nostra13.universalimageloader.core.oOOoou15foOOooucb5u15f imageLoader;
+    public final com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     /** 点击事件监听器 */
     public OnFolderClickListener listener;
 
@@ -42,7 +42,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
      * @param paramArrayList       文件夹数据列表
      * @param paramImageLoader     图片加载器
      */
-    public FolderAdapter(Context paramContext, ArrayList<PageResult> paramArrayList, com.nostra13.universalimageloader.core.oOOoou15foOOooucb5u15f paramImageLoader) {
+    public FolderAdapter(Context paramContext, ArrayList<PageResult> paramArrayList, com.nostra13.universalimageloader.core.ImageLoader paramImageLoader) {
         this.context = paramContext;
         this.folders = paramArrayList;
         this.imageLoader = paramImageLoader;

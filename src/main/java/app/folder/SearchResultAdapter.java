@@ -76,7 +76,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         imageLoader.displayImage(item.getCoverUrl(), holder.sourceImage, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL, 5));
         holder.titleText.setText(item.getTitle());
         holder.firstInfoText.setText(colorize(item.getScore()));
-        holder.secondInfoText.setText(colorize(item.getInfo()));
+        holder.secondInfoText.setText(colorize(item.getTags()));
         holder.thirdInfoText.setText(colorize(item.getDirector()));
 
         // The listener captures the item itself, not its position, so a click opens the item bound

@@ -43,6 +43,10 @@ public final class SearchActivityBinding implements ViewBinding {
   @NonNull
   public final LinearLayout actionBarContainer;
 
+  /** The bar's container, padded by SearchActivity to clear the status bar. */
+  @NonNull
+  public final LinearLayout statusBar;
+
   @NonNull
   public final ViewPager viewPager;
 
@@ -72,6 +76,7 @@ public final class SearchActivityBinding implements ViewBinding {
     this.hotSearch = hotSearch;
     this.actionBar = actionBar;
     this.actionBarContainer = actionBarContainer;
+    this.statusBar = actionBarContainer;
     this.viewPager = viewPager;
     this.historyLayout = historyLayout;
     this.historySearch = historySearch;

@@ -1939,9 +1939,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 Intent shortcutInfoIntent = new Intent(getApplicationContext(), AppPresentationActivity.class);
                 shortcutInfoIntent.putExtras(shortcutIntent);
                 shortcutInfoIntent.setAction(Intent.ACTION_VIEW);
-                androidx.core.content.pm.O0Ooou16bO0Ooou6d0u16b_2.oOooOęoOooOၑę();
 
-                ShortcutInfo shortcutInfo = androidx.core.content.pm.O0Oo0u169O0Oo0uc92u169_2.oOooOęoOooOၑę(
+                ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(
                         getApplicationContext(), keyword)
                         .setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.logo_ekan_pro))
                         .setShortLabel(keyword)

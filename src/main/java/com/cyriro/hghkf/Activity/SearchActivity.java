@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.activity.f;
+import app.activity.AppHomeActivity;
 
 public class SearchActivity extends BaseActivity implements SearchView.OnQueryTextListener {
     /**
@@ -155,7 +155,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         imageLoader.init(config);
         historyFlow = binding.hotSearch;
         refreshLayout = binding.swipeLayout;
-        searchView = binding.actionBar.searchView;
+        searchView = binding.actionBar.searchWord;
         scrollView = binding.scrollIndex;
         resultLayout = binding.searchIndex;
         historyLayout = binding.historySearch;
@@ -242,7 +242,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSogouFragmentStart(SearchFragment fragment) {
         sogouFragment = fragment;
-        fragment.setCallback(callback);
+        fragment.setSearchListener(callback);
         dispatchPendingQuery();
     }
 
@@ -389,8 +389,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             case R.id.back:
                 // If the f activity is not running, it is started before this one finishes, so
                 // going back still leaves that screen open.
-                if (!app.ads.ActivityChecker.isActivityRunning(SearchActivity.this, "p096OOoO0OOoO0.f")) {
-                    Intent intent = new Intent(SearchActivity.this, f.class);
+                if (!app.ads.ActivityChecker.isActivityRunning(SearchActivity.this, AppHomeActivity.class.getName())) {
+                    Intent intent = new Intent(SearchActivity.this, AppHomeActivity.class);
                     startActivity(intent);
                 }
                 finish();
@@ -436,8 +436,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             return super.onKeyDown(keyCode, event);
         }
         // Same back handling as the back button: start f if it is not running, then finish.
-        if (!app.ads.ActivityChecker.isActivityRunning(SearchActivity.this, "p096OOoO0OOoO0.f")) {
-            startActivity(new Intent(SearchActivity.this, f.class));
+        if (!app.ads.ActivityChecker.isActivityRunning(SearchActivity.this, AppHomeActivity.class.getName())) {
+            startActivity(new Intent(SearchActivity.this, AppHomeActivity.class));
         }
         finish();
         return true;
@@ -574,7 +574,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     }
 
     public interface Callback {
-        void call();
+        void onSearchEnd();
     }
 
 }
