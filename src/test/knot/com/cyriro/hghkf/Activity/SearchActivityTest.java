@@ -1,0 +1,134 @@
+package com.cyriro.hghkf.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import DorveLix.ServerConfig;
+import app.activity.AppSearchActivity;
+import app.dns.HttpDns;
+import app.history.SearchDao;
+import app.prefs.DatabasePathContext;
+import app.prefs.XmlPreferences;
+
+import com.cyriro.hghkf.APPApplication;
+import com.sun.net.httpserver.HttpServer;
+import com.wbtrans.usapp.omni.R;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The search screen over two subscribed sources served from loopback. Every other host the screen
+ * asks (hot words, suggestions, title lookup) is resolved to this machine, where nothing answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+    private HttpServer server;
+    private String base;
+    private final Map<String, String> pages = new HashMap<>();
+    private String dnsBefore;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = pages.get(exchange.getRequestURI().getPath());
+            byte[] bytes = (body == null ? "gone" : body).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        pages.put("/d", "127.0.0.1");
+        dnsBefore = HttpDns.serviceUrl;
+        HttpDns.serviceUrl = base + "/d";
+        pages.put("/Config.json", "{\"forbid\":{}}");
+        ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
+        APPApplication.serverIndex = 0;
+        pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年</a><i>国产剧</i><b>2019</b></li></ul>");
+        pages.put("/b/s/庆余年", "<div class=\"card\" data-id=\"77\"><h3>庆余年 (2019)</h3><em>剧集</em></div>");
+        JSONArray configs = new JSONArray()
+                .put(new JSONObject().put("configType", "WebPage").put("configName", "siteA").put("sort", 2)
+                        .put("searchUrl", base + "/a/search?wd={SearchWord}")
+                        .put("searchNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
+                        .put("searchUrlRegex", "<a href=\"([^\"]*)\">")
+                        .put("searchYearRegex", "<b>([^<]*)</b>"))
+                .put(new JSONObject().put("configType", "WebPage").put("configName", "siteB").put("sort", 1)
+                        .put("searchUrl", base + "/b/s/{SearchWordNoEncryption}")
+                        .put("searchNameRegex", "<h3>([^<(]*)")
+                        .put("searchUrlRegex", "data-id=\"(\\d+)\""));
+        pages.put("/sub.json", new JSONObject().put("searchConfig", configs).put("searchManager", new JSONObject()).toString());
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "subscribe").edit().putString("subscribeInfo", new JSONObject()
+                .put("test", new JSONObject().put("url", base + "/sub.json").put("usable", true)).toString()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        HttpDns.serviceUrl = dnsBefore;
+        server.stop(0);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private SearchActivity open(Intent intent) {
+        return Robolectric.buildActivity(AppSearchActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aSearchedWordListsEverySourcesResultsAndIsKeptInHistory() throws Exception {
+        SearchActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), AppSearchActivity.class)
+                .putExtra("searchName", "庆余年").putExtra("firstSearchSource", true));
+        waitFor(() -> activity.sourceFragment != null && activity.sourceFragment.sourceGroups.size() >= 2);
+
+        assertEquals(1, activity.viewPager.getCurrentItem());
+        assertEquals(2, activity.sourceFragment.sourceLayout.getChildCount());
+        java.util.TreeSet<String> tabs = new java.util.TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            tabs.add(((TextView) activity.sourceFragment.sourceLayout.getChildAt(i).findViewById(R.id.item_source_name)).getText().toString());
+        }
+        assertEquals("[siteA, siteB]", tabs.toString());
+        for (java.util.ArrayList<video.match.VideoTask> group : activity.sourceFragment.sourceGroups.values()) {
+            assertEquals("庆余年", group.get(0).getFindName().trim());
+        }
+        assertNotNull(new SearchDao(new DatabasePathContext(activity)).getIdByInfo("庆余年"));
+        // The history list on the start view shows the word too.
+        activity.onQueryTextChange("");
+        assertEquals("庆余年", ((TextView) activity.historyLayout.getChildAt(0).findViewById(R.id.item_history_search_info)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyWordIsRefusedAndNotStored() {
+        SearchActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), AppSearchActivity.class));
+        assertFalse(activity.onQueryTextSubmit("   "));
+        assertNull(new SearchDao(new DatabasePathContext(activity)).getIdByInfo("   "));
+        assertEquals(0, activity.historyLayout.getChildCount());
+    }
+}
