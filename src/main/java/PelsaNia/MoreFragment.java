@@ -563,7 +563,7 @@ public class MoreFragment extends LazyLoadFragment {
         } else {
             String initialStr = resultInfo.getSource();
             // The page state JSON is taken lazily from "window.__INITIAL_STATE__=" up to the first
-            // "});(function". If nothing matches, nothing is parsed, but the flags below are still
+            // "};(function". If nothing matches, nothing is parsed, but the flags below are still
             // cleared.
             String patternStr = "window\\.__INITIAL_STATE__=(.*?\\});\\(function";
             Pattern pattern = Pattern.compile(patternStr);
