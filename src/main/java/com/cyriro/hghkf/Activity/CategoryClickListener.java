@@ -11,7 +11,7 @@ import org.json.JSONArray;
 
 /**
  * Captures all the values at construction and forwards every click to
- * SubscribeActivity.forwardCategoryClick, passing the clicked view last.
+ * SubscribeActivity.onCategoryClick.
  */
 public final class CategoryClickListener implements View.OnClickListener {
     public final SubscribeActivity activity;
@@ -48,7 +48,7 @@ public final class CategoryClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // The same captured values are passed on every click. Only the view argument varies.
-        SubscribeActivity.forwardCategoryClick(this.activity, countView, index, infoView, spider, this.siteKey, this.buttonHolder, sheetDialog, label, episodes, sourceKey, badgeView, view);
+        // The same captured values are passed on every click.
+        this.activity.onCategoryClick(countView, index, infoView, spider, this.siteKey, this.buttonHolder, sheetDialog, label, episodes, sourceKey, badgeView);
     }
 }

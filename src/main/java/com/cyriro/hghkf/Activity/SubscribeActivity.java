@@ -1140,7 +1140,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                 arrow.setTextColor(Color.parseColor("#CCCCCC"));
                 row.addView(arrow);
 
-                row.setOnClickListener(v -> onCategoryClick(catName, accentColor, arrow, spider, typeId, container, dialog, sourceName, classArr, typeName, infoText));
+                row.setOnClickListener(new CategoryClickListener(this, catName, accentColor, arrow, spider, typeId, container, dialog, sourceName, classArr, typeName, infoText));
 
                 container.addView(row);
 
