@@ -1,0 +1,178 @@
+package com.cyriro.hghkf.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import DorveLix.ServerConfig;
+import PelsaNia.MoreFragment;
+import PelsaNia.PagesFragment;
+import app.activity.AppHomeActivity;
+import app.activity.AppPresentationActivity;
+import app.fragment.UserFragment;
+import app.history.EnshrineDao;
+import app.history.FolderInfo;
+import app.history.HistoryDao;
+import app.history.HistoryItem;
+import app.prefs.DatabasePathContext;
+import app.prefs.XmlPreferences;
+import app.remote.ConfigManager;
+
+import com.cyriro.hghkf.APPApplication;
+import com.sun.net.httpserver.HttpServer;
+import com.wbtrans.usapp.omni.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        // A new bus for each test: Robolectric drops the main-looper messages a test leaves
+        // behind, and the old bus's main-thread poster would wait for them for good.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The config server: one category page, served below, no forbidden titles, no tips.
+        serve("/Config.json", "{\"home\":[[\"剧集\",\"" + base + "/list\"]],\"forbid\":{},\"inform\":[],\"setting\":{}}");
+        serve("/list", "<script>window.__INITIAL_STATE__={\"list\":{\"searchData\":{\"$params\":{\"start\":\"0\"},"
+                + "\"results\":[{\"v_picurl\":\"" + base + "/a.jpg\",\"name\":\"Show A\",\"url\":\"/v?id=1\",\"doctype\":\"3\",\"score\":\"8.5\",\"year\":\"2020\"},"
+                + "{\"v_picurl\":\"" + base + "/b.jpg\",\"name\":\"Show B\",\"url\":\"/v?id=2\",\"doctype\":\"3\",\"score\":\"\",\"year\":\"2021\"}],"
+                + "\"list\":{\"filter_list\":[]}}}};(function(){})()</script>");
+        server.start();
+        ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
+        APPApplication.serverIndex = 0;
+    }
+
+    @After
+    public void tearDown() {
+        // The config client is one per process: the next test asks its own server.
+        ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        server.stop(0);
+    }
+
+    private void serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> tabTitles(HomeActivity home) {
+        List<String> titles = new ArrayList<>();
+        LinearLayout bar = home.binding.bottomBarParent;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            titles.add(((TextView) bar.getChildAt(i).findViewById(R.id.item_buttombar_text)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void homeShowsTheTabsTheSettingsGive() {
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        assertEquals(List.of("速看", "首页", "我的"), tabTitles(home));
+        assertEquals(1, home.viewPager.getCurrentItem());
+
+        SharedPreferences.Editor setting = XmlPreferences.open(RuntimeEnvironment.getApplication(), "setting").edit();
+        setting.putBoolean("closeSpeedPlay", true).putBoolean("closeTV", false).commit();
+        home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        assertEquals(List.of("首页", "直播", "我的"), tabTitles(home));
+        assertEquals(0, home.viewPager.getCurrentItem());
+        // A tab in the bar selects its page.
+        home.binding.bottomBarParent.getChildAt(2).performClick();
+        assertEquals(2, home.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void categoryPageFromTheConfigShowsItsCardsAndACardOpensTheDetailPage() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        PagesFragment pages = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PagesFragment) pages = (PagesFragment) f;
+        }
+        PagesFragment category = pages;
+        await(() -> !category.getChildFragmentManager().getFragments().isEmpty());
+        MoreFragment more = (MoreFragment) category.getChildFragmentManager().getFragments().get(0);
+        await(() -> more.recyclerView.getAdapter() != null && more.titles.size() == 2);
+
+        RecyclerView list = more.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View card = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Show B", ((TextView) card.findViewById(R.id.video_card_name)).getText().toString());
+        assertEquals("未知", ((TextView) card.findViewById(R.id.video_card_info)).getText().toString());
+
+        card.performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppPresentationActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("https://wapv.sogou.com/v?id=2", detail.getStringExtra("url"));
+        assertEquals("Show B", detail.getStringExtra("title"));
+    }
+
+    @Test
+    public void mineTabShowsTheHistoryAndFavouritesCounts() throws Exception {
+        DatabasePathContext db = new DatabasePathContext(RuntimeEnvironment.getApplication());
+        HistoryDao history = new HistoryDao(db);
+        for (String name : new String[]{"A", "B"}) {
+            HistoryItem item = new HistoryItem();
+            item.setId(history.getMaxId() + 1);
+            item.setName(name);
+            history.insert(item);
+        }
+        EnshrineDao favourites = new EnshrineDao(db);
+        FolderInfo info = new FolderInfo();
+        info.setCount(favourites.getMaxId() + 1);
+        info.setName("C");
+        favourites.insert(info);
+
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        home.viewPager.setCurrentItem(home.fragments.size() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        UserFragment mine = (UserFragment) home.fragments.get(home.fragments.size() - 1);
+        assertEquals("2", ((TextView) mine.rootView.findViewById(R.id.fragment_user_history_count)).getText().toString());
+        assertEquals("1", ((TextView) mine.rootView.findViewById(R.id.fragment_user_enshrine_count)).getText().toString());
+    }
+}
