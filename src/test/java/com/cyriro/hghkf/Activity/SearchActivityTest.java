@@ -50,6 +50,10 @@ public class SearchActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new bus: the old one's main-thread poster may wait for a message an earlier test left.
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = pages.get(exchange.getRequestURI().getPath());

@@ -49,7 +49,11 @@ public class ThemeActivityTest {
     }
 
     @Test
-    public void nightModeCyclesThroughTheDelegate() {
+    public void nightModeCyclesThroughTheDelegate() throws Exception {
+        // Screens of earlier tests are still registered with AppCompat, which would recreate them too.
+        java.lang.reflect.Field active = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        active.setAccessible(true);
+        ((java.util.Collection<?>) active.get(null)).clear();
         ThemeActivity a = Robolectric.buildActivity(AppThemeActivity.class).setup().get();
         TextView mode = a.findViewById(R.id.item_theme_ui_mode);
         mode.performClick();

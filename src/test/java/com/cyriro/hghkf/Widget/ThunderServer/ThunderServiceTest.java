@@ -29,7 +29,17 @@ public class ThunderServiceTest {
 
     private List<String> statuses() {
         List<String> statuses = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        List<Intent> sent;
+        while (true) {
+            try {
+                // The service broadcasts from its worker thread: read again if one arrives meanwhile.
+                sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+                break;
+            } catch (java.util.ConcurrentModificationException e) {
+                Thread.yield();
+            }
+        }
+        for (Intent intent : sent) {
             if ("com.cyriro.hghkf.ACTION_TASK_STATUS".equals(intent.getAction())) {
                 assertEquals(app.getPackageName(), intent.getPackage());
                 statuses.add(intent.getStringExtra("status"));
