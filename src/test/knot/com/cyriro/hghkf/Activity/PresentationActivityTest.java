@@ -1,0 +1,136 @@
+package com.cyriro.hghkf.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import DorveLix.ServerConfig;
+import app.activity.AppPlayerActivity;
+import app.activity.AppPresentationActivity;
+import app.dns.HttpDns;
+import app.history.EnshrineDao;
+import app.prefs.DatabasePathContext;
+import app.prefs.XmlPreferences;
+
+import com.cyriro.hghkf.APPApplication;
+import com.sun.net.httpserver.HttpServer;
+import com.wbtrans.usapp.omni.R;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The detail page of a title whose sources are served from loopback; other hosts resolve here too. */
+@RunWith(RobolectricTestRunner.class)
+public class PresentationActivityTest {
+    private HttpServer server;
+    private String base;
+    private final Map<String, String> pages = new HashMap<>();
+    private String dnsBefore;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = pages.get(exchange.getRequestURI().getPath());
+            byte[] bytes = (body == null ? "gone" : body).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        pages.put("/d", "127.0.0.1");
+        dnsBefore = HttpDns.serviceUrl;
+        HttpDns.serviceUrl = base + "/d";
+        pages.put("/Config.json", "{\"forbid\":{}}");
+        ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
+        APPApplication.serverIndex = 0;
+        pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年</a><i>剧集</i><b>2019</b></li></ul>");
+        pages.put("/a/v/1.html", "<html><ul><h4>线路一</h4><li><a href=\"/play/1-1.m3u8\">第01集</a></li>"
+                + "<li><a href=\"/play/1-2.m3u8\">第02集</a></li></ul><ul><h4>线路二</h4>"
+                + "<li><a href=\"/play/2-1.m3u8\">第1集</a></li></ul></html>");
+        JSONObject site = new JSONObject().put("configType", "WebPage").put("configName", "siteA").put("sort", 2)
+                .put("searchUrl", base + "/a/search?wd={SearchWord}")
+                .put("searchNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
+                .put("searchUrlRegex", "<a href=\"([^\"]*)\">")
+                .put("searchTypeRegex", "<i>([^<]*)</i>")
+                .put("searchYearRegex", "<b>([^<]*)</b>")
+                .put("itemGroupSplit", "</ul>")
+                .put("itemSourceRegex", "<h4>([^<]+)</h4>")
+                .put("itemNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
+                .put("itemUrlRegex", "<a href=\"([^\"]*)\">");
+        pages.put("/sub.json", new JSONObject().put("searchConfig", new JSONArray().put(site))
+                .put("searchManager", new JSONObject()).toString());
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "subscribe").edit().putString("subscribeInfo", new JSONObject()
+                .put("test", new JSONObject().put("url", base + "/sub.json").put("usable", true)).toString()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        HttpDns.serviceUrl = dnsBefore;
+        server.stop(0);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            // The page selects its first source after a delay, so the clock moves on too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View label(PresentationActivity activity, String key) {
+        for (int i = 0; i < activity.episodeGrid.getChildCount(); i++) {
+            View label = activity.episodeGrid.getChildAt(i).findViewById(R.id.item_label);
+            if (label != null && key.equals(label.getTag())) return label;
+        }
+        return null;
+    }
+
+    @Test
+    public void aTitleShowsItsEpisodeGroupsStartsThePlayerAndGoesIntoFavourites() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPresentationActivity.class)
+                .putExtra("url", "1").putExtra("title", "庆余年").putExtra("src", "")
+                .putExtra("year", "2019").putExtra("type", "剧集");
+        PresentationActivity activity = Robolectric.buildActivity(AppPresentationActivity.class, intent).setup().get();
+        waitFor(() -> label(activity, "源[线路二]-1") != null);
+
+        assertEquals("siteA", ((TextView) activity.episodeLayout.getChildAt(0).findViewById(R.id.item_source_name)).getText().toString());
+        assertNotNull(label(activity, "源[线路一]-1"));
+        assertEquals("线路一（2）", ((TextView) activity.episodeGrid.getChildAt(0)).getText().toString());
+        label(activity, "源[线路一]-2").performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(base + "/play/1-2.m3u8", player.getStringExtra("url"));
+
+        activity.findViewById(R.id.presentation_enshirne_layout).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((LinearLayout) sheet.findViewById(R.id.folder_list_container)).getChildAt(0).performClick();
+        waitFor(() -> new EnshrineDao(new DatabasePathContext(activity)).findByName("庆余年") != null);
+        assertNotNull(new EnshrineDao(new DatabasePathContext(activity)).findByName("庆余年"));
+    }
+}
