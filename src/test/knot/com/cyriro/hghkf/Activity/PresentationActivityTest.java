@@ -88,6 +88,9 @@ public class PresentationActivityTest {
 
     @After
     public void tearDown() {
+        // The subscriptions and the config are kept process-wide; the next test serves its own.
+        app.json.SubscribeManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        app.remote.ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
         HttpDns.serviceUrl = dnsBefore;
         server.stop(0);
     }
