@@ -39,10 +39,16 @@ import com.wbtrans.usapp.omni.R;
 public class SubscribeActivityTest {
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Lets fetches still running hand their answers over before the next test clears the main looper. */
+    @org.junit.After
+    public void drain() throws InterruptedException {
+        idleUntil(() -> false);
     }
 
     /** Types a link into the add dialog that the action bar's add button opens, and starts it. */
@@ -108,5 +114,43 @@ public class SubscribeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.activity_subscribe_layout)).getChildCount());
         assertFalse(XmlPreferences.open(context, "subscribe").getString("subscribeInfo", "{}").contains("\""));
+    }
+
+    @Test
+    public void aTvBoxConfigIsConvertedOnImportKeepingThePickedSources() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = ("{\"spider\":\"http://127.0.0.1:9/a.jar\",\"sites\":[{\"key\":\"one\",\"name\":\"S1\",\"type\":3,"
+                + "\"api\":\"csp_One\"},{\"key\":\"two\",\"name\":\"S2\",\"type\":3,\"api\":\"csp_Two\"},"
+                + "{\"key\":\"web\",\"name\":\"W\",\"type\":1,\"api\":\"http://127.0.0.1:9/api\"}]}").getBytes("UTF-8");
+        server.createContext("/tv.json", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tv.json";
+            SubscribeActivity activity = Robolectric.buildActivity(AppSubscribeActivity.class).setup().get();
+            add(activity, url);
+            Dialog[] found = new Dialog[1];
+            idleUntil(() -> (found[0] = ShadowDialog.getLatestDialog()) != null && found[0].findViewById(R.id.btn_import) != null);
+            LinearLayout sources = found[0].findViewById(R.id.tvbox_source_container);
+            // A group header, then one box per CSP source; the web source is skipped.
+            assertEquals(3, sources.getChildCount());
+            ((android.widget.CheckBox) sources.getChildAt(2)).setChecked(false);
+            ((TextView) found[0].findViewById(R.id.tvbox_subscribe_name)).setText("我的盒子");
+            found[0].findViewById(R.id.btn_import).performClick();
+
+            JSONObject entry = new JSONObject(XmlPreferences.open(activity, "subscribe").getString("subscribeInfo", "{}"))
+                    .getJSONObject("我的盒子");
+            assertEquals("tvbox", entry.getString("type"));
+            assertEquals(url, entry.getString("url"));
+            assertEquals("[\"S1\"]", entry.getJSONArray("selectedSources").toString());
+            LinearLayout list = activity.findViewById(R.id.activity_subscribe_layout);
+            assertEquals("我的盒子", ((TextView) list.getChildAt(0).findViewById(R.id.item_subscribe_name)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
     }
 }
