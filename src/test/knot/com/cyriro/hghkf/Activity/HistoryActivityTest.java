@@ -3,10 +3,12 @@ package com.cyriro.hghkf.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.activity.AppHistoryActivity;
 import app.activity.AppPresentationActivity;
+import app.history.EnshrineDao;
+import app.history.FolderInfo;
 import app.history.HistoryDao;
 import app.history.HistoryItem;
 import app.prefs.DatabasePathContext;
@@ -46,7 +50,7 @@ public class HistoryActivityTest {
     }
 
     @Test
-    public void listsNewestFirstOpensTheDetailPageAndDeletes() {
+    public void listsNewestFirstOpensTheDetailPageDeletesAndKeepsAsFavourite() {
         HistoryDao dao = new HistoryDao(new DatabasePathContext(RuntimeEnvironment.getApplication()));
         played(dao, "甲", "http://127.0.0.1:9/a");
         played(dao, "乙", "http://127.0.0.1:9/b");
@@ -71,5 +75,14 @@ public class HistoryActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("甲", row(list, 0));
         assertEquals(1, dao.findByType("全部").size());
+
+        // 收藏 in manage mode adds the chosen titles to the favourites, here outside any folder.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_data_href).performLongClick();
+        activity.findViewById(R.id.btn_add_to_folder).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((ViewGroup) sheet.findViewById(R.id.folder_list_container)).getChildAt(0).performClick();
+        FolderInfo favourite = new EnshrineDao(new DatabasePathContext(activity)).findByName("甲");
+        assertEquals("http://127.0.0.1:9/a", favourite.getContent());
+        assertEquals("线路1", favourite.getTitle());
     }
 }
