@@ -209,7 +209,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         loadVideo(intent.getStringExtra("item"), intent.getStringExtra("episodePlayUrl"), intent.getStringExtra("url"),
-                parseHeader(intent.getStringExtra("header")), intent.getStringExtra("playType"), intent.getStringExtra("playType"));
+                intent.getBooleanExtra("hasJarHeader", false) ? PresentationActivity.jarHeaders : parseHeader(intent.getStringExtra("header")),
+                intent.getStringExtra("playType"), intent.getStringExtra("playType"));
         // The screen that started the player fills its episode menu.
         if (from != null) EventBus.getDefault().post(new TabContext(from, menuGrid, this));
     }
