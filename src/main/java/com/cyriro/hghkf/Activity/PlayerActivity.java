@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Rational;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -167,6 +168,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         controller.addControlComponent(danmaku);
         controller.setEnableOrientation(settings.getBoolean("orientation", true));
         videoView.setVideoController(controller);
+        // Unlocked, a long press plays at the settings' long-touch speed until the finger lifts.
+        controller.setOnLongClickListener(v -> {
+            if (controller.isLocked()) return false;
+            videoView.setSpeed(settings.getFloat("onLongTouchSpeed", 3.0f));
+            return true;
+        });
+        controller.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
+                videoView.setSpeed(settings.getFloat("playerSpeed", 1.0f));
+            return false;
+        });
         videoView.setScreenScaleType(Math.max(0, Arrays.asList(SCALES).indexOf(settings.getString("playerScale", SCALES[0]))));
         videoView.setProgressManager(new ProgressManager() {
             @Override

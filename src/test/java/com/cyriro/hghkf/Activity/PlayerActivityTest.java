@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import xyz.doikki.videoplayer.player.BaseVideoView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +67,16 @@ public class PlayerActivityTest {
             PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
             assertEquals("host-1", ((TabContext) host.events.get(0)).getTabName());
             assertEquals(player.menuGrid, ((TabContext) host.events.get(0)).getGridLayout());
+            for (int i = 0; i < 500 && player.videoView.getCurrentPlayState() != BaseVideoView.STATE_PLAYING; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+                Thread.sleep(5);
+            }
+            // A long press plays at the long-touch speed (3 unless set) until the finger lifts.
+            assertEquals(BaseVideoView.STATE_PLAYING, player.videoView.getCurrentPlayState());
+            player.controller.performLongClick();
+            assertEquals(3f, player.videoView.getSpeed(), 0f);
+            player.controller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            assertEquals(1f, player.videoView.getSpeed(), 0f);
             for (int i = 0; i < 500 && host.events.size() < 2; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(5);
