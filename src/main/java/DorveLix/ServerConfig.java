@@ -101,9 +101,11 @@ public class ServerConfig {
         return ActivityChecker.getChannel(context);
     }
 
-    /** CARMI 服务地址 */
+    /** CARMI 服务地址; the system property carmi.url points it elsewhere (tests, tries). */
+    public static String carmiBaseUrl = System.getProperty("carmi.url", "http://carmi.appsite.example/carmi/");
+
     public static String getCarmiBaseUrl() {
-        return "http://carmi.appsite.example/carmi/";
+        return carmiBaseUrl;
     }
 
     /** 服务器错误页面 */
