@@ -1,6 +1,7 @@
 package app.activity.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,7 @@ public class VipActivityDialogTest {
     public void promoKeyAddsItsDaysOncePerKey() throws Exception {
         Dialog dialog = enter("GIFT");
         assertEquals(3, vipDays());
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
         enter("GIFT");
         assertEquals("您已参与过此活动！", ShadowToast.getTextOfLatestToast());
         assertEquals(3, vipDays());
@@ -121,6 +122,6 @@ public class VipActivityDialogTest {
         assertEquals(0, vipDays());
         Dialog dialog = enter("CARD");
         await(() -> vipDays() == 5);
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 }
