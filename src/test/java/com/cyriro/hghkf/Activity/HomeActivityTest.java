@@ -26,7 +26,11 @@ import app.history.HistoryDao;
 import app.history.HistoryItem;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
+import app.json.SubscribeManager;
 import app.remote.ConfigManager;
+import app.activity.AppPlayerActivity;
+import PelsaNia.TvChannelFragment;
+import fragment.ShortVideoFragment;
 
 import com.cyriro.hghkf.APPApplication;
 import com.sun.net.httpserver.HttpServer;
@@ -64,8 +68,10 @@ public class HomeActivityTest {
         bus.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // The config server: one category page, served below, no forbidden titles, no tips.
-        serve("/Config.json", "{\"home\":[[\"剧集\",\"" + base + "/list\"]],\"forbid\":{},\"inform\":[],\"setting\":{}}");
+        // The config server: one category page, served below, no forbidden titles, no tips, and the
+        // short-video search page whose links lead to a video list page.
+        serve("/Config.json", "{\"home\":[[\"剧集\",\"" + base + "/list\"]],\"forbid\":{},\"inform\":[],\"setting\":{},"
+                + "\"fast\":{\"searchUrl\":\"" + base + "/fast?p={Page}\",\"searchUseOkhttp\":true,\"searchRegex\":\"href=\\\"([^\\\"]+)\\\"\"}}");
         serve("/list", "<script>window.__INITIAL_STATE__={\"list\":{\"searchData\":{\"$params\":{\"start\":\"0\"},"
                 + "\"results\":[{\"v_picurl\":\"" + base + "/a.jpg\",\"name\":\"Show A\",\"url\":\"/v?id=1\",\"doctype\":\"3\",\"score\":\"8.5\",\"year\":\"2020\"},"
                 + "{\"v_picurl\":\"" + base + "/b.jpg\",\"name\":\"Show B\",\"url\":\"/v?id=2\",\"doctype\":\"3\",\"score\":\"\",\"year\":\"2021\"}],"
@@ -79,6 +85,7 @@ public class HomeActivityTest {
     public void tearDown() {
         // The config client is one per process: the next test asks its own server.
         ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        SubscribeManager.getInstance(RuntimeEnvironment.getApplication()).release();
         server.stop(0);
     }
 
@@ -174,5 +181,58 @@ public class HomeActivityTest {
         UserFragment mine = (UserFragment) home.fragments.get(home.fragments.size() - 1);
         assertEquals("2", ((TextView) mine.rootView.findViewById(R.id.fragment_user_history_count)).getText().toString());
         assertEquals("1", ((TextView) mine.rootView.findViewById(R.id.fragment_user_enshrine_count)).getText().toString());
+    }
+
+    private void subscribe(String section, String list) throws Exception {
+        serve("/sub.json", "{\"" + section + "\":" + list + "}");
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "subscribe").edit()
+                .putString("subscribeInfo", "{\"t\":{\"url\":\"" + base + "/sub.json\",\"usable\":true}}").commit();
+    }
+
+    @Test
+    public void shortVideoTabShowsTheFoundPagesCardsAndTheSubscribedChipsAndATapPlaysThem() throws Exception {
+        serve("/fast", "<a href=\"" + base + "/jingyan.baidu.com/showlist/detail/7\">7</a>");
+        serve("/jingyan.baidu.com/showlist/detail/7", "<div class=\"ident-info-nickname ident-over\">Uploader</div>"
+                + "<div class=\"ident-img\" style=\"background:url(" + base + "/u.jpg)\"></div>"
+                + "<div class=\"item-wrap\"><div data-url=\"" + base + "/v1.mp4\"><p class=\"video-abstract spec-desc-elem\">《Show A》片段</p>"
+                + "<img src=\"" + base + "/c.jpg\"><span class=\"duration\">01:30</span></div></div>");
+        subscribe("fastVideoList", "[{\"fvName\":\"Clip\",\"fvUrl\":\"" + base + "/c.m3u8\",\"extensions\":\"m3u8\",\"isLive\":true}]");
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        ShortVideoFragment fast = (ShortVideoFragment) home.fragments.get(0);
+        home.viewPager.setCurrentItem(0);
+        await(() -> fast.listLayout.getChildCount() == 3 && fast.flowLayout.getChildCount() == 1);
+
+        fast.listLayout.getChildAt(1).performClick();
+        Intent card = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppPlayerActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("Show A", card.getStringExtra("name"));
+        assertEquals(base + "/v1.mp4", card.getStringExtra("url"));
+        assertEquals(fast.sessionId, card.getStringExtra("from"));
+
+        fast.flowLayout.getChildAt(0).findViewById(R.id.item_flow_name).performClick();
+        Intent chip = shadowOf(home).getNextStartedActivity();
+        assertEquals("Clip", chip.getStringExtra("name"));
+        assertEquals(base + "/c.m3u8", chip.getStringExtra("url"));
+        assertEquals("m3u8", chip.getStringExtra("playType"));
+        assertTrue(chip.getBooleanExtra("isLive", false));
+    }
+
+    @Test
+    public void liveTabListsTheSubscribedChannelsAndATapPlaysOne() throws Exception {
+        String channel = "{\"tvName\":\"CH1\",\"uiType\":\"Normal\",\"tvLogo\":\"" + base + "/l.png\",\"epgIndex\":\"cctv1\","
+                + "\"tvList\":[{\"tvUrl\":\"" + base + "/1.m3u8\",\"tvUrlTips\":\"HD\"}]}";
+        subscribe("televisionList", "[" + channel + ",{\"tvName\":\"CH2\",\"uiType\":\"NotEPG\",\"tvList\":[]}]");
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "setting").edit().putBoolean("closeTV", false).commit();
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        TvChannelFragment tv = (TvChannelFragment) home.fragments.get(2);
+        home.viewPager.setCurrentItem(2);
+        await(() -> tv.normalChannelLayout.getChildCount() == 1 && tv.flowLayout.getChildCount() == 1);
+        assertEquals("CH1", ((TextView) tv.normalChannelLayout.findViewById(R.id.item_tv_normal_name)).getText().toString());
+
+        tv.normalChannelLayout.findViewById(R.id.item_tv_normal_parent).performClick();
+        Intent play = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getBooleanExtra("isTv", false));
+        assertEquals(new org.json.JSONObject(channel).toString(), play.getStringExtra("json"));
     }
 }
