@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -108,5 +112,24 @@ public class FirstActivityTest {
         Dialog consent = latestDialog();
         assertNotSame(prompt, consent);
         assertTrue(consent.findViewById(R.id.checkbox) instanceof CheckBox);
+    }
+
+    @Test
+    public void anOlderVersionInstalledAndNoDataHereOffersTheAllFilesAccessSettings() {
+        // J04; no all-files access yet (Robolectric's app ops allow everything)
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        PackageInfo older = new PackageInfo();
+        older.packageName = "com.cyriro.hghkf";
+        shadowOf(app.getPackageManager()).installPackage(older);
+        app.getSharedPreferences("setting", 0).edit().putBoolean("firstRun", false).commit();
+        AppFirstActivity first = Robolectric.buildActivity(AppFirstActivity.class).setup().get();
+        AlertDialog prompt = latestDialog();
+        assertEquals("旧版数据迁移", ((TextView) prompt.findViewById(R.id.alertTitle)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(first).getNextStartedActivityForResult();
+        assertEquals(3, settings.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
     }
 }

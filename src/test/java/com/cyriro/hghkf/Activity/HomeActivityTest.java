@@ -1,9 +1,16 @@
 package com.cyriro.hghkf.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -11,6 +18,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +27,7 @@ import PelsaNia.MoreFragment;
 import PelsaNia.PagesFragment;
 import app.activity.AppHomeActivity;
 import app.activity.AppPresentationActivity;
+import app.activity.AppSubscribeActivity;
 import app.fragment.UserFragment;
 import app.history.EnshrineDao;
 import app.history.FolderInfo;
@@ -33,6 +42,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.wbtrans.usapp.omni.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,11 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -174,5 +187,69 @@ public class HomeActivityTest {
         UserFragment mine = (UserFragment) home.fragments.get(home.fragments.size() - 1);
         assertEquals("2", ((TextView) mine.rootView.findViewById(R.id.fragment_user_history_count)).getText().toString());
         assertEquals("1", ((TextView) mine.rootView.findViewById(R.id.fragment_user_enshrine_count)).getText().toString());
+    }
+
+    private static AlertDialog dialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(R.id.alertTitle);
+            if (t != null && title.contentEquals(t.getText())) return (AlertDialog) d;
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    private static void assertOpensSubscribe(HomeActivity home, String extra, String value) {
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppSubscribeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(value, next.getStringExtra(extra));
+    }
+
+    @Test
+    public void homeStartStoresThePushedSettingsAndMergesThePushedSubscriptions() throws Exception {
+        // J06: pushToNewUser passes the gate for a user whose data is not stale
+        serve("/push.json", "{\"setting\":{\"pushToNewUser\":true,\"update\":\"s1\",\"maxTvboxSubscriptions\":5},"
+                + "\"subscribe\":{\"pushToNewUser\":true,\"update\":\"u1\",\"push\":[{\"name\":\"Box\",\"type\":\"tvbox\",\"link\":\""
+                + base + "/box.json\"},{\"name\":\"New\",\"link\":\"EkanPro://e30=\"}]}}");
+        ServerConfig.activeServers = new String[][]{{"local", base + "/push.json"}};
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        SharedPreferences setting = XmlPreferences.open(home, "setting");
+        SharedPreferences subscribe = XmlPreferences.open(home, "subscribe");
+        await(() -> "s1".equals(setting.getString("update", "")) && "u1".equals(subscribe.getString("update", "")));
+        assertEquals(5, setting.getInt("maxTvboxSubscriptions", 3));
+        assertFalse(setting.contains("pushToNewUser"));
+        JSONObject box = new JSONObject(subscribe.getString("subscribeInfo", "{}")).getJSONObject("Box");
+        assertEquals(base + "/box.json", box.getString("url"));
+        assertTrue(box.getBoolean("usable"));
+        // an unknown subscription is handed to the subscribe screen
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals("New", new JSONArray(next.getStringExtra("subscribes")).getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void aSubscriptionLinkOnTheClipboardIsOfferedAtResumeAndAddedOnConfirm() {
+        // J07
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "EkanPro://e30="));
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog("剪贴板发现订阅").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOpensSubscribe(home, "subscribe", "EkanPro://e30=");
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aScannedLinkOpensTheSubscribeScreenAndAScannedUrlTheBrowser() {
+        // J08: the scan icon of the home page starts the scanner; its result comes back as codedContent
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        home.findViewById(R.id.action_bar_scan).performClick();
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", "EkanPro://e30="));
+        assertOpensSubscribe(home, "subscribe", "EkanPro://e30=");
+
+        home.onActivityResult(1122, Activity.RESULT_OK, new Intent().putExtra("codedContent", base + "/page"));
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(base + "/page", browser.getDataString());
     }
 }
