@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import app.prefs.XmlPreferences;
 
+import com.cyriro.hghkf.VideoSearcher.JarEngine.SpiderCrashGuard;
+import com.github.ralmelia.spider.CrashDemo;
+
 import ZalteVik.CodeCallback;
 import ZalteVik.FilterGroup;
 import ZalteVik.SearchCallback;
@@ -25,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -116,6 +120,12 @@ public class AppBootstrapTest {
 
     /** Matching (the detail screen's engine) keeps each source's best title; listing keeps all. */
     private void search(boolean matching, JSONArray configs) throws Exception {
+        start(matching, configs);
+        waitFor(() -> finished > 0);
+    }
+
+    private void start(boolean matching, JSONArray configs) throws Exception {
+        finished = 0;
         pages.put("/sub.json", new JSONObject().put("searchConfig", configs).put("searchManager", new JSONObject()).toString());
         XmlPreferences.open(activity, "subscribe").edit().putString("subscribeInfo", new JSONObject()
                 .put("test", new JSONObject().put("url", base + "/sub.json").put("usable", true)).toString()).commit();
@@ -133,7 +143,6 @@ public class AppBootstrapTest {
         engine = matching ? new AppBootstrap(activity, "庆余年", "剧集", "2019", true, listener)
                 : new AppBootstrap(activity, false, listener);
         engine.setSearchKey("庆余年");
-        waitFor(() -> finished > 0);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -254,6 +263,29 @@ public class AppBootstrapTest {
         expected.put("源[线路A]-第2集", "线路A|p2");
         assertEquals(expected, group.getOptions());
         assertEquals(base + "/jar/线路A/p2.m3u8", resolve(jar, group, "线路A|p2"));
+    }
+
+    @Test
+    public void jarSpiderLeftInsideACallIsBlockedUntilResetOneThatThrowsIsNot() throws Exception {
+        pages.put("/jar/empty.jar", new String(new char[]{'P', 'K', 5, 6}) + new String(new char[18]));
+        JSONArray jar = new JSONArray().put(new JSONObject().put("configType", "JarSources").put("configName", "jars")
+                .put("jar", base + "/jar/empty.jar").put("sources", new JSONArray().put(new JSONObject().put("name", "C").put("class", "csp_CrashDemo"))));
+        CrashDemo.calls.set(0);
+        search(true, jar);
+        search(true, jar);
+        assertEquals(2, CrashDemo.calls.get());
+        // The next call never returns, as when the process dies inside the spider: its mark stays.
+        CountDownLatch hang = CrashDemo.hang = new CountDownLatch(1);
+        start(true, jar);
+        waitFor(() -> CrashDemo.calls.get() == 3);
+        CrashDemo.hang = null;
+        search(true, jar);
+        assertEquals(3, CrashDemo.calls.get());
+        assertTrue(found.isEmpty());
+        SpiderCrashGuard.reset(activity, "g_" + com.github.ralmelia.utils.Util.md5(base + "/jar/empty.jar") + "_csp_CrashDemo");
+        search(true, jar);
+        assertEquals(4, CrashDemo.calls.get());
+        hang.countDown();
     }
 
     @Test
