@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,7 @@ import app.history.FolderInfo;
 import app.history.HistoryDao;
 import app.history.HistoryItem;
 import app.prefs.DatabasePathContext;
+import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
 import app.remote.ConfigManager;
 
@@ -36,16 +38,22 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -65,7 +73,8 @@ public class HomeActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         // The config server: one category page, served below, no forbidden titles, no tips.
-        serve("/Config.json", "{\"home\":[[\"剧集\",\"" + base + "/list\"]],\"forbid\":{},\"inform\":[],\"setting\":{}}");
+        serve("/Config.json", "{\"home\":[[\"剧集\",\"" + base + "/list\"]],\"forbid\":{},\"inform\":[],\"setting\":{},"
+                + "\"renew\":{\"url\":\"" + base + "/app.apk\"}}");
         serve("/list", "<script>window.__INITIAL_STATE__={\"list\":{\"searchData\":{\"$params\":{\"start\":\"0\"},"
                 + "\"results\":[{\"v_picurl\":\"" + base + "/a.jpg\",\"name\":\"Show A\",\"url\":\"/v?id=1\",\"doctype\":\"3\",\"score\":\"8.5\",\"year\":\"2020\"},"
                 + "{\"v_picurl\":\"" + base + "/b.jpg\",\"name\":\"Show B\",\"url\":\"/v?id=2\",\"doctype\":\"3\",\"score\":\"\",\"year\":\"2021\"}],"
@@ -168,11 +177,52 @@ public class HomeActivityTest {
         info.setName("C");
         favourites.insert(info);
 
-        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
-        home.viewPager.setCurrentItem(home.fragments.size() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        UserFragment mine = (UserFragment) home.fragments.get(home.fragments.size() - 1);
+        UserFragment mine = mineTab(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
         assertEquals("2", ((TextView) mine.rootView.findViewById(R.id.fragment_user_history_count)).getText().toString());
         assertEquals("1", ((TextView) mine.rootView.findViewById(R.id.fragment_user_enshrine_count)).getText().toString());
+    }
+
+    private static UserFragment mineTab(HomeActivity home) {
+        home.viewPager.setCurrentItem(home.fragments.size() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (UserFragment) home.fragments.get(home.fragments.size() - 1);
+    }
+
+    @Test
+    public void mineShareSendsTheShareLinkWithMySubscriptions() throws Exception {
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "subscribe").edit().putString("subscribeInfo", new JSONObject()
+                .put("tv", new JSONObject().put("type", "tvbox").put("url", base + "/tv.json"))
+                .put("mine", new JSONObject().put("subscribeLinkObject", new JSONObject().put("url", base + "/sub.json"))).toString()).commit();
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        mineTab(home).rootView.findViewById(R.id.user_shared).performClick();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String[] text = send.getStringExtra(Intent.EXTRA_TEXT).split("&subscribe=");
+        Base64.Encoder b64 = Base64.getEncoder();
+        assertEquals(ServerConfig.getShareUrl() + "?download=" + b64.encodeToString((base + "/app.apk").getBytes(StandardCharsets.UTF_8)), text[0]);
+        String subscribe = new String(Base64.getDecoder().decode(text[1]), StandardCharsets.UTF_8);
+        String prefix = "subscribe://share.example/?linkArray=";
+        assertTrue(subscribe.startsWith(prefix));
+        JSONArray links = new JSONArray(URLDecoder.decode(subscribe.substring(prefix.length()), "utf-8"));
+        assertEquals(2, links.length());
+        assertEquals(base + "/tv.json", new JSONObject(links.getString(0)).getString("tvbox_url"));
+        assertEquals("tv", new JSONObject(links.getString(0)).getString("tvbox_name"));
+        assertEquals(base + "/sub.json", new JSONObject(links.getString(1).substring("EkanPlus://".length())).getString("url"));
+    }
+
+    @Test
+    public void mineClearCacheDeletesThePrefsFilesOutsideTheKeptSet() throws Exception {
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "setting").edit().putBoolean("x", true).commit();
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "webCache").edit().putBoolean("x", true).commit();
+        File prefs = StorageDirs.getSharedPrefsDir(RuntimeEnvironment.getApplication());
+        assertTrue(new File(prefs, "webCache.xml").exists());
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        mineTab(home).rootView.findViewById(R.id.user_clear_cache).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> !new File(prefs, "webCache.xml").exists());
+        assertTrue(new File(prefs, "setting.xml").exists());
     }
 }
