@@ -106,6 +106,11 @@ public class FileUtils {
     public static void cleanDirectory(boolean huawei, File target, String... keepNames) {
         if (!target.exists()) return;
 
+        String name = target.getName();
+        for (String keep : keepNames) {
+            if (name.equals(keep)) return;
+        }
+
         if (target.isDirectory()) {
             File[] children = target.listFiles();
             if (children != null) {
@@ -113,11 +118,6 @@ public class FileUtils {
                     cleanDirectory(huawei, child, keepNames);
                 }
             }
-        }
-
-        String name = target.getName();
-        for (String keep : keepNames) {
-            if (name.equals(keep)) return;
         }
 
         if (target.isDirectory()) {

@@ -67,9 +67,12 @@ public class FirstActivityTest {
     public void firstStartAsksConsentThenGoesHomeAndASecondStartGoesStraightOn() throws Exception {
         File stale = new File(app.getCacheDir(), "stale");
         assertTrue(stale.createNewFile());
+        File kept = new File(app.getDataDir(), "shared_prefs/kept.xml");
+        assertTrue(kept.getParentFile().mkdirs() | kept.createNewFile());
         AppFirstActivity first = Robolectric.buildActivity(AppFirstActivity.class).setup().get();
-        // data of an earlier version is wiped once
+        // data of an earlier version is wiped once; what the kept folders hold stays
         assertFalse(stale.exists());
+        assertTrue(kept.exists());
 
         AlertDialog consent = latestDialog();
         assertTrue(consent.isShowing());
