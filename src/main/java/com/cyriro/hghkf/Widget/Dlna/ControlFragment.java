@@ -20,6 +20,7 @@ public class ControlFragment extends Fragment implements IDisplayDevice {
     private Device<?, ?, ?> device;
     private List<String> episodeNames;
     private int index = -1;
+    private boolean monitoring;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,6 +36,7 @@ public class ControlFragment extends Fragment implements IDisplayDevice {
         this.episodeNames = episodeNames;
         this.index = index;
         next.setVisibility(index + 1 < episodeNames.size() ? View.VISIBLE : View.GONE);
+        if (monitoring) startMonitoring();
     }
 
     @Override
@@ -44,6 +46,7 @@ public class ControlFragment extends Fragment implements IDisplayDevice {
 
     @Override
     public void startMonitoring() {
+        monitoring = true;
         if (episodeNames != null && index >= 0 && index < episodeNames.size()) title.setText(episodeNames.get(index));
     }
 

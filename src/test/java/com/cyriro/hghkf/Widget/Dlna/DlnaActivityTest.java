@@ -84,6 +84,8 @@ public class DlnaActivityTest {
             if (text != null) shown.add(text.getText().toString());
         }
         assertEquals(Arrays.asList("线路一（2）", "第1集", "第2集", "线路二（1）", "第1集"), shown);
+        // the controls show the episode that is playing, not the device
+        assertEquals("第2集", ((TextView) a.findViewById(R.id.control_title)).getText().toString());
         DlnaActivity.Companion.clearSession();
     }
 }
