@@ -626,10 +626,10 @@ public class SearchFragment extends Fragment
             if (isDouban) {
                 // The query is URL-encoded as UTF-8. The Douban link also gets the header suffix
                 // before the request.
-                link = "https://search.douban.com/movie/subject_search?search_text=" + java.net.URLEncoder.encode(query, "utf-8") + "&cat=1002";
+                link = System.getProperty("websearch.prefix", "https://") + "search.douban.com/movie/subject_search?search_text=" + java.net.URLEncoder.encode(query, "utf-8") + "&cat=1002";
                 webCodeGetter.getWebCode(1122867, addDoubanHeader(link));
             } else {
-                link = "https://wapv.sogou.com/film/result?query=" + java.net.URLEncoder.encode(query, "utf-8") + "&w=06009900&ie=utf8&isHitKd=1";
+                link = System.getProperty("websearch.prefix", "https://") + "wapv.sogou.com/film/result?query=" + java.net.URLEncoder.encode(query, "utf-8") + "&w=06009900&ie=utf8&isHitKd=1";
                 webCodeGetter.getWebCode(1122867, link);
             }
         } catch (UnsupportedEncodingException e) {
