@@ -1273,7 +1273,7 @@ public class MoreFragment extends LazyLoadFragment {
             });
 
             recyclerView.setOnTouchListener(this::onRecyclerTouch);
-            // The footer order is filters, then quick-pick zones, then tips.
+            // The header order is filters, then quick-pick zones, then tips.
             recyclerView.addFooterView(filterHeader);
 
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

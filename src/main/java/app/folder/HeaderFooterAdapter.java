@@ -47,18 +47,6 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter {
         }
     }
 
-    /**
-     * 添加底部视图
-     *
-     * @param paramView 底部视图
-     */
-    public void addFooter(View paramView) {
-        if (!this.footers.contains(paramView)) {
-            this.footers.add(paramView);
-            notifyDataSetChanged();
-        }
-    }
-
     @Override
     /**
      * 获取数据项数量

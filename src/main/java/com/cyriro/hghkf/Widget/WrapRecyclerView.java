@@ -26,12 +26,12 @@ public class WrapRecyclerView extends RecyclerView {
 
 
     /**
-     * Headers and footers added before setAdapter are silently dropped because no wrapper exists
-     * yet.
+     * Takes a header away again (addFooterView adds one). Before setAdapter both do nothing,
+     * because no wrapper exists yet.
      */
     public void addHeaderView(View view) {
         if (headerFooterAdapter != null) {
-            headerFooterAdapter.addHeader(view);
+            headerFooterAdapter.removeHeader(view);
         }
     }
 
@@ -66,7 +66,7 @@ public class WrapRecyclerView extends RecyclerView {
     }
 
     public void addFooterView(View view) {
-        if (headerFooterAdapter != null)  headerFooterAdapter.addFooter(view);
+        if (headerFooterAdapter != null)  headerFooterAdapter.addHeader(view);
     }
 
 
