@@ -148,7 +148,7 @@ public class HomeActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        View card = list.findViewHolderForAdapterPosition(1).itemView;
+        View card = list.findViewHolderForAdapterPosition(more.recyclerView.getHeaderCount() + 1).itemView;
         assertEquals("Show B", ((TextView) card.findViewById(R.id.video_card_name)).getText().toString());
         assertEquals("未知", ((TextView) card.findViewById(R.id.video_card_info)).getText().toString());
 

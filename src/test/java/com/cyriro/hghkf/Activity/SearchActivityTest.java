@@ -93,6 +93,7 @@ public class SearchActivityTest {
         app.json.SubscribeManager.getInstance(RuntimeEnvironment.getApplication()).release();
         app.remote.ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
         HttpDns.serviceUrl = dnsBefore;
+        System.clearProperty("websearch.prefix");
         server.stop(0);
     }
 
@@ -137,5 +138,34 @@ public class SearchActivityTest {
         assertFalse(activity.onQueryTextSubmit("   "));
         assertNull(new SearchDao(new DatabasePathContext(activity)).getIdByInfo("   "));
         assertEquals(0, activity.historyLayout.getChildCount());
+    }
+
+    @Test
+    public void aWordOnTheWebPageListsDoubanTitlesAndFallsBackToSogouWhenDoubanHasNone() throws Exception {
+        System.setProperty("websearch.prefix", base + "/");
+        String douban = "/search.douban.com/movie/subject_search", sogou = "/wapv.sogou.com/film/result";
+        pages.put(douban, "<script>window.__DATA__ = {\"items\":[{\"id\":25853071,\"title\":\"庆余年 (2019)\","
+                + "\"cover_url\":\"" + base + "/c.jpg\",\"rating\":{\"value\":7.9},\"abstract\":\"中国大陆 / 剧情\",\"abstract_2\":\"孙皓 / 张若昀\",\"labels\":[{\"text\":\"剧集\"}]},"
+                + "{\"id\":1,\"url\":\"https://x/celebrity/1/\",\"title\":\"张若昀\"}]};</script>");
+        SearchActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), AppSearchActivity.class).putExtra("searchName", "庆余年"));
+        waitFor(() -> activity.sogouFragment != null && !activity.sogouFragment.items.isEmpty() && !activity.sogouFragment.loading);
+        PelsaNia.SearchFragment fragment = activity.sogouFragment;
+        assertEquals(0, activity.viewPager.getCurrentItem());
+        assertEquals(1, fragment.items.size());
+        android.view.View row = fragment.recyclerView.getChildAt(fragment.recyclerView.getHeaderCount());
+        assertEquals("庆余年", ((TextView) row.findViewById(R.id.item_search_video_name)).getText().toString());
+        row.performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("app.activity.AppPresentationActivity", detail.getComponent().getClassName());
+        assertEquals("25853071 庆余年 " + base + "/c.jpg 2019", detail.getStringExtra("url") + " " + detail.getStringExtra("title")
+                + " " + detail.getStringExtra("src") + " " + detail.getStringExtra("year"));
+
+        // Douban finds nothing: the same word is looked up on Sogou once.
+        pages.put(douban, "<script>window.__DATA__ = {\"items\":[]};</script>");
+        pages.put(sogou, "<script>window.__INITIAL_STATE__={\"result\":{\"resultData\":{\"searchData\":{\"results\":["
+                + "{\"year\":\"2024\",\"name\":\"庆余年第二季\",\"tiny_url\":\"/v/2.html\",\"director\":\"孙皓\"}]}}}};(function(){})();</script>");
+        fragment.searchKeyword("庆余年");
+        waitFor(() -> !fragment.items.isEmpty() && !fragment.loading);
+        assertEquals("庆余年第二季 https://wapv.sogou.com/v/2.html", fragment.items.get(0).getTitle() + " " + fragment.items.get(0).getId());
     }
 }
