@@ -1860,7 +1860,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             // apply() writes asynchronously, but the in-memory preferences already hold the new
             // JSON when reload runs.
             editor.apply();
-            searchManager.refreshSources();
+            searchManager.reinitialize();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2094,7 +2094,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                                 && !ThunderLinkChecker.isThunderLink(s)
                                 && !SourceSupportChecker.isSupported(s)) {
                             task.setUrl(s);
-                            playerEventSource
+                            PresentationActivity.this.playerEventSource
                                     .enqueue(task);
                         } else {
                             SniffResponse item = new SniffResponse(task.getName(),
