@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,19 +17,28 @@ import android.widget.TextView;
 import DorveLix.ServerConfig;
 import app.activity.AppPlayerActivity;
 import app.activity.AppPresentationActivity;
+import app.ads.AssetReader;
 import app.dns.HttpDns;
 import app.history.EnshrineDao;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
+import app.service.AppDownloadService;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cyriro.hghkf.APPApplication;
+import com.cyriro.hghkf.Service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 import com.wbtrans.usapp.omni.R;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -47,9 +59,14 @@ public class PresentationActivityTest {
     private String base;
     private final Map<String, String> pages = new HashMap<>();
     private String dnsBefore;
+    private JSONObject site;
 
     @Before
     public void setUp() throws Exception {
+        // A new bus: a binder or event must not reach the pages that earlier tests left open.
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = pages.get(exchange.getRequestURI().getPath());
@@ -70,7 +87,7 @@ public class PresentationActivityTest {
         pages.put("/a/v/1.html", "<html><ul><h4>线路一</h4><li><a href=\"/play/1-1.m3u8\">第01集</a></li>"
                 + "<li><a href=\"/play/1-2.m3u8\">第02集</a></li></ul><ul><h4>线路二</h4>"
                 + "<li><a href=\"/play/2-1.m3u8\">第1集</a></li></ul></html>");
-        JSONObject site = new JSONObject().put("configType", "WebPage").put("configName", "siteA").put("sort", 2)
+        site = new JSONObject().put("configType", "WebPage").put("configName", "siteA").put("sort", 2)
                 .put("searchUrl", base + "/a/search?wd={SearchWord}")
                 .put("searchNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
                 .put("searchUrlRegex", "<a href=\"([^\"]*)\">")
@@ -80,10 +97,14 @@ public class PresentationActivityTest {
                 .put("itemSourceRegex", "<h4>([^<]+)</h4>")
                 .put("itemNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
                 .put("itemUrlRegex", "<a href=\"([^\"]*)\">");
-        pages.put("/sub.json", new JSONObject().put("searchConfig", new JSONArray().put(site))
-                .put("searchManager", new JSONObject()).toString());
+        serve(site);
         XmlPreferences.open(RuntimeEnvironment.getApplication(), "subscribe").edit().putString("subscribeInfo", new JSONObject()
                 .put("test", new JSONObject().put("url", base + "/sub.json").put("usable", true)).toString()).commit();
+    }
+
+    private void serve(JSONObject... sites) throws Exception {
+        pages.put("/sub.json", new JSONObject().put("searchConfig", new JSONArray(Arrays.asList(sites)))
+                .put("searchManager", new JSONObject()).toString());
     }
 
     @After
@@ -113,15 +134,24 @@ public class PresentationActivityTest {
         return null;
     }
 
-    @Test
-    public void aTitleShowsItsEpisodeGroupsStartsThePlayerAndGoesIntoFavourites() throws Exception {
+    private PresentationActivity open() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPresentationActivity.class)
                 .putExtra("url", "1").putExtra("title", "庆余年").putExtra("src", "")
                 .putExtra("year", "2019").putExtra("type", "剧集");
         PresentationActivity activity = Robolectric.buildActivity(AppPresentationActivity.class, intent).setup().get();
         waitFor(() -> label(activity, "源[线路二]-1") != null);
+        return activity;
+    }
 
-        assertEquals("siteA", ((TextView) activity.episodeLayout.getChildAt(0).findViewById(R.id.item_source_name)).getText().toString());
+    private static String tab(PresentationActivity activity, int index) {
+        return ((TextView) activity.episodeLayout.getChildAt(index).findViewById(R.id.item_source_name)).getText().toString();
+    }
+
+    @Test
+    public void aTitleShowsItsEpisodeGroupsStartsThePlayerAndGoesIntoFavourites() throws Exception {
+        PresentationActivity activity = open();
+
+        assertEquals("siteA", tab(activity, 0));
         assertNotNull(label(activity, "源[线路一]-1"));
         assertEquals("线路一（2）", ((TextView) activity.episodeGrid.getChildAt(0)).getText().toString());
         label(activity, "源[线路一]-2").performClick();
@@ -135,5 +165,58 @@ public class PresentationActivityTest {
         ((LinearLayout) sheet.findViewById(R.id.folder_list_container)).getChildAt(0).performClick();
         waitFor(() -> new EnshrineDao(new DatabasePathContext(activity)).findByName("庆余年") != null);
         assertNotNull(new EnshrineDao(new DatabasePathContext(activity)).findByName("庆余年"));
+    }
+
+    @Test
+    public void chosenEpisodesBecomeTasksOfTheDownloadService() throws Exception {
+        serve(site.put("extensions", "m3u8"));
+        PresentationActivity activity = open();
+        View download = activity.findViewById(R.id.presentation_download_layout);
+        download.performClick();
+        label(activity, "源[线路一]-1").performClick();
+        label(activity, "源[线路一]-2").performClick();
+        download.performClick();
+        Intent service = shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(AppDownloadService.class, service).create().startCommand(0, 1);
+        SharedPreferences tasks = XmlPreferences.open(activity, "downloadTaskJson");
+        waitFor(() -> tasks.getString("json", "").contains("1-1") && tasks.getString("json", "").contains("1-2"));
+
+        JSONArray json = new JSONArray(tasks.getString("json", ""));
+        Set<String> urls = new HashSet<>();
+        for (int i = 0; i < json.length(); i++) urls.add(json.getJSONObject(i).getString("url"));
+        assertEquals(new HashSet<>(Arrays.asList(base + "/play/1-1.m3u8", base + "/play/1-2.m3u8")), urls);
+        assertEquals("庆余年", json.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void theShortcutOpensThisTitle() throws Exception {
+        PresentationActivity activity = open();
+        activity.findViewById(R.id.presentation_shortcut_layout).performClick();
+
+        List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        Intent intent = pinned.get(0).getIntent();
+        assertEquals(AppPresentationActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("1|庆余年||2019", intent.getStringExtra("url") + "|" + intent.getStringExtra("title")
+                + "|" + intent.getStringExtra("src") + "|" + intent.getStringExtra("year"));
+    }
+
+    @Test
+    public void aSourceMarkedWrongIsLeftOutOfTheNextSearch() throws Exception {
+        // The user's custom data as the subscription screen first stores it; a second site finds the title too.
+        XmlPreferences.open(RuntimeEnvironment.getApplication(), "subscribe").edit().putString("customData",
+                AssetReader.readAssetText(RuntimeEnvironment.getApplication(), "json/customData.json")).commit();
+        serve(site, new JSONObject(site.toString()).put("configName", "siteB").put("sort", 3));
+        PresentationActivity activity = open();
+        waitFor(() -> !activity.loading && activity.episodeLayout.getChildCount() == 2);
+
+        activity.episodeLayout.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("siteA", new JSONObject(XmlPreferences.open(activity, "subscribe").getString("customData", ""))
+                .getJSONObject("searchManager").getJSONObject("庆余年@剧集@2019").getString("minus"));
+        waitFor(() -> !activity.loading && activity.episodeLayout.getChildCount() > 0);
+        assertEquals(1, activity.episodeLayout.getChildCount());
+        assertEquals("siteB", tab(activity, 0));
     }
 }
