@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import DorveLix.ServerConfig;
+import app.activity.AppPlayerActivity;
 import app.activity.AppSearchActivity;
+import app.folder.EpisodeListAdapter;
 import app.dns.HttpDns;
+import app.history.EnshrineDao;
 import app.history.SearchDao;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
+import app.service.AppDownloadService;
 
 import com.cyriro.hghkf.APPApplication;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The search screen over two subscribed sources served from loopback. Every other host the screen
@@ -71,13 +79,15 @@ public class SearchActivityTest {
         ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
         APPApplication.serverIndex = 0;
         pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年</a><i>国产剧</i><b>2019</b></li></ul>");
+        pages.put("/a/v/1.html", "<li><a href=\"/play/1-1.m3u8\">第01集</a></li><li><a href=\"/play/1-2.m3u8\">第02集</a></li>");
         pages.put("/b/s/庆余年", "<div class=\"card\" data-id=\"77\"><h3>庆余年 (2019)</h3><em>剧集</em></div>");
         JSONArray configs = new JSONArray()
                 .put(new JSONObject().put("configType", "WebPage").put("configName", "siteA").put("sort", 2)
                         .put("searchUrl", base + "/a/search?wd={SearchWord}")
                         .put("searchNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
                         .put("searchUrlRegex", "<a href=\"([^\"]*)\">")
-                        .put("searchYearRegex", "<b>([^<]*)</b>"))
+                        .put("searchYearRegex", "<b>([^<]*)</b>").put("extensions", "m3u8")
+                        .put("itemNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>").put("itemUrlRegex", "<a href=\"([^\"]*)\">"))
                 .put(new JSONObject().put("configType", "WebPage").put("configName", "siteB").put("sort", 1)
                         .put("searchUrl", base + "/b/s/{SearchWordNoEncryption}")
                         .put("searchNameRegex", "<h3>([^<(]*)")
@@ -167,5 +177,49 @@ public class SearchActivityTest {
         fragment.searchKeyword("庆余年");
         waitFor(() -> !fragment.items.isEmpty() && !fragment.loading);
         assertEquals("庆余年第二季 https://wapv.sogou.com/v/2.html", fragment.items.get(0).getTitle() + " " + fragment.items.get(0).getId());
+    }
+
+    @Test
+    public void anEpisodeOfAResultPlaysTheNextFollowsAndTheTitleIsFavouritedAndDownloaded() throws Exception {
+        pages.remove("/b/s/庆余年");
+        SearchActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), AppSearchActivity.class)
+                .putExtra("searchName", "庆余年").putExtra("firstSearchSource", true));
+        waitFor(() -> activity.sourceFragment != null && !activity.sourceFragment.pageHolders.isEmpty()
+                && activity.sourceFragment.pageHolders.get(0).recyclerView.getChildCount() > 0);
+        androidx.recyclerview.widget.RecyclerView list = activity.sourceFragment.pageHolders.get(0).recyclerView;
+        EpisodeListAdapter adapter = activity.sourceFragment.pageHolders.get(0).pageAdapter;
+        list.getChildAt(0).performClick();
+        waitFor(() -> adapter.mStates.get(0).labelViews.size() == 2);
+        java.util.function.IntFunction<View> label = i -> adapter.mStates.get(0).labelViews.get(i).findViewById(R.id.item_label);
+        label.apply(0).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("庆余年 1 " + base + "/play/1-1.m3u8 siteA", play.getStringExtra("name") + " " + play.getStringExtra("item")
+                + " " + play.getStringExtra("url") + " " + play.getStringExtra("source"));
+
+        // The player asks the search page for the episode after the one it played.
+        PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, play).setup().get();
+        player.playNext();
+        waitFor(() -> (base + "/play/1-2.m3u8").equals(player.url));
+        assertEquals("2 " + base + "/play/1-2.m3u8", player.item + " " + player.url);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_search_source_enshrine_layout).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((LinearLayout) sheet.findViewById(R.id.folder_list_container)).getChildAt(0).performClick();
+        EnshrineDao enshrine = new EnshrineDao(new DatabasePathContext(activity));
+        waitFor(() -> enshrine.findByName("庆余年") != null);
+        assertEquals("siteA", enshrine.findByName("庆余年").getTitle());
+
+        View download = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_search_source_download_layout);
+        download.performClick();
+        label.apply(1).performClick();
+        download.performClick();
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals(6637140, service.getIntExtra("startId", 0));
+        Robolectric.buildService(AppDownloadService.class, service).create().startCommand(0, 1);
+        android.content.SharedPreferences tasks = XmlPreferences.open(activity, "downloadTaskJson");
+        waitFor(() -> tasks.getString("json", "").contains("1-2.m3u8"));
+        assertEquals(base + "/play/1-2.m3u8", new JSONArray(tasks.getString("json", "")).getJSONObject(0).getString("url"));
     }
 }
