@@ -3,10 +3,9 @@ package app.searcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cyriro.hghkf.Loopback.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import app.prefs.XmlPreferences;
 
@@ -29,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,15 +141,6 @@ public class AppBootstrapTest {
         engine = matching ? new AppBootstrap(activity, "庆余年", "剧集", "2019", true, listener)
                 : new AppBootstrap(activity, false, listener);
         engine.setSearchKey("庆余年");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private VideoTask foundFrom(String source) {

@@ -2,21 +2,18 @@ package app.activity.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cyriro.hghkf.Loopback.waitFor;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.TextView;
 
-import DorveLix.ServerConfig;
 import app.activity.AppHomeActivity;
 import app.fragment.UserFragment;
-import app.remote.ConfigManager;
 
 import com.cyriro.hghkf.APPApplication;
-import com.cyriro.hghkf.Activity.HomeActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.sun.net.httpserver.HttpServer;
+import com.cyriro.hghkf.Loopback;
+import com.cyriro.hghkf.Activity.HomeActivityTest;
 import com.wbtrans.usapp.omni.R;
 
 import org.junit.After;
@@ -28,20 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDialogTest {
 
-    private HttpServer server;
+    private Loopback web;
 
     @After
     public void tearDown() {
         APPApplication.isReviewMode = false;
-        ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        server.stop(0);
+        web.stop();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -50,23 +43,10 @@ public class UpdateDialogTest {
 
     @Test
     public void checkUpdateShowsTheNewerVersionAndReviewModeAnswersLatest() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        byte[] config = ("{\"home\":[],\"setting\":{},\"renew\":{\"version\":\"9.9\",\"title\":\"新版本\","
-                + "\"info\":\"<b>更快</b>\",\"url\":\"" + base + "/app.apk\"}}").getBytes(StandardCharsets.UTF_8);
-        server.createContext("/Config.json", exchange -> {
-            exchange.sendResponseHeaders(200, config.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(config);
-            }
-        });
-        server.start();
-        ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
-        APPApplication.serverIndex = 0;
-        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
-        home.viewPager.setCurrentItem(home.fragments.size() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        UserFragment mine = (UserFragment) home.fragments.get(home.fragments.size() - 1);
+        web = new Loopback();
+        web.pages.put("/Config.json", "{\"home\":[],\"setting\":{},\"renew\":{\"version\":\"9.9\",\"title\":\"新版本\","
+                + "\"info\":\"<b>更快</b>\",\"url\":\"" + web.base + "/app.apk\"}}");
+        UserFragment mine = HomeActivityTest.mineTab(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
 
         APPApplication.isReviewMode = true;
         mine.rootView.findViewById(R.id.user_update).performClick();
@@ -74,10 +54,7 @@ public class UpdateDialogTest {
         APPApplication.isReviewMode = false;
 
         mine.rootView.findViewById(R.id.user_update).performClick();
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("新版本", text(dialog, R.id.update_title));

@@ -3,11 +3,10 @@ package app.activity.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cyriro.hghkf.Loopback.waitFor;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,14 +14,11 @@ import DorveLix.ServerConfig;
 import app.activity.AppHomeActivity;
 import app.fragment.UserFragment;
 import app.prefs.XmlPreferences;
-import app.remote.ConfigManager;
 
-import com.cyriro.hghkf.APPApplication;
-import com.cyriro.hghkf.Activity.HomeActivity;
-import com.sun.net.httpserver.HttpServer;
+import com.cyriro.hghkf.Loopback;
+import com.cyriro.hghkf.Activity.HomeActivityTest;
 import com.wbtrans.usapp.omni.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,61 +29,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipActivityDialogTest {
 
-    private HttpServer server;
+    private Loopback web;
     private UserFragment mine;
 
     @Before
     public void setUp() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        web = new Loopback();
         // The promo config, and a card-key server that knows one card.
-        String config = "{\"home\":[],\"setting\":{},\"activity\":{\"key\":\"GIFT\",\"days\":3,\"random\":false,\"notice\":\"Promo\"}}";
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = path.equals("/Config.json") ? config
-                    : path.equals("/carmi/CARD") ? "{\"reward\":\"5\"}" : "{\"message\":\"卡密无效\"}";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
-        APPApplication.serverIndex = 0;
-        ServerConfig.carmiBaseUrl = base + "/carmi/";
+        web.pages.put("/Config.json", "{\"home\":[],\"setting\":{},\"activity\":{\"key\":\"GIFT\",\"days\":3,\"random\":false,\"notice\":\"Promo\"}}");
+        web.pages.put("/carmi/CARD", "{\"reward\":\"5\"}");
+        web.pages.put("/carmi/WRONG", "{\"message\":\"卡密无效\"}");
+        ServerConfig.carmiBaseUrl = web.base + "/carmi/";
         // The promo entry of the Mine tab is shown.
         XmlPreferences.open(RuntimeEnvironment.getApplication(), "setting").edit().putBoolean("activity", true).commit();
-        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
-        home.viewPager.setCurrentItem(home.fragments.size() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        mine = (UserFragment) home.fragments.get(home.fragments.size() - 1);
+        mine = HomeActivityTest.mineTab(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
     }
 
     @After
     public void tearDown() {
-        ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        server.stop(0);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        web.stop();
     }
 
     /** Opens the promo dialog from the Mine tab, waits for its config and enters the code. */
@@ -95,7 +59,7 @@ public class VipActivityDialogTest {
         mine.rootView.findViewById(R.id.user_activity).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView notice = dialog.findViewById(R.id.dialog_activity_notice);
-        await(() -> notice.getText().toString().equals("Promo"));
+        waitFor(() -> notice.getText().toString().equals("Promo"));
         ((EditText) dialog.findViewById(R.id.dialog_activity_key)).setText(code);
         dialog.findViewById(R.id.dialog_activity_sure).performClick();
         return dialog;
@@ -118,10 +82,10 @@ public class VipActivityDialogTest {
     @Test
     public void cardKeyIsCheckedByTheCardServerAndAWrongKeyAddsNothing() throws Exception {
         enter("WRONG");
-        await(() -> "卡密无效".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "卡密无效".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, vipDays());
         Dialog dialog = enter("CARD");
-        await(() -> vipDays() == 5);
+        waitFor(() -> vipDays() == 5);
         assertFalse(dialog.isShowing());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyriro.hghkf.Loopback.waitFor;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -34,7 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The sniffer as the detail page, the episode list and the download screen use it: its sections
@@ -105,14 +105,6 @@ public class MatchCallbackTest {
         sniffer.destroy();
         SubscribeManager.getInstance(activity).release();
         server.stop(0);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Queues the request and waits until the sniffer works on it (after the last one timed out). */

@@ -25,10 +25,10 @@ import app.prefs.XmlPreferences;
 import app.service.AppDownloadService;
 
 import com.cyriro.hghkf.Service.DownloadService;
+import com.cyriro.hghkf.Loopback;
 import com.sun.net.httpserver.HttpServer;
 import com.wbtrans.usapp.omni.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -59,9 +58,7 @@ public class DownloadActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        Loopback.newBus();
         // Every download stays running: the server answers nothing until the test ends.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {

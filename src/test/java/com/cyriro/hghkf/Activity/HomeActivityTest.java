@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyriro.hghkf.Loopback.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,24 +37,18 @@ import app.history.HistoryItem;
 import app.prefs.DatabasePathContext;
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
-import app.json.SubscribeManager;
-import app.remote.ConfigManager;
 import app.activity.AppPlayerActivity;
 import PelsaNia.TvChannelFragment;
 import fragment.ShortVideoFragment;
 
-import com.cyriro.hghkf.APPApplication;
-import com.sun.net.httpserver.HttpServer;
+import com.cyriro.hghkf.Loopback;
 import com.wbtrans.usapp.omni.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,32 +56,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    private HttpServer server;
+    private Loopback web;
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        // A new bus for each test: Robolectric drops the main-looper messages a test leaves
-        // behind, and the old bus's main-thread poster would wait for them for good.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        web = new Loopback();
+        base = web.base;
         // The config server: one category page, served below, no forbidden titles, no tips, and the
         // short-video search page whose links lead to a video list page.
         serve("/Config.json", "{\"home\":[[\"剧集\",\"" + base + "/list\"]],\"forbid\":{},\"inform\":[],\"setting\":{},"
@@ -96,35 +82,15 @@ public class HomeActivityTest {
                 + "\"results\":[{\"v_picurl\":\"" + base + "/a.jpg\",\"name\":\"Show A\",\"url\":\"/v?id=1\",\"doctype\":\"3\",\"score\":\"8.5\",\"year\":\"2020\"},"
                 + "{\"v_picurl\":\"" + base + "/b.jpg\",\"name\":\"Show B\",\"url\":\"/v?id=2\",\"doctype\":\"3\",\"score\":\"\",\"year\":\"2021\"}],"
                 + "\"list\":{\"filter_list\":[]}}}};(function(){})()</script>");
-        server.start();
-        ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
-        APPApplication.serverIndex = 0;
     }
 
     @After
     public void tearDown() {
-        // The config client is one per process: the next test asks its own server.
-        ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        SubscribeManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        server.stop(0);
+        web.stop();
     }
 
     private void serve(String path, String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        web.pages.put(path, body);
     }
 
     private static List<String> tabTitles(HomeActivity home) {
@@ -160,9 +126,9 @@ public class HomeActivityTest {
             if (f instanceof PagesFragment) pages = (PagesFragment) f;
         }
         PagesFragment category = pages;
-        await(() -> !category.getChildFragmentManager().getFragments().isEmpty());
+        waitFor(() -> !category.getChildFragmentManager().getFragments().isEmpty());
         MoreFragment more = (MoreFragment) category.getChildFragmentManager().getFragments().get(0);
-        await(() -> more.recyclerView.getAdapter() != null && more.titles.size() == 2);
+        waitFor(() -> more.recyclerView.getAdapter() != null && more.titles.size() == 2);
 
         RecyclerView list = more.recyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -217,7 +183,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
         ShortVideoFragment fast = (ShortVideoFragment) home.fragments.get(0);
         home.viewPager.setCurrentItem(0);
-        await(() -> fast.listLayout.getChildCount() == 3 && fast.flowLayout.getChildCount() == 1);
+        waitFor(() -> fast.listLayout.getChildCount() == 3 && fast.flowLayout.getChildCount() == 1);
 
         fast.listLayout.getChildAt(1).performClick();
         Intent card = shadowOf(home).getNextStartedActivity();
@@ -243,7 +209,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
         TvChannelFragment tv = (TvChannelFragment) home.fragments.get(2);
         home.viewPager.setCurrentItem(2);
-        await(() -> tv.normalChannelLayout.getChildCount() == 1 && tv.flowLayout.getChildCount() == 1);
+        waitFor(() -> tv.normalChannelLayout.getChildCount() == 1 && tv.flowLayout.getChildCount() == 1);
         assertEquals("CH1", ((TextView) tv.normalChannelLayout.findViewById(R.id.item_tv_normal_name)).getText().toString());
 
         tv.normalChannelLayout.findViewById(R.id.item_tv_normal_parent).performClick();
@@ -277,7 +243,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
         SharedPreferences setting = XmlPreferences.open(home, "setting");
         SharedPreferences subscribe = XmlPreferences.open(home, "subscribe");
-        await(() -> "s1".equals(setting.getString("update", "")) && "u1".equals(subscribe.getString("update", "")));
+        waitFor(() -> "s1".equals(setting.getString("update", "")) && "u1".equals(subscribe.getString("update", "")));
         assertEquals(5, setting.getInt("maxTvboxSubscriptions", 3));
         assertFalse(setting.contains("pushToNewUser"));
         JSONObject box = new JSONObject(subscribe.getString("subscribeInfo", "{}")).getJSONObject("Box");
@@ -317,7 +283,7 @@ public class HomeActivityTest {
         assertEquals(base + "/page", browser.getDataString());
     }
 
-    private static UserFragment mineTab(HomeActivity home) {
+    public static UserFragment mineTab(HomeActivity home) {
         home.viewPager.setCurrentItem(home.fragments.size() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         return (UserFragment) home.fragments.get(home.fragments.size() - 1);
@@ -330,7 +296,7 @@ public class HomeActivityTest {
                 .put("mine", new JSONObject().put("subscribeLinkObject", new JSONObject().put("url", base + "/sub.json"))).toString()).commit();
         HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
         mineTab(home).rootView.findViewById(R.id.user_shared).performClick();
-        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
 
         Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -357,7 +323,7 @@ public class HomeActivityTest {
         mineTab(home).rootView.findViewById(R.id.user_clear_cache).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        await(() -> !new File(prefs, "webCache.xml").exists());
+        waitFor(() -> !new File(prefs, "webCache.xml").exists());
         assertTrue(new File(prefs, "setting.xml").exists());
     }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import DorveLix.ServerConfig;
 import app.activity.AppPlayerActivity;
 import app.activity.AppPresentationActivity;
 import app.ads.AssetReader;
@@ -26,15 +25,11 @@ import app.service.AppDownloadService;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.cyriro.hghkf.APPApplication;
 import com.cyriro.hghkf.Service.DownloadService;
-import com.sun.net.httpserver.HttpServer;
+import com.cyriro.hghkf.Loopback;
 import com.wbtrans.usapp.omni.R;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -55,34 +50,21 @@ import org.robolectric.shadows.ShadowDialog;
 /** The detail page of a title whose sources are served from loopback; other hosts resolve here too. */
 @RunWith(RobolectricTestRunner.class)
 public class PresentationActivityTest {
-    private HttpServer server;
+    private Loopback web;
     private String base;
-    private final Map<String, String> pages = new HashMap<>();
+    private Map<String, String> pages;
     private String dnsBefore;
     private JSONObject site;
 
     @Before
     public void setUp() throws Exception {
-        // A new bus: a binder or event must not reach the pages that earlier tests left open.
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = pages.get(exchange.getRequestURI().getPath());
-            byte[] bytes = (body == null ? "gone" : body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        web = new Loopback();
+        base = web.base;
+        pages = web.pages;
         pages.put("/d", "127.0.0.1");
         dnsBefore = HttpDns.serviceUrl;
         HttpDns.serviceUrl = base + "/d";
         pages.put("/Config.json", "{\"forbid\":{}}");
-        ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
-        APPApplication.serverIndex = 0;
         pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年</a><i>剧集</i><b>2019</b></li></ul>");
         pages.put("/a/v/1.html", "<html><ul><h4>线路一</h4><li><a href=\"/play/1-1.m3u8\">第01集</a></li>"
                 + "<li><a href=\"/play/1-2.m3u8\">第02集</a></li></ul><ul><h4>线路二</h4>"
@@ -109,11 +91,8 @@ public class PresentationActivityTest {
 
     @After
     public void tearDown() {
-        // The subscriptions and the config are kept process-wide; the next test serves its own.
-        app.json.SubscribeManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        app.remote.ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
         HttpDns.serviceUrl = dnsBefore;
-        server.stop(0);
+        web.stop();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyriro.hghkf.Loopback.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import DorveLix.ServerConfig;
 import app.activity.AppPlayerActivity;
 import app.activity.AppSearchActivity;
 import app.folder.EpisodeListAdapter;
@@ -24,15 +23,10 @@ import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.service.AppDownloadService;
 
-import com.cyriro.hghkf.APPApplication;
-import com.sun.net.httpserver.HttpServer;
+import com.cyriro.hghkf.Loopback;
 import com.wbtrans.usapp.omni.R;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,33 +45,20 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-    private HttpServer server;
+    private Loopback web;
     private String base;
-    private final Map<String, String> pages = new HashMap<>();
+    private Map<String, String> pages;
     private String dnsBefore;
 
     @Before
     public void setUp() throws Exception {
-        // A new bus: the old one's main-thread poster may wait for a message an earlier test left.
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = pages.get(exchange.getRequestURI().getPath());
-            byte[] bytes = (body == null ? "gone" : body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        web = new Loopback();
+        base = web.base;
+        pages = web.pages;
         pages.put("/d", "127.0.0.1");
         dnsBefore = HttpDns.serviceUrl;
         HttpDns.serviceUrl = base + "/d";
         pages.put("/Config.json", "{\"forbid\":{}}");
-        ServerConfig.activeServers = new String[][]{{"local", base + "/Config.json"}};
-        APPApplication.serverIndex = 0;
         pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年</a><i>国产剧</i><b>2019</b></li></ul>");
         pages.put("/a/v/1.html", "<li><a href=\"/play/1-1.m3u8\">第01集</a></li><li><a href=\"/play/1-2.m3u8\">第02集</a></li>");
         pages.put("/b/s/庆余年", "<div class=\"card\" data-id=\"77\"><h3>庆余年 (2019)</h3><em>剧集</em></div>");
@@ -99,21 +80,9 @@ public class SearchActivityTest {
 
     @After
     public void tearDown() {
-        // The subscriptions and the config are kept process-wide; the next test serves its own.
-        app.json.SubscribeManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        app.remote.ConfigManager.getInstance(RuntimeEnvironment.getApplication()).release();
         HttpDns.serviceUrl = dnsBefore;
         System.clearProperty("websearch.prefix");
-        server.stop(0);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        web.stop();
     }
 
     private SearchActivity open(Intent intent) {
