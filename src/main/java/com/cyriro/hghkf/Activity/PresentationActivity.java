@@ -1834,9 +1834,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         try {
             SharedPreferences aSharedPreferences = XmlPreferences.open(this, "subscribe");
             JSONObject jSONObject = new JSONObject(aSharedPreferences.getString("customData", "{}"));
-            // Throws when the top-level key is missing; the catch below then skips the save and
-            // the reload.
-            JSONObject optJSONObject = jSONObject.getJSONObject(str);
+            // A missing top-level section is created, as a missing entry is below.
+            JSONObject optJSONObject = jSONObject.has(str) ? jSONObject.getJSONObject(str) : new JSONObject();
             JSONObject jSONObject3 = optJSONObject.has(str2) ? optJSONObject.getJSONObject(str2) : new JSONObject();
             String tempUrls;
             // Without z the new value is appended with an "@" separator, e.g. "a" plus "b" gives
@@ -3022,6 +3021,9 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 if (collected) {
                     collected = false;
                     actionIcon2.setBackgroundResource(R.drawable.action_bar_enshirne);
+                    Integer collectionId = collectionManager.findIdByName(keyword);
+                    // Its folder links go too, or the next favourite given the same id would be in them.
+                    if (collectionId != null) enshrineFolderDao.deleteByEnshrine(collectionId);
                     collectionManager.deleteByName(keyword);
                 } else {
                     FolderDialog dialog =
@@ -3165,10 +3167,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
     @Override
     public void onFinish() {
-        // Runs when the source search ends with nothing listed. If the sniffer preference is
-        // already on, only the empty tip is shown.
+        // Runs when the source search ends with nothing listed. If sniff mode is already on (the
+        // preference, or the one round started below), only the empty tip is shown.
         if (episodeLayout.getChildCount() == 0) {
-            if (prefs2.getBoolean("useSniffer", false)) {
+            if (useSniffer || prefs2.getBoolean("useSniffer", false)) {
                 showEmptyTip();
                 return;
             }

@@ -1,7 +1,9 @@
 package com.cyriro.hghkf.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -19,6 +21,7 @@ import app.activity.AppPresentationActivity;
 import app.ads.AssetReader;
 import app.dns.HttpDns;
 import app.history.EnshrineDao;
+import app.history.PageResult;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
 import app.service.AppDownloadService;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The detail page of a title whose sources are served from loopback; other hosts resolve here too. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,11 +117,15 @@ public class PresentationActivityTest {
         return null;
     }
 
-    private PresentationActivity open() throws InterruptedException {
+    private static PresentationActivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPresentationActivity.class)
                 .putExtra("url", "1").putExtra("title", "庆余年").putExtra("src", "")
                 .putExtra("year", "2019").putExtra("type", "剧集");
-        PresentationActivity activity = Robolectric.buildActivity(AppPresentationActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AppPresentationActivity.class, intent).setup().get();
+    }
+
+    private PresentationActivity open() throws InterruptedException {
+        PresentationActivity activity = start();
         waitFor(() -> label(activity, "源[线路二]-1") != null);
         return activity;
     }
@@ -183,9 +191,19 @@ public class PresentationActivityTest {
 
     @Test
     public void aSourceMarkedWrongIsLeftOutOfTheNextSearch() throws Exception {
-        // The user's custom data as the subscription screen first stores it; a second site finds the title too.
+        // The user's custom data as the subscription screen first stores it.
         XmlPreferences.open(RuntimeEnvironment.getApplication(), "subscribe").edit().putString("customData",
                 AssetReader.readAssetText(RuntimeEnvironment.getApplication(), "json/customData.json")).commit();
+        markTheFirstSourceWrong();
+    }
+
+    @Test
+    public void aSourceMarkedWrongBeforeAnyCustomDataIsLeftOutToo() throws Exception {
+        markTheFirstSourceWrong();
+    }
+
+    /** A second site finds the title too; the first tab is marked wrong, and the search that follows leaves it out. */
+    private void markTheFirstSourceWrong() throws Exception {
         serve(site, new JSONObject(site.toString()).put("configName", "siteB").put("sort", 3));
         PresentationActivity activity = open();
         waitFor(() -> !activity.loading && activity.episodeLayout.getChildCount() == 2);
@@ -197,5 +215,29 @@ public class PresentationActivityTest {
         waitFor(() -> !activity.loading && activity.episodeLayout.getChildCount() > 0);
         assertEquals(1, activity.episodeLayout.getChildCount());
         assertEquals("siteB", tab(activity, 0));
+    }
+
+    @Test
+    public void aTitleNoSourceListsEndsInTheEmptyTipAfterOneSniffRound() throws Exception {
+        pages.put("/a/search", "<ul></ul>");
+        PresentationActivity activity = start();
+        waitFor(() -> ShadowToast.showedToast("请添加 解析接口 或 订阅！"));
+        assertTrue(activity.useSniffer && !activity.loading && ShadowToast.showedToast("请添加 解析接口 或 订阅！"));
+    }
+
+    @Test
+    public void aFavouriteStarredOffLeavesItsFolder() throws Exception {
+        PresentationActivity activity = open();
+        PageResult folder = new PageResult();
+        folder.setUrl("剧");
+        activity.folderDao.insertFolder(folder);
+        View star = activity.findViewById(R.id.presentation_enshirne_layout);
+        star.performClick();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.folder_list_container)).getChildAt(1).performClick();
+        star.performClick();
+        star.performClick();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.folder_list_container)).getChildAt(0).performClick();
+
+        assertFalse(activity.enshrineFolderDao.isEnshrined(activity.collectionManager.findIdByName("庆余年")));
     }
 }
