@@ -36,7 +36,7 @@ public class QrEncoder {
                 pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
         if (logo != null) {
             int size = Math.min(width, height) / 5;
             int left = (width - size) / 2, top = (height - size) / 2;

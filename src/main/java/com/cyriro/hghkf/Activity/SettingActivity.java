@@ -585,6 +585,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case 772:
                 toggleBooleanSetting(view, "closeTV", "不显示直播页", true, "是", "否");
                 break;
+            case 784:
+                toggleBooleanSetting(view, "readClipboard", "读取剪贴板订阅", true, "开", "关");
+                break;
             case 773:
                 toggleBooleanSetting(view, "closeBottomBar", "不显示首页底部页面栏目(BottomBar)", false, "是", "否");
                 break;

@@ -82,4 +82,13 @@ public class SettingActivityTest {
         enter(a, 1028, "21");
         assertEquals("范围 1-20！", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void clipboardRowSwitchesReadingTheClipboard() {
+        SettingActivity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+        View row = a.findViewById(784);
+        row.performClick();
+        assertFalse(XmlPreferences.open(a, "setting").getBoolean("readClipboard", true));
+        assertEquals("关", ((TextView) row.findViewById(R.id.item_setting_state)).getText().toString());
+    }
 }

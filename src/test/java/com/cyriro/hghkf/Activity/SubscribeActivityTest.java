@@ -5,11 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -79,6 +89,16 @@ public class SubscribeActivityTest {
             idleUntil(() -> list.getChildCount() > 0);
 
             assertEquals("测试订阅", ((TextView) list.getChildAt(0).findViewById(R.id.item_subscribe_name)).getText().toString());
+            // Its QR code (long press, 二维码分享) reads back as the link that 链接分享 copies.
+            list.getChildAt(0).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+            Bitmap qr = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_qrcode_image)).getDrawable()).getBitmap();
+            int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+            qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+            String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+            list.getChildAt(0).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
+            assertEquals(((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString(), read);
             JSONObject entry = new JSONObject(XmlPreferences.open(activity, "subscribe").getString("subscribeInfo", "{}"))
                     .getJSONObject("测试订阅");
             assertEquals(url, entry.getString("url"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.activity.AppSubscribeActivity;
@@ -63,6 +65,26 @@ public class SubscribeIndexActivityTest {
         JSONObject stored = new JSONObject(prefs.getString("customData", "{}"));
         assertFalse(stored.getJSONArray("searchConfig").getJSONObject(1).getBoolean("usable"));
         assertEquals("站A", stored.getJSONArray("searchConfig").getJSONObject(0).getString("configName"));
+
+        // The add button's dialog offers the section's template; filled in and named, it is saved.
+        editor.findViewById(R.id.actionbar_refresh).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText body = dialog.findViewById(R.id.dialog_subscribe_editor_add_text);
+        body.setText(body.getText().toString().replace("\"{SearchWord}", "\"http://127.0.0.1:9/?wd={SearchWord}"));
+        ((EditText) dialog.findViewById(R.id.dialog_subscribe_editor_add_name)).setText("站D");
+        dialog.findViewById(R.id.dialog_subscribe_editor_add_finish).performClick();
+        JSONObject added = new JSONObject(prefs.getString("customData", "{}")).getJSONArray("searchConfig").getJSONObject(2);
+        assertEquals("站D", added.getString("configName"));
+        assertEquals("MacCMS", added.getString("configType"));
+
+        // A row's dialog saves the JSON typed into it.
+        list.getAdapter().getView(0, null, list).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_subscribe_editor_text)).setText("{\"configName\":\"站A\",\"sort\":1}");
+        dialog.findViewById(R.id.dialog_subscribe_editor_finish).performClick();
+        assertEquals("已存为自定义数据！", ShadowToast.getTextOfLatestToast());
+        stored = new JSONObject(prefs.getString("customData", "{}"));
+        assertEquals(1, stored.getJSONArray("searchConfig").getJSONObject(0).getInt("sort"));
 
         // A long press opens the section as raw JSON: text that is no JSON is refused, JSON is saved.
         grid.getChildAt(0).performLongClick();
