@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Process;
 
-import app.ads.CrashLogs;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
@@ -59,7 +57,9 @@ public final class CrashHelper {
     }
 
     public static void writeLog(Context context, String log) {
-        try (FileWriter writer = new FileWriter(new File(CrashLogs.getLogDir(context), "ekan_crash.txt"))) {
+        // Where the settings screen and the launch prompt both look: the app's external files dir, else internal.
+        File dir = context.getExternalFilesDir(null);
+        try (FileWriter writer = new FileWriter(new File(dir != null ? dir : context.getFilesDir(), "ekan_crash.txt"))) {
             writer.write(log);
         } catch (Throwable ignored) {
         }

@@ -1,9 +1,10 @@
-// Stand-in for AgentWeb's AgentWebConfig (not served): the WebView cookie store and cache through android.webkit.
+// Stand-in for AgentWeb's AgentWebConfig (not served): the WebView cookie store through android.webkit, its disk cache as files.
 package com.just.agentweb;
 
 import android.content.Context;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
+
+import java.io.File;
 
 public class AgentWebConfig {
 
@@ -16,7 +17,15 @@ public class AgentWebConfig {
         return CookieManager.getInstance().getCookie(url);
     }
 
+    /** Deletes the WebView's cache folders in the app's cache dir: no WebView, so any thread may call it. */
     public static void clearDiskCache(Context context) {
-        new WebView(context).clearCache(true);
+        delete(new File(context.getCacheDir(), "WebView"));
+        delete(new File(context.getCacheDir(), "org.chromium.android_webview"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
     }
 }

@@ -214,7 +214,7 @@ public class FirstActivity extends BaseActivity {
                 checkPermissions();
             });
 
-            builderWrapper.setNegativeButton("退出应用", (dialog, which) -> finish());
+            builderWrapper.setNegativeButton("退出应用", (dialog, which) -> { CrashLogs.clearStartupInProgress(this); finish(); });
 
             AlertDialogWrapper alertDialog = builderWrapper.create();
             alertDialog.setCancelable(false);

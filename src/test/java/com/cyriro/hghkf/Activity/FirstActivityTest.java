@@ -118,6 +118,15 @@ public class FirstActivityTest {
     }
 
     @Test
+    public void leavingAtTheConsentDialogIsNoCrashAtTheNextStart() {
+        Robolectric.buildActivity(AppFirstActivity.class).setup();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(AppFirstActivity.class).setup();
+        assertTrue(latestDialog().findViewById(R.id.checkbox) instanceof CheckBox);
+    }
+
+    @Test
     public void anOlderVersionInstalledAndNoDataHereOffersTheAllFilesAccessSettings() {
         // J04; no all-files access yet (Robolectric's app ops allow everything)
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);

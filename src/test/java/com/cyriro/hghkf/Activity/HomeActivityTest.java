@@ -2,6 +2,7 @@ package com.cyriro.hghkf.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.cyriro.hghkf.Loopback.waitFor;
@@ -34,6 +35,8 @@ import app.history.EnshrineDao;
 import app.history.FolderInfo;
 import app.history.HistoryDao;
 import app.history.HistoryItem;
+import app.history.PlayerDao;
+import app.history.PlayerRecord;
 import app.prefs.DatabasePathContext;
 import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
@@ -314,8 +317,15 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void mineClearCacheDeletesThePrefsFilesOutsideTheKeptSet() throws Exception {
+    public void mineClearCacheDeletesThePrefsFilesOutsideTheKeptSetTheCookiesAndThePlayerRows() throws Exception {
         XmlPreferences.open(RuntimeEnvironment.getApplication(), "setting").edit().putBoolean("x", true).commit();
+        SharedPreferences cookie = XmlPreferences.open(RuntimeEnvironment.getApplication(), "cookie");
+        cookie.edit().putString("c", "v").commit();
+        PlayerDao players = new PlayerDao(new DatabasePathContext(RuntimeEnvironment.getApplication()));
+        PlayerRecord played = new PlayerRecord();
+        played.setId(1);
+        played.setLabel("Show A");
+        players.insertPlayer(played);
         XmlPreferences.open(RuntimeEnvironment.getApplication(), "webCache").edit().putBoolean("x", true).commit();
         File prefs = StorageDirs.getSharedPrefsDir(RuntimeEnvironment.getApplication());
         assertTrue(new File(prefs, "webCache.xml").exists());
@@ -323,7 +333,8 @@ public class HomeActivityTest {
         mineTab(home).rootView.findViewById(R.id.user_clear_cache).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> !new File(prefs, "webCache.xml").exists());
+        waitFor(() -> !new File(prefs, "webCache.xml").exists() && cookie.getAll().isEmpty());
         assertTrue(new File(prefs, "setting.xml").exists());
+        assertNull(players.getIdByLabel("Show A"));
     }
 }

@@ -2,9 +2,11 @@ package com.cyriro.hghkf.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import ZalteVik.SearchListener;
+import crash.CrashHelper;
 import app.activity.AppSettingActivity;
 import app.prefs.XmlPreferences;
 import app.searcher.AppBootstrap;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +85,16 @@ public class SettingActivityTest {
         assertEquals(18, setting.getInt("singleTaskThreadCount", 0));
         enter(a, 1028, "21");
         assertEquals("范围 1-20！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendCrashLogSendsTheLogTheCrashHandlerWroteWithAllFilesAccess() {
+        ShadowEnvironment.setIsExternalStorageManager(true);
+        SettingActivity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+        CrashHelper.writeLog(a, "the log");
+        a.findViewById(774).performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("ekan_crash.txt"));
     }
 }

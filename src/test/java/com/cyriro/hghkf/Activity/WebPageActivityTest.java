@@ -2,6 +2,7 @@ package com.cyriro.hghkf.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,5 +62,14 @@ public class WebPageActivityTest {
         assertEquals(ServerConfig.getSupportUrl(), shadow.getLastLoadedUrl());
         shadow.getWebViewClient().onPageFinished(suggest.webView, ServerConfig.getSupportUrl());
         assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:") && shadow.getLastLoadedUrl().contains("power_by"));
+    }
+
+    @Test
+    public void theAddressBarBrowserStartedByItsIntentLoadsTheTypedAddress() {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), AdditionActivity.class.getName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        AdditionActivity browser = Robolectric.buildActivity(AdditionActivity.class, intent).setup().get();
+        browser.searchView.setQuery("http://127.0.0.1:9/page.html", true);
+        assertEquals("http://127.0.0.1:9/page.html", shadowOf(browser.webView).getLastLoadedUrl());
     }
 }
