@@ -89,7 +89,8 @@ public class SettingActivityTest {
 
     @Test
     public void sendCrashLogSendsTheLogTheCrashHandlerWroteWithAllFilesAccess() {
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        // shared storage, and all-files access (Robolectric's app ops allow everything)
+        ShadowEnvironment.addExternalDir("sdcard");
         SettingActivity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
         CrashHelper.writeLog(a, "the log");
         a.findViewById(774).performClick();
