@@ -165,6 +165,7 @@ public class MoreFragment extends LazyLoadFragment {
 
         filterHeader = getLayoutInflater().inflate(R.layout.item_header_filtrate, null);
         filterHeader.setVisibility(View.GONE);
+        filterLayout = filterHeader.findViewById(R.id.filtrate_layout);
 
         //RecyclerView
         recyclerView = view.findViewById(R.id.fragment_main_recyclerview);
@@ -430,7 +431,7 @@ public class MoreFragment extends LazyLoadFragment {
             }
 
             StringBuilder newUrl = new StringBuilder();
-            newUrl.append("https://wapv.sogou.com/napi/video/classlist?");
+            newUrl.append(System.getProperty("websearch.prefix", "https://") + "wapv.sogou.com/napi/video/classlist?");
             Iterator<String> iterator = requestParams.keys();
 
             while (iterator.hasNext()) {
@@ -1393,7 +1394,7 @@ public class MoreFragment extends LazyLoadFragment {
             dataPresenter.getWebCode(1193046, addRequestHeaders(url));
         } else {
             StringBuilder newUrl = new StringBuilder();
-            newUrl.append("https://wapv.sogou.com/list?");
+            newUrl.append(System.getProperty("websearch.prefix", "https://") + "wapv.sogou.com/list?");
 
             // These two display labels are sent as the server's sort values "score" and "time".
             filterValue = filterValue.equals("好评") ? "score" : filterValue;

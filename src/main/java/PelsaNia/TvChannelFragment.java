@@ -368,7 +368,7 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
             normalView.findViewById(R.id.item_tv_normal_epg_container).setVisibility(View.GONE);
           }
           // Pattern: base + epgIndex + "/yyyy/MM/dd" of today, formatted in the default locale.
-          String url = "http://iepg.app.cctv.com/api/getEPG/" + (String) epgLayout.getTag() + new SimpleDateFormat("/yyyy/MM/dd", Locale.getDefault()).format(new Date());
+          String url = System.getProperty("websearch.prefix", "http://") + "iepg.app.cctv.com/api/getEPG/" + (String) epgLayout.getTag() + new SimpleDateFormat("/yyyy/MM/dd", Locale.getDefault()).format(new Date());
           // epgLayout comes back as ResultInfo.getData() in renderEpg.
           epgLoader.getWebCodeWithData(2302753, url, epgLayout);
           // The arrow flips before any EPG arrives. On failure the container stays hidden while

@@ -426,9 +426,9 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 					if(item.startsWith("/")) {
 						// "/abc" and "abc" both become ".../showlist/detail/abc". This branch
 						// keeps the leading slash, and the other one adds it.
-						item = "https://jingyan.baidu.com/showlist" + "/detail" + item;
+						item = System.getProperty("websearch.prefix", "https://") + "jingyan.baidu.com/showlist" + "/detail" + item;
 					} else {
-						item = "https://jingyan.baidu.com/showlist" + "/detail/" + item;
+						item = System.getProperty("websearch.prefix", "https://") + "jingyan.baidu.com/showlist" + "/detail/" + item;
 					}
 				}
 

@@ -514,7 +514,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     Object value = jsonObject.opt(key);
                     if (value == null) continue;
 
-                    // Only boolean, int, float, long and string values are stored. Nested objects,
+                    // Only boolean, int, float or double (stored as float), long and string values are stored. Nested objects,
                     // arrays and other number types are skipped. The "update" marker is copied
                     // like any other key, which is what the check above compares against next
                     // time.
@@ -522,8 +522,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         editor.putBoolean(key, (Boolean) value);
                     } else if (value instanceof Integer) {
                         editor.putInt(key, (Integer) value);
-                    } else if (value instanceof Float) {
-                        editor.putFloat(key, (Float) value);
+                    } else if (value instanceof Float || value instanceof Double) {
+                        editor.putFloat(key, ((Number) value).floatValue());
                     } else if (value instanceof Long) {
                         editor.putLong(key, (Long) value);
                     } else if (value instanceof String) {

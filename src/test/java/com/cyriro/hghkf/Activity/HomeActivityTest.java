@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +75,7 @@ public class HomeActivityTest {
     public void setUp() throws Exception {
         web = new Loopback();
         base = web.base;
+        System.setProperty("websearch.prefix", base + "/");
         // The config server: one category page, served below, no forbidden titles, no tips, and the
         // short-video search page whose links lead to a video list page.
         serve("/Config.json", "{\"home\":[[\"剧集\",\"" + base + "/list\"]],\"forbid\":{},\"inform\":[],\"setting\":{},"
@@ -81,7 +84,8 @@ public class HomeActivityTest {
         serve("/list", "<script>window.__INITIAL_STATE__={\"list\":{\"searchData\":{\"$params\":{\"start\":\"0\"},"
                 + "\"results\":[{\"v_picurl\":\"" + base + "/a.jpg\",\"name\":\"Show A\",\"url\":\"/v?id=1\",\"doctype\":\"3\",\"score\":\"8.5\",\"year\":\"2020\"},"
                 + "{\"v_picurl\":\"" + base + "/b.jpg\",\"name\":\"Show B\",\"url\":\"/v?id=2\",\"doctype\":\"3\",\"score\":\"\",\"year\":\"2021\"}],"
-                + "\"list\":{\"filter_list\":[]}}}};(function(){})()</script>");
+                + "\"list\":{\"filter_list\":[{\"option_name\":\"zone\",\"selected\":\"-1\",\"option_list\":[\"内地\",\"美国\",\"日本\",\"韩国\"]},"
+                + "{\"option_name\":\"style\",\"selected\":\"0\",\"option_list\":[\"喜剧\",\"爱情\"]}]}}}};(function(){})()</script>");
     }
 
     @After
@@ -118,9 +122,7 @@ public class HomeActivityTest {
         assertEquals(2, home.viewPager.getCurrentItem());
     }
 
-    @Test
-    public void categoryPageFromTheConfigShowsItsCardsAndACardOpensTheDetailPage() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+    private static MoreFragment firstCategory(HomeActivity home) throws Exception {
         PagesFragment pages = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof PagesFragment) pages = (PagesFragment) f;
@@ -129,6 +131,13 @@ public class HomeActivityTest {
         waitFor(() -> !category.getChildFragmentManager().getFragments().isEmpty());
         MoreFragment more = (MoreFragment) category.getChildFragmentManager().getFragments().get(0);
         waitFor(() -> more.recyclerView.getAdapter() != null && more.titles.size() == 2);
+        return more;
+    }
+
+    @Test
+    public void categoryPageFromTheConfigShowsItsCardsAndACardOpensTheDetailPage() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        MoreFragment more = firstCategory(home);
 
         RecyclerView list = more.recyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -143,6 +152,35 @@ public class HomeActivityTest {
         assertEquals(AppPresentationActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("https://wapv.sogou.com/v?id=2", detail.getStringExtra("url"));
         assertEquals("Show B", detail.getStringExtra("title"));
+    }
+
+    @Test
+    public void categoryPageShowsItsFiltersAndAFilterAndTheNextPageLoad() throws Exception {
+        // J09: the filter rows and quick picks of the page; a quick pick loads the filtered list, a pull-up the next page
+        serve("/wapv.sogou.com/list", web.pages.get("/list").replace("Show A", "Show C"));
+        serve("/wapv.sogou.com/napi/video/classlist", "{\"listData\":{\"results\":[{\"v_picurl\":\"\",\"name\":\"Show D\",\"url\":\"/v?id=4\",\"doctype\":\"0\",\"year\":\"2022\"}]}}");
+        MoreFragment more = firstCategory(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
+        assertEquals(View.VISIBLE, more.filterHeader.getVisibility());
+        assertEquals(2, more.filterLayout.getChildCount());
+        assertEquals(4, more.rapidScreeningLayout.getChildCount());
+
+        more.rapidScreeningLayout.getChildAt(0).performClick();
+        waitFor(() -> more.titles.size() == 2 && !more.isLoading);
+        assertEquals(base + "/wapv.sogou.com/list?start=0&zone=" + URLEncoder.encode("内地", "utf-8"), more.url);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 1000}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+            more.swipeRefresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
+        waitFor(() -> more.titles.size() == 3);
+        assertEquals(List.of("Show C", "Show B", "Show D"), more.titles);
+    }
+
+    @Test
+    public void aCategoryWhoseUrlFailsShowsTheSpareUrlsCards() throws Exception {
+        // J10: a three-part entry is {title, spare URL, URL}
+        serve("/Config.json", web.pages.get("/Config.json").replace("/list\"]", "/list\",\"" + base + "/gone\"]"));
+        MoreFragment more = firstCategory(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
+        assertTrue(more.usingSpareUrl);
+        assertEquals("Show A", more.titles.get(0));
     }
 
     @Test
@@ -174,7 +212,7 @@ public class HomeActivityTest {
 
     @Test
     public void shortVideoTabShowsTheFoundPagesCardsAndTheSubscribedChipsAndATapPlaysThem() throws Exception {
-        serve("/fast", "<a href=\"" + base + "/jingyan.baidu.com/showlist/detail/7\">7</a>");
+        serve("/fast", "<a href=\"8\">8</a><a href=\"/7\">7</a>");
         serve("/jingyan.baidu.com/showlist/detail/7", "<div class=\"ident-info-nickname ident-over\">Uploader</div>"
                 + "<div class=\"ident-img\" style=\"background:url(" + base + "/u.jpg)\"></div>"
                 + "<div class=\"item-wrap\"><div data-url=\"" + base + "/v1.mp4\"><p class=\"video-abstract spec-desc-elem\">《Show A》片段</p>"
@@ -198,6 +236,12 @@ public class HomeActivityTest {
         assertEquals(base + "/c.m3u8", chip.getStringExtra("url"));
         assertEquals("m3u8", chip.getStringExtra("playType"));
         assertTrue(chip.getBooleanExtra("isLive", false));
+
+        // J11: 换一换 in the footer loads the next found page
+        serve("/jingyan.baidu.com/showlist/detail/8", web.pages.get("/jingyan.baidu.com/showlist/detail/7").replace("Show A", "Show E"));
+        fast.listLayout.getChildAt(2).performClick();
+        waitFor(() -> fast.listLayout.getChildCount() == 3
+                && "Show E".contentEquals(((TextView) fast.listLayout.getChildAt(1).findViewById(R.id.item_short_video_item_name)).getText()));
     }
 
     @Test
@@ -236,7 +280,7 @@ public class HomeActivityTest {
     @Test
     public void homeStartStoresThePushedSettingsAndMergesThePushedSubscriptions() throws Exception {
         // J06: pushToNewUser passes the gate for a user whose data is not stale
-        serve("/push.json", "{\"setting\":{\"pushToNewUser\":true,\"update\":\"s1\",\"maxTvboxSubscriptions\":5},"
+        serve("/push.json", "{\"setting\":{\"pushToNewUser\":true,\"update\":\"s1\",\"maxTvboxSubscriptions\":5,\"playerSpeed\":1.5},"
                 + "\"subscribe\":{\"pushToNewUser\":true,\"update\":\"u1\",\"push\":[{\"name\":\"Box\",\"type\":\"tvbox\",\"link\":\""
                 + base + "/box.json\"},{\"name\":\"New\",\"link\":\"EkanPro://e30=\"}]}}");
         ServerConfig.activeServers = new String[][]{{"local", base + "/push.json"}};
@@ -245,6 +289,7 @@ public class HomeActivityTest {
         SharedPreferences subscribe = XmlPreferences.open(home, "subscribe");
         waitFor(() -> "s1".equals(setting.getString("update", "")) && "u1".equals(subscribe.getString("update", "")));
         assertEquals(5, setting.getInt("maxTvboxSubscriptions", 3));
+        assertEquals(1.5f, setting.getFloat("playerSpeed", 1f), 0);
         assertFalse(setting.contains("pushToNewUser"));
         JSONObject box = new JSONObject(subscribe.getString("subscribeInfo", "{}")).getJSONObject("Box");
         assertEquals(base + "/box.json", box.getString("url"));
