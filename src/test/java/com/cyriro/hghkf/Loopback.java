@@ -13,8 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import DorveLix.ServerConfig;
@@ -27,6 +29,8 @@ import app.remote.ConfigManager;
  */
 public final class Loopback {
     public final Map<String, String> pages = new ConcurrentHashMap<>();
+    /** Every request's path and query, in the order they came. */
+    public final List<String> asked = new CopyOnWriteArrayList<>();
     public final String base;
     private final HttpServer server;
 
@@ -34,6 +38,7 @@ public final class Loopback {
         newBus();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
             String body = pages.get(exchange.getRequestURI().getPath());
             byte[] bytes = (body == null ? "gone" : body).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);

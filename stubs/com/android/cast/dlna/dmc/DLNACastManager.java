@@ -1,8 +1,11 @@
 // Stand-in for the DLNA cast library's manager (a device-control stack; not served): there is no
-// renderer to find, so a search finds none and no listener is ever told of a device.
+// renderer to find, so a search finds none and no listener is ever told of a device. A video cast to
+// a device is kept (castDevice, castUrl, castTitle: the last one sent), and nothing plays it.
 package com.android.cast.dlna.dmc;
 
 import android.content.Context;
+
+import org.fourthline.cling.model.meta.Device;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +34,16 @@ public class DLNACastManager {
 
     /** Looks for renderers of the given type for up to maxSeconds: none answers here. */
     public void search(Object type, int maxSeconds) {
+    }
+
+    public Device<?, ?, ?> castDevice;
+    public String castUrl, castTitle;
+
+    /** Sends a video (its address and title) to the device to play. */
+    public void cast(Device<?, ?, ?> device, String url, String title) {
+        castDevice = device;
+        castUrl = url;
+        castTitle = title;
     }
 
     public void stop() {

@@ -23,6 +23,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.cyriro.hghkf.LocalServer.JarProxyServer;
+import com.cyriro.hghkf.Service.DownloadService;
 import com.cyriro.hghkf.Widget.DKVideoPlayer.DKVideoView;
 import com.cyriro.hghkf.Widget.Danmu.DanmakuComponent;
 import com.cyriro.hghkf.Widget.ThunderServer.ThunderLinkChecker;
@@ -30,9 +32,12 @@ import com.cyriro.hghkf.Widget.ThunderServer.ThunderService;
 import com.wbtrans.usapp.omni.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,6 +45,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import ZenneLio.VideoTypeDetector;
+import app.activity.AppDlnaActivity;
 import app.download.item.DownloadItem;
 import app.download.item.MatchCallback;
 import app.download.item.SniffResponse;
@@ -55,6 +61,7 @@ import app.player.model.PlayerContext;
 import app.player.model.TabContext;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
+import app.service.AppDownloadService;
 import app.startup.AppInitializer;
 import app.support.SourceSupportChecker;
 import utils.UrlDecryptor;
@@ -100,6 +107,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public boolean live;
     public JSONArray tvList;
     public int tvIndex;
+    public Map playHeaders;
 
     public final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -201,7 +209,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 onPlayState(playState);
             }
         });
-        for (int id : new int[]{R.id.player_back, R.id.player_intro, R.id.player_outro, R.id.player_pip, R.id.player_next}) {
+        for (int id : new int[]{R.id.player_back, R.id.player_intro, R.id.player_outro, R.id.player_pip, R.id.player_next, R.id.player_cast, R.id.player_download}) {
             findViewById(id).setOnClickListener(this);
         }
         if (intent.getBooleanExtra("closeNextButton", false) || intent.getBooleanExtra("closeNextButtonAndItemMenu", false)) {
@@ -284,6 +292,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     public void play(String playUrl, Map headers) {
         videoView.release();
+        playHeaders = headers;
         if (headers == null) videoView.setUrl(playUrl);
         else videoView.setUrl(playUrl, (Map<String, String>) headers);
         videoView.start();
@@ -292,6 +301,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public void onPlayState(int state) {
         if (state == BaseVideoView.STATE_PREPARED) {
             videoView.setSpeed(settings.getFloat("playerSpeed", 1.0f));
+            // The local servers' /media tells what plays: the danmaku server picks its category by the duration.
+            JarProxyServer.setMediaInfo(name, item, videoView.getDuration());
             if (!live && !TextUtils.isEmpty(name)) {
                 // Danmaku from the local danmaku server (LocalServer.DanmuApiServer).
                 String episode = item == null ? "" : item.replaceAll("\\D+", "");
@@ -394,6 +405,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             playNext();
         } else if (id == R.id.player_pip) {
             enterPip();
+        } else if (id == R.id.player_cast) {
+            cast();
+        } else if (id == R.id.player_download) {
+            // The service posts its binder with the player's id; the episode is added then.
+            if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+            Intent service = new Intent(this, AppDownloadService.class).putExtra("startId", DownloadService.CLIENT_ID_PLAYER_ACTIVITY);
+            if (Build.VERSION.SDK_INT >= 26) startForegroundService(service);
+            else startService(service);
         } else if (id == R.id.item_menu_label) {
             if (tvList != null) playTv((Integer) v.getTag());
             else playThunder((Integer) v.getTag());
@@ -427,6 +446,42 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
             Toast.makeText(this, "已记录", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * The cast screen gets what plays and, when a detail or search page started the player, that
+     * page's episodes (PresentationActivity.sSourceMap, key to episode address) and the playing one.
+     */
+    public void cast() {
+        // Not a leave of the user's: the player pauses instead of going to picture in picture.
+        Intent intent = new Intent(this, AppDlnaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION)
+                .putExtra("taskUrl", videoView.getPlayUrl()).putExtra("taskName", titleView.getText().toString())
+                .putExtra("taskDuration", videoView.getDuration());
+        Map<String, String> episodes = PresentationActivity.sSourceMap;
+        ArrayList<String> keys = episodes == null ? new ArrayList<>() : new ArrayList<>(episodes.keySet());
+        if (from != null && keys.contains(item)) {
+            ArrayList<String> names = new ArrayList<>();
+            for (String key : keys) names.add(PresentationActivity.stripSourcePrefix(key));
+            intent.putStringArrayListExtra("episodeKeys", keys).putStringArrayListExtra("episodeNames", names)
+                    .putStringArrayListExtra("episodeUrls", new ArrayList<>(episodes.values()))
+                    .putExtra("currentEpisodeIndex", keys.indexOf(item));
+        }
+        startActivity(intent);
+    }
+
+    /** The download service's binder, posted for the player's id: the playing episode becomes a task. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void downloadServiceBinderToThisMethod(DownloadService.DownloadBinder binder) {
+        String playUrl = videoView.getPlayUrl();
+        if (binder.getStartId() != DownloadService.CLIENT_ID_PLAYER_ACTIVITY || playUrl == null) return;
+        if (SourceSupportChecker.isSupported(playUrl)) {
+            Toast.makeText(this, "暂不支持此来源视频下载！", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String type = VideoTypeDetector.getVideoFormat(playUrl);
+        // An address of unknown type is detected by the service.
+        binder.addTask(type == null ? "undetermined" : type, true, name, source == null ? "" : source, item, playUrl, playHeaders, null);
+        Toast.makeText(this, "已添加到下载列表！", Toast.LENGTH_SHORT).show();
     }
 
     public void enterPip() {
@@ -473,6 +528,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         danmaku.danmakuRelease();
         if (sniffer != null) sniffer.destroy();
         unregisterReceiver(receiver);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import xyz.doikki.videoplayer.player.BaseVideoView;
 import org.junit.runner.RunWith;
@@ -18,20 +20,29 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 
+import com.cyriro.hghkf.LocalServer.DanmuApiServer;
+import com.cyriro.hghkf.Loopback;
+import com.cyriro.hghkf.Service.DownloadService;
 import com.cyriro.hghkf.Widget.ThunderServer.ThunderService;
 import com.wbtrans.usapp.omni.R;
 
+import app.activity.AppDlnaActivity;
 import app.activity.AppPlayerActivity;
 import app.history.PlayerDao;
 import app.player.model.PlayerContext;
 import app.player.model.TabContext;
 import app.prefs.DatabasePathContext;
+import app.prefs.XmlPreferences;
+import app.service.AppDownloadService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -55,7 +66,7 @@ public class PlayerActivityTest {
     @Test
     public void playsALocalMp4RecordsItsPositionAndAsksForTheNextEpisode() throws Exception {
         File mp4 = File.createTempFile("ep1", ".mp4");
-        Files.write(mp4.toPath(), oneSecondMp4());
+        Files.write(mp4.toPath(), mp4Of(1000));
         // The danmaku server's outside APIs point at this machine, where nothing answers.
         System.setProperty("danmu.server", "http://127.0.0.1:9");
         Host host = new Host();
@@ -134,6 +145,63 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void theCastAndDownloadControlsTakeThePlayingEpisode() throws Exception {
+        LinkedHashMap<String, String> episodes = new LinkedHashMap<>();
+        episodes.put("源[线路一]-第1集", "p1");
+        episodes.put("源[线路一]-第2集", "p2");
+        PresentationActivity.sSourceMap = episodes;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPlayerActivity.class).putExtra("name", "剧名")
+                .putExtra("source", "线路一").putExtra("item", "源[线路一]-第2集").putExtra("url", "http://127.0.0.1:9/2.mp4")
+                .putExtra("playType", "mp4").putExtra("from", "host-2");
+        PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
+        player.findViewById(R.id.player_cast).performClick();
+        Intent cast = shadowOf(player).getNextStartedActivity();
+        assertEquals(AppDlnaActivity.class.getName(), cast.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9/2.mp4", cast.getStringExtra("taskUrl"));
+        assertEquals(Arrays.asList("源[线路一]-第1集", "源[线路一]-第2集"), cast.getStringArrayListExtra("episodeKeys"));
+        assertEquals(Arrays.asList("第1集", "第2集"), cast.getStringArrayListExtra("episodeNames"));
+        assertEquals(Arrays.asList("p1", "p2"), cast.getStringArrayListExtra("episodeUrls"));
+        assertEquals(1, cast.getIntExtra("currentEpisodeIndex", -1));
+
+        player.findViewById(R.id.player_download).performClick();
+        Intent service = shadowOf(player).getNextStartedService();
+        assertEquals(DownloadService.CLIENT_ID_PLAYER_ACTIVITY, service.getIntExtra("startId", 0));
+        Robolectric.buildService(AppDownloadService.class, service).create().startCommand(0, 1);
+        JSONObject task = new JSONArray(XmlPreferences.open(player, "downloadTaskJson").getString("json", "[]")).getJSONObject(0);
+        assertEquals("http://127.0.0.1:9/2.mp4|剧名|线路一|源[线路一]-第2集",
+                task.getString("url") + "|" + task.getString("name") + "|" + task.getString("source") + "|" + task.getString("item"));
+    }
+
+    @Test
+    public void preparedTheDanmakuServerTakesTheCategoryTheDurationGives() throws Exception {
+        File mp4 = File.createTempFile("ep3", ".mp4");
+        Files.write(mp4.toPath(), mp4Of(45 * 60 * 1000));
+        Loopback loop = new Loopback();
+        // The title search answers a film row, then a series: 45 minutes are a series' episode.
+        loop.pages.put("/index", "{\"data\":{\"longData\":{\"rows\":[{\"cat_name\":\"电影\",\"playlinks\":{\"qq\":\"https://v.qq.com/x/m.html\"}},"
+                + "{\"cat_name\":\"电视剧\",\"seriesPlaylinks\":[{\"url\":\"https://v.qq.com/x/e1.html\"},{\"url\":\"https://v.qq.com/x/e2.html\"},"
+                + "{\"url\":\"https://v.qq.com/x/e3.html\"}]}]}}}");
+        System.setProperty("danmu.server", loop.base);
+        // The process starts the server once, and Robolectric ends the application after each test.
+        DanmuApiServer.startServer();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPlayerActivity.class).putExtra("name", "剧名")
+                .putExtra("item", "第3集").putExtra("url", Uri.fromFile(mp4).toString()).putExtra("playType", "mp4");
+        try {
+            PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
+            for (int i = 0; i < 500 && player.videoView.getCurrentPlayState() != BaseVideoView.STATE_PLAYING; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+                Thread.sleep(5);
+            }
+            Loopback.waitFor(() -> loop.asked.stream().anyMatch(u -> u.startsWith("/?")));
+            assertEquals("/?url=" + URLEncoder.encode("https://v.qq.com/x/e3.html", "UTF-8"),
+                    loop.asked.stream().filter(u -> u.startsWith("/?")).findFirst().orElse(null));
+        } finally {
+            System.clearProperty("danmu.server");
+            loop.stop();
+        }
+    }
+
+    @Test
     public void comparesEpisodeKeysAndSourceNamesLoosely() {
         assertEquals(PlayerActivity.normalizeKey("第1集"), PlayerActivity.normalizeKey("第 01 集"));
         assertEquals(PlayerActivity.normalizeKey("第10集"), PlayerActivity.normalizeKey("第010集"));
@@ -141,23 +209,23 @@ public class PlayerActivityTest {
         assertEquals("简介 正文", PlayerActivity.stripHtmlTags("<p>简介 <b>正文</b></p>"));
     }
 
-    /** An mp4 of one second holding one timed-text sample (no decoder needed to play it). */
-    static byte[] oneSecondMp4() throws Exception {
+    /** An mp4 of ms milliseconds holding one timed-text sample (no decoder needed to play it). */
+    static byte[] mp4Of(int ms) throws Exception {
         byte[] ftyp = box("ftyp", bytes("isom"), ints(0x200), bytes("isom"));
-        byte[] moov = moov(0);
+        byte[] moov = moov(0, ms);
         byte[] sample = {0, 2, 'h', 'i'};
-        moov = moov(ftyp.length + moov.length + 8);
+        moov = moov(ftyp.length + moov.length + 8, ms);
         return concat(ftyp, moov, box("mdat", sample));
     }
 
-    static byte[] moov(int chunkOffset) throws Exception {
+    static byte[] moov(int chunkOffset, int ms) throws Exception {
         byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
-        byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, 1000, 0x10000), new byte[]{1, 0}, new byte[10], matrix, new byte[24], ints(2));
-        byte[] tkhd = box("tkhd", ints(7, 0, 0, 1, 0, 1000, 0, 0, 0, 0), matrix, ints(0, 0));
-        byte[] mdhd = box("mdhd", ints(0, 0, 0, 1000, 1000), new byte[]{0x55, (byte) 0xc4, 0, 0});
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, ms, 0x10000), new byte[]{1, 0}, new byte[10], matrix, new byte[24], ints(2));
+        byte[] tkhd = box("tkhd", ints(7, 0, 0, 1, 0, ms, 0, 0, 0, 0), matrix, ints(0, 0));
+        byte[] mdhd = box("mdhd", ints(0, 0, 0, 1000, ms), new byte[]{0x55, (byte) 0xc4, 0, 0});
         byte[] hdlr = box("hdlr", ints(0, 0), bytes("text"), new byte[13]);
         byte[] tx3g = box("tx3g", new byte[6], new byte[]{0, 1}, new byte[30]);
-        byte[] stbl = box("stbl", box("stsd", ints(0, 1), tx3g), box("stts", ints(0, 1, 1, 1000)),
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), tx3g), box("stts", ints(0, 1, 1, ms)),
                 box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 0, 1, 4)), box("stco", ints(0, 1, chunkOffset)));
         return box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr, box("minf", stbl))));
     }

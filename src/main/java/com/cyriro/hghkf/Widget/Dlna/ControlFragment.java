@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.cast.dlna.dmc.DLNACastManager;
 import com.wbtrans.usapp.omni.R;
 
 import org.fourthline.cling.model.meta.Device;
@@ -42,6 +43,7 @@ public class ControlFragment extends Fragment implements IDisplayDevice {
     @Override
     public void castVideo(CastVideo castVideo) {
         title.setText(castVideo.name);
+        DLNACastManager.getInstance().cast(device, castVideo.url, castVideo.name);
     }
 
     @Override

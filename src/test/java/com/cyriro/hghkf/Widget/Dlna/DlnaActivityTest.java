@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity.AppDlnaActivity;
 
+import com.android.cast.dlna.dmc.DLNACastManager;
 import com.wbtrans.usapp.omni.R;
 
 import org.fourthline.cling.model.meta.Device;
@@ -86,6 +87,10 @@ public class DlnaActivityTest {
         assertEquals(Arrays.asList("线路一（2）", "第1集", "第2集", "线路二（1）", "第1集"), shown);
         // the controls show the episode that is playing, not the device
         assertEquals("第2集", ((TextView) a.findViewById(R.id.control_title)).getText().toString());
+        // an episode picked there goes to that device
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.item_label).performClick();
+        assertEquals("u3", DLNACastManager.getInstance().castUrl);
+        assertEquals("TV", DLNACastManager.getInstance().castDevice.getDetails().getFriendlyName());
         DlnaActivity.Companion.clearSession();
     }
 }
