@@ -108,7 +108,7 @@ public class DanmuApiServer extends NanoHTTPD {
         if (ix >= 0) rest = rest.substring(0, ix);
         int ix2 = rest.lastIndexOf("&platform=");
         if (ix2 >= 0) rest = rest.substring(0, ix2);
-        if (rest.startsWith("http")) return rest;
+        if (rest.startsWith("http://") || rest.startsWith("https://")) return rest;
         try { return URLDecoder.decode(rest, "UTF-8"); } catch (Exception ignored) { return rest; }
     }
 

@@ -253,9 +253,8 @@ public class JarProxyServer extends NanoHTTPD {
     /**
      * 直接使用OkHttp下载URL内容（适用于普通m3u8链接）
      */
-    private Response tryDirectFetch(String urlEncoded, String headersBase64) {
+    private Response tryDirectFetch(String url, String headersBase64) {
         try {
-            String url = URLDecoder.decode(urlEncoded, "UTF-8");
             if (!url.startsWith("http")) {
                 return null;
             }

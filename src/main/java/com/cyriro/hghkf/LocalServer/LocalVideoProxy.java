@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class LocalVideoProxy extends NanoHTTPD {
     private static final String TAG = "LocalVideoProxy";
-    private String baseUrl;
+    private String baseUrl = "";
 
     public LocalVideoProxy() {
         super("0.0.0.0", 2326);
@@ -23,7 +23,7 @@ public class LocalVideoProxy extends NanoHTTPD {
         if (source.startsWith("http")) {
             return source;
         }
-        return "http://" + localIP + ":2321" + (source.startsWith("file://") ? source.substring(7) : source);
+        return "http://" + localIP + ":2326" + (source.startsWith("file://") ? source.substring(7) : source);
     }
 
     public String proxyLocalUrl(String localUri) {

@@ -70,6 +70,9 @@ public class UrlProxy extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        return response(session.getUri());
+        // NanoHTTPD keeps the last query string of a kept-alive connection: only a request with
+        // parameters of its own has one.
+        String query = session.getParameters().isEmpty() ? "" : "?" + session.getQueryParameterString();
+        return response(session.getUri() + query);
     }
 }

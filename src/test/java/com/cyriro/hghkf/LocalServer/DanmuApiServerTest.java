@@ -23,6 +23,11 @@ public class DanmuApiServerTest {
             + "{\"url\":\"https://v.qq.com/x/cover/e2.html?p=2\"}]}]}}}";
     private static final String DANMU = "{\"code\":23,\"danmuku\":[[12.5,\"right\",\"#fff\",\"25px\",\"hi <b> & \\\"you\\\"\"],"
             + "[3,\"top\",\"\",\"\",\"关注微信公众号\"],[7,\"top\",\"\",\"\",\"\"]]}";
+    private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<i><chatserver></chatserver><chatid>0</chatid><mission>0</mission><maxlimit>1500</maxlimit>"
+            + "<state>0</state><real_name>0</real_name><source>k-v</source>\n"
+            + "<d p=\"30,1,25,16711680\"></d>\n"
+            + "<d p=\"12.5,1,25,16777215\">hi &lt;b&gt; &amp; &quot;you&quot;</d>\n</i>";
     private HttpServer upstream;
 
     @Before
@@ -66,17 +71,18 @@ public class DanmuApiServerTest {
         Http r = Http.get("http://127.0.0.1:1314/danmu/auto?name=" + URLEncoder.encode("剧名", "UTF-8") + "&episode=2");
         assertEquals(200, r.code);
         assertEquals("application/xml; charset=utf-8", r.type);
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<i><chatserver></chatserver><chatid>0</chatid><mission>0</mission><maxlimit>1500</maxlimit>"
-                + "<state>0</state><real_name>0</real_name><source>k-v</source>\n"
-                + "<d p=\"30,1,25,16711680\"></d>\n"
-                + "<d p=\"12.5,1,25,16777215\">hi &lt;b&gt; &amp; &quot;you&quot;</d>\n</i>", r.body);
+        assertEquals(XML, r.body);
+    }
+
+    @Test
+    public void getTakesTheVideoUrlEncodedAsAClientSendsIt() throws Exception {
+        Http r = Http.get("http://127.0.0.1:1314/danmu/get?url=" + URLEncoder.encode("https://v.qq.com/x/cover/e2.html", "UTF-8"));
+        assertEquals(XML, r.body);
     }
 
     @Test
     public void badRequestsGetAnEmptyXmlAnswer() throws Exception {
-        String[] paths = {"/other", "/danmu/get?url=ftp%3A%2F%2Fx", "/danmu/auto?episode=1",
-                "/danmu/get?url=" + URLEncoder.encode("https://v.qq.com/x/cover/none.html", "UTF-8")};
+        String[] paths = {"/other", "/danmu/get?url=ftp%3A%2F%2Fx", "/danmu/auto?episode=1"};
         for (String path : paths) {
             Http r = Http.get("http://127.0.0.1:1314" + path);
             assertEquals(path, 200, r.code);

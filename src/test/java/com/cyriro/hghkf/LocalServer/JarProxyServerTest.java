@@ -39,7 +39,8 @@ public class JarProxyServerTest {
             String path = ex.getRequestURI().getPath();
             byte[] b;
             int code = 200;
-            if (path.equals("/v/index.m3u8") && "https://site/".equals(ex.getRequestHeaders().getFirst("Referer"))) {
+            if (path.equals("/v/index.m3u8") && "https://site/".equals(ex.getRequestHeaders().getFirst("Referer"))
+                    && "sig=a%2Bb".equals(ex.getRequestURI().getRawQuery())) {
                 b = "#EXTM3U\n#EXTINF:5,\nseg0.ts\n/abs/seg1.ts\n".getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().add("Content-Type", "text/plain");
             } else if (path.equals("/spider.jar")) {
@@ -86,7 +87,7 @@ public class JarProxyServerTest {
     public void fetchesPlaylistsDirectlyWithTheGivenHeadersWhenNoSpiderAnswers() throws Exception {
         JarLoader.getInstance(app).setRecent("none");
         String headers = Base64.encodeToString("Referer: https://site/".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        String url = URLEncoder.encode(URLEncoder.encode(origin + "/v/index.m3u8", "UTF-8"), "UTF-8");
+        String url = URLEncoder.encode(origin + "/v/index.m3u8?sig=a%2Bb", "UTF-8");
         Http r = Http.get(proxyUrl("do=m3u8&url=" + url + "&headers=" + URLEncoder.encode(headers, "UTF-8")));
         assertEquals(200, r.code);
         assertEquals("application/vnd.apple.mpegurl", r.type);

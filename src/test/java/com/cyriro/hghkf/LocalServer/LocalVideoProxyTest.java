@@ -24,6 +24,18 @@ public class LocalVideoProxyTest {
     }
 
     @Test
+    public void servesALocalFileByTheUrlItGives() throws Exception {
+        File file = tmp.newFile("movie.mp4");
+        Files.write(file.toPath(), "MP4DATA".getBytes());
+        String url = proxy.proxy("file://" + file.getAbsolutePath(), "127.0.0.1");
+        Http.awaitFree(2326);
+        proxy.start();
+        Http r = Http.get(url);
+        assertEquals("video/mp4", r.type);
+        assertEquals("MP4DATA", r.body);
+    }
+
+    @Test
     public void servesFilesBesideTheProxiedOneAndNothingOutside() throws Exception {
         File dir = tmp.newFolder("video");
         Files.write(new File(dir, "index.m3u8").toPath(), "#EXTM3U\nseg0.ts\n".getBytes());

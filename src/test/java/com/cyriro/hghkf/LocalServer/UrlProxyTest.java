@@ -24,6 +24,7 @@ public class UrlProxyTest {
         Map<String, String[]> pages = new HashMap<>();
         pages.put("/live/a.m3u8", new String[]{"application/vnd.apple.mpegurl", "#EXTM3U\nseg.ts\n"});
         pages.put("/live/seg.ts", new String[]{"video/mp2t", "TSDATA"});
+        pages.put("/live/key?token=1", new String[]{"application/octet-stream", "KEY1"});
         upstream = Http.upstream(pages);
         String origin = "127.0.0.1:" + upstream.getAddress().getPort();
         proxy = new UrlProxy("http://" + origin + "/live/a.m3u8", null, 0);
@@ -46,6 +47,7 @@ public class UrlProxyTest {
         assertEquals(200, list.code);
         assertEquals("application/vnd.apple.mpegurl", list.type);
         assertEquals("#EXTM3U\nseg.ts\n", list.body);
+        assertEquals("KEY1", Http.get("http://127.0.0.1:5555/live/key?token=1").body);
         Http seg = Http.get("http://127.0.0.1:5555/live/seg.ts");
         assertEquals("video/mp2t", seg.type);
         assertEquals("TSDATA", seg.body);
