@@ -463,9 +463,9 @@ public class SearchSourceFragment extends Fragment {
         }
         for (SourceViewHolder holder : pageHolders) {
             EpisodeListAdapter adapter = holder.pageAdapter;
-            // Only the first page whose adapter has a selection (selectedPosition >= 0) receives
+            // Only the first page whose adapter has a download waiting (downloadPending) receives
             // the event.
-            if (adapter.selectedPosition >= 0) {
+            if (adapter.downloadPending) {
                 adapter.onDownloadServiceReady(event);
                 break;
             }

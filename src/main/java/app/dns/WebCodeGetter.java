@@ -453,8 +453,12 @@ public class WebCodeGetter {
     }
 
     public void fetch(int requestCode, String url, FetchPolicy fetchPolicy, Object data, int attempts) {
-        // Stored before validation, so failure events report the URL as given.
+        // Stored before validation, so failure events report the URL, code and data as given.
         this.url = url;
+        this.requestTag = requestCode;
+        this.userData = data;
+        this.delayMillis = attempts;
+        this.fetchPolicy = fetchPolicy;
         if (TextUtils.isEmpty(url)) {
             notifyFailure(createTask(), new NullPointerException("url is null"));
             return;
@@ -519,10 +523,6 @@ public class WebCodeGetter {
             notifyFailure(createTask(), new IllegalArgumentException((url + " 构建请求过程失败，url可能格式不正确！")));
         }
         this.request = builder.build();
-        this.requestTag = requestCode;
-        this.userData = data;
-        this.delayMillis = attempts;
-        this.fetchPolicy = fetchPolicy;
         RequestInfo task = createTask();
         new FetchThread(task).start();
     }

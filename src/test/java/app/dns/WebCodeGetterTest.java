@@ -152,6 +152,15 @@ public class WebCodeGetterTest {
     }
 
     @Test
+    public void aUrlThatIsNotHttpFailsWithItsOwnCodeAndData() throws Exception {
+        new WebCodeGetter(owner, context).getWebCodeWithData(5, "ftp://x", "mine");
+        ErrorInfo error = (ErrorInfo) next();
+        assertEquals("ftp://x", error.getMessage());
+        assertEquals(5, error.getCode());
+        assertEquals("mine", error.getData());
+    }
+
+    @Test
     public void cookiesSetByAResponseAreKeptAndSentBack() throws Exception {
         String url = base + "/page";
         new WebCodeGetter(owner, context).getWebCode(0, url);

@@ -49,6 +49,7 @@ public class SearchActivityTest {
     private String base;
     private Map<String, String> pages;
     private String dnsBefore;
+    private JSONArray configs;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +63,7 @@ public class SearchActivityTest {
         pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年</a><i>国产剧</i><b>2019</b></li></ul>");
         pages.put("/a/v/1.html", "<li><a href=\"/play/1-1.m3u8\">第01集</a></li><li><a href=\"/play/1-2.m3u8\">第02集</a></li>");
         pages.put("/b/s/庆余年", "<div class=\"card\" data-id=\"77\"><h3>庆余年 (2019)</h3><em>剧集</em></div>");
-        JSONArray configs = new JSONArray()
+        configs = new JSONArray()
                 .put(new JSONObject().put("configType", "WebPage").put("configName", "siteA").put("sort", 2)
                         .put("searchUrl", base + "/a/search?wd={SearchWord}")
                         .put("searchNameRegex", "<a href=\"[^\"]*\">([^<]*)</a>")
@@ -190,5 +191,30 @@ public class SearchActivityTest {
         android.content.SharedPreferences tasks = XmlPreferences.open(activity, "downloadTaskJson");
         waitFor(() -> tasks.getString("json", "").contains("1-2.m3u8"));
         assertEquals(base + "/play/1-2.m3u8", new JSONArray(tasks.getString("json", "")).getJSONObject(0).getString("url"));
+    }
+
+    @Test
+    public void aDownloadOnThePageAfterOneWithAnOpenResultReachesTheService() throws Exception {
+        configs.put(1, new JSONObject(configs.getJSONObject(0).toString()).put("configName", "siteB"));
+        pages.put("/sub.json", new JSONObject().put("searchConfig", configs).put("searchManager", new JSONObject()).toString());
+        SearchActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), AppSearchActivity.class)
+                .putExtra("searchName", "庆余年").putExtra("firstSearchSource", true));
+        PelsaNia.SearchSourceFragment fragment = activity.sourceFragment;
+        waitFor(() -> fragment.sourceGroups.size() == 2 && fragment.pageHolders.get(0).recyclerView.getChildCount() > 0);
+        fragment.pageHolders.get(0).recyclerView.getChildAt(0).performClick();
+        waitFor(() -> fragment.pageHolders.get(0).pageAdapter.selectedPosition == 0);
+        fragment.sourcePager.setCurrentItem(1, false);
+        waitFor(() -> fragment.pageHolders.size() == 2 && fragment.pageHolders.get(1).recyclerView.getChildCount() > 0);
+        androidx.recyclerview.widget.RecyclerView list = fragment.pageHolders.get(1).recyclerView;
+        EpisodeListAdapter adapter = fragment.pageHolders.get(1).pageAdapter;
+        list.getChildAt(0).performClick();
+        waitFor(() -> adapter.mStates.get(0).labelViews.size() == 2);
+        View download = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_search_source_download_layout);
+        download.performClick();
+        adapter.mStates.get(0).labelViews.get(1).findViewById(R.id.item_label).performClick();
+        download.performClick();
+        Robolectric.buildService(AppDownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        android.content.SharedPreferences tasks = XmlPreferences.open(activity, "downloadTaskJson");
+        waitFor(() -> tasks.getString("json", "").contains("1-2.m3u8"));
     }
 }
