@@ -1019,7 +1019,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     }
     // 分离移除收藏逻辑
     public final void removeFavoriteAsync(String name, int index) {
-        // Favorites shown in the row live in recordStore, so removal deletes from there by name.
+        // Favorites shown in the row live in recordStore, so removal deletes from there by name,
+        // with its folder links (the next favourite may get the same id).
+        removeFolderLinks(name);
         recordStore.deleteByName(name);
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(() -> onFavoriteRemovedUi(index));
@@ -1032,10 +1034,16 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     }
 
     public final void removeFolderAsync(String name, int index) {
+        removeFolderLinks(name);
         recordStore.deleteByName(name);
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(() -> onFolderRemovedUi(index));
         }
+    }
+
+    public final void removeFolderLinks(String name) {
+        Integer id = recordStore.findIdByName(name);
+        if (id != null) playStore.deleteByEnshrine(id);
     }
 
     public final void onFolderRemovedUi(int index) {

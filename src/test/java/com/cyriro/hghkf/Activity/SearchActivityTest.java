@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.cyriro.hghkf.Loopback.waitFor;
 
@@ -174,12 +175,22 @@ public class SearchActivityTest {
         waitFor(() -> (base + "/play/1-2.m3u8").equals(player.url));
         assertEquals("2 " + base + "/play/1-2.m3u8", player.item + " " + player.url);
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_search_source_enshrine_layout).performClick();
+        // Favourited into a folder, then starred off: the folder link goes with it.
+        app.history.PageResult folder = new app.history.PageResult();
+        folder.setUrl("剧");
+        adapter.downloadStore.insertFolder(folder);
+        View star = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_search_source_enshrine_layout);
+        star.performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        ((LinearLayout) sheet.findViewById(R.id.folder_list_container)).getChildAt(0).performClick();
+        ((LinearLayout) sheet.findViewById(R.id.folder_list_container)).getChildAt(1).performClick();
         EnshrineDao enshrine = new EnshrineDao(new DatabasePathContext(activity));
-        waitFor(() -> enshrine.findByName("庆余年") != null);
+        waitFor(() -> enshrine.findByName("庆余年") != null && adapter.mStates.get(0).favorited);
         assertEquals("siteA", enshrine.findByName("庆余年").getTitle());
+        int id = enshrine.findIdByName("庆余年");
+        assertTrue(adapter.playStore.isEnshrined(id));
+        star.performClick();
+        waitFor(() -> enshrine.findByName("庆余年") == null);
+        assertFalse(adapter.playStore.isEnshrined(id));
 
         View download = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_search_source_download_layout);
         download.performClick();
