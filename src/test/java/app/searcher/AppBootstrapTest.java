@@ -18,12 +18,9 @@ import ZalteVik.SearchCallback;
 import ZalteVik.SearchListener;
 import video.match.VideoTask;
 
-import com.sun.net.httpserver.HttpServer;
+import com.cyriro.hghkf.Loopback;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,9 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Web-page sources in the app's config format, their pages served from loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBootstrapTest {
-    private HttpServer server;
+    private Loopback web;
     private String base;
-    private final Map<String, String> pages = new HashMap<>();
+    private Map<String, String> pages;
     private Activity activity;
     private AppBootstrap engine;
     private final List<VideoTask> found = new ArrayList<>();
@@ -51,17 +48,9 @@ public class AppBootstrapTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = pages.get(path);
-            byte[] bytes = (body == null ? "gone" : body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        web = new Loopback();
+        base = web.base;
+        pages = web.pages;
         // Site A: a list page, each result with type and year, a detail page with two play groups.
         pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年</a><i>国产剧</i><b>2019</b></li>"
                 + "<li><a href=\"/a/v/2.html\">琅琊榜</a><i>国产剧</i><b>2015</b></li></ul>");
@@ -78,7 +67,7 @@ public class AppBootstrapTest {
     @After
     public void tearDown() {
         if (engine != null) engine.destroy();
-        server.stop(0);
+        web.stop();
     }
 
     private JSONObject siteA() throws Exception {
