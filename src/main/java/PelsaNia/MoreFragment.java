@@ -1188,10 +1188,11 @@ public class MoreFragment extends LazyLoadFragment {
             return true;
         }
 
-        if (movieInfos.has(title)) {
+        // Without the "forbid" config (movieInfos still null) nothing is hidden.
+        if (movieInfos != null && movieInfos.has(title)) {
             JSONObject filterItem = movieInfos.getJSONObject(title);
             // Hidden only when the title, year and category all match an entry in the "forbid"
-            // config. movieInfos is set before the first request is sent.
+            // config.
             if (filterItem.getString("year").equals(year) && filterItem.getString("type").equals(QueryParamUtils.resolveCategory(url))) {
                 skipCount++;
                 return true;

@@ -521,6 +521,7 @@ public class WebCodeGetter {
             }
         } catch (Exception e) {
             notifyFailure(createTask(), new IllegalArgumentException((url + " 构建请求过程失败，url可能格式不正确！")));
+            return;
         }
         this.request = builder.build();
         RequestInfo task = createTask();

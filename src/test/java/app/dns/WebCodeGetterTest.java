@@ -158,6 +158,13 @@ public class WebCodeGetterTest {
         assertEquals("ftp://x", error.getMessage());
         assertEquals(5, error.getCode());
         assertEquals("mine", error.getData());
+
+        // http:// passes that check but builds no request: one failure, and the caller goes on.
+        new WebCodeGetter(owner, context).getWebCodeWithData(6, "http://", "mine");
+        assertEquals(6, ((ErrorInfo) next()).getCode());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(owner.events.isEmpty());
     }
 
     @Test

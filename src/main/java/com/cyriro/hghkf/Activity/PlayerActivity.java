@@ -245,7 +245,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         this.item = item;
         this.url = url;
         this.playType = playType;
-        titleView.setText(TextUtils.isEmpty(item) ? name : name + " " + item);
+        titleView.setText(TextUtils.isEmpty(item) ? name : name + " " + PresentationActivity.stripSourcePrefix(item));
         if (ThunderLinkChecker.isThunderLink(url)) {
             playThunder(0);
         } else if ("unknown".equals(playType) && VideoTypeDetector.getVideoFormat(url) == null && !SourceSupportChecker.isSupported(url)) {
@@ -449,8 +449,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The cast screen gets what plays and, when a detail or search page started the player, that
-     * page's episodes (PresentationActivity.sSourceMap, key to episode address) and the playing one.
+     * The cast screen gets what plays and, when a detail or search page started the player and its
+     * statics that resolve an episode are still there, that page's episodes
+     * (PresentationActivity.sSourceMap, key to episode address) and the playing one.
      */
     public void cast() {
         // Not a leave of the user's: the player pauses instead of going to picture in picture.
@@ -459,7 +460,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 .putExtra("taskDuration", videoView.getDuration());
         Map<String, String> episodes = PresentationActivity.sSourceMap;
         ArrayList<String> keys = episodes == null ? new ArrayList<>() : new ArrayList<>(episodes.keySet());
-        if (from != null && keys.contains(item)) {
+        if (from != null && keys.contains(item) && PresentationActivity.sCallback != null
+                && PresentationActivity.cachedSource != null && PresentationActivity.sPresentationData != null) {
             ArrayList<String> names = new ArrayList<>();
             for (String key : keys) names.add(PresentationActivity.stripSourcePrefix(key));
             intent.putStringArrayListExtra("episodeKeys", keys).putStringArrayListExtra("episodeNames", names)
@@ -480,7 +482,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         String type = VideoTypeDetector.getVideoFormat(playUrl);
         // An address of unknown type is detected by the service.
-        binder.addTask(type == null ? "undetermined" : type, true, name, source == null ? "" : source, item, playUrl, playHeaders, null);
+        binder.addTask(type == null ? "undetermined" : type, true, name, source == null ? "" : source,
+                TextUtils.isEmpty(item) ? item : PresentationActivity.stripSourcePrefix(item), playUrl, playHeaders, null);
         Toast.makeText(this, "已添加到下载列表！", Toast.LENGTH_SHORT).show();
     }
 

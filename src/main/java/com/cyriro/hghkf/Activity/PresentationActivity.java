@@ -4054,10 +4054,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public void loadSearchRule() {
         SharedPreferences sharedPreferences = XmlPreferences.open(this, "subscribe");
         try {
-            // A missing "customData" gives "{}". getJSONObject then throws for the missing
-            // "searchManager" key, the exception is swallowed, and no dialog is shown.
+            // A missing "customData" or "searchManager" section is an empty rule set.
             JSONObject customData = new JSONObject(sharedPreferences.getString("customData", "{}"));
-            JSONObject searchRule = customData.getJSONObject("searchManager");
+            JSONObject searchRule = customData.optJSONObject("searchManager");
+            if (searchRule == null) searchRule = new JSONObject();
             // Rules are stored under "name@channel@year"
             String keyword = PresentationActivity.this.keyword + "@" + PresentationActivity.this.category + "@" + PresentationActivity.this.year;
             boolean needReplace = true;

@@ -187,6 +187,15 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aCategoryWithNoForbidConfigShowsTheSpareUrlsCards() throws Exception {
+        serve("/Config.json", web.pages.get("/Config.json").replace("\"forbid\":{},", "")
+                .replace("/list\"]", "/list\",\"" + base + "/gone\"]"));
+        MoreFragment more = firstCategory(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
+        assertTrue(more.usingSpareUrl);
+        assertEquals(List.of("Show A", "Show B"), more.titles);
+    }
+
+    @Test
     public void mineTabShowsTheHistoryAndFavouritesCounts() throws Exception {
         DatabasePathContext db = new DatabasePathContext(RuntimeEnvironment.getApplication());
         HistoryDao history = new HistoryDao(db);

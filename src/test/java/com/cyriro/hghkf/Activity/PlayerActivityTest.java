@@ -1,6 +1,7 @@
 package com.cyriro.hghkf.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,6 +33,7 @@ import java.util.List;
 import com.cyriro.hghkf.LocalServer.DanmuApiServer;
 import com.cyriro.hghkf.Loopback;
 import com.cyriro.hghkf.Service.DownloadService;
+import com.cyriro.hghkf.Widget.Dlna.DlnaActivity;
 import com.cyriro.hghkf.Widget.ThunderServer.ThunderService;
 import com.wbtrans.usapp.omni.R;
 
@@ -42,7 +44,10 @@ import app.player.model.PlayerContext;
 import app.player.model.TabContext;
 import app.prefs.DatabasePathContext;
 import app.prefs.XmlPreferences;
+import app.searcher.AppBootstrap;
 import app.service.AppDownloadService;
+import app.source.PageItem;
+import ZalteVik.FilterGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -154,6 +159,11 @@ public class PlayerActivityTest {
                 .putExtra("source", "线路一").putExtra("item", "源[线路一]-第2集").putExtra("url", "http://127.0.0.1:9/2.mp4")
                 .putExtra("playType", "mp4").putExtra("from", "host-2");
         PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class, intent).setup().get();
+        // What the detail page leaves for the cast screen to resolve an episode with.
+        PresentationActivity.sCallback = new AppBootstrap(player, false, null);
+        PresentationActivity.cachedSource = new PageItem(null, null, "剧名", null, null, null, null, null, null, null, null);
+        PresentationActivity.sPresentationData = new FilterGroup("线路一", null, null, episodes, null);
+        assertEquals("剧名 第2集", player.titleView.getText().toString());
         player.findViewById(R.id.player_cast).performClick();
         Intent cast = shadowOf(player).getNextStartedActivity();
         assertEquals(AppDlnaActivity.class.getName(), cast.getComponent().getClassName());
@@ -168,8 +178,15 @@ public class PlayerActivityTest {
         assertEquals(DownloadService.CLIENT_ID_PLAYER_ACTIVITY, service.getIntExtra("startId", 0));
         Robolectric.buildService(AppDownloadService.class, service).create().startCommand(0, 1);
         JSONObject task = new JSONArray(XmlPreferences.open(player, "downloadTaskJson").getString("json", "[]")).getJSONObject(0);
-        assertEquals("http://127.0.0.1:9/2.mp4|剧名|线路一|源[线路一]-第2集",
+        assertEquals("http://127.0.0.1:9/2.mp4|剧名|线路一|第2集",
                 task.getString("url") + "|" + task.getString("name") + "|" + task.getString("source") + "|" + task.getString("item"));
+
+        // 停止投屏 drops those statics: a later cast sends only what plays.
+        DlnaActivity.Companion.clearSession();
+        player.findViewById(R.id.player_cast).performClick();
+        cast = shadowOf(player).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:9/2.mp4", cast.getStringExtra("taskUrl"));
+        assertNull(cast.getStringArrayListExtra("episodeUrls"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -215,6 +216,20 @@ public class PresentationActivityTest {
         waitFor(() -> !activity.loading && activity.episodeLayout.getChildCount() > 0);
         assertEquals(1, activity.episodeLayout.getChildCount());
         assertEquals("siteB", tab(activity, 0));
+    }
+
+    @Test
+    public void aLongPressOnTheTitleBeforeAnyCustomDataEditsItsSearchRule() throws Exception {
+        PresentationActivity activity = open();
+        activity.findViewById(R.id.presentation_actionbar_title).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText rule = dialog.findViewById(R.id.item_presentation_search_edit_view);
+        assertEquals("庆余年@剧集@2019", rule.getText().toString());
+        rule.setText("庆余年第一季@剧集@2019");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("庆余年第一季@剧集@2019", new JSONObject(XmlPreferences.open(activity, "subscribe").getString("customData", ""))
+                .getJSONObject("searchManager").getJSONObject("庆余年@剧集@2019").getString("replace"));
     }
 
     @Test
