@@ -472,6 +472,7 @@ public class MoreFragment extends LazyLoadFragment {
     public void loadInitialData() {
         swipeRefresh.setRefreshing(true);
         isLoading = true;
+        errorTipsLayout.setVisibility(View.GONE);
         configManager.loadConfig("forbid", true, new ObjectCallback() {
             @Override
             public void onSuccess(Object resultObject) {

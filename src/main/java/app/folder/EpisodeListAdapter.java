@@ -539,7 +539,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      */
     public void playEpisode(String item, String source, PlayerActivity player) {
         final String item2 = item, source2 = source;
-        String localPath = FileUtils.findLocalVideoUrl(fragment.getContext(), selectedItem.getFindName(), filterGroup.getGroupValue(), item);
+        String localPath = FileUtils.findLocalVideoUrl(fragment.getContext(), selectedItem.getFindName(), filterGroup.getGroupValue(), PresentationActivity.stripSourcePrefix(item));
         if (localPath != null) {
             // The extension keeps its dot. Example: "/v/ep1.mp4" gives ".mp4".
             String ext = localPath.substring(localPath.lastIndexOf("."));

@@ -110,16 +110,16 @@ public class VideoMatcher {
     }
 
     /**
-     * An empty, "null" or missing type on either side counts as unknown and is compatible. A
-     * findType with none of the listed category keywords is also accepted. A targetType other than
-     * the four handled values is rejected.
+     * An empty or blank, "null" or missing type on either side counts as unknown and is
+     * compatible. A findType with none of the listed category keywords is also accepted. A
+     * targetType other than the four handled values is rejected.
      */
     public static boolean isTypeCompatible(String targetType,
                                            String findType) {
-        if (targetType == null || targetType.equals("") || targetType.equals("null")) {
+        if (targetType == null || targetType.trim().isEmpty() || targetType.equals("null")) {
             return true;
         }
-        if (findType == null || findType.equals("") || findType.equals("null")) {
+        if (findType == null || findType.trim().isEmpty() || findType.equals("null")) {
             return true;
         }
         if (!(findType.contains("片") || findType.contains("综艺") || findType.contains("动")
@@ -156,14 +156,15 @@ public class VideoMatcher {
     }
 
     /**
-     * Empty, "null" or "0" on either side counts as unknown and matches. The first four-digit run
-     * of findYear is compared exactly with the trimmed targetYear, so "2019-05-01" matches "2019".
+     * Empty or blank, "null" or "0" on either side counts as unknown and matches. The first
+     * four-digit run of findYear is compared exactly with the trimmed targetYear, so "2019-05-01"
+     * matches "2019".
      */
     public static boolean isYearCompatible(String targetYear, String findYear) {
-        if (targetYear == null || targetYear.equals("") || targetYear.equals("null") || targetYear.equals("0")) {
+        if (targetYear == null || targetYear.trim().isEmpty() || targetYear.equals("null") || targetYear.equals("0")) {
             return true;
         }
-        if (findYear == null || findYear.equals("") || findYear.equals("null") || findYear.equals("0")) {
+        if (findYear == null || findYear.trim().isEmpty() || findYear.equals("null") || findYear.equals("0")) {
             return true;
         }
         targetYear = targetYear.trim();

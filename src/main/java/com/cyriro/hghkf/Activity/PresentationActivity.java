@@ -1850,6 +1850,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 }
             } else {
                 tempUrls = str4;
+                // A title rule is either "replace" or "final": saving one drops the other.
+                if (str3.equals("replace") || str3.equals("final")) {
+                    jSONObject3.remove(str3.equals("replace") ? "final" : "replace");
+                }
             }
             jSONObject3.putOpt(str3, tempUrls);
             optJSONObject.putOpt(str2, jSONObject3);
@@ -2481,7 +2485,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
      */
     public void startPlay(String s, String str, PlayerActivity player) {
         this.sourceName = s;
-        String localPlayUrl = FileUtils.findLocalVideoUrl(this, this.keyword, this.sourceName2, s);
+        String localPlayUrl = FileUtils.findLocalVideoUrl(this, this.keyword, this.sourceName2, stripSourcePrefix(s));
 
         if (localPlayUrl != null) {
             // The suffix keeps its dot, so "/x/ep1.mp4" gives ".mp4". It is passed as both format
@@ -3296,8 +3300,9 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 fallbackToSniff();
                 break;
             case 1:
-                // "hide" keeps the match but stops this video from using the URL.
-                saveCustomData("searchManager", keyword + "@" + category + "@" + year, "hide", key, false);
+                // "hide" keeps the match but stops this video from using the URL, the source name
+                // that the dialog shows and the search compares.
+                saveCustomData("searchManager", keyword + "@" + category + "@" + year, "hide", finalUrl, false);
                 saveSourceChoice(finalUrl, null);
         }
     }

@@ -125,14 +125,18 @@ public class HomeActivityTest {
         assertEquals(2, home.viewPager.getCurrentItem());
     }
 
-    private static MoreFragment firstCategory(HomeActivity home) throws Exception {
+    private static MoreFragment category(HomeActivity home) throws Exception {
         PagesFragment pages = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof PagesFragment) pages = (PagesFragment) f;
         }
         PagesFragment category = pages;
         waitFor(() -> !category.getChildFragmentManager().getFragments().isEmpty());
-        MoreFragment more = (MoreFragment) category.getChildFragmentManager().getFragments().get(0);
+        return (MoreFragment) category.getChildFragmentManager().getFragments().get(0);
+    }
+
+    private static MoreFragment firstCategory(HomeActivity home) throws Exception {
+        MoreFragment more = category(home);
         waitFor(() -> more.recyclerView.getAdapter() != null && more.titles.size() == 2);
         return more;
     }
@@ -193,6 +197,21 @@ public class HomeActivityTest {
         MoreFragment more = firstCategory(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
         assertTrue(more.usingSpareUrl);
         assertEquals(List.of("Show A", "Show B"), more.titles);
+    }
+
+    @Test
+    public void aTapOnTheTipsAfterAFailedLoadShowsTheCardsWithoutTheTips() throws Exception {
+        // The config server down: the tips show over the built-in first page. The server back,
+        // a tap loads the page.
+        String config = web.pages.remove("/Config.json");
+        MoreFragment more = category(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
+        waitFor(() -> more.errorTipsLayout.getVisibility() == View.VISIBLE);
+        serve("/Config.json", config);
+        String item = "{\"id\":\"%d\",\"title\":\"Show %d\",\"pic\":{\"normal\":\"\"},\"rating\":{\"value\":\"8\"},\"year\":\"2020\"}";
+        serve("/m.douban.com/rexxar/api/v2/tv/recommend", "{\"items\":[" + String.format(item, 1, 1) + "," + String.format(item, 2, 2) + "]}");
+        more.errorTipsLayout.performClick();
+        waitFor(() -> more.titles.size() == 2 && !more.isLoading);
+        assertEquals(View.GONE, more.errorTipsLayout.getVisibility());
     }
 
     @Test

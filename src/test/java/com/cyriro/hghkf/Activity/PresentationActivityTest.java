@@ -13,6 +13,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import app.dns.HttpDns;
 import app.history.EnshrineDao;
 import app.history.PageResult;
 import app.prefs.DatabasePathContext;
+import app.prefs.StorageDirs;
 import app.prefs.XmlPreferences;
 import app.service.AppDownloadService;
 
@@ -33,6 +35,8 @@ import com.cyriro.hghkf.Service.DownloadService;
 import com.cyriro.hghkf.Loopback;
 import com.wbtrans.usapp.omni.R;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -230,6 +234,75 @@ public class PresentationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("庆余年第一季@剧集@2019", new JSONObject(XmlPreferences.open(activity, "subscribe").getString("customData", ""))
                 .getJSONObject("searchManager").getJSONObject("庆余年@剧集@2019").getString("replace"));
+    }
+
+    @Test
+    public void anEpisodeChosenInThePlayersMenuPlaysItsDownloadedCopy() throws Exception {
+        PresentationActivity activity = open();
+        label(activity, "源[线路一]-1").performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // Downloads file an episode under its name without the source prefix.
+        File copy = new File(StorageDirs.getDownloadDir(activity), "庆余年/siteA/2/local.mp4");
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        PlayerActivity player = Robolectric.buildActivity(AppPlayerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < player.menuGrid.getChildCount(); i++) {
+            View item = player.menuGrid.getChildAt(i).findViewById(R.id.item_menu_label);
+            if (item != null && "源[线路一]-2".equals(item.getTag())) item.performClick();
+        }
+        assertEquals("file://" + copy.getAbsolutePath(), player.url);
+    }
+
+    /** Opens the title's rule dialog, sets the rule and its boxes, and waits for the search it starts. */
+    private void saveTitleRule(PresentationActivity activity, String text, boolean replace, boolean year) throws Exception {
+        activity.findViewById(R.id.presentation_actionbar_title).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.item_presentation_search_edit_view)).setText(text);
+        ((CheckBox) dialog.findViewById(R.id.search_manager_name_split)).setChecked(replace);
+        ((CheckBox) dialog.findViewById(R.id.search_manager_matche_year)).setChecked(year);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !activity.loading);
+    }
+
+    @Test
+    public void aTitleRuleSavedAsReplaceAfterFinalIsAReplaceRule() throws Exception {
+        PresentationActivity activity = open();
+        saveTitleRule(activity, "庆余年第二季@剧集@2019", false, true);
+        saveTitleRule(activity, "庆余年第二季@剧集@2019", true, true);
+        // Opened again, the dialog shows the rule as it now stands: name split on.
+        activity.findViewById(R.id.presentation_actionbar_title).performLongClick();
+        assertTrue(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.search_manager_name_split)).isChecked());
+    }
+
+    @Test
+    public void aTitleRuleWithoutItsYearStillMatches() throws Exception {
+        PresentationActivity activity = open();
+        saveTitleRule(activity, "庆余年@剧集@2019", true, false);
+        waitFor(() -> activity.episodeLayout.getChildCount() > 0);
+        assertEquals("siteA", tab(activity, 0));
+    }
+
+    @Test
+    public void aNumberedTabThisVideoStopsUsingStaysOutAfterReopening() throws Exception {
+        // siteA lists the title second, so its tab is siteA1.
+        pages.put("/b/search", pages.get("/a/search"));
+        pages.put("/a/search", "<ul><li><a href=\"/a/v/1.html\">庆余年2019</a><i>剧集</i><b>2019</b></li>"
+                + "<li><a href=\"/a/v/1.html\">庆余年</a><i>剧集</i><b>2019</b></li></ul>");
+        serve(site, new JSONObject(site.toString()).put("configName", "siteB").put("sort", 3)
+                .put("searchUrl", base + "/b/search?wd={SearchWord}"));
+        PresentationActivity activity = open();
+        waitFor(() -> !activity.loading && activity.episodeLayout.getChildCount() == 2);
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < 2; i++) tabs.add(tab(activity, i));
+        activity.episodeLayout.getChildAt(tabs.indexOf("siteA1")).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+
+        PresentationActivity again = open();
+        waitFor(() -> !again.loading && again.episodeLayout.getChildCount() > 0);
+        assertEquals(1, again.episodeLayout.getChildCount());
+        assertEquals("siteB", tab(again, 0));
     }
 
     @Test

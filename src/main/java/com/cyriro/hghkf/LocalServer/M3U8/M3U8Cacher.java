@@ -192,8 +192,11 @@ public class M3U8Cacher extends Thread {//多线程下载
                 }
                 TsInfo tsInfo=null;
                 try {
-                    // take() blocks if other workers emptied the queue since the isEmpty check.
-                    tsInfo = tsQueue.take();
+                    // Other workers may have emptied the queue since the isEmpty check: then the
+                    // loop goes back to its top, where this thread counts itself finished.
+                    tsInfo = tsQueue.poll();
+                    if (tsInfo == null)
+                        continue;
                     if (tsInfo.isFirstTask()) {//第一段视频,提升其下载优先级
                         setPriority(MAX_PRIORITY);
                         isMaxPriority = true;
@@ -260,11 +263,11 @@ public class M3U8Cacher extends Thread {//多线程下载
                         // segment.
                         new File(savePath, currentTaskName).createNewFile();
                     }
-                } catch (InterruptedException | IOException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    // Runs after success, failure and skip alike; returns at once when take()
-                    // threw before a segment was taken.
+                    // Runs after success, failure and skip alike; returns at once when no segment
+                    // was taken.
                     finishCurrent(tsInfo);
                     // The segment is no longer downloading, so a player waiting on it goes on.
                     currentTaskName = "";
