@@ -6,6 +6,8 @@ import android.webkit.CookieManager;
 
 import java.io.File;
 
+import app.ads.FileUtils;
+
 public class AgentWebConfig {
 
     public static void syncCookie(String url, String cookie) {
@@ -19,13 +21,7 @@ public class AgentWebConfig {
 
     /** Deletes the WebView's cache folders in the app's cache dir: no WebView, so any thread may call it. */
     public static void clearDiskCache(Context context) {
-        delete(new File(context.getCacheDir(), "WebView"));
-        delete(new File(context.getCacheDir(), "org.chromium.android_webview"));
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        file.delete();
+        FileUtils.deleteRecursively(new File(context.getCacheDir(), "WebView"));
+        FileUtils.deleteRecursively(new File(context.getCacheDir(), "org.chromium.android_webview"));
     }
 }
