@@ -115,7 +115,8 @@ public class PresentationActivityTest {
     }
 
     private View label(PresentationActivity activity, String key) {
-        for (int i = 0; i < activity.episodeGrid.getChildCount(); i++) {
+        // The page finds its views once the subscriptions it waits for have come (init).
+        for (int i = 0; activity.episodeGrid != null && i < activity.episodeGrid.getChildCount(); i++) {
             View label = activity.episodeGrid.getChildAt(i).findViewById(R.id.item_label);
             if (label != null && key.equals(label.getTag())) return label;
         }
