@@ -46,11 +46,19 @@ public class SniffTask extends WebCodeThread {
                 // 25 is the length of the marker, so num points just past its opening quote.
                 int num = html.indexOf("window.location.replace('") + 25;
                 int num1 = html.indexOf("'", num);
+                if (num1 < 0) {
+                    onFailure(new NullPointerException("sniff realUrl = null"));
+                    return;
+                }
                 data = html.substring(num, num1);
             } else if (html.contains("window.open('")) {
                 // 13 is the length of the marker "window.open('".
                 int num = html.indexOf("window.open('") + 13;
                 int num1 = html.indexOf("'", num);
+                if (num1 < 0) {
+                    onFailure(new NullPointerException("sniff realUrl = null"));
+                    return;
+                }
                 data = html.substring(num, num1);
             } else {
                 // Without either redirect script, the response message is delivered instead.
