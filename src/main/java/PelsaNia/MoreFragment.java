@@ -427,6 +427,8 @@ public class MoreFragment extends LazyLoadFragment {
             dataPresenter.getWebCode(140084, nextUrl);
         } else {
             if (null == requestParams) {
+                isRequesting = false;
+                swipeRefresh.setLoading(false);
                 return;
             }
 
@@ -561,6 +563,7 @@ public class MoreFragment extends LazyLoadFragment {
                 buildFilters();
             } catch (Exception e) {
                 showLoadFailed();
+                if (isLoading) return;
             }
         } else {
             String initialStr = resultInfo.getSource();
@@ -585,12 +588,13 @@ public class MoreFragment extends LazyLoadFragment {
                     buildFilters();
                 } catch (Exception e) {
                     showLoadFailed();
+                    if (isLoading) return;
                 }
             }
         }
 
-        // This runs after both success and failure, so the spinner and isLoading are always reset
-        // once the first page is handled.
+        // This runs after success and after a failure that started no reload, so the spinner and
+        // isLoading are reset once the first page is handled.
         updateAdapter();
         swipeRefresh.setRefreshing(false);
         isLoading = false;
@@ -973,6 +977,7 @@ public class MoreFragment extends LazyLoadFragment {
                     // matches() tests the whole string, so an id containing any non-digit is
                     // skipped.
                     if (!tempUrl.matches("\\d*")) {
+                        skipCount++;
                         continue;
                     }
 
@@ -994,6 +999,7 @@ public class MoreFragment extends LazyLoadFragment {
                     years.add(year);
 
                 } catch (Exception ignored) {
+                    skipCount++;
                 }
             }
         } else {
@@ -1029,6 +1035,7 @@ public class MoreFragment extends LazyLoadFragment {
                     scores.add(status);
                     years.add(year);
                 } catch (Exception ignored) {
+                    skipCount++;
                 }
             }
         }
@@ -1351,7 +1358,7 @@ public class MoreFragment extends LazyLoadFragment {
             if (QueryParamUtils.resolveCategory(url).equals("电影")) {
                 String movieTab = (String) selectedFilters.get("tag");
                 // "全部" means no type, so an empty string is sent in selected_categories.
-                movieTab = TextUtils.equals(movieTab, "全部") ? "" : movieTab;
+                movieTab = movieTab == null || TextUtils.equals(movieTab, "全部") ? "" : movieTab;
                 selectedCategories = "{\"类型\":\"" + movieTab + "\"}";
                 // For movies the type goes into selected_categories and tags is rebuilt from
                 // empty. For TV only the first existing tag is kept, before any later filter
@@ -1405,7 +1412,7 @@ public class MoreFragment extends LazyLoadFragment {
             boolean isAll = filterValue.equals("全部");
 
             try {
-                if (requestParams.has(filterName) && isAll) {
+                if (isAll) {
                     requestParams.remove(filterName);
                 } else {
                     requestParams.put(filterName, filterValue);
