@@ -141,8 +141,12 @@ public class PagesFragment extends LazyLoadFragment {
                             pages.add(entry);
                         }
                     }
-                    // Calling back in is safe only if pages is now non-empty. Otherwise this
-                    // fetches again.
+                    // Calling back in is safe only if pages is now non-empty, so a list with no
+                    // usable items falls through to the built-in pages.
+                    if (pages.isEmpty()) {
+                        onFailure("homeLink has no pages");
+                        return;
+                    }
                     loadPages();
                 }
 
