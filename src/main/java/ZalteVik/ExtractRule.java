@@ -56,13 +56,13 @@ public class ExtractRule {
     }
 
     /**
-     * Steps run in the order they were pushed, which is outermost function first. A step starting
+     * Steps run from the top of the stack down, which is innermost function first. A step starting
      * with "String" takes arguments between "[" and "]", separated by "@".
      */
     public static String applySteps(String str, Stack steps) {
         String output = str;
-        for (Object object : steps) {
-            String op = (String) object;
+        for (int i = steps.size() - 1; i >= 0; i--) {
+            String op = (String) steps.get(i);
             if (op.startsWith("String")) {
                 String param = op.substring(op.indexOf("[") + 1, op.indexOf("]"));
                 String[] args = AppBootstrap.splitIfContains(param, "@");
