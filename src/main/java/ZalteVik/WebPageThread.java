@@ -126,9 +126,9 @@ public class WebPageThread extends WebCodeThread {
                 if (config.getUrlTemplate() == null) {
                     deliver(realUrl, searchUrl);
                 } else {
-                    // realUrl is used as a replaceAll replacement, so any "$" or "\" in it is
-                    // treated specially.
-                    realUrl = AppBootstrap.expandPlaceholders(activity, config.getUrlTemplate().replaceAll("\\{RealUrlOrId\\}", realUrl));
+                    // realUrl is quoted before use as a replaceAll replacement, so any "$" or "\"
+                    // in it is kept literally.
+                    realUrl = AppBootstrap.expandPlaceholders(activity, config.getUrlTemplate().replaceAll("\\{RealUrlOrId\\}", Matcher.quoteReplacement(realUrl)));
                     realUrl = AppBootstrap.resolveRequestUrl(resultInfo.getMessage(), realUrl);
                     deliver(realUrl, searchUrl);
                 }
