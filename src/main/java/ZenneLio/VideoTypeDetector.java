@@ -250,6 +250,8 @@ public class VideoTypeDetector extends Thread {
                         if (mime.equals(type) || (mime.contains(type) && mime.contains("charset=utf-8"))) {
                             if (running)
                                 callback.onDetected(new DetectResult(url, mimeRule.getExtension(), headers, response));
+                            else
+                                response.close();
                             return true;
                         }
                     }
@@ -262,12 +264,15 @@ public class VideoTypeDetector extends Thread {
                         if (pair.getSecond().contains(rule.getExtension())) {
                             if (running)
                                 callback.onDetected(new DetectResult(url, rule.getExtension(), headers, response));
+                            else
+                                response.close();
                             return true;
                         }
                     }
                 }
             }
         }
+        response.close();
         // Returns true because the failure is already reported here.
         if (running)
             callback.onFailure("无法判断视频类型！");
