@@ -258,6 +258,7 @@ public class AdManager {
             params.put("ad_key_width", DensityUtil.pxToDp(activity, displayedAdWidth));
             params.put("ad_key_height", 0);
 
+            if (nativeAd != null) nativeAd.destroy();
             nativeAd = new OmniNativeAd(activity, new NativeOmniRequest("4499924454312421", null, 1, params));
 
             // The container is never null here, since it was created above if missing.
