@@ -126,6 +126,9 @@ public class UpdateDialog {
         skipButton.setOnClickListener(v -> {
             if (cancelable) dismiss();
         });
+        closeButton.setOnClickListener(v -> {
+            if (cancelable) dismiss();
+        });
     }
 
     public UpdateDialog setDownloadUrls(String downloadUrl, String browserUrl) {
@@ -202,6 +205,7 @@ public class UpdateDialog {
 
         if (downloading) return;
         downloading = true;
+        downloadEnded = false;
 
         try {
             apkReady = false;
@@ -279,6 +283,9 @@ public class UpdateDialog {
                                 }
                             }
                         }
+                    } else {
+                        UpdateDialog.this.onDownloadFailed();
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
