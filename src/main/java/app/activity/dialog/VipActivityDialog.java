@@ -116,6 +116,9 @@ public class VipActivityDialog {
     }
 
     public final void onEnterClicked(Context context, View view) {
+        if (this.url == null) {
+            return;
+        }
         if (!this.openInApp) {
             try {
                 Intent browser = new Intent();
