@@ -62,11 +62,12 @@ public class ChineseNumberConverter {
     }
 
     /**
-     * Replaces every occurrence of each key, in map order. The inserted digits never match a later
-     * key. A null text throws in the StringBuilder constructor.
+     * Writes a tens numeral from 二十 upward as its digit pair, then replaces every occurrence of
+     * each key, in map order. The inserted digits never match a later key. A null text throws a
+     * NullPointerException.
      */
     public static String convert(String text) {
-        StringBuilder stringBuilder = new StringBuilder(text);
+        StringBuilder stringBuilder = new StringBuilder(text.replaceAll("([二三四五六七八九])十([一二三四五六七八九])", "$1$2").replaceAll("([二三四五六七八九])十", "$10"));
         Set<Map.Entry> entries = NUMERAL_MAP.entrySet();
         for (Map.Entry entry : entries) {
             while (stringBuilder.indexOf((String) entry.getKey()) != -1) {
