@@ -167,7 +167,7 @@ public class CookieUtils {
                     // "@Cookie@" becomes the whole cookie string. Because the [..] check runs
                     // afterwards, brackets in the inserted cookies also trigger placeholder
                     // filling.
-                    if (value.contains("@Cookie@")) value = value.replaceAll("@Cookie@", cookies);
+                    if (value.contains("@Cookie@")) value = value.replace("@Cookie@", cookies);
                     if (value.matches(".*\\[.*\\].*")) value = fillCookiePlaceholders(cookies, value);
                 }
 
