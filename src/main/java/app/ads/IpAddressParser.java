@@ -55,6 +55,7 @@ public class IpAddressParser {
         for (int i = 0; i < 4; i++) {
 
             int j = Integer.parseInt(ips[i]);
+            if (j > 255) throw new NumberFormatException("Octet out of range: " + ips[i]);
             res = res | (j << (8 * bitCount));
 
             bitCount--;
