@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,16 +45,16 @@ public class QueryParamUtils {
     public static Map<String, String> parseQueryParams(String url) {
         Map<String, String> result = new HashMap<>();
         try {
-            // getQuery returns the decoded query, so Chinese values compare directly. An encoded
-            // "&" or "=" is decoded before the split.
-            String query = new URI(url).getQuery();
+            // Keys and values are decoded after the split, so Chinese values compare directly. An
+            // encoded "&" or "=" stays inside its key or value.
+            String query = new URI(url).getRawQuery();
             if (query != null) {
                 String[] params = query.split("&");
                 for (String param : params) {
                     // The limit of 2 keeps any later "=" inside the value.
                     String[] kv = param.split("=", 2);
-                    String key = kv[0];
-                    String value = kv.length == 2 ? kv[1] : "";
+                    String key = decodeComponent(kv[0]);
+                    String value = kv.length == 2 ? decodeComponent(kv[1]) : "";
                     result.put(key, value);
                 }
             }
@@ -61,6 +62,14 @@ public class QueryParamUtils {
             e.printStackTrace();
         }
         return result;
+    }
+
+    private static String decodeComponent(String s) {
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     public static String setQueryParam(String queryParams, String key, String value) {
@@ -77,8 +86,8 @@ public class QueryParamUtils {
 
         // pattern1 matches a pair followed by "&". pattern2 matches a pair that runs to the end.
         // Removing a from "?a=1&b=2" gives "?&b=2".
-        Pattern pattern1 = Pattern.compile(key + "=.*?&");
-        Pattern pattern2 = Pattern.compile(key + "=.*?$");
+        Pattern pattern1 = Pattern.compile("(?<![^?&])" + key + "=.*?&");
+        Pattern pattern2 = Pattern.compile("(?<![^?&])" + key + "=.*?$");
 
         Matcher matcher = pattern1.matcher(queryParams);
         if (matcher.find()) {
