@@ -13,7 +13,7 @@ public class UnicodeUtils {
     public static String unescapeUnicode(String input) {
         if (TextUtils.isEmpty(input) || !input.matches(".*\\\\u([0-9a-zA-Z]{4}).*")) return input;
         StringBuilder sb = new StringBuilder(input);
-        Pattern p = Pattern.compile("\\\\u([0-9a-zA-Z]{4})");
+        Pattern p = Pattern.compile("\\\\u([0-9a-fA-F]{4})");
         Matcher m = p.matcher(input);
         int start = 0;
         int start2 = 0;
