@@ -80,7 +80,7 @@ public class HttpDns implements Dns {
         return instance;
     }
 
-    public final OkHttpClient getClient() {
+    public final synchronized OkHttpClient getClient() {
         if (client == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .addNetworkInterceptor(chain -> addCacheControl(chain));
