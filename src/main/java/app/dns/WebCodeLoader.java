@@ -226,6 +226,7 @@ public class WebCodeLoader {
 
             agentWeb.getUrlLoader().loadUrl(url);
         } else {
+            release();
             reportFailure(new Exception("请检查网络！"));
         }
     }
@@ -291,17 +292,18 @@ public class WebCodeLoader {
         @JavascriptInterface
         public void showSource(String html) {
             // The timeout is cancelled before reporting so it cannot post a failure after this
-            // success. The bridge is called off the UI thread, so release, which destroys the
-            // WebView, is posted back to it.
-            if (timeoutRunnable != null) {
+            // success. The bridge is called off the UI thread, so the whole report, including
+            // release, which destroys the WebView, is posted back to it.
+            activity.runOnUiThread(() -> {
+                if (timeoutRunnable == null) {
+                    return;
+                }
                 handler.removeCallbacks(timeoutRunnable);
                 timeoutRunnable = null;
-            }
-            reportSuccess(html);
-            WebCodeGetter.writeCache(activity, WebCodeLoader.this.url, html);
-            activity.runOnUiThread(() ->
-                    release()
-            );
+                reportSuccess(html);
+                WebCodeGetter.writeCache(activity, WebCodeLoader.this.url, html);
+                release();
+            });
         }
     }
 
@@ -309,8 +311,10 @@ public class WebCodeLoader {
 
         private void notifyPageFinished(WebView view, String url) {
             delayedRunnable = null;
+            int delay = timeout;
             timeout = 0;
             onPageFinished(view, url);
+            timeout = delay;
         }
 
         @Override
@@ -318,8 +322,8 @@ public class WebCodeLoader {
             super.onPageFinished(webView, url);
             // When timeout is non-zero, extraction is deferred by timeout ms after the latest
             // page-finished callback, and each new callback restarts the wait. notifyPageFinished
-            // sets timeout to 0, so the re-entry falls through to extraction. For example, timeout
-            // 3000 extracts 3000 ms after the last finish.
+            // sets timeout to 0 for its own re-entry, so that call falls through to extraction, and
+            // then restores it. For example, timeout 3000 extracts 3000 ms after the last finish.
             if (timeout != 0) {
                 if (delayedRunnable != null) {
                     handler.removeCallbacks(delayedRunnable);
@@ -339,15 +343,18 @@ public class WebCodeLoader {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // The first main-frame error goes to AgentWeb's default handling. Later main-frame
-            // errors are reported as failures, and subresource errors are ignored.
+            // The first main-frame error also goes to AgentWeb's default handling. Every main-frame
+            // error releases the loader and is reported as a failure; subresource errors are ignored.
             if (firstLoad) {
                 if (request.isForMainFrame()) {
                     firstLoad = false;
                     super.onReceivedError(view, request, error);
+                    release();
+                    reportFailure(new Exception("网页加载失败！"));
                 }
             } else {
                 if (request.isForMainFrame()) {
+                    release();
                     reportFailure(new Exception("网页加载失败！"));
                 }
             }
@@ -418,7 +425,8 @@ public class WebCodeLoader {
                         CookieUtils.syncCookies(activity, response.request().url().toString());
                         ResponseBody body = response.body();
                         if (body != null) {
-                            WebResourceResponse webResourceResponse = new WebResourceResponse("text/html", response.header("content-encoding", "gzip"), body.byteStream());
+                            String charset = body.contentType() != null && body.contentType().charset() != null ? body.contentType().charset().name() : null;
+                            WebResourceResponse webResourceResponse = new WebResourceResponse("text/html", charset, body.byteStream());
 
                             return webResourceResponse;
                         }
@@ -426,10 +434,18 @@ public class WebCodeLoader {
                     response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (isPost) {
+                        handler.post(() -> {
+                            if (timeoutRunnable != null) {
+                                release();
+                                reportFailure(e);
+                            }
+                        });
+                    }
                 }
             }
             // This is reached on a non-success status, a null body or any exception, and the
-            // WebView then loads the URL itself.
+            // WebView then loads the URL itself; a failed POST refetch is also reported as a failure.
             return super.shouldInterceptRequest(view, request);
         }
 
