@@ -11,6 +11,9 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 
 import java.net.Proxy;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.CertificateException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -22,9 +25,11 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import kotlin.Pair;
@@ -70,22 +75,40 @@ public class MediaSniffer {
         return sniffer.client;
     }
 
+    private static X509TrustManager platformTrustManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager manager : factory.getTrustManagers()) {
+                if (manager instanceof X509TrustManager) {
+                    return (X509TrustManager) manager;
+                }
+            }
+        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalStateException("No X509TrustManager available");
+    }
+
     public MediaSniffer(Context context, Object host, LinkedBlockingQueue<UrlTask> queue) {
         this.mimeRules = new ArrayList();
         this.host = host;
         this.queue = queue;
+        final X509TrustManager platformTrust = platformTrustManager();
         final X509TrustManager trustAllCert = new X509TrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                platformTrust.checkClientTrusted(chain, authType);
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                platformTrust.checkServerTrusted(chain, authType);
             }
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
+                return platformTrust.getAcceptedIssuers();
             }
         };
         SSLContext sslContext = null;
@@ -99,7 +122,7 @@ public class MediaSniffer {
         this.client = new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).retryOnConnectionFailure(true).proxy(Proxy.NO_PROXY).
                 connectTimeout(10, TimeUnit.SECONDS).
                 sslSocketFactory(sslContext.getSocketFactory(), trustAllCert).
-                hostnameVerifier((s, s1) -> true).
+                hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).
                 dns(HttpDns.getInstance(null)).cookieJar(jar).build();
         this.mimeRules.add(new MimeRule("m3u8", new String[]{"application/vnd.apple.mpegurl", "application/mpegurl", "application/x-mpegurl", "audio/mpegurl", "audio/x-mpegurl"}));
         this.mimeRules.add(new MimeRule("mp4", new String[]{"video/mp4", "application/mp4", "video/h264", "video/mpeg4", "application/octet-stream", "binary/octet-stream"}));
@@ -305,6 +328,7 @@ public class MediaSniffer {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 } else {
                     try {
