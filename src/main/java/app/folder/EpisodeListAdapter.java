@@ -98,6 +98,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     public MatchCallback downloadTask;
     public Intent serviceIntent;
     public boolean downloadPending = false;
+    private int pendingResolves;
     /**
      * Snapshot of the source, item and selection taken when a batch starts, so later taps don't
      * change it.
@@ -344,6 +345,11 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             // and start the downloads only after every task is queued.
             mDownloadLinks.clear();
             binder.startAllTasks();
+            // Requests still resolving or queued add more links: the sniffer stays and the download
+            // stays pending, so the next service-ready call hands them over.
+            if (pendingResolves > 0 || (downloadTask != null && downloadTask.pendingTaskCount() > 0)) {
+                return;
+            }
             if (downloadTask != null) {
                 downloadTask.destroy();
             }
@@ -423,11 +429,13 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         // SourceSupportChecker accepts becomes a ready response. Anything else goes to the sniffer
         // with the resolved URL.
         int size = pendingDownloads.size();
+        pendingResolves = size;
         if (size != 0) {
             for (DownloadItem request : pendingDownloads) {
                 fragment.getSearchEngine().resolveMatchInternal(downloadItem, downloadSource, request.getUrl(), new CodeCallback() {
                     @Override
                     public void onSuccess(String url, Object codeType) {
+                        pendingResolves--;
                         String playType = resolvePlayType(url, codeType);
                         if (!playType.equals("unknown") || ThunderLinkChecker.isThunderLink(url) || SourceSupportChecker.isSupported(url)) {
                             SniffResponse response = new SniffResponse(request.getName(), request.getType(), request.getPageUrl(), url, null, playType, url, null, null);
@@ -443,6 +451,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
                     @Override
                     public void onFailure(Exception e) {
+                        pendingResolves--;
                         Toast.makeText(fragment.getContext(), request.getPageUrl() + "失败！", Toast.LENGTH_SHORT).show();
                         onDownloadQueueChanged();
                     }
@@ -548,6 +557,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             //收藏视频信息
             saveFavorite(selectedItem.getFindName(), selectedItem.getShowSourceName(), item, null, selectedItem.getFindPicture(), selectedItem.getFindYear());
             saveFolderInfo(false, selectedItem.getFindName(), selectedItem.getShowSourceName(), item, null, selectedItem.getFindPicture(), selectedItem.getFindYear());
+            busy = false;
             return;
         }
         fragment.getSearchEngine().resolveMatch(selectedItem, filterGroup, source2, new CodeCallback() {
@@ -588,12 +598,12 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                             filterGroup.getGroupValue(),
                             item2,
                             url,
-                            sniffConfig.getSummary(),
-                            sniffConfig.getChapterUrl(),
-                            sniffConfig.getIntro(),
-                            sniffConfig.getStatus(),
-                            sniffConfig.getCategory(),
-                            getSniffWaitTime("sniffWait"));
+                            sniffConfig != null ? sniffConfig.getSummary() : "",
+                            sniffConfig != null ? sniffConfig.getChapterUrl() : "",
+                            sniffConfig != null ? sniffConfig.getIntro() : "",
+                            sniffConfig != null ? sniffConfig.getStatus() : "",
+                            sniffConfig != null ? sniffConfig.getCategory() : "",
+                            sniffConfig != null ? getSniffWaitTime("sniffWait") : 0);
                     loader.enqueue(request);
                     toastMsg = "视频嗅探中！";
                 } else {
@@ -892,7 +902,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     // 处理选集长按
     public final boolean handleEpisodeLongClick(View view) {
         selectEpisode(view, true);
-        return false;
+        return true;
     }
 
     /**
@@ -1130,7 +1140,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                     TextView episodeLabel = label.findViewById(R.id.item_label);
                     // 如果之前保存过播放信息则设置为高亮
                     episodeLabel.setTextColor(Color.GRAY);
-                    if (state.highlighted && episodeLabel.getText().toString().equals(selectedEpisodeTag)) {
+                    if (state.highlighted && TextUtils.equals((String) episodeLabel.getTag(), selectedEpisodeTag)) {
                         episodeLabel.setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
                     }
                     ImageView selectIcon = label.findViewById(R.id.item_label_select);
@@ -1470,6 +1480,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         busy = true;
         SourceState state = mStates.get(selectedPosition);
         if (state == null) {
+            busy = false;
             return;
         }
         int count = state.labelViews.size(), index = 0;
@@ -1488,6 +1499,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             }
         }
         if (selectedView == null) {
+            busy = false;
             return;
         }
         // pickLaterLabel picks the larger label, so the neighbour that is "later" wins whichever
