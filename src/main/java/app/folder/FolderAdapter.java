@@ -161,14 +161,18 @@ public class FolderAdapter extends RecyclerView.Adapter {
         }
 
         String imageUrl = (String) folderViewHolder.coverPaths.get(imageIndex);
+        final ArrayList boundPaths = folderViewHolder.coverPaths;
         // Cancel, failure and an empty bitmap all fall back to the next unused path for this same
-        // view and card. A good bitmap needs no extra work here.
+        // view and card. A good bitmap needs no extra work here. A cancel that arrives after the
+        // holder was bound to another folder is ignored.
         imageLoader.displayImage(imageUrl, imageView,
                 ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL),
                 new ImageLoadingListener() {
                     @Override
                     public void onLoadingCancelled(String paramAnonymousString, View paramAnonymousView) {
-                        FolderAdapter.this.loadNextCover(imageView, cardView, folderViewHolder);
+                        if (folderViewHolder.coverPaths == boundPaths) {
+                            FolderAdapter.this.loadNextCover(imageView, cardView, folderViewHolder);
+                        }
                     }
 
                     @Override
