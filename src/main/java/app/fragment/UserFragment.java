@@ -268,6 +268,9 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         ConfigManager.getInstance(getContext()).loadConfig("renew", new ObjectCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
+                if (getContext() == null) {
+                    return;
+                }
                 showUpdateDialog(result);
             }
 
@@ -702,6 +705,9 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         ConfigManager.getInstance(getContext()).loadConfig("renew", true, new ObjectCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
+                if (getActivity() == null || !isAdded()) {
+                    return;
+                }
                 try {
                     SharedPreferences subscribePrefs = XmlPreferences.open(getActivity(), "subscribe");
                     // With no saved subscriptions, "{}" yields an empty array, and the share still
