@@ -63,8 +63,8 @@ public class FlitDao {
 			flit=new Flit();
 			flit.setId(cursor.getInt(cursor.getColumnIndex("id")));
 			flit.setName(cursor.getString(cursor.getColumnIndex("name")));
-			flit.setFromTime(cursor.getLong(cursor.getColumnIndex("fromTime")));
-			flit.setToTime(cursor.getLong(cursor.getColumnIndex("toTime")));
+			flit.setFromTime(cursor.isNull(cursor.getColumnIndex("fromTime")) ? null : cursor.getLong(cursor.getColumnIndex("fromTime")));
+			flit.setToTime(cursor.isNull(cursor.getColumnIndex("toTime")) ? null : cursor.getLong(cursor.getColumnIndex("toTime")));
 		}
 		cursor.close();
 		return flit;
