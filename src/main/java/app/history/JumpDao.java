@@ -33,7 +33,7 @@ public class JumpDao {
         Cursor cursor = db.rawQuery("select * from jump where name=?", new String[]{name});
         if (cursor.moveToNext()) {
             int position = cursor.getColumnIndex("time");
-            if (position != -1){
+            if (position != -1 && !cursor.isNull(position)){
                 time = cursor.getInt(position);
             }
         }
