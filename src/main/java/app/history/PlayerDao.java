@@ -24,7 +24,7 @@ public class PlayerDao {
         Integer position = null;
         if (cursor.moveToNext()) {
             int index = cursor.getColumnIndex("position");
-            if (index != -1) position = cursor.getInt(index);
+            if (index != -1 && !cursor.isNull(index)) position = cursor.getInt(index);
         }
         cursor.close();
         return position;
