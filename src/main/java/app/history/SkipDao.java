@@ -36,7 +36,7 @@ public class SkipDao {
         Integer time = null;
         if (cursor.moveToNext()) {
             int index = cursor.getColumnIndex("time");
-            if (index != -1) time = cursor.getInt(index);
+            if (index != -1 && !cursor.isNull(index)) time = cursor.getInt(index);
         }
         cursor.close();
         return time;
