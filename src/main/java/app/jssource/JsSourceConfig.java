@@ -82,7 +82,7 @@ public class JsSourceConfig extends BookInfo {
     }
 
     /** 初始化 JS 引擎（优先 QuickJS，回退 Rhino） — 加载脚本并完成初始化 */
-    public boolean initEngine(Context context) {
+    public synchronized boolean initEngine(Context context) {
         // Repeat calls reuse the existing engine instead of loading the script again.
         if (useQuickJs && quickJsEngine != null) return true;
         if (rhinoEngine != null && rhinoEngine.isInitialized()) return true;
