@@ -98,7 +98,7 @@ public class RhinoEngine {
                 + "function encodeUri(str) { return _builtins.encodeUri(str); }\n"
                 + "function decodeUri(str) { return _builtins.decodeUri(str); }\n"
                 + "function log(msg) { _builtins.log(msg); }\n"
-                + "function parseJson(str) { try { return eval('(' + str + ')'); } catch(e) { log('parseJson error: ' + e); return null; } }\n"
+                + "function parseJson(str) { try { return JSON.parse(str); } catch(e) { log('parseJson error: ' + e); return null; } }\n"
                 + "function toJson(obj) { try { return JSON.stringify(obj); } catch(e) { log('toJson error: ' + e); return String(obj); } }\n"
                 + "function timestamp() { return _builtins.timestamp(); }\n"
                 + "function match(str, regex, group) { return _builtins.match(str, regex, group || 0); }\n"
