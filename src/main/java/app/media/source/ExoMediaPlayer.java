@@ -69,6 +69,9 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     public boolean errorRetried = false;
 
+    // 当前视频输出 Surface
+    private Surface videoSurface;
+
     public ExoMediaPlayer(Context context) {
         // The application context is kept so the player does not hold a shorter-lived context
         // passed in.
@@ -80,6 +83,15 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     // 获取备选解码模式
     public final String getAlternateDecoderMode() {
         return "software".equals(decoderType) ? "hardware" : "software";
+    }
+
+    private void restoreState(float volume, int repeatMode) {
+        player.setVideoSurface(videoSurface);
+        if (playbackParameters != null) {
+            player.setPlaybackParameters(playbackParameters);
+        }
+        player.setVolume(volume);
+        player.setRepeatMode(repeatMode);
     }
 
     /**
@@ -518,7 +530,11 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
             errorRetried = true;
 
             try {
+                float volume = 1f;
+                int repeatMode = Player.REPEAT_MODE_OFF;
                 if (player != null) {
+                    volume = player.getVolume();
+                    repeatMode = player.getRepeatMode();
                     // The listener is removed before release so late callbacks from the old
                     // instance do not reach this object.
                     player.removeListener(this);
@@ -533,6 +549,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
                         .build();
 
                 setOptions();
+                restoreState(volume, repeatMode);
                 player.addListener(this);
 
                 // If this returns null, control falls through to the decoder-switch check with the
@@ -563,7 +580,11 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
             String alternate = getAlternateDecoderMode();
 
             try {
+                float volume = 1f;
+                int repeatMode = Player.REPEAT_MODE_OFF;
                 if (player != null) {
+                    volume = player.getVolume();
+                    repeatMode = player.getRepeatMode();
                     player.removeListener(this);
                     player.release();
                     player = null;
@@ -583,6 +604,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
                         .build();
 
                 setOptions();
+                restoreState(volume, repeatMode);
                 player.addListener(this);
 
                 mediaSource = mediaSourceProvider.createMediaSource2(url, headers);
@@ -750,6 +772,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
             player.stop();
             player.clearMediaItems();
             player.setVideoSurface(null);
+            videoSurface = null;
             preparing = false;
         }
     }
@@ -809,6 +832,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     @Override
     public void setSurface(Surface surface) {
+        videoSurface = surface;
         if (player != null) {
             player.setVideoSurface(surface);
         }
