@@ -139,13 +139,13 @@ public final class MediaSourceProvider {
             }
         } else {
             // 网络资源使用HTTP数据源
+            httpFactory = null;
             dataSourceFactory = useCache ? createCacheDataSourceFactory() : getDefaultDataSourceFactory();
 
             // 应用自定义请求头
             if (httpFactory != null) {
-                // httpFactory was created lazily by the factory call just above, so it is non-null
-                // here. applyHeaders mutates that shared instance, so these headers stay in effect
-                // for every source built from it until the next call.
+                // httpFactory was created by the factory call just above, so it is non-null
+                // here. applyHeaders mutates that instance, which only this source uses.
                 applyHeaders(headers);
             }
         }
@@ -218,6 +218,7 @@ public final class MediaSourceProvider {
         Uri mediaUri = Uri.parse(uri);
 
         // 使用普通数据源（不使用缓存）
+        httpFactory = null;
         DataSource.Factory dataSourceFactory = getDefaultDataSourceFactory();
 
         // 应用自定义请求头
@@ -369,9 +370,8 @@ public final class MediaSourceProvider {
      * 创建 OkHttp 数据源工厂
      */
     public final DataSource.Factory getHttpDataSourceFactory() {
-        // Created once and reused. Every DefaultDataSource.Factory built in
-        // getDefaultDataSourceFactory wraps this same instance, so they all see the latest
-        // headers.
+        // Created lazily; each media source starts a new one, so headers do not leak between
+        // sources, and this returns the latest.
         if (httpFactory == null) {
             httpFactory = new OkHttpDataSource.Factory(httpClient)
                     .setUserAgent(userAgent);
