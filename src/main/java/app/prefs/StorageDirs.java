@@ -21,6 +21,7 @@ public class StorageDirs {
     // ═══════════════════════════════════════════════════════
     public static File getExternalDataDir(Context context) {
         File dir = context.getExternalFilesDir(".ek_data");
+        if (dir == null) dir = new File(context.getFilesDir(), ".ek_data");
         if (!dir.exists()) dir.mkdirs();
         return dir;
     }
