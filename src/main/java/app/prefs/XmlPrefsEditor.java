@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -81,10 +82,19 @@ public class XmlPrefsEditor implements SharedPreferences.Editor {
         return this;
     }
 
-    // ── commit: 同步阻塞 ──
+    // ── commit: 同步阻塞（在写线程上按顺序执行并等待结果）──
     @Override
     public boolean commit() {
-        return writePrefsFile(snapshotEntries());
+        final Map snapshot = snapshotEntries();
+        try {
+            return writeExecutor.submit(() -> writePrefsFile(snapshot)).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     // ── 后台写（apply）──
