@@ -85,6 +85,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -139,6 +140,8 @@ public class AppBootstrap implements Refreshable {
      * too.
      */
     public volatile int extraTaskCount;
+    private volatile boolean registering;
+    private final AtomicBoolean finishFired = new AtomicBoolean(false);
     public final Activity activity;
     public final boolean multiSearch;
     public final SearchListener listener;
@@ -768,7 +771,7 @@ public class AppBootstrap implements Refreshable {
         } else if (keyWord.matches(".+第[0-9一二三四五六七八九十ⅠⅡⅢⅣⅤⅥⅦⅧⅨⅩⅪⅫ]+[部季期]?.*")) {
             regexA = "(.+)第.*";
         } else if (keyWord.matches("[\\u4e00-\\u9fa5]+[a-zA-Z]+[\\u4e00-\\u9fa5]+")) {
-            regexA = "([\\u4e00-\\u9fa5])+[a-zA-Z]+[\\u4e00-\\u9fa5]+";
+            regexA = "([\\u4e00-\\u9fa5]+)[a-zA-Z]+[\\u4e00-\\u9fa5]+";
             regexB = "[\\u4e00-\\u9fa5]+[a-zA-Z]+([\\u4e00-\\u9fa5]+)";
         } else if (keyWord.matches("[\\u4e00-\\u9fa5]+[a-zA-Z].*")) {
             regexA = "([\\u4e00-\\u9fa5]+)[a-zA-Z]+.*";
@@ -1013,6 +1016,7 @@ public class AppBootstrap implements Refreshable {
         runningTasks = new ArrayList();
         finishedCount.set(0);
         extraTaskCount = 0;
+        finishFired.set(false);
     }
 
     public final void addJarSearcher(JarSourceSearcher searcher) {
@@ -1071,6 +1075,7 @@ public class AppBootstrap implements Refreshable {
             siteMap = new HashMap();
         }
         jarStartedCount = 0;
+        registering = true;
         try {
             SharedPreferences sp = XmlPreferences.open(activity, "setting");
             jarSearchThreads = sp.getInt("jarSearchThreads", 5);
@@ -1327,9 +1332,9 @@ public class AppBootstrap implements Refreshable {
                     String searchUrl = expandPlaceholders(getAppContext(), sampleSearchUrl.replaceAll("\\{SearchWord\\}", URLEncoder.encode(parse.getPageValue(), "utf-8"))
                             .replaceAll("\\{SearchWordGB2312\\}", URLEncoder.encode(parse.getPageValue(), "gb2312"))
                             .replaceAll("\\{SearchWordGBK\\}", URLEncoder.encode(parse.getPageValue(), "gbk"))
-                            .replaceAll("\\{SearchWordNoEncryption\\}", parse.getPageValue())
-                            .replaceAll("\\{SearchWordTV\\}", SearchWordConverter.toTvWord(parse.getPageValue()))
-                            .replaceAll("\\{SearchWordPinYin\\}", SearchWordConverter.toPinYin(parse.getPageValue())));
+                            .replaceAll("\\{SearchWordNoEncryption\\}", Matcher.quoteReplacement(parse.getPageValue()))
+                            .replaceAll("\\{SearchWordTV\\}", Matcher.quoteReplacement(SearchWordConverter.toTvWord(parse.getPageValue())))
+                            .replaceAll("\\{SearchWordPinYin\\}", Matcher.quoteReplacement(SearchWordConverter.toPinYin(parse.getPageValue()))));
 
                     int delay = site.getWaitSeconds("searchWait");
                     // The "2" kinds go through WebCodeLoader instead of webCodeGetter and take
@@ -1363,6 +1368,8 @@ public class AppBootstrap implements Refreshable {
                 e.printStackTrace();
             }
         }
+        registering = false;
+        checkFinished();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1385,19 +1392,25 @@ public class AppBootstrap implements Refreshable {
 
     /**
      * Each finished or failed source calls this once. The total is the registered sites plus the
-     * extra tasks at the time of the call. onFinish fires whenever the count has reached that
-     * total, and a total of 0 never finishes here.
+     * extra tasks. onFinish fires once, after all sources are registered and the count has reached
+     * that total, and a total of 0 never finishes here.
      */
     @Override
     public void refresh() {
-        int current = finishedCount.incrementAndGet();
+        finishedCount.incrementAndGet();
+        checkFinished();
+    }
+
+    private void checkFinished() {
+        if (registering) {
+            return;
+        }
         int total = (siteMap != null ? siteMap.size() : 0) + extraTaskCount;
-        if (total > 0 && current >= total) {
+        if (total > 0 && finishedCount.get() >= total && finishFired.compareAndSet(false, true)) {
             activity.runOnUiThread(() -> {
                 listener.onFinish();
             });
         }
-
     }
 
     public void setSearchKey(String searchKey) {
