@@ -102,8 +102,8 @@ public class SearchFetcher extends WebCodeThread {
           } else {//需要进行网络请求，跳转一次以获取真实搜索url
             // Both placeholders are filled before resolving, and the result is joined against the
             // current base URL.
-            String realTemplate = skipTemplate.replaceAll("\\{SkipUrlOrId\\}", itemUrl)
-                .replaceAll("\\{SearchUrlOrId\\}", task.getPageUrl());
+            String realTemplate = skipTemplate.replaceAll("\\{SkipUrlOrId\\}", Matcher.quoteReplacement(itemUrl))
+                .replaceAll("\\{SearchUrlOrId\\}", Matcher.quoteReplacement(task.getPageUrl()));
             code = AppBootstrap.resolveRequestUrl(itemBaseUrl, AppBootstrap.expandPlaceholders(manager.getAppContext(), realTemplate));
           }
           if (rule.getSiteName().equals("WebPage2")) {
@@ -187,7 +187,7 @@ public class SearchFetcher extends WebCodeThread {
             for (var name : needs) {
               for (int j = 0; j < sonNamesRepeatable.size(); j++) {
                 var name2 = sonNamesRepeatable.get(j);
-                if (TextUtils.equals(name2, name)) {
+                if (TextUtils.equals(name2, name) && j < codes.length) {
                   sonCodes.add(codes[j]);
                   properties.add(name2);
                   break;
@@ -278,8 +278,8 @@ public class SearchFetcher extends WebCodeThread {
         if (itemIndex > sonNum) break;
       }
       String sonName = "";
-      if (sonIndex < properties.size()) {
-        sonName = properties.get(sonIndex);
+      if (i < properties.size()) {
+        sonName = properties.get(i);
       }
 
       for (int j = 0; j < urls.size(); j++) {
@@ -331,7 +331,7 @@ public class SearchFetcher extends WebCodeThread {
     var searchUrlRule = rule.getSearchUrlTemplate();
     String url;
     if (searchUrlRule != null) {
-      url = AppBootstrap.expandPlaceholders(manager.getAppContext(), searchUrlRule.replaceAll("\\{SearchUrlOrId\\}", task.getPageUrl()));
+      url = AppBootstrap.expandPlaceholders(manager.getAppContext(), searchUrlRule.replaceAll("\\{SearchUrlOrId\\}", Matcher.quoteReplacement(task.getPageUrl())));
     } else {
       url = task.getPageUrl();
     }
