@@ -213,12 +213,12 @@ public class CustomJsonActivity extends BaseActivity implements View.OnClickList
         }
     }
     /**
-     * '.' stops at line breaks, so only whitespace, '[' and then a single line takes the array
-     * branch; all other text goes through the object parser. LinkedHashMap keeps the key order in
+     * Text that starts with optional whitespace and then '[' takes the array branch, across line
+     * breaks; all other text goes through the object parser. LinkedHashMap keeps the key order in
      * the pretty output.
      */
     public void showJson(String json){
-        if (json.matches("\\s*\\[.*")) {
+        if (json.matches("(?s)\\s*\\[.*")) {
             com.alibaba.fastjson.JSONArray jsonArray = JSON.parseArray(json);
             editText.setText(JSON.toJSONString(jsonArray, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
         } else {
