@@ -753,6 +753,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 (downloadBinder.getTaskList() == null || downloadBinder.getTaskList().size() == 0 || downloadBinder.getCurrentDownloadCount() == 0)) {
             stopService(serviceIntent);
         }
+        if (localServer != null) {
+            localServer.stop();
+        }
         taskSelector.destroy();
         EventBus.getDefault().unregister(this);
     }
@@ -1124,19 +1127,32 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Names that both parse as int sort numerically, so "2" comes before "10". Otherwise a sorts
-     * first only when it is lexically smaller and not longer than b. The method never returns 0.
+     * Names that both parse as int sort numerically, so "2" comes before "10". Numeric names come
+     * before other names, and other names sort by length, then lexically.
      */
     public static int compareFileNames(File a, File b) {
         String nameA = a.getName();
         String nameB = b.getName();
+        Integer numA = null;
+        Integer numB = null;
         try {
-            int numA = Integer.parseInt(nameA);
-            int numB = Integer.parseInt(nameB);
-            return numA > numB ? 1 : -1;
+            numA = Integer.parseInt(nameA);
         } catch (NumberFormatException e) {
-            return (nameA.compareTo(nameB) < 0 && nameB.length() >= nameA.length()) ? -1 : 1;
         }
+        try {
+            numB = Integer.parseInt(nameB);
+        } catch (NumberFormatException e) {
+        }
+        if (numA != null && numB != null) {
+            return Integer.compare(numA, numB);
+        }
+        if (numA != null || numB != null) {
+            return numA != null ? -1 : 1;
+        }
+        if (nameA.length() != nameB.length()) {
+            return Integer.compare(nameA.length(), nameB.length());
+        }
+        return nameA.compareTo(nameB);
     }
 
     public void setSourceClick(TextView sourceLabel) {
