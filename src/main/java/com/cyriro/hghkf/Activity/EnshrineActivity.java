@@ -409,6 +409,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         // passed to listByType.
         if (TextUtils.equals(tabTextView.getText().toString(), currentFilter)) return;
         currentFilter = tabTextView.getText().toString();
+        if (manageMode) exitManageMode();
         reloadItems();
         LinearLayout filterLayout = (LinearLayout) findViewById(R.id.store_filter_layout);
         for (int i = 0; i < filterLayout.getChildCount(); i++) {
