@@ -877,6 +877,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         folderName = name;
         folderDescription = desc;
         headerName.setText(folderName);
+        headerPlaceholderName.setText(folderName);
         if (!TextUtils.isEmpty(folderDescription)) {
             headerDescription.setText(folderDescription);
             headerDescription.setVisibility(View.VISIBLE);
