@@ -120,6 +120,7 @@ public class FirstActivity extends BaseActivity {
         dialog.setMessage("上次打开易看Pro时疑似闪退。为帮助修复，请把闪退日志发送给开发者（可用微信/QQ发送文件）。发送后重新打开APP即可。");
         dialog.setButton(-1, "发送日志", (dialog1, which) -> {
             try { CrashLogs.shareLogs(this); } catch (Throwable ignore) {}
+            try { CrashLogs.clearStartupInProgress(this); } catch (Throwable ignore) {}
             try { finish(); } catch (Throwable ignore) {}
         });
         dialog.setButton(-2, "跳过并继续", (dialog1, which) -> handleFirstRun());
