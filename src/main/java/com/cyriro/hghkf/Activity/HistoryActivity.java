@@ -234,7 +234,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         }
 
         currentSource = textView.getText().toString();
+        selectedItems = new HashMap();
         loadRecords();
+        updateSelectAllState();
 
         LinearLayout container = findViewById(R.id.store_filter_layout);
         // Every tab is reset first, then only the tapped one is highlighted, so exactly one tab
