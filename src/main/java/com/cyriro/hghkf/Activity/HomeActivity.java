@@ -950,6 +950,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             retryHandler.removeCallbacksAndMessages(null);
             retryHandler = null;
         }
+        if (clipboardCheckTask != null) mainHandler.removeCallbacks(clipboardCheckTask);
         if (apiClient != null) {
             apiClient.release();
         }
