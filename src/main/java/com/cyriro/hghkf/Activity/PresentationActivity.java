@@ -420,12 +420,13 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     private void reloadContent() {
         if (contentReset)
             return;
-        // The flag is set before the sniffing check, so a call that stops at the toast still
-        // blocks later calls while contentReset stays true.
+        // The flag blocks a nested call while this one runs; every exit clears it again.
         contentReset = true;
         if (needEpisodeSelect) {
             // Duration 0 is Toast.LENGTH_SHORT.
             Toast.makeText(this, "完成嗅探选择后重试！", 0).show();
+            contentReset = false;
+            refreshLayout.setRefreshing(false);
             return;
         }
         // Clears the visible detail and comments before loadSourceUrl() refills them, so old data is
@@ -440,6 +441,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         imageLoader.displayImage(imageUrl, (ImageView) findViewById(R.id.presentation_picture), ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL, 5));
         loadPoster(blurImage, imageUrl);
         loadSourceUrl();
+        contentReset = false;
     }
 
     public static String removePunctuation(String str) {
@@ -635,8 +637,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 boolean lastHasPrefix = lastSrc.startsWith("源");
                 // A key starting with 源 is expected to contain '-'; the substring keeps the dash,
                 // e.g. "源1-第01集" becomes "-第01集".
-                String substring = startsWith ? this.sourceName.substring(this.sourceName.indexOf("-")) : this.sourceName;
-                boolean equals = TextUtils.equals(PlayerActivity.normalizeKey(substring), PlayerActivity.normalizeKey(lastHasPrefix ? key.substring(key.indexOf("-")) : key));
+                String substring = startsWith && this.sourceName.contains("-") ? this.sourceName.substring(this.sourceName.indexOf("-")) : this.sourceName;
+                boolean equals = TextUtils.equals(PlayerActivity.normalizeKey(substring), PlayerActivity.normalizeKey(lastHasPrefix && key.contains("-") ? key.substring(key.indexOf("-")) : key));
                 firstItem = resolveSourceView(inflate, key, lastSrc, firstItem);
             }
         }
@@ -3362,15 +3364,15 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         // scrollY is clamped to 0..255. For example, 300 becomes 255 and -10 becomes 0.
         int alpha = scrollY > 255 ? 255 : Math.max(scrollY, 0);
         actionBarContainer.getBackground().setAlpha(alpha);
-        nameView.setAlpha((float) (alpha));
-        contentView2.setAlpha((float) (alpha));
+        nameView.setAlpha(alpha / 255f);
+        contentView2.setAlpha(alpha / 255f);
         // The action bar title fades out as the bar fades in.
-        actionBarName.setAlpha(255 - alpha);
+        actionBarName.setAlpha((255 - alpha) / 255f);
 
         actionBarContainer.getBackground().setAlpha(alpha);
-        nameView.setAlpha((float) (alpha));
-        contentView2.setAlpha((float) (alpha));
-        actionBarName.setAlpha(255 - alpha);
+        nameView.setAlpha(alpha / 255f);
+        contentView2.setAlpha(alpha / 255f);
+        actionBarName.setAlpha((255 - alpha) / 255f);
         if (!hasSelection) {
             // Past 70 px the status bar turns dark and the name shows. This is skipped while a
             // selection is active.
@@ -3384,9 +3386,9 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 nameView.setVisibility(View.VISIBLE);
             }
             // The icon grey runs opposite to the bar alpha. At alpha 0, "ff" becomes "ffffff"
-            // (white). At alpha 100, 155 is "9b", giving "9b9b9b". At alpha 255, "0" becomes "000"
-            // and is doubled to "000000" (black).
-            String light = Integer.toHexString(255 - alpha);
+            // (white). At alpha 100, 155 is "9b", giving "9b9b9b". At alpha 255, "00" becomes
+            // "000000" (black).
+            String light = String.format("%02x", 255 - alpha);
             String dark = light + light + light;
             if (dark.length() == 3) dark += dark;
             ColorStateList stateList = ColorStateList.valueOf(Color.parseColor("#" + dark));
@@ -3818,10 +3820,9 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
                 labelLayout.removeAllViews();
 
-                if (TextUtils.isEmpty(year))
+                if (TextUtils.isEmpty(year) && json.has("year"))
                 {
-                    // getString throws when itemData has no year. The catch below then skips every
-                    // label, the roles and the detailJson assignment.
+                    // Runs only when itemData has a year; otherwise year stays empty.
                     year = json.getString("year");
 
                     searchManager.setWebCodeKeyword(year);
