@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -369,6 +370,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     }
 
     public final void populateHotWords() {
+        resultLayout.removeAllViews();
         for (int i = 0; i < hotWords.length; i++) {
             SearchIndexItemBinding searchIndexItemBinding = SearchIndexItemBinding.inflate(getLayoutInflater());
             searchIndexItemBinding.text.setText(hotWords[i]);
@@ -561,7 +563,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             if (newText.matches("\\s*")) return false;
             long time = System.currentTimeMillis();
             // The millisecond timestamp makes each callback name and URL distinct.
-            String url = "https://suggest.video.iqiyi.com/?key=" + newText + "&if=mobile&platform=31&ppuid=&callback=__jp" + time;
+            String url = "https://suggest.video.iqiyi.com/?key=" + Uri.encode(newText) + "&if=mobile&platform=31&ppuid=&callback=__jp" + time;
             presenter.getWebCode(1,url);
         } else {
             // Clearing the text returns to the start view and re-reads history.
