@@ -245,7 +245,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             Toast.makeText(getApplication(), "不能为空，请重试！", Toast.LENGTH_SHORT).show();
             return;
         }
-        int numeric = Integer.parseInt(value);
+        int numeric;
+        try {
+            numeric = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            Toast.makeText(getApplication(), "数值过大，请重试！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         switch (id) {
             case 513:
                 // Only an upper limit is applied here, so 0 is stored as given. The numeric
