@@ -121,6 +121,10 @@ public class AgentWeb {
         webView.loadUrl(url);
     }
 
+    public void reload() {
+        webView.reload();
+    }
+
     public void loadData(String data, String mimeType, String encoding) {
         webView.loadData(data, mimeType, encoding);
     }

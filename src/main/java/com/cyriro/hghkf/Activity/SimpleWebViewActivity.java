@@ -35,6 +35,7 @@ import com.wbtrans.usapp.omni.R;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Loads the "url" extra in AgentWeb. For the survey URL, the page is instead fetched as HTML,
@@ -48,11 +49,15 @@ public class SimpleWebViewActivity extends BaseActivity {
     public WebCodeGetter webCodeFetcher;
 
     /**
-     * Refresh always refetches through webCodeFetcher. Only a survey URL result is rendered.
+     * Refresh refetches the survey URL through webCodeFetcher; other pages are reloaded.
      */
     public void onClick(View v) {
         if (v.getId() == R.id.actionbar_refresh) {
-            webCodeFetcher.getWebCodeFromUrl(url);
+            if (url.equals(ServerConfig.getSurveyUrl())) {
+                webCodeFetcher.getWebCodeFromUrl(url);
+            } else {
+                agentWeb.getUrlLoader().reload();
+            }
         } else if (v.getId() == R.id.back) {
             // systemExit ends the whole process, not just this activity.
             if (systemExit) {
@@ -114,7 +119,14 @@ public class SimpleWebViewActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeFailure(ErrorInfo info) {
-        info.getMessage();
+        if (info.getTag() != this) return;
+        Toast.makeText(this, "请检查网络后重试！", Toast.LENGTH_SHORT).show();
+    }
+
+    private static void removeIfPresent(Element element) {
+        if (element != null) {
+            element.remove();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -126,14 +138,14 @@ public class SimpleWebViewActivity extends BaseActivity {
         if (url.equals(ServerConfig.getSurveyUrl())) {
             String html = info.getSource();
             if (html == null) return;
-            // Each id below and the "reportto" class must match an element, or the call throws.
+            // Each id below and the "reportto" class are removed when present; missing ones are skipped.
             Document document = Jsoup.parse(html);
-            document.getElementById("toptitle").remove();
-            document.getElementById("divDesc").remove();
-            document.getElementById("divPowerBy").remove();
-            document.getElementById("headsplitdiv").remove();
-            document.getElementById("divMa").remove();
-            document.getElementsByClass("reportto").get(0).remove();
+            removeIfPresent(document.getElementById("toptitle"));
+            removeIfPresent(document.getElementById("divDesc"));
+            removeIfPresent(document.getElementById("divPowerBy"));
+            removeIfPresent(document.getElementById("headsplitdiv"));
+            removeIfPresent(document.getElementById("divMa"));
+            removeIfPresent(document.getElementsByClass("reportto").first());
             // The survey URL as base lets relative links in the trimmed page resolve.
             agentWeb.getUrlLoader().loadDataWithBaseURL(url, document.toString(), "text/html", "gzip", null);
         }
