@@ -1433,8 +1433,17 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final void onAddSubscribeConfirm(EditText nameInput, String subscribeUrl, BottomSheetDialog dialog, View v) {
+        boolean anySelected = false;
+        for (Object item : tvBoxSources) {
+            if (((TvBoxConverter.SourceInfo) item).searchable) {
+                anySelected = true;
+                break;
+            }
+        }
         saveTvBoxSubscription(subscribeUrl, nameInput.getText().toString().trim());
-        dialog.dismiss();
+        if (anySelected) {
+            dialog.dismiss();
+        }
     }
 
     public final void onSubscribeDialogDismiss(android.content.DialogInterface d) {
@@ -1478,7 +1487,12 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             JSONObject entry = TvBoxSubscribeHelper.buildSubscribeItem(url, name, selectedNames);
             entry.put("hasConfigCenter", hasConfigCenter);
             int maxTvbox = XmlPreferences.open(this, "setting").getInt("maxTvboxSubscriptions", 3);
-            if (TvBoxSubscribeHelper.countEnabledTvbox(subscribeInfo) >= maxTvbox) {
+            int enabledOthers = TvBoxSubscribeHelper.countEnabledTvbox(subscribeInfo);
+            JSONObject previous = subscribeInfo.optJSONObject(name);
+            if (previous != null && "tvbox".equals(previous.optString("type")) && previous.optBoolean("usable", true)) {
+                enabledOthers--;
+            }
+            if (enabledOthers >= maxTvbox) {
                 entry.put("usable", false);
             }
             subscribeInfo.put(name, entry);
@@ -1692,6 +1706,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
 
     public final void batchImportSources(org.json.JSONArray sources, boolean[] selectedFlags, BottomSheetDialog dialog, View v) {
         int imported = 0;
+        int enabledNew = 0;
         try {
             JSONObject subscribeInfo = new JSONObject(subscribePrefs.getString("subscribeInfo", "{}"));
 
@@ -1742,7 +1757,10 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
 
                     subscribeInfo.put(name, entry);
                     imported++;
-                    if (shouldEnable) capacity--;
+                    if (shouldEnable) {
+                        capacity--;
+                        enabledNew++;
+                    }
                 } catch (JSONException ignored) {}
             }
 
@@ -1754,7 +1772,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         dialog.dismiss();
         if (imported > 0) {
             int maxTvboxLimit = XmlPreferences.open(this, "setting").getInt("maxTvboxSubscriptions", 3);
-            String limitHint = imported > maxTvboxLimit ? "，前" + maxTvboxLimit + "个已开启，其余关闭" : "";
+            String limitHint = imported > enabledNew ? "，前" + enabledNew + "个已开启，其余关闭" : "";
             Toast.makeText(this, "已导入 " + imported + " 个仓库" + limitHint, Toast.LENGTH_LONG).show();
             reloadSubscriptions();
             SubscribeManager.getInstance(this).reinitialize(true);
@@ -1862,6 +1880,12 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                     return true;
                 }
                 String newName = parseSubscribeLink(nextLink);
+                if (showToastOnFailure) {
+                    hideLoading();
+                }
+                if (newName == null) {
+                    return true;
+                }
                 if (!TextUtils.equals(newName, oldName)) {
                     removeSubscription(oldName);
                     Toast.makeText(this, oldName + " 改名为 " + newName, Toast.LENGTH_LONG).show();
