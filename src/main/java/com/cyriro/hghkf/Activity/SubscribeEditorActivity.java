@@ -232,7 +232,7 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 					jsonArray = JsonMerger.mergeArrays(arrayNameIndex, uiTypeIndex, customJson.getJSONArray(index), jsonArray);
 				} for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject parentJson = jsonArray.getJSONObject(i);
-					if (parentJson.has(arrayNameIndex)) title = parentJson.getString(arrayNameIndex);
+					title = parentJson.has(arrayNameIndex) ? parentJson.getString(arrayNameIndex) : "";
 					// A missing "usable" counts as enabled.
 					items.add(new EditItem(title, parentJson.optBoolean("usable", true), parentJson));
 				}
@@ -335,8 +335,8 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 	public final void onRestoreConfirm(DialogInterface unused, int which) {
 		try {
 			resetToDefault();
+			Toast.makeText(this, "已还原", Toast.LENGTH_SHORT).show();
 		} catch (JSONException e) { e.printStackTrace(); }
-		Toast.makeText(this, "已还原", Toast.LENGTH_SHORT).show();
 	}
 	
 	public static void onDialogCancel(DialogInterface d, int w) {}
@@ -385,7 +385,7 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 	}
 	
 	// Deletion matches by name, so all stored array entries sharing the selected name are removed.
-	// The toast shows even if a JSONException stopped the delete.
+	// The toast shows only when no JSONException stopped the delete.
 	public void deleteSelectedItem() {
 		
 		try {
@@ -408,8 +408,8 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 			editor.putString("customData", customJson.toString());
 			editor.apply();
 			refreshList();
+			Toast.makeText(this, "已删除！", Toast.LENGTH_SHORT).show();
 		} catch (JSONException e) { e.printStackTrace(); }
-		Toast.makeText(this, "已删除！", Toast.LENGTH_SHORT).show();
 	}
 	
 	// Only this index's section is emptied, to an empty array or object depending on its shape.
