@@ -436,7 +436,7 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
                             String text = matcher.group(3);
                             if (para1 == null) para1 = "";
                             if (text == null) text = "";
-                            String[] params = AppBootstrap.splitIfContains(para1, ",");
+                            String[] params = AppBootstrap.splitIfContains(para1, "@");
                             int num;
                             if (TextUtils.equals(name1, "substring")) {
                                 num = ExtractRule.parseIndex(params[0], text);
@@ -1135,8 +1135,8 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        // Held in a one-element array so the click lambda can flip it. It starts true, so the
-        // first tap clears every box whatever the current label says.
+        // Held in a one-element array so the click lambda can set it. Each tap first reads the
+        // boxes, so the action always matches the current label.
         final boolean[] selectAllState = {true};
         selectAll.setOnClickListener(v -> toggleAll(selectAllState, checkBoxes, selectAll, v));
         updateSelectAllLabel(selectAll, checkBoxes);
@@ -1156,7 +1156,14 @@ public class ToolActivity extends BaseActivity implements View.OnClickListener {
      * then set again from the new state.
      */
     public static void toggleAll(boolean[] selectAllState, List<CheckBox> checkBoxes, TextView selectAll, View v) {
-        selectAllState[0] = !selectAllState[0];
+        boolean allChecked = true;
+        for (CheckBox cb : checkBoxes) {
+            if (!cb.isChecked()) {
+                allChecked = false;
+                break;
+            }
+        }
+        selectAllState[0] = !allChecked;
         for (CheckBox cb : checkBoxes) {
             cb.setChecked(selectAllState[0]);
         }

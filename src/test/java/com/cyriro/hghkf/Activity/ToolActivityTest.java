@@ -49,7 +49,7 @@ public class ToolActivityTest {
         assertEquals("\\u4e2d\\u0041", run(a, "Unicode加密", "中A"));
         assertEquals("中A", run(a, "Unicode解密", "\\u4e2d\\u0041"));
         assertEquals("{\n\t\"b\":1,\n\t\"a\":null\n}", run(a, "Json格式化", "{\"b\":1,\"a\":null}"));
-        assertEquals("x-y", run(a, "String工具测试", "String.replace[_,-](x_y)"));
+        assertEquals("x-y", run(a, "String工具测试", "String.replace[_@-](x_y)"));
     }
 
     @Test
