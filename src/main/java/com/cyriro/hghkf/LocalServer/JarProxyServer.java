@@ -17,6 +17,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -288,7 +290,8 @@ public class JarProxyServer extends NanoHTTPD {
                 response.close();
 
                 // m3u8 内容中的相对URL转换为绝对URL
-                if (isM3u8Content(url, mimeType)) {
+                if (isM3u8Content(url, mimeType)
+                        && new String(bytes, 0, Math.min(bytes.length, 1024), StandardCharsets.UTF_8).contains("#EXTM3U")) {
                     String m3u8Content = new String(bytes, StandardCharsets.UTF_8);
                     String rewritten = rewriteM3u8ToAbsolute(m3u8Content, url);
                     bytes = rewritten.getBytes(StandardCharsets.UTF_8);
@@ -329,7 +332,8 @@ public class JarProxyServer extends NanoHTTPD {
         }
         // 提取基础URL的目录路径
         String basePath = baseUrl;
-        int lastSlash = baseUrl.lastIndexOf('/');
+        int queryStart = baseUrl.indexOf('?');
+        int lastSlash = baseUrl.lastIndexOf('/', queryStart >= 0 ? queryStart : baseUrl.length());
         if (lastSlash > 8) {
             basePath = baseUrl.substring(0, lastSlash + 1);
         }
@@ -340,6 +344,11 @@ public class JarProxyServer extends NanoHTTPD {
         StringBuilder sb = new StringBuilder();
         for (String line : m3u8Content.split("\n")) {
             String trimmed = line.trim();
+            if (trimmed.startsWith("#") && trimmed.contains("URI=\"")) {
+                // 标签中的 URI 属性转换为绝对 URL
+                sb.append(rewriteTagUri(line, parsed)).append("\n");
+                continue;
+            }
             if (trimmed.isEmpty() || trimmed.startsWith("#")) {
                 // 注释行或空行：直接保留
                 sb.append(line).append("\n");
@@ -357,5 +366,17 @@ public class JarProxyServer extends NanoHTTPD {
             }
         }
         return sb.toString();
+    }
+
+    private static String rewriteTagUri(String line, HttpUrl base) {
+        Matcher m = Pattern.compile("URI=\"([^\"]*)\"").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            HttpUrl abs = base.resolve(m.group(1));
+            String uri = abs != null ? abs.toString() : m.group(1);
+            m.appendReplacement(out, Matcher.quoteReplacement("URI=\"" + uri + "\""));
+        }
+        m.appendTail(out);
+        return out.toString();
     }
 }
