@@ -48,7 +48,7 @@ public class LocalVideoProxy extends NanoHTTPD {
         if (file.exists() && isInsideBase(file)) {
             try {
                 InputStream inputStream = new FileInputStream(file);
-                return newFixedLengthResponse(Response.Status.OK, ext, inputStream, inputStream.available());
+                return newFixedLengthResponse(Response.Status.OK, ext, inputStream, file.length());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -68,8 +68,23 @@ public class LocalVideoProxy extends NanoHTTPD {
     }
 
     public Response response404(IHTTPSession session) {
-        String msg = "404 " + session.getUri() + " not find";
+        String msg = "404 " + escapeHtml(session.getUri()) + " not find";
         String body = "<!DOCTYPE html><html><body>" + msg + "</body></html>\n";
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, body);
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : String.valueOf(s).toCharArray()) {
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
