@@ -32,12 +32,14 @@ import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.net.Proxy;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -157,13 +159,14 @@ public class M3U8Cacher extends Thread {//多线程下载
                         // to threadCount reports success, unless spinWhenFinish keeps workers
                         // alive.
                         if (!checkIntegrity || checkIntegrityState) {
+                            boolean allFinished;
                             synchronized (M3U8Cacher.this) {
-                                finishThreadCount++;
+                                allFinished = ++finishThreadCount == threadCount;
                             }
                             downloadFinish = true;
                             checkIntegrityCount = 0;
                             downloadTaskFinish = true;
-                            if (!spinWhenFinish && finishThreadCount >= threadCount && downloadListener != null) {//所有线程下载完成
+                            if (!spinWhenFinish && allFinished && downloadListener != null) {//所有线程下载完成
                                 downloadListener.onFinish(true);
                                 stopProgressTimer();
                             }
@@ -215,8 +218,9 @@ public class M3U8Cacher extends Thread {//多线程下载
                     // still fire onReady.
                     if(f.exists()) {
                         if (l.exists()) {
-                            downloadPosFile=new RandomAccessFile(l,"rwd");
-                            startPos = downloadPosFile.readInt();
+                            try (RandomAccessFile posReader = new RandomAccessFile(l,"r")) {
+                                startPos = posReader.length() >= 4 ? posReader.readInt() : 0;
+                            }
                         }else {
                             continue;
                         }
@@ -235,6 +239,7 @@ public class M3U8Cacher extends Thread {//多线程下载
                         InputStream inputStream = response.body().byteStream();
                         // "rwd" makes each content write reach storage synchronously.
                         RandomAccessFile tsPosFile=new RandomAccessFile(f,"rwd");
+                        boolean stopped = false;
                         try {
                             tsPosFile.seek(startPos);
                             byte[] bytes = new byte[1024*1024];
@@ -242,6 +247,7 @@ public class M3U8Cacher extends Thread {//多线程下载
                             while ((len = inputStream.read(bytes)) >= 0) {
                                 // Set by stopCache; the loop leaves after the current chunk.
                                 if(isInterrupted) {//停止任务
+                                    stopped = true;
                                     break;
                                 }
                                 startPos+=len;
@@ -257,10 +263,11 @@ public class M3U8Cacher extends Thread {//多线程下载
                             downloadPosFile.close();
                         }
                         // Deleting .son marks the segment as complete for later passes.
-                        l.delete();
+                        if (!stopped) l.delete();
                     } else {//串流放失败，跳过碎片
                         // An empty file with no .son counts as complete, so later passes skip this
                         // segment.
+                        response.close();
                         new File(savePath, currentTaskName).createNewFile();
                     }
                 } catch (IOException e) {
@@ -286,19 +293,19 @@ public class M3U8Cacher extends Thread {//多线程下载
                 setPriority(NORM_PRIORITY);
                 isMaxPriority = false;
             }
-            if(tsInfo.isFirstTask()) {
-                synchronized (M3U8Cacher.this) {
+            synchronized (M3U8Cacher.this) {
+                if(tsInfo.isFirstTask()) {
                     firstTaskFinishedCount++;
                 }
-            }
-            // callOnReady is cleared only after a listener got the call, so without a listener
-            // onReady stays pending.
-            if (callOnReady&&firstTaskFinishedCount==onNotifyCount ) {//第一段下载完成
-                if(downloadListener!=null)
-                {
-                    String M3U8FilePath = new File(savePath, "local.m3u8").getAbsolutePath();
-                    downloadListener.onReady(M3U8FilePath);
-                    callOnReady=false;
+                // callOnReady is cleared only after a listener got the call, so without a listener
+                // onReady stays pending.
+                if (callOnReady&&firstTaskFinishedCount==onNotifyCount ) {//第一段下载完成
+                    if(downloadListener!=null)
+                    {
+                        String M3U8FilePath = new File(savePath, "local.m3u8").getAbsolutePath();
+                        downloadListener.onReady(M3U8FilePath);
+                        callOnReady=false;
+                    }
                 }
             }
         }
@@ -361,13 +368,13 @@ public class M3U8Cacher extends Thread {//多线程下载
         ArrayList<TsInfo> tsInfoList = new ArrayList<>();
         int count =0;
         for (String s : split) {
-            // matches() needs the whole line, so the tag must end at the comma.
-            if (s.matches("#EXTINF:(\\d*\\.?\\d*)\\s?,")) {
+            // Only the line start is checked, so a title after the comma or a trailing \r is allowed.
+            if (s.startsWith("#EXTINF:")) {
                 Pattern pattern = Pattern.compile("#EXTINF:(\\d*\\.?\\d*)\\s?,", Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(s);
                 if (matcher.find()) {
                     float v = Float.parseFloat(matcher.group(1));
-                    DecimalFormat df = new DecimalFormat(".000");
+                    DecimalFormat df = new DecimalFormat(".000", DecimalFormatSymbols.getInstance(Locale.ROOT));
                     // Formatting to three decimals and dropping the point yields milliseconds: 9.5
                     // becomes "9.500", then 9500; 0.04 becomes ".040", then 40.
                     time += Long.parseLong(df.format(v).replace(".", ""));
@@ -375,8 +382,8 @@ public class M3U8Cacher extends Thread {//多线程下载
             } else if (!s.startsWith("#") && !s.equals("") && !s.matches("\\s*")) {
                 String saveName="rename"+count+".ts";
                 tsInfoList.add(new TsInfo(s,saveName, time));
-                // replace() rewrites every occurrence of this URI text, not only this line.
-                M3U8Code=M3U8Code.replace(s,saveName);
+                // Only the first whole line equal to this URI is rewritten.
+                M3U8Code=M3U8Code.replaceFirst("(?m)^[ \\t]*" + Pattern.quote(s.trim()) + "[ \\t]*$", Matcher.quoteReplacement(saveName));
                 count++;
             }
         }
@@ -425,9 +432,9 @@ public class M3U8Cacher extends Thread {//多线程下载
     public void getAndSaveKey() throws IOException, NullPointerException {
         if(TextUtils.isEmpty(M3U8Code))
             throw new NullPointerException("getAndSaveKey m3u8Code=null");
-        // Greedy, so it captures up to the last quote on that line. Only the first URI= in the
+        // It captures up to the next quote. Only the first URI= in the
         // playlist is handled.
-        Pattern pattern = Pattern.compile("URI=\"(.*)\"", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("URI=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(M3U8Code);
         if (matcher.find()) {
             String keyUrl = matcher.group(1);
@@ -451,7 +458,8 @@ public class M3U8Cacher extends Thread {//多线程下载
                     M3U8Code=M3U8Code.replace(keyUrl, "key.key");
                     savaM3U8CodeToLocal(M3U8Code);
                 } else {
-                    onCacheFailure();
+                    response.close();
+                    throw new IOException("getAndSaveKey HTTP " + response.code());
                 }
             }
         }
@@ -775,7 +783,7 @@ public class M3U8Cacher extends Thread {//多线程下载
     }
     private void setProgress() {
         //设置下载进度
-        NumberFormat numberFormat = NumberFormat.getInstance();
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.ROOT);
         numberFormat.setMaximumFractionDigits(2);//百分比保留两位小数
         // Counts taken segments, including ones still downloading: 100 segments with 25 queued
         // gives 75.
@@ -977,11 +985,14 @@ public class M3U8Cacher extends Thread {//多线程下载
             ResponseBody body = response.body();
             long contentLength = body.contentLength();
             // An unknown length (-1) passes this check.
-            if(contentLength>3*1024*1024)
+            if(contentLength>3*1024*1024) {
+                response.close();
                 return null;
+            }
             realUrl = response.request().url().toString();
             return new String[]{body.string(),realUrl};
         } else {
+            response.close();
             return null;
         }
     }
@@ -1001,6 +1012,9 @@ public class M3U8Cacher extends Thread {//多线程下载
     private String getRealUrlLink(String baseUrl, String link) {
         if (link.startsWith("http")) {
             return link;
+        }
+        if (link.startsWith("//")) {
+            return baseUrl.substring(0, baseUrl.indexOf("//")) + link;
         }
         if (link.indexOf("//") != -1) {
             return baseUrl + link.substring(link.indexOf("//") + 2);
@@ -1041,15 +1055,15 @@ public class M3U8Cacher extends Thread {//多线程下载
         String realUrl=null;
         int i = aimUrl.lastIndexOf("/");
         String substring = aimUrl.substring(0, i + 1);
-        // The variant tag must start with PROGRAM-ID, and its URI is the line right after it.
-        Pattern pattern = Pattern.compile("#EXT-X-STREAM-INF:PROGRAM-ID=.*\\s?,\\s?BANDWIDTH=(\\d*)(\\s?,\\s?RESOLUTION=\\d*x\\d*)?\r?\n(.*)", Pattern.CASE_INSENSITIVE);
+        // The variant URI is the line right after its tag.
+        Pattern pattern = Pattern.compile("#EXT-X-STREAM-INF:(?:[^\r\n]*,\\s?)?BANDWIDTH=(\\d+)[^\r\n]*\r?\n(.*)", Pattern.CASE_INSENSITIVE);
         Matcher matcher1 = pattern.matcher(m3u8Content);
         while (matcher1.find()) {
             int i1 = Integer.parseInt(matcher1.group(1));
             if (i1 < BANDWIDTH)
                 continue;
             BANDWIDTH = i1;
-            realUrl = matcher1.group(3);
+            realUrl = matcher1.group(2);
         }
         Pattern redirectPattern = Pattern.compile("window.location.href =\"(.*)\";");
         Matcher redirectMatcher = redirectPattern.matcher(m3u8Content);
