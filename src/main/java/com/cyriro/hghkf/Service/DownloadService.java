@@ -311,6 +311,7 @@ public class DownloadService extends Service {
 
             downloadTask = new DownloadTask(downloader, source, name, part, url, type, file);
         }
+        downloadTask.header = header;
         taskList.add(downloadTask);
         // A task starts immediately only when requested and below the cap. Otherwise it stays
         // WAITING.
@@ -475,6 +476,8 @@ public class DownloadService extends Service {
         public File targetDir;
         public boolean isM3u8;
         public View view;
+        public Map<String, String> header;
+        public boolean failed;
 
         public DownloadTask(@NonNull M3U8Cacher cacher, String source, @NonNull String name, @NonNull String item, @NonNull String url, String type, File targetDir) {
             this.cacher = cacher;
@@ -579,8 +582,8 @@ public class DownloadService extends Service {
         }
 
         /**
-         * The old cacher or downloader is discarded and a new one is built from the URL alone. The
-         * header map and the original Response are not carried over. The state returns to WAITING
+         * The old cacher or downloader is discarded and a new one is built from the URL. The
+         * header map is applied again when known; the original Response is not carried over. The state returns to WAITING
          * so the next-task loop in onFinish can pick the task up.
          */
         public void restart() {
@@ -589,6 +592,7 @@ public class DownloadService extends Service {
                     cacher.stopCache();
                 }
                 cacher = new M3U8Cacher(getUrl(), getTargetDir(), DownloadService.this);
+                if (header != null) cacher.setHeader(header);
                 cacher.setThreadCount(oneTaskThreadCount);
                 cacher.needCheckIntegrity(true);
                 cacher.setDownLoadListener(this);
@@ -597,6 +601,7 @@ public class DownloadService extends Service {
                     downloader.stopCache();
                 }
                 downloader = new Downloader(getUrl(), getTargetDir(), "local." + type);
+                if (header != null) downloader.setHeader(header);
                 downloader.setThreadCount(oneTaskThreadCount);
                 downloader.setDownLoadListener(this);
             }
@@ -663,23 +668,29 @@ public class DownloadService extends Service {
 
         @Override
         public synchronized void onFinish(boolean success) {
-            if (state == DOWNLOADING) {
+            // Each failing worker reports; only the report that ends the download frees its slot.
+            boolean wasDownloading = state == DOWNLOADING;
+            if (wasDownloading) {
                 currentDownloadCount.decrementAndGet();
             }
             state = NONE;
             if (!success || (success && !NetworkUtils.isNetworkAvailable(getApplicationContext()))) {
                 restart();
+                failed = true;
                 if (view != null) {
                     Button button = (Button) view.findViewById(R.id.item_download_button);
                     setButtonTextAsync(button, "异常");
                 }
+                if (wasDownloading) startNextWaiting();
                 return;
             } else if (isM3u8 && !checkSegmentsExist()) {
                 restart();
+                failed = true;
                 if (view != null) {
                     Button button = (Button) view.findViewById(R.id.item_download_button);
                     setButtonTextAsync(button, "缺失");
                 }
+                if (wasDownloading) startNextWaiting();
                 return;
             }
             if (view != null) {
@@ -728,6 +739,17 @@ public class DownloadService extends Service {
             // pending.
             if (taskList.size() == 0 && canStop) {
                 stopSelf();
+            }
+        }
+
+        private void startNextWaiting() {
+            for (DownloadTask downloadTask : taskList) {
+                // A task that failed once is left for the user, so two failing tasks don't start
+                // each other again and again.
+                if (downloadTask != this && !downloadTask.failed && downloadTask.getState() == WAITING) {
+                    downloadTask.start();
+                    return;
+                }
             }
         }
 
@@ -829,8 +851,8 @@ public class DownloadService extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void addDownloadTask(DownloadTask downloadTask) {
         taskList.add(downloadTask);
-        // The added task is started only when the queue size equals the concurrency cap.
-        if (taskList.size() == downloadTaskCount) {
+        // The added task is started only when fewer tasks than the concurrency cap are running.
+        if (currentDownloadCount.get() < downloadTaskCount) {
             downloadTask.start();
         }
     }
