@@ -189,6 +189,10 @@ public class TvBoxSubscribeHelper {
 
             // 生成名称
             String name = resolveName(customName, url);
+            String baseName = name;
+            for (int i = 2; subscribeInfo.has(name); i++) {
+                name = baseName + "(" + i + ")";
+            }
 
             // 构造订阅条目
             JSONObject subscribeItem = buildSubscribeItem(url, name, null);
