@@ -3,6 +3,8 @@ package com.cyriro.hghkf.VideoSearcher.JarEngine;
 import com.github.ralmelia.Proxy;
 import com.github.ralmelia.utils.Util;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,7 +144,7 @@ public class JarDataAdapter {
                     result.add(searchItem);
                 }
             }
-        } catch (Exception e) { }
+        } catch (Exception e) { Log.e(TAG, "parseSearchResult failed", e); }
         return result;
     }
 
@@ -224,7 +226,7 @@ public class JarDataAdapter {
                     }
                 }
             }
-        } catch (Exception e) { }
+        } catch (Exception e) { Log.e(TAG, "parseDetailResult failed", e); }
         return info;
     }
 
@@ -283,7 +285,7 @@ public class JarDataAdapter {
             info.type = guessVideoType(info.url);
 
             info.danmakuList = parseDanmakuField(json);
-        } catch (Exception e) { }
+        } catch (Exception e) { Log.e(TAG, "parsePlayResult failed", e); }
         return info;
     }
 
