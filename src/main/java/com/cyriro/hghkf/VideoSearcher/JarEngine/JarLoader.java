@@ -10,6 +10,7 @@ import com.github.ralmelia.utils.Path;
 import com.github.ralmelia.utils.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.lang.reflect.InvocationTargetException;
@@ -63,6 +64,7 @@ public class JarLoader {
                     Path.write(jar, Files.readAllBytes(new File(jarUrl.substring(7)).toPath()));
                 } else {
                     try (Response response = OkHttp.newCall(jarUrl, null).execute()) {
+                        if (!response.isSuccessful()) throw new IOException("jar download failed: " + response.code());
                         Path.write(jar, response.body().bytes());
                     }
                 }
@@ -82,9 +84,13 @@ public class JarLoader {
     public Spider getSpiderSimple(String jarUrl, String api, String ext, String md5) {
         String key = Util.md5(jarUrl) + api;
         Spider spider = spiders.get(key);
-        if (spider != null) return spider;
+        if (spider != null) {
+            setRecent(Util.md5(jarUrl));
+            return spider;
+        }
         try {
             ClassLoader loader = loadJar(jarUrl, md5);
+            if (loader == null) return new SpiderNull();
             String name = api.startsWith("csp_") ? api.substring(4) : api;
             spider = (Spider) loader.loadClass("com.github.ralmelia.spider." + name).getDeclaredConstructor().newInstance();
             spider.init(Init.context(), ext);
