@@ -9,6 +9,7 @@ public class BaseDanmaku {
 
     private final int type;
     private long time;
+    private DanmakuTimer timer;
     public CharSequence text;
     public int textColor;
     public int textShadowColor;
@@ -29,5 +30,9 @@ public class BaseDanmaku {
 
     public void setTime(long time) {
         this.time = time;
+    }
+
+    public void setTimer(DanmakuTimer timer) {
+        this.timer = timer;
     }
 }

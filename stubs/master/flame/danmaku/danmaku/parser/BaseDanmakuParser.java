@@ -2,12 +2,14 @@
 // once, with the context's factory, into the comments the view shows.
 package master.flame.danmaku.danmaku.parser;
 
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
 import master.flame.danmaku.danmaku.model.android.Danmakus;
 
 public abstract class BaseDanmakuParser {
     protected IDataSource<?> mDataSource;
     protected DanmakuContext mContext;
+    protected DanmakuTimer mTimer;
     private Danmakus danmakus;
 
     public BaseDanmakuParser load(IDataSource<?> source) {

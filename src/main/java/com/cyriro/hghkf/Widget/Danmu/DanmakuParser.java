@@ -44,6 +44,7 @@ public class DanmakuParser extends BaseDanmakuParser {
                     // The colour is a decimal RGB value; black gets a white shadow, the rest a black one.
                     item.textColor = 0xFF000000 | (values.length > 3 ? (int) Long.parseLong(values[3].trim()) : 0xFFFFFF);
                     item.textShadowColor = item.textColor == 0xFF000000 ? 0xFFFFFFFF : 0xFF000000;
+                    item.setTimer(mTimer);
                     item.flags = mContext.mGlobalFlagValues;
                     danmakus.add(item);
                 } catch (NumberFormatException e) {
