@@ -247,6 +247,7 @@ public String offClickColor;
                     colorToHex(Integer.parseInt(offClickColor)));
 
         }
+        thumbAnimator.removeAllUpdateListeners();
         thumbAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
