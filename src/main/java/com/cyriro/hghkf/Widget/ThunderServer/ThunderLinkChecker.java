@@ -17,6 +17,7 @@ public class ThunderLinkChecker {
 
     private static XLDownloadManager engine;
     private static Thread worker;
+    private static Long runningTaskId;
 
     /** Callbacks of a magnet task, called on its worker thread. */
     public interface TaskCallback {
@@ -57,6 +58,13 @@ public class ThunderLinkChecker {
         }
         callback.onStatus(XLDownloadManager.TASK_RUNNING, "正在解析磁力链接");
         long taskId = manager.addMagnetTask(magnetUrl, saveDir.getAbsolutePath());
+        synchronized (ThunderLinkChecker.class) {
+            if (worker != Thread.currentThread()) {
+                manager.stopTask(taskId);
+                return;
+            }
+            runningTaskId = taskId;
+        }
         int status;
         while ((status = manager.getTaskStatus(taskId)) == XLDownloadManager.TASK_RUNNING) {
             try {
@@ -90,6 +98,10 @@ public class ThunderLinkChecker {
         if (worker != null) {
             worker.interrupt();
             worker = null;
+        }
+        if (runningTaskId != null) {
+            engine.stopTask(runningTaskId);
+            runningTaskId = null;
         }
     }
 
