@@ -126,12 +126,12 @@ public class ThunderService extends Service {
                 try {
                     int intValue1 = Integer.parseInt(fileName1);
                     int intValue2 = Integer.parseInt(fileName2);
-                    return intValue1 > intValue2 ? 1 : -1;
+                    return Integer.compare(intValue1, intValue2);
                 } catch (NumberFormatException e) {
-                    if (fileName1.compareTo(fileName2) < 0 && fileName2.length() >= fileName1.length()) {
-                        return -1;
+                    if (fileName1.length() != fileName2.length()) {
+                        return Integer.compare(fileName1.length(), fileName2.length());
                     }
-                    return 1;
+                    return fileName1.compareTo(fileName2);
                 }
             }
 
