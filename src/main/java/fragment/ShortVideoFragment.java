@@ -415,7 +415,6 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			return;
 		}
 		if(links.length() != 0) {
-			if(jingyanUseOkhttp) {
 				// Each call consumes the last stored link. The link is removed and the rest are
 				// saved before any result arrives, so a failed page is not tried again from the
 				// list. For example, three stored links become two after the third is requested.
@@ -432,10 +431,11 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 					}
 				}
 
+			if(jingyanUseOkhttp) {
 				webCodeGetter.getWebCodeWithPolicy(JINGYAN, item, WebCodeGetter.FetchPolicy.LocalReturn_NetSaveWhenFirst);
 
 			} else {
-				new WebCodeLoader(requireActivity(), this, JINGYAN, links.optString(links.length() - 1), null, 0);
+				new WebCodeLoader(requireActivity(), this, JINGYAN, item, null, 0);
 			}
 			links.remove(links.length() - 1);
 			SharedPreferences.Editor editor = linksPrefs.edit();
@@ -457,7 +457,11 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 				Elements imgUser = document.getElementsByClass("ident-info-nickname ident-over");
 				Elements imgUrl = document.getElementsByClass("ident-img");
 				// 缺少作者信息时不处理
-				if(imgUser.isEmpty() || imgUrl.isEmpty()) return;
+				if(imgUser.isEmpty() || imgUrl.isEmpty()) {
+					showErrorTips();
+					setLoadingDone(true);
+					return;
+				}
 
 				String user = imgUser.get(0).ownText();
 				String url = imgUrl.get(0).attr("style");
@@ -527,8 +531,8 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 							if(videoName == null && fromB.contains("<") && fromB.contains(">")) {
 								videoName = fromB.substring(fromB.indexOf("<") + 1, fromB.indexOf(">"));
 							}
-							if(videoName == null && fromB.contains("-") && fromB.contains(" ")) {
-								videoName = fromB.substring(fromB.indexOf("-") + 1, fromB.indexOf(" "));
+							if(videoName == null && fromB.contains("-") && fromB.indexOf(" ", fromB.indexOf("-")) != -1) {
+								videoName = fromB.substring(fromB.indexOf("-") + 1, fromB.indexOf(" ", fromB.indexOf("-")));
 							}
 							if(videoName == null && fromB.contains("-") && fromB.contains(":")) {
 								videoName = fromB.substring(fromB.indexOf("-") + 1, fromB.indexOf(":"));
@@ -598,6 +602,9 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 					}
 
 					listLayout.addView(footerView);
+					setLoadingDone(true);
+				} else {
+					showErrorTips();
 					setLoadingDone(true);
 				}
 
