@@ -41,6 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -273,13 +274,15 @@ public class ConfigLogin {
                     if (response.isSuccessful()) {
                         CookieUtils.syncCookies(ConfigLogin.this.activity, response.request().url().toString());
                         
+                        MediaType contentType = response.body().contentType();
                         WebResourceResponse resourceResponse = new WebResourceResponse(
                                 "text/html",
-                                response.header("content-encoding", "gzip"),
+                                contentType != null && contentType.charset() != null ? contentType.charset().name() : null,
                                 response.body().byteStream()
                         );
                         return resourceResponse;
                     }
+                    response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
