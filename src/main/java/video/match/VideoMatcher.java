@@ -359,9 +359,13 @@ public class VideoMatcher {
                 }
                 // The group never lies at index 0 here, so index - 1 is at least 0.
                 int index = input.lastIndexOf(numberPart);
-                String beforePart = input.substring(index - 1, index);
-                if (beforePart.matches("[0-9ⅠⅡⅢⅣⅤⅥⅦⅧⅨⅩⅪⅫ一二三四五六七八九十]")) {
-                    // Exactly one preceding numeral is joined back: "二" becomes "十二".
+                int start = index;
+                while (start > 0 && input.substring(start - 1, start).matches("[0-9ⅠⅡⅢⅣⅤⅥⅦⅧⅨⅩⅪⅫ一二三四五六七八九十]")) {
+                    start--;
+                }
+                String beforePart = input.substring(start, index);
+                if (!beforePart.isEmpty()) {
+                    // Every directly preceding numeral is joined back: "二" becomes "十二" or "二十一".
                     numberPart = beforePart + numberPart;
                 }
                 return ChineseNumberConverter.convert(numberPart);
