@@ -1616,14 +1616,14 @@ public class AppBootstrap implements Refreshable {
                         }
                     }
                     if (needApi) {
-                        apiTemplate = apiTemplate.replaceAll("\\{SearchUrlOrId\\}", btnApi);
-                        apiTemplate = apiTemplate.replaceAll("\\{ItemUrlOrId\\}", btnUrl);
+                        apiTemplate = apiTemplate.replaceAll("\\{SearchUrlOrId\\}", Matcher.quoteReplacement(btnApi));
+                        apiTemplate = apiTemplate.replaceAll("\\{ItemUrlOrId\\}", Matcher.quoteReplacement(btnUrl));
                         apiTemplate = apiTemplate.replaceAll("\\{JiexiMd5\\}", UrlHasher.md5Padded(btnUrl + AppUrls.buildSignature(getAppContext())));
                         apiTemplate = AppBootstrap.expandPlaceholders(getAppContext(), apiTemplate);
                         if (itemName == null) {
                             apiTemplate = apiTemplate.replaceAll("\\{ItemApi\\}", "");
                         } else {
-                            apiTemplate = apiTemplate.replaceAll("\\{ItemApi\\}", itemName);
+                            apiTemplate = apiTemplate.replaceAll("\\{ItemApi\\}", Matcher.quoteReplacement(itemName));
                         }
                         apiTemplate = resolveRequestUrl(btnRegex, apiTemplate);
                         // With a real-URL rule, the built request goes through a sniffing thread.

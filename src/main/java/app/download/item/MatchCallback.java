@@ -290,7 +290,7 @@ public class MatchCallback {
             JSONObject api = findApiConfig(context, apiConfig, url);
             if (api != null) {
                 url = AppBootstrap.expandPlaceholders(context,
-                        Objects.requireNonNull(AppBootstrap.optDecodedString(api, "apiUrl")).replaceAll("\\{ItemUrlOrId\\}", url));
+                        Objects.requireNonNull(AppBootstrap.optDecodedString(api, "apiUrl")).replaceAll("\\{ItemUrlOrId\\}", Matcher.quoteReplacement(url)));
                 if (api.has("realUrlRegex")) {
                     request.setUrl(url);
                     request.setSniffed(true);
