@@ -767,9 +767,10 @@ public class MatchCallback {
                                 }
                             }
                             videoFound = true;
-                            return new WebResourceResponse(mime, response.header("content-encoding", "gzip"), bdy.byteStream());
+                            return new WebResourceResponse(mime, contentType != null && contentType.charset() != null ? contentType.charset().name() : null, bdy.byteStream());
                         }
                     }
+                    response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
