@@ -285,6 +285,10 @@ public class ConfigLogin {
                     response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The WebView's own load would be a GET without the body and headers.
+                    if (ConfigLogin.this.isPost) {
+                        ConfigLogin.this.activity.runOnUiThread(this::showLoginFailed);
+                    }
                 }
             }
             return super.shouldInterceptRequest(view, request);
@@ -349,8 +353,8 @@ public class ConfigLogin {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // The first main-frame error is passed to the default handling. Only a later one
-            // counts as a failed login. Sub-resource errors are always ignored.
+            // The first main-frame error is also passed to the default handling. Every main-frame
+            // error counts as a failed login. Sub-resource errors are always ignored.
             if (!ConfigLogin.this.awaitingMainLoad) {
                 if (request.isForMainFrame()) {
                     ConfigLogin.this.activity.runOnUiThread(this::showLoginFailed);
@@ -358,6 +362,7 @@ public class ConfigLogin {
             } else if (request.isForMainFrame()) {
                 ConfigLogin.this.awaitingMainLoad = false;
                 super.onReceivedError(view, request, error);
+                ConfigLogin.this.activity.runOnUiThread(this::showLoginFailed);
             }
         }
     }
