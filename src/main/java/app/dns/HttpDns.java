@@ -73,7 +73,7 @@ public class HttpDns implements Dns {
         this.context = context;
     }
 
-    public static HttpDns getInstance(Context context) {
+    public static synchronized HttpDns getInstance(Context context) {
         if (instance == null) {
             instance = new HttpDns(context);
         }
