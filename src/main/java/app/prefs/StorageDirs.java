@@ -64,6 +64,7 @@ public class StorageDirs {
     // ═══════════════════════════════════════════════════════
     public static File getDownloadDir(Context context) {
         File appDir = context.getExternalFilesDir("下载");
+        if (appDir == null) appDir = new File(context.getFilesDir(), "下载");
         if (hasStorageAccess(context)) {
             File publicDir = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
