@@ -2571,7 +2571,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     });
                     // In sniffer mode the five sniff settings stay null; otherwise they come from the
                     // current source's config, in the same order as selectItemForDownloadEvent.
-                    if (useSniffer) {
+                    if (useSniffer || currentSource2 == null) {
                         webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, null, null, null, null, null, waitSecondsFor("sniffWait")));
                     } else {
                         webViewLoader.enqueue(new DownloadItem(keyword, sourceName2, s, url, currentSource2.getSummary(), currentSource2.getChapterUrl(), currentSource2.getIntro(), currentSource2.getStatus(), currentSource2.getCategory(), waitSecondsFor("sniffWait")));
@@ -3163,7 +3163,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     // "window.location.replace('/v/9')" the result is "/v/9".
                     int start = html.indexOf("window.location.replace('") + 25;
                     int end = html.indexOf("'", start);
-                    url = html.substring(start, end);
+                    url = end < 0 ? result.getMessage() : html.substring(start, end);
                 } else url = result.getMessage();
                 openUrl(url);
             }
