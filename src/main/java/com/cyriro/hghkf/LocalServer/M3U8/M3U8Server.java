@@ -1,5 +1,7 @@
 package com.cyriro.hghkf.LocalServer.M3U8;
 
+import android.text.TextUtils;
+
 import com.cyriro.hghkf.LocalServer.NanoHTTPD.NanoHTTPD;
 
 import java.io.File;
@@ -100,7 +102,7 @@ public class M3U8Server extends NanoHTTPD {
     }
 
     public Response response404(IHTTPSession session) {
-        String res404 = "404 " + session.getUri() + " not find";
+        String res404 = "404 " + TextUtils.htmlEncode(session.getUri()) + " not find";
         return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html",
                 "<!DOCTYPE html>" +
                         "<html>" +
