@@ -908,7 +908,8 @@ public class M3U8Cacher extends Thread {//多线程下载
         String[] code = getCode(realUrl);
         if(code==null)
             return null;
-        this.m3u8BaseUrl=code[1].substring(0,code[1].lastIndexOf("/") + 1);
+        String page = code[1].split("\\?")[0];
+        this.m3u8BaseUrl=page.substring(0,page.lastIndexOf("/") + 1);
         return code[0];
     }
 
@@ -1053,7 +1054,7 @@ public class M3U8Cacher extends Thread {//多线程下载
             this.url=aimUrl;
         }
         String realUrl=null;
-        int i = aimUrl.lastIndexOf("/");
+        int i = aimUrl.split("\\?")[0].lastIndexOf("/");
         String substring = aimUrl.substring(0, i + 1);
         // The variant URI is the line right after its tag.
         Pattern pattern = Pattern.compile("#EXT-X-STREAM-INF:(?:[^\r\n]*,\\s?)?BANDWIDTH=(\\d+)[^\r\n]*\r?\n(.*)", Pattern.CASE_INSENSITIVE);
@@ -1074,7 +1075,7 @@ public class M3U8Cacher extends Thread {//多线程下载
             return getRealUrlLink(substring, realUrl);
         }
         this.M3U8Code = m3u8Content;
-        this.m3u8BaseUrl = aimUrl.substring(0, aimUrl.lastIndexOf("/") + 1);
+        this.m3u8BaseUrl = substring;
         return aimUrl;
     }
 
@@ -1098,7 +1099,9 @@ public class M3U8Cacher extends Thread {//多线程下载
         if(baseUrl.contains("?"))
             baseUrl= baseUrl.substring(0, baseUrl.indexOf("?"));
         if(!segmentUrl.startsWith("http://")&&!segmentUrl.startsWith("https://")) {
-            if (segmentUrl.charAt(0) == '/') {
+            if (segmentUrl.startsWith("//")) {
+                segmentUrl = baseUrl.substring(0, baseUrl.indexOf("//")) + segmentUrl;
+            } else if (segmentUrl.charAt(0) == '/') {
                 segmentUrl = baseUrl.substring(0, baseUrl.indexOf('/', 9)) + segmentUrl;
             }else {
                 segmentUrl = baseUrl.substring(0, baseUrl.lastIndexOf('/') + 1) + segmentUrl;
