@@ -357,6 +357,9 @@ public class JarProxyServer extends NanoHTTPD {
             if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
                 // 已经是绝对 URL
                 sb.append(line).append("\n");
+            } else if (trimmed.startsWith("//")) {
+                // 省略协议的地址
+                sb.append(parsed.scheme()).append(':').append(trimmed).append("\n");
             } else if (trimmed.startsWith("/")) {
                 // 相对于根路径
                 sb.append(root).append(trimmed).append("\n");
