@@ -15,6 +15,7 @@ import java.text.NumberFormat;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -137,12 +138,14 @@ public class Downloader {
                     }
                     progressRandomAccessFile.close();
                     accessFile.close();
+                    // Stopped: the progress files stay, so a later start resumes this range.
+                    if (isInterrupted) return;
                     System.out.println("线程" + threadId + "下载完毕");
-                    finishedThread = finishedThread + 1;
                     // When the last thread finishes, all progress files are deleted so a later
                     // start does not treat the download as partial. The counter is then reset and
                     // success is reported.
                     synchronized (url) {
+                        finishedThread = finishedThread + 1;
                         if (finishedThread == threadCount) {
                             for (int i = 0; i < threadCount; i++) {
                                 File fileLog = new File(saveFile + File.separator + i + ".son");
@@ -156,6 +159,7 @@ public class Downloader {
                         }
                     }
                 } else {
+                    response.close();
                     downloadFailure();
                 }
             } catch (IOException e) {
@@ -284,6 +288,7 @@ public class Downloader {
                         addHeader(mainRequestBuilder);
                         response = client.newCall(mainRequestBuilder.build()).execute();
                         if (!response.isSuccessful()) {
+                            response.close();
                             downloadFailure();
                             return;
                         }
@@ -424,10 +429,9 @@ public class Downloader {
     private void setProgress() {
         try {
             // The percentage is rounded to at most 2 fraction digits by formatting and then
-            // parsing back. NumberFormat follows the default locale, so a separator that
-            // parseFloat rejects throws, and that tick is skipped.
+            // parsing back, in the root locale, whose separator parseFloat reads.
             float progress = (float) currentFinishLength / taskLength * 100;
-            NumberFormat numberFormat = NumberFormat.getInstance();
+            NumberFormat numberFormat = NumberFormat.getInstance(Locale.ROOT);
             numberFormat.setMaximumFractionDigits(2);
             String str = numberFormat.format(progress);
             float floatProgress = Float.parseFloat(str);
