@@ -593,6 +593,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         selectMode = false;
         selectedPositions.clear();
         allSelected = false;
+        allCheckButton.setText("全选");
         manageBottomBar.setVisibility(View.GONE);
         if (itemAdapter != null) {
             itemAdapter.notifyDataSetChanged();

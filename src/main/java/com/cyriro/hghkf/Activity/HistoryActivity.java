@@ -604,6 +604,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         selectedItems = new HashMap();
         manageMode = false;
         allSelected = false;
+        selectAllView.setText("全选");
         LinearLayout manageBottomBar = findViewById(R.id.manage_bottom_bar);
         manageBottomBar.setVisibility(View.GONE);
 
