@@ -1477,6 +1477,12 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                     name = existingKey;
                 }
             }
+            if (!name.equals(existingKey)) {
+                String baseName = name;
+                for (int i = 2; subscribeInfo.has(name); i++) {
+                    name = baseName + "(" + i + ")";
+                }
+            }
             boolean hasConfigCenter = false;
             for (Object item : tvBoxSources) {
                 if (((TvBoxConverter.SourceInfo) item).configCenter) {
@@ -1738,6 +1744,10 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                     if (duplicate) continue;
+                    String baseName = name;
+                    for (int n = 2; subscribeInfo.has(name); n++) {
+                        name = baseName + "(" + n + ")";
+                    }
 
                     boolean shouldEnable = capacity > 0;
                     org.json.JSONObject entry = new org.json.JSONObject();
