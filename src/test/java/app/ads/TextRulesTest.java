@@ -18,6 +18,7 @@ public class TextRulesTest {
     public void chineseNumeralsBecomeDigitsWithTeensFirst() {
         assertEquals("第12季", ChineseNumberConverter.convert("第十二季"));
         assertEquals("10 20 3", ChineseNumberConverter.convert("十 二十 Ⅲ"));
+        assertEquals("第21集", ChineseNumberConverter.convert("第二十一集"));
     }
 
     @Test
@@ -30,6 +31,7 @@ public class TextRulesTest {
     public void unicodeEscapesRoundTrip() {
         assertEquals("\\u4f60\\u0041", UnicodeUtils.escapeUnicode("你A"));
         assertEquals("x你yA", UnicodeUtils.unescapeUnicode("x\\u4f60y\\u0041"));
+        assertEquals("C:\\users你", UnicodeUtils.unescapeUnicode("C:\\users\\u4f60"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -106,5 +107,20 @@ public class WebCodeLoaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(owner.events.isEmpty());
         assertEquals("网页加载超时！", ((ErrorInfo) owner.events.get(0)).getError().getMessage());
+    }
+
+    @Test
+    public void aFailedFirstLoadIsReportedOnceAsAFailure() {
+        String url = base + "/down";
+        WebCodeLoader loader = new WebCodeLoader(activity, owner, 2, url, null, 0);
+        WebView webView = loader.agentWeb.getWebView();
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, mainFrame(url), error);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000));
+        assertEquals(1, owner.events.size());
+        assertEquals("网页加载失败！", ((ErrorInfo) owner.events.get(0)).getError().getMessage());
     }
 }

@@ -107,11 +107,11 @@ public class AppBootstrapTest {
 
     /** Matching (the detail screen's engine) keeps each source's best title; listing keeps all. */
     private void search(boolean matching, JSONArray configs) throws Exception {
-        start(matching, configs);
+        start(matching, configs, "庆余年");
         waitFor(() -> finished > 0);
     }
 
-    private void start(boolean matching, JSONArray configs) throws Exception {
+    private void start(boolean matching, JSONArray configs, String key) throws Exception {
         finished = 0;
         pages.put("/sub.json", new JSONObject().put("searchConfig", configs).put("searchManager", new JSONObject()).toString());
         XmlPreferences.open(activity, "subscribe").edit().putString("subscribeInfo", new JSONObject()
@@ -129,7 +129,7 @@ public class AppBootstrapTest {
         };
         engine = matching ? new AppBootstrap(activity, "庆余年", "剧集", "2019", true, listener)
                 : new AppBootstrap(activity, false, listener);
-        engine.setSearchKey("庆余年");
+        engine.setSearchKey(key);
     }
 
     private VideoTask foundFrom(String source) {
@@ -155,6 +155,13 @@ public class AppBootstrapTest {
         assertEquals("2015", foundFrom("siteA1").getFindYear());
         assertEquals(2, foundFrom("siteA1").getSortPriority());
         assertEquals("庆余年 ", foundFrom("siteB").getFindName());
+    }
+
+    @Test
+    public void aSearchWordWithADollarSignStillFinishes() throws Exception {
+        start(false, new JSONArray().put(siteB()), "Ca$h");
+        waitFor(() -> finished > 0);
+        assertEquals(1, finished);
     }
 
     @Test
@@ -254,7 +261,7 @@ public class AppBootstrapTest {
         assertEquals(2, CrashDemo.calls.get());
         // The next call never returns, as when the process dies inside the spider: its mark stays.
         CountDownLatch hang = CrashDemo.hang = new CountDownLatch(1);
-        start(true, jar);
+        start(true, jar, "庆余年");
         waitFor(() -> CrashDemo.calls.get() == 3);
         CrashDemo.hang = null;
         search(true, jar);

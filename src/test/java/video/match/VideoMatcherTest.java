@@ -39,6 +39,7 @@ public class VideoMatcherTest {
     @Test
     public void seasonsMustAgreeAndSeasonOneIsTheBareTitle() {
         assertEquals("12", VideoMatcher.extractSeasonNumber("庆余年第十二季"));
+        assertEquals(MatchResult.INCORRECT, match(task("庆余年第二十一季", "庆余年第十一季", null, null, null, null)));
         assertEquals(MatchResult.CORRECT, match(task("庆余年", "庆余年第一季", null, null, null, null)));
         assertEquals(MatchResult.INCORRECT, match(task("庆余年", "庆余年第二季", null, null, null, null)));
         assertEquals(MatchResult.CORRECT, match(task("庆余年第2季", "庆余年第二季", null, null, null, null)));

@@ -88,4 +88,12 @@ public class VipActivityDialogTest {
         waitFor(() -> vipDays() == 5);
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void theEnterLinkTappedBeforeThePromoHasLoadedDoesNothing() throws Exception {
+        mine.rootView.findViewById(R.id.user_activity).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.enter_view).performClick();
+        assertTrue(dialog.isShowing());
+    }
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.activity.AppHistoryActivity;
 import app.activity.AppPresentationActivity;
@@ -34,8 +35,9 @@ import com.wbtrans.usapp.omni.R;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 
-    private static void played(HistoryDao dao, String name, String href) {
+    private static void played(HistoryDao dao, String name, String href, String type) {
         HistoryItem item = new HistoryItem();
+        item.setType(type);
         item.setId(dao.getMaxId() + 1);
         item.setName(name);
         item.setHref(href);
@@ -52,8 +54,8 @@ public class HistoryActivityTest {
     @Test
     public void listsNewestFirstOpensTheDetailPageDeletesAndKeepsAsFavourite() {
         HistoryDao dao = new HistoryDao(new DatabasePathContext(RuntimeEnvironment.getApplication()));
-        played(dao, "甲", "http://127.0.0.1:9/a");
-        played(dao, "乙", "http://127.0.0.1:9/b");
+        played(dao, "甲", "http://127.0.0.1:9/a", null);
+        played(dao, "乙", "http://127.0.0.1:9/b", null);
         HistoryActivity activity = Robolectric.buildActivity(AppHistoryActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.store_listview);
         assertEquals(2, list.getAdapter().getCount());
@@ -84,5 +86,21 @@ public class HistoryActivityTest {
         FolderInfo favourite = new EnshrineDao(new DatabasePathContext(activity)).findByName("甲");
         assertEquals("http://127.0.0.1:9/a", favourite.getContent());
         assertEquals("线路1", favourite.getTitle());
+    }
+
+    @Test
+    public void aRowChosenBeforeSwitchingTheFilterTabIsNotDeleted() {
+        HistoryDao dao = new HistoryDao(new DatabasePathContext(RuntimeEnvironment.getApplication()));
+        played(dao, "甲", "http://127.0.0.1:9/a", "电影");
+        played(dao, "乙", "http://127.0.0.1:9/b", "剧集");
+        HistoryActivity activity = Robolectric.buildActivity(AppHistoryActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.store_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_data_href).performLongClick();
+        ((ViewGroup) activity.findViewById(R.id.store_filter_layout)).getChildAt(2).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("甲", row(list, 0));
+        activity.findViewById(R.id.btn_delete).performClick();
+        assertEquals("请先选择要删除的记录", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, dao.findByType("全部").size());
     }
 }

@@ -200,6 +200,24 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aHomeListWithoutPageEntriesShowsTheBuiltInPages() throws Exception {
+        serve("/Config.json", web.pages.get("/Config.json").replace("[[\"剧集\",\"" + base + "/list\"]]", "[{\"title\":\"剧集\"}]"));
+        MoreFragment more = category(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
+        PagesFragment pages = (PagesFragment) more.getParentFragment();
+        assertEquals(4, pages.pages.size());
+        assertEquals("剧集", ((String[]) pages.pages.get(0))[0]);
+    }
+
+    @Test
+    public void aPullUpOnAPageWithoutListStateLeavesTheListUsable() throws Exception {
+        serve("/list", "<html>no state</html>");
+        MoreFragment more = category(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
+        waitFor(() -> more.recyclerView.getAdapter() != null && !more.isLoading);
+        more.loadNextPage();
+        assertFalse(more.isRequesting);
+    }
+
+    @Test
     public void aTapOnTheTipsAfterAFailedLoadShowsTheCardsWithoutTheTips() throws Exception {
         // The config server down: the tips show over the built-in first page. The server back,
         // a tap loads the page.

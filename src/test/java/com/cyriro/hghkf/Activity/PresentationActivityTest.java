@@ -33,8 +33,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cyriro.hghkf.Service.DownloadService;
 import com.cyriro.hghkf.Loopback;
+import com.cyriro.hghkf.Widget.SwipeView.SwipeRefreshLayout;
 import com.wbtrans.usapp.omni.R;
 
+import java.lang.reflect.Field;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -253,6 +255,21 @@ public class PresentationActivityTest {
             if (item != null && "源[线路一]-2".equals(item.getTag())) item.performClick();
         }
         assertEquals("file://" + copy.getAbsolutePath(), player.url);
+    }
+
+    @Test
+    public void aSecondPullToRefreshReloadsTheDetailToo() throws Exception {
+        PresentationActivity activity = open();
+        Field field = SwipeRefreshLayout.class.getDeclaredField("refreshListener");
+        field.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) field.get(activity.refreshLayout);
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> !activity.loading);
+            activity.titleText.setText("旧简介");
+            pull.onRefresh();
+            // A reload clears the shown detail before fetching it again.
+            assertEquals("", activity.titleText.getText().toString());
+        }
     }
 
     /** Opens the title's rule dialog, sets the rule and its boxes, and waits for the search it starts. */

@@ -85,6 +85,8 @@ public class SettingActivityTest {
         assertEquals(18, setting.getInt("singleTaskThreadCount", 0));
         enter(a, 1028, "21");
         assertEquals("范围 1-20！", ShadowToast.getTextOfLatestToast());
+        enter(a, 1028, "99999999999");
+        assertEquals("数值过大，请重试！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
