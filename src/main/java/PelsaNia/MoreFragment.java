@@ -1284,7 +1284,7 @@ public class MoreFragment extends LazyLoadFragment {
 
             recyclerView.setOnTouchListener(this::onRecyclerTouch);
             // The header order is filters, then quick-pick zones, then tips.
-            recyclerView.addFooterView(filterHeader);
+            recyclerView.addHeaderView(filterHeader);
 
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
@@ -1295,8 +1295,8 @@ public class MoreFragment extends LazyLoadFragment {
             });
             layoutManager.scrollToPositionWithOffset(1, 0);
 
-            recyclerView.addFooterView(rapidScreeningLayout);
-            recyclerView.addFooterView(getTipsView());
+            recyclerView.addHeaderView(rapidScreeningLayout);
+            recyclerView.addHeaderView(getTipsView());
         }
 
         if (url.contains("douban.com")) {

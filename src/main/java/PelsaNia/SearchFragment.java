@@ -284,8 +284,8 @@ public class SearchFragment extends Fragment
         if (items.isEmpty()) {
             showEmptyState(false);
         } else {
+            recyclerView.removeHeaderView(footerView);
             recyclerView.addHeaderView(footerView);
-            recyclerView.addFooterView(footerView);
         }
     }
 
@@ -366,7 +366,7 @@ public class SearchFragment extends Fragment
             JSONObject jsonobject2 = jsonobject.getJSONObject("detail");
 
             if (jsonobject2.has("name")) {
-                recyclerView.addFooterView(starView);
+                recyclerView.addHeaderView(starView);
                 ((LinearLayout) starView.findViewById(R.id.activity_search_star_layout)).removeAllViews();
                 String name = jsonobject2.getString("name");
 
@@ -614,7 +614,7 @@ public class SearchFragment extends Fragment
         loadedQuery = query;
         items.clear();
         errorLayout.setVisibility(View.GONE);
-        recyclerView.addHeaderView(starView);
+        recyclerView.removeHeaderView(starView);
         // A new adapter is bound to the same items list that was just cleared, so the list
         // restarts empty.
         SearchResultAdapter searchAdapter = new SearchResultAdapter(getContext(), items, theme);

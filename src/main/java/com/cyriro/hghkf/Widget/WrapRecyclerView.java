@@ -26,10 +26,10 @@ public class WrapRecyclerView extends RecyclerView {
 
 
     /**
-     * Takes a header away again (addFooterView adds one). Before setAdapter both do nothing,
+     * Takes a header away again (addHeaderView adds one). Before setAdapter both do nothing,
      * because no wrapper exists yet.
      */
-    public void addHeaderView(View view) {
+    public void removeHeaderView(View view) {
         if (headerFooterAdapter != null) {
             headerFooterAdapter.removeHeader(view);
         }
@@ -65,7 +65,7 @@ public class WrapRecyclerView extends RecyclerView {
         return position < headerFooterAdapter.getHeaderCount();
     }
 
-    public void addFooterView(View view) {
+    public void addHeaderView(View view) {
         if (headerFooterAdapter != null)  headerFooterAdapter.addHeader(view);
     }
 
