@@ -5,74 +5,74 @@ import okhttp3.Request;
 /**
  * RequestInfo
  * <p>
- * 封装请求参数对象，包含 {@link Request}、Host 域名、Tag 对象及 {@link WebCodeGetter.FetchPolicy} 等
+ * 封装请求参数对象，包含 {@link Request}、请求地址、请求方与其附带数据及 {@link WebCodeGetter.FetchPolicy} 等
  */
 public class RequestInfo{
 
     public Request request;
-    public Object result;
-    public Object tag;
-    public String host;
-    public int attempts;
-    public WebCodeGetter.FetchPolicy callback;
-    public int timeout;
+    public Object owner;
+    public Object userData;
+    public String url;
+    public int delayMillis;
+    public WebCodeGetter.FetchPolicy fetchPolicy;
+    public int requestCode;
 
-    public void setTag(Object tag) {
-        this.tag = tag;
+    public void setUserData(Object userData) {
+        this.userData = userData;
     }
 
     public RequestInfo() {
     }
 
-    public Object getTag() {
-        return this.result;
+    public Object getOwner() {
+        return this.owner;
     }
 
     public Request getRequest() {
         return this.request;
     }
 
-    public int getResult() {
-        return this.timeout;
+    public int getRequestCode() {
+        return this.requestCode;
     }
 
-    public WebCodeGetter.FetchPolicy getTimeout() {
-        return this.callback;
+    public WebCodeGetter.FetchPolicy getFetchPolicy() {
+        return this.fetchPolicy;
     }
 
-    public void setCallback(WebCodeGetter.FetchPolicy callback) {
-        this.callback = callback;
+    public void setFetchPolicy(WebCodeGetter.FetchPolicy fetchPolicy) {
+        this.fetchPolicy = fetchPolicy;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setRequestCode(int requestCode) {
+        this.requestCode = requestCode;
     }
 
-    public void setResult(Object result) {
-        this.result = result;
+    public void setOwner(Object owner) {
+        this.owner = owner;
     }
 
-    public int getAttempts() {
-        return this.attempts;
+    public int getDelayMillis() {
+        return this.delayMillis;
     }
 
     public void setRequest(Request request) {
         this.request = request;
     }
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public void setAttempts(int attempts) {
-        this.attempts = attempts;
+    public void setDelayMillis(int delayMillis) {
+        this.delayMillis = delayMillis;
     }
 
-    public Object getHost2() {
-        return this.tag;
+    public Object getUserData() {
+        return this.userData;
     }
 
-    public String getHost() {
-        return this.host;
+    public String getUrl() {
+        return this.url;
     }
 }

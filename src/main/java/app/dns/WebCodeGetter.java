@@ -109,11 +109,11 @@ public class WebCodeGetter {
         public void run() {
             // The policy, cache key and delay are read from the RequestInfo snapshot, so later
             // calls that change this getter's fields do not affect a running thread.
-            FetchPolicy fetchPolicy = info.getTimeout();
-            String requestId = info.getHost();
+            FetchPolicy fetchPolicy = info.getFetchPolicy();
+            String requestId = info.getUrl();
             // 读取缓存
             try {
-                int sleepMillis = info.getAttempts();
+                int sleepMillis = info.getDelayMillis();
                 if (sleepMillis != 0) {
                     // A nonzero delay also adds a fixed 300 ms pause before the cache read. The
                     // full delay is applied after that, so a delay of 1000 waits 1300 ms in total
@@ -225,7 +225,7 @@ public class WebCodeGetter {
                         // The redirect target becomes the cache key and reported URL. The new
                         // thread applies the same policy and delay again, and this thread stops
                         // without notifying.
-                        info.setHost(skipJs);
+                        info.setUrl(skipJs);
                         info.setRequest(request);
                         new FetchThread(info).start();
                     } else {
@@ -267,8 +267,8 @@ public class WebCodeGetter {
         public void fallBackOrFail(String requestId, Exception exception) {
             // Only NetReturn and FailLocalNotReturn skip the cache fallback. The other policies
             // return cached content if there is any.
-            if (info.getTimeout() != FetchPolicy.NetReturn
-                    && info.getTimeout() != FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn) {
+            if (info.getFetchPolicy() != FetchPolicy.NetReturn
+                    && info.getFetchPolicy() != FetchPolicy.NetReturn_LocalSave_FailLocalNotReturn) {
                 String webCode = readCache(getContext(WebCodeGetter.this), requestId);
                 if (!TextUtils.isEmpty(webCode)) {
                     notifySuccess(info, webCode, true);
@@ -433,13 +433,13 @@ public class WebCodeGetter {
     public final RequestInfo createTask() {
         RequestInfo info = new RequestInfo();
         synchronized (this) {
-            info.setTimeout(requestTag);
-            info.setHost(url);
-            info.setResult(callback);
-            info.setTag(userData);
-            info.setCallback(fetchPolicy);
+            info.setRequestCode(requestTag);
+            info.setUrl(url);
+            info.setOwner(callback);
+            info.setUserData(userData);
+            info.setFetchPolicy(fetchPolicy);
             info.setRequest(request);
-            info.setAttempts(delayMillis);
+            info.setDelayMillis(delayMillis);
             return info;
         }
     }
@@ -587,24 +587,24 @@ public class WebCodeGetter {
     }
 
     public void notifyFailure(RequestInfo info, Exception e) {
-        new StringBuilder().append("webCodeFailure ").append(info.getHost()).append(" ").append(e);
+        new StringBuilder().append("webCodeFailure ").append(info.getUrl()).append(" ").append(e);
         ErrorInfo errorInfo = new ErrorInfo();
         errorInfo.setError(e);
-        errorInfo.setMessage(info.getHost());
-        errorInfo.setTag(info.getTag());
-        errorInfo.setCode(info.getResult());
-        errorInfo.setData(info.getHost2());
+        errorInfo.setMessage(info.getUrl());
+        errorInfo.setTag(info.getOwner());
+        errorInfo.setCode(info.getRequestCode());
+        errorInfo.setData(info.getUserData());
         EventBus.getDefault().post(errorInfo);
     }
 
     public void notifySuccess(RequestInfo info, String bodyString, boolean fromLocal) {
-        new StringBuilder().append("webCodeSuccess ").append(info.getHost());
+        new StringBuilder().append("webCodeSuccess ").append(info.getUrl());
         ResultInfo information = new ResultInfo();
         information.setSource(bodyString);
-        information.setMessage(info.getHost());
-        information.setCode(info.getResult());
-        information.setTag(info.getTag());
-        information.setData(info.getHost2());
+        information.setMessage(info.getUrl());
+        information.setCode(info.getRequestCode());
+        information.setTag(info.getOwner());
+        information.setData(info.getUserData());
         // The flag passed is fromLocal, which is true when the source came from the cache file.
         information.setSuccess(fromLocal);
         EventBus.getDefault().post(information);
