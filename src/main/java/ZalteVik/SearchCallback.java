@@ -4,11 +4,11 @@ import video.match.VideoTask;
 
 public interface SearchCallback {
     /**
-     * Receives search errors, parsed filter groups and found items.
+     * Receives search errors, parsed filter groups and the item whose search found nothing.
      */
     void onError(VideoTask item, Exception e);
 
     void onParsed(FilterGroup group);
 
-    void onSuccess2(VideoTask item);
+    void onEmpty(VideoTask item);
 }

@@ -27,7 +27,7 @@ public class EpisodeLoadCallback implements SearchCallback {
     }
 
     @Override
-    public void onSuccess2(VideoTask request) {
+    public void onEmpty(VideoTask request) {
         Toast.makeText(adapter.container.getContext(), "选集为空！", Toast.LENGTH_SHORT).show();
     }
 

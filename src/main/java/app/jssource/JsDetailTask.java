@@ -164,6 +164,6 @@ public class JsDetailTask extends WebCodeThread {
             WebCodeGetter.deleteCache(searchManager.getAppContext(),
                     sourceConfig.getApiUrl() + vodItem.getVodId());
         }
-        searchManager.postSuccess(callback, vodItem);
+        searchManager.postEmpty(callback, vodItem);
     }
 }

@@ -858,16 +858,16 @@ public class AppBootstrap implements Refreshable {
         callback.onParsed(parsed);
     }
 
-    public void postSuccess(final SearchCallback callback, final VideoTask result) {
+    public void postEmpty(final SearchCallback callback, final VideoTask result) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.runOnUiThread(() -> dispatchSuccess(callback, result));
+        activity.runOnUiThread(() -> dispatchEmpty(callback, result));
     }
 
-    public static void dispatchSuccess(SearchCallback callback, VideoTask result) {
-        callback.onSuccess2(result);
+    public static void dispatchEmpty(SearchCallback callback, VideoTask result) {
+        callback.onEmpty(result);
     }
 
     public void postError(final SearchCallback callback, final VideoTask task, final Exception error) {

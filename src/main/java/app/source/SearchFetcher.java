@@ -308,7 +308,7 @@ public class SearchFetcher extends WebCodeThread {
     }
 
     if (pageBuild.isEmpty()) {//搜搜为空，代表该源链接规则没有找到列表，所以无结果
-      manager.postSuccess(request, task);
+      manager.postEmpty(request, task);
     } else {
       var item = new PageGroup(itemBaseUrl, rule.getSiteName(), task.getShowSourceName(), pageBuild, rule.getSearchUrl(), pageTitleBuild);
       manager.postParsed(request, item);

@@ -37,7 +37,7 @@ public class VodPlaySourceTask extends WebCodeThread {
         // Without a config for the item's source name nothing can be split, so failure is reported
         // and the rest of the constructor is skipped.
         if(this.config ==null) {
-            callback.postSuccess(listener,item);
+            callback.postEmpty(listener,item);
             return;
         }
         String[] setStr=AppBootstrap.splitIfContains(item.getVodId(),config.getSplitSourceRegex());
@@ -112,7 +112,7 @@ public class VodPlaySourceTask extends WebCodeThread {
             }
         }
         if(stringStringMap.isEmpty()){
-            callback.postSuccess(listener,item);
+            callback.postEmpty(listener,item);
         }
         else{
             callback.postParsed(listener,new FilterGroup(

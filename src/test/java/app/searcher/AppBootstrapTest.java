@@ -313,7 +313,7 @@ public class AppBootstrapTest {
             }
 
             @Override
-            public void onSuccess2(VideoTask item) {
+            public void onEmpty(VideoTask item) {
                 error[0] = new Exception("no episodes");
             }
         });

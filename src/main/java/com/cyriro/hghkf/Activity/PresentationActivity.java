@@ -2771,7 +2771,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     }
 
     @Override
-    public void onSuccess2(VideoTask request) {
+    public void onEmpty(VideoTask request) {
         try {
             // Same early exit as onError when the activity is going away or the request is null.
             if (isFinishing() || isDestroyed()) return;

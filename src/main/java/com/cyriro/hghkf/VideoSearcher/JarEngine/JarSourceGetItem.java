@@ -104,7 +104,7 @@ public class JarSourceGetItem extends WebCodeThread {
                 JarDataAdapter.DetailInfo detailInfo = JarDataAdapter.parseDetailResult(detailResult);
                 Log.d(TAG, "Parsed detail: name=" + detailInfo.name + ", episodes count=" + detailInfo.episodes.size());
 
-                // No episodes goes to onSuccess2 rather than onError, so callers can tell an empty
+                // No episodes goes to onEmpty rather than onError, so callers can tell an empty
                 // result from a failure.
                 if (detailInfo.episodes.isEmpty()) {
                     Log.w(TAG, "No episodes found in result: " + detailResult);
@@ -179,7 +179,7 @@ public class JarSourceGetItem extends WebCodeThread {
         if (listener != null) {
             mainHandler.post(() -> {
                 if (!isStopReturn()) {
-                    listener.onSuccess2(jarTask);
+                    listener.onEmpty(jarTask);
                 }
             });
         }
