@@ -1,20 +1,14 @@
 package app.history;
 
-/**
- * Accessor names do not match the fields they use: the subtitle accessors use summary, the summary
- * accessors use tag, the info accessors use subtitle, and the tag accessors use info. Each getter
- * and setter pair still round-trips. For example, setTag("x") then getTag() gives "x", but the
- * field tag is unchanged, so read values through the accessors.
- */
 public class FolderInfo {
     public String title;
-    public String summary;
+    public String subtitle;
     public String alias;
-    public String info;
     public String tag;
+    public String summary;
     public String label;
     public String name;
-    public String subtitle;
+    public String info;
     public int count;
     public String content;
 
@@ -23,7 +17,7 @@ public class FolderInfo {
     }
 
     public String getSummary() {
-        return tag;
+        return summary;
     }
 
     public String getTitle() {
@@ -31,11 +25,11 @@ public class FolderInfo {
     }
 
     public String getInfo() {
-        return subtitle;
+        return info;
     }
 
     public String getTag() {
-        return info;
+        return tag;
     }
 
     public String getAlias() {
@@ -55,7 +49,7 @@ public class FolderInfo {
     }
 
     public void setSubtitle(String subtitle) {
-        this.summary = subtitle;
+        this.subtitle = subtitle;
     }
 
     public void setName(String name) {
@@ -63,11 +57,11 @@ public class FolderInfo {
     }
 
     public void setSummary(String summary) {
-        this.tag = summary;
+        this.summary = summary;
     }
 
     public void setInfo(String info) {
-        this.subtitle = info;
+        this.info = info;
     }
 
     public void setTitle(String title) {
@@ -75,7 +69,7 @@ public class FolderInfo {
     }
 
     public void setTag(String tag) {
-        this.info = tag;
+        this.tag = tag;
     }
 
     public void setAlias(String alias) {
@@ -83,7 +77,7 @@ public class FolderInfo {
     }
 
     public String getSubtitle() {
-        return summary;
+        return subtitle;
     }
 
     public int getCount() {
