@@ -228,17 +228,17 @@ public class FileUtils {
                 .getString("downloadPath",
                 StorageDirs.getDownloadDir(context).getAbsolutePath());
 
-        File localtFolder = new File(downloadPath,
+        File localFolder = new File(downloadPath,
                 level1Folder + File.separator +
                 level2Folder + File.separator + imgUrlName);
-        if (localtFolder.exists()) {
-            File fUrl = new File(localtFolder, "local.m3u8");
-            if (fUrl.exists()) {
-                return "file://" + fUrl.getAbsolutePath();
+        if (localFolder.exists()) {
+            File localFile = new File(localFolder, "local.m3u8");
+            if (localFile.exists()) {
+                return "file://" + localFile.getAbsolutePath();
             } else {
-                fUrl = new File(localtFolder, "local.mp4");
-                if (fUrl.exists()) {
-                    return "file://" + fUrl.getAbsolutePath();
+                localFile = new File(localFolder, "local.mp4");
+                if (localFile.exists()) {
+                    return "file://" + localFile.getAbsolutePath();
                 }
             }
         }
@@ -252,19 +252,19 @@ public class FileUtils {
     /**
      * 将目录中的 M3U8 转为 MP4；没有 M3U8 或转换失败时用 shellCopy 把源目录转到目标目录
      */
-    public static void convertM3u8ToMp4(File dir, File dirNew, ConvertCallback callback) {
+    public static void convertM3u8ToMp4(File dir, File outputDir, ConvertCallback callback) {
         File m3u = new File(dir, "local.m3u8");
         if (!m3u.exists()) {
-            shellCopy(dir, dirNew);
+            shellCopy(dir, outputDir);
             if (callback != null) {
                 callback.onFinished("");
             }
             return;
         }
 
-        if (!dirNew.exists()) dirNew.mkdirs();
+        if (!outputDir.exists()) outputDir.mkdirs();
 
-        File mp4 = new File(dirNew, "local.mp4");
+        File mp4 = new File(outputDir, "local.mp4");
         VideoProcessManager.getInstance().transformM3U8ToMp4(
                 m3u.getAbsolutePath(),
                 mp4.getAbsolutePath(),
@@ -275,7 +275,7 @@ public class FileUtils {
 
                     @Override
                     public void onTransformFinished() {
-                        if (dir.equals(dirNew)) {
+                        if (dir.equals(outputDir)) {
                             clearDirectory(dir, "local.mp4");
                         }
                         if (callback != null) {
@@ -288,7 +288,7 @@ public class FileUtils {
                         if (callback != null) {
                             callback.onFinished("");
                         }
-                        shellCopy(dir, dirNew);
+                        shellCopy(dir, outputDir);
                     }
                 });
     }

@@ -100,9 +100,9 @@ public class WebCodeLoader {
 
         // A cache hit reports at once and returns before any HTTP client or WebView is created.
         if (readCache) {
-            String readCache1 = WebCodeGetter.readCache(activity, url);
-            if (!TextUtils.isEmpty(readCache1)) {
-                reportSuccess(readCache1);
+            String cached = WebCodeGetter.readCache(activity, url);
+            if (!TextUtils.isEmpty(cached)) {
+                reportSuccess(cached);
                 return;
             }
         }

@@ -11,9 +11,9 @@ public class ContentLengthInputStream extends InputStream {
     public final int length;
     public final InputStream stream;
 
-    public ContentLengthInputStream(InputStream stream2, int length2) {
-        this.stream = stream2;
-        this.length = length2;
+    public ContentLengthInputStream(InputStream stream, int length) {
+        this.stream = stream;
+        this.length = length;
     }
 
     @Override

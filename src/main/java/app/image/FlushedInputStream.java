@@ -10,20 +10,20 @@ public class FlushedInputStream extends FilterInputStream {
     }
 
     @Override
-    public long skip(long j) throws IOException {
-        long j4;
+    public long skip(long n) throws IOException {
+        long skipped;
         long skip;
-        for (j4 = 0L; j4 < j; j4 += skip) {
-            skip = this.in.skip(j - j4);
+        for (skipped = 0L; skipped < n; skipped += skip) {
+            skip = this.in.skip(n - skipped);
             if (skip == 0L) {
                 // 底层流跳不过去时读一个字节，已到末尾则结束
                 if (read() < 0) {
-                    return j4;
+                    return skipped;
                 }
                 // The byte consumed by read counts as one skipped byte.
                 skip = 1L;
             }
         }
-        return j4;
+        return skipped;
     }
 }

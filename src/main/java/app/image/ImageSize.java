@@ -4,23 +4,23 @@ public class ImageSize {
     public final int height;
     public final int width;
 
-    public ImageSize(int width2, int height2) {
-        this.width = width2;
-        this.height = height2;
+    public ImageSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     /**
      * Swaps width and height unless rotation is a multiple of 180, e.g. 640, 480, 90 gives
      * 480x640.
      */
-    public ImageSize(int width2, int height2, int rotation) {
+    public ImageSize(int width, int height, int rotation) {
         if (rotation % 180 == 0) {
-            this.width = width2;
-            this.height = height2;
+            this.width = width;
+            this.height = height;
             return;
         }
-        this.width = height2;
-        this.height = width2;
+        this.width = height;
+        this.height = width;
     }
 
     public int getWidth() {

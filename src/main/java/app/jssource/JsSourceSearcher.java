@@ -151,15 +151,15 @@ public class JsSourceSearcher extends SearchTask {
                     .append(source2.getSiteUrl());
             String resultJson = "";
 
-            String requestCahceKey = source2.getApiUrl()+source2.getKeyword();
+            String requestCacheKey = source2.getApiUrl()+source2.getKeyword();
             // The cache is consulted only when the key matches the category rule. Unless skipDelay
             // is set, that read is first delayed by 300 ms.
-            if (host.webCodeUseCacheAllowed(requestCahceKey, source2.getCategory())) {
+            if (host.webCodeUseCacheAllowed(requestCacheKey, source2.getCategory())) {
                 if(!skipDelay){try {
                     Thread.sleep(300);
                 } catch (InterruptedException ignored) {}}
                 resultJson = WebCodeGetter.readCache(
-                        host.getAppContext(), requestCahceKey);
+                        host.getAppContext(), requestCacheKey);
             }
 
             if (TextUtils.isEmpty(resultJson)) {

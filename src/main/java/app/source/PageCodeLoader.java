@@ -64,11 +64,11 @@ public class PageCodeLoader extends SearchTask {
 
         Matcher matcherFil;
         //先用范围规则截取要解析的内容
-        ExtractRule extractRole = rules.getSeedRule();
+        ExtractRule extractRule = rules.getSeedRule();
         // Optional seed rule. It narrows the parsing to the last group of the first match, and
         // uses MULTILINE only here. With no match, the whole page is parsed.
-        if (extractRole != null) {
-            String searchRule = extractRole.getPattern();
+        if (extractRule != null) {
+            String searchRule = extractRule.getPattern();
             if (!TextUtils.isEmpty(searchRule)) {
                 matcherFil = Pattern.compile(searchRule, Pattern.MULTILINE).matcher(cntPart);
 
@@ -84,14 +84,14 @@ public class PageCodeLoader extends SearchTask {
         }
 
 
-        extractRole = rules.getPageRule();
+        extractRule = rules.getPageRule();
         // The page rule and the link rule are both required. If either one is missing or empty,
         // the context is refreshed and nothing is dispatched.
-        if (extractRole == null) {
+        if (extractRule == null) {
             context.refresh();
             return;
         } else {
-            String searchRule = extractRole.getPattern();
+            String searchRule = extractRule.getPattern();
             if (TextUtils.isEmpty(searchRule)) {
                 context.refresh();
                 return;
@@ -101,17 +101,17 @@ public class PageCodeLoader extends SearchTask {
         }
         while (matcherFil.find()) {
             String tmpTitle = matcherFil.group(matcherFil.groupCount());
-            String title = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpTitle, extractRole.getSteps()));
+            String title = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpTitle, extractRule.getSteps()));
             pageList.add(title);
         }
 
 
-        extractRole = rules.getRefererRule();
-        if (extractRole == null) {
+        extractRule = rules.getRefererRule();
+        if (extractRule == null) {
             context.refresh();
             return;
         } else {
-            String searchRule = extractRole.getPattern();
+            String searchRule = extractRule.getPattern();
             if (TextUtils.isEmpty(searchRule)) {
                 context.refresh();
                 return;
@@ -123,61 +123,61 @@ public class PageCodeLoader extends SearchTask {
         // built.
         while (matcherFil.find()) {
             String tmpUrl = matcherFil.group(matcherFil.groupCount());
-            String url = ExtractRule.applySteps(tmpUrl, extractRole.getSteps());
+            String url = ExtractRule.applySteps(tmpUrl, extractRule.getSteps());
             urlList.add(url);
         }
 
-        extractRole = rules.getSplitRule();
+        extractRule = rules.getSplitRule();
         // The split, header, origin and extra rules are optional. An absent rule leaves its list
         // empty, so that field is null on every item.
-        if (extractRole != null) {
-            String searchRule = extractRole.getPattern();
+        if (extractRule != null) {
+            String searchRule = extractRule.getPattern();
             if (!TextUtils.isEmpty(searchRule)) {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String name = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String name = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRule.getSteps()));
                     splitList.add(name);
                 }
             }
         }
 
-        extractRole = rules.getHeaderRule();
-        if (extractRole != null) {
-            String searchRule = extractRole.getPattern();
+        extractRule = rules.getHeaderRule();
+        if (extractRule != null) {
+            String searchRule = extractRule.getPattern();
             if (!TextUtils.isEmpty(searchRule)) {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String name = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String name = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRule.getSteps()));
                     titleList.add(name);
                 }
             }
         }
 
         //原文源
-        extractRole = rules.getOriginRule();
-        if (extractRole != null) {
-            String searchRule = extractRole.getPattern();
+        extractRule = rules.getOriginRule();
+        if (extractRule != null) {
+            String searchRule = extractRule.getPattern();
             if (!TextUtils.isEmpty(searchRule)) {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
                     // Matched origins are resolved against result.getMessage().
-                    String origin = AppBootstrap.makeAbsoluteUrl(result.getMessage(), ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String origin = AppBootstrap.makeAbsoluteUrl(result.getMessage(), ExtractRule.applySteps(tmpAuth, extractRule.getSteps()));
                     originDomainList.add(origin);
                 }
             }
         }
 
-        extractRole = rules.getExtraRule();
-        if (extractRole != null) {
-            String searchRule = extractRole.getPattern();
+        extractRule = rules.getExtraRule();
+        if (extractRule != null) {
+            String searchRule = extractRule.getPattern();
             if (!TextUtils.isEmpty(searchRule)) {
                 matcherFil = Pattern.compile(searchRule).matcher(cntPart);
                 while (matcherFil.find()) {
                     String tmpAuth = matcherFil.group(matcherFil.groupCount());
-                    String desc = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRole.getSteps()));
+                    String desc = AppBootstrap.stripHtml(ExtractRule.applySteps(tmpAuth, extractRule.getSteps()));
                     descList.add(desc);
                 }
             }

@@ -11,8 +11,8 @@ public class AlertDialogWrapper {
     public final AlertDialog dialog;
 
     // The second parameter is not used.
-    public AlertDialogWrapper(AlertDialog dialog2, DialogCallback callback) {
-        this(dialog2);
+    public AlertDialogWrapper(AlertDialog dialog, DialogCallback callback) {
+        this(dialog);
     }
 
     public void setCancelable(boolean cancelable) {
@@ -63,8 +63,8 @@ public class AlertDialogWrapper {
         this.dialog.dismiss();
     }
 
-    public AlertDialogWrapper(AlertDialog dialog2) {
-        this.dialog = dialog2;
+    public AlertDialogWrapper(AlertDialog dialog) {
+        this.dialog = dialog;
     }
 
     public static class AlertDialogBuilderWrapper {

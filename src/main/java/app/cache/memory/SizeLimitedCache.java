@@ -39,20 +39,20 @@ public abstract class SizeLimitedCache extends WeakCache {
     @Override
     public boolean put(String key, Bitmap value) {
         // Returns true only when the bitmap also entered the strong, size-limited list.
-        boolean putted = false;
+        boolean added = false;
         int valueSize = getSize(value);
 
-        int sizeLimit2 = getSizeLimit();
+        int limit = getSizeLimit();
 
         int curCacheSize = size.get();
 
         /**
          * 如果图片超出大小 则不缓存进去
          */
-        if (valueSize < sizeLimit2) {
+        if (valueSize < limit) {
             // Evicts until the new bitmap fits, e.g. limit 100, used 80, new 30: entries go until
             // used is 70 or less.
-            while(curCacheSize + valueSize > sizeLimit2) {
+            while(curCacheSize + valueSize > limit) {
                 Bitmap removedValue = removeNext();
                 // Size is only reduced for a bitmap that was actually in the list, keeping size
                 // equal to the sum of listed bitmaps.
@@ -62,14 +62,14 @@ public abstract class SizeLimitedCache extends WeakCache {
             }
             this.bitmaps.add(value);
             this.size.addAndGet(valueSize);
-            putted = true;
+            added = true;
         }
 
         /**
          * 加入弱应用缓存去
          */
         super.put(key, value);
-        return putted;
+        return added;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class MediaSniffer {
         this.host = host;
         this.queue = queue;
         final X509TrustManager platformTrust = platformTrustManager();
-        final X509TrustManager trustAllCert = new X509TrustManager() {
+        final X509TrustManager trustManager = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 platformTrust.checkClientTrusted(chain, authType);
@@ -114,14 +114,14 @@ public class MediaSniffer {
         SSLContext sslContext = null;
         try {
             sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, new TrustManager[]{trustAllCert}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             throw new RuntimeException(e);
         }
         PersistentCookieJar jar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
         this.client = new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).retryOnConnectionFailure(true).proxy(Proxy.NO_PROXY).
                 connectTimeout(10, TimeUnit.SECONDS).
-                sslSocketFactory(sslContext.getSocketFactory(), trustAllCert).
+                sslSocketFactory(sslContext.getSocketFactory(), trustManager).
                 hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).
                 dns(HttpDns.getInstance(null)).cookieJar(jar).build();
         this.mimeRules.add(new MimeRule("m3u8", new String[]{"application/vnd.apple.mpegurl", "application/mpegurl", "application/x-mpegurl", "audio/mpegurl", "audio/x-mpegurl"}));
