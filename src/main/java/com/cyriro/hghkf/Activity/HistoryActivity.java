@@ -65,8 +65,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class HistoryActivity extends BaseActivity implements View.OnClickListener{
 
     public HistoryDao historyDao;
-    public FolderDao imageLoaderHelper;
-    public EnshrineFolderDao historyInserter;
+    public FolderDao folderDao;
+    public EnshrineFolderDao enshrineFolderDao;
     public EnshrineDao favoriteStore;
 
     public ImageLoader imageLoader;                      // 异步加载图片
@@ -97,7 +97,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     /**
      * Must equal one of the tab labels; it is passed unchanged to findByType.
      */
-    public String currentSource = "全部";
+    public String currentType = "全部";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     private void initFilterTabs() {
         LinearLayout container = findViewById(R.id.store_filter_layout);
         // The labels double as the filter key passed to historyDao.findByType. "全部" must match
-        // currentSource's initial value so the first tab starts highlighted.
+        // currentType's initial value so the first tab starts highlighted.
         String[] tabs = {"全部", "剧集", "电影", "动漫", "综艺", "未知"};
 
         for (String label : tabs) {
@@ -177,8 +177,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         // 初始化数据库
         historyDao = new HistoryDao(new DatabasePathContext(this));
         favoriteStore = new EnshrineDao(new DatabasePathContext(this));
-        imageLoaderHelper = new FolderDao(new DatabasePathContext(this));
-        historyInserter = new EnshrineFolderDao(new DatabasePathContext(this));
+        folderDao = new FolderDao(new DatabasePathContext(this));
+        enshrineFolderDao = new EnshrineFolderDao(new DatabasePathContext(this));
 
         // 图片缓存
         ImageLoaderConfiguration config = ImageDisplayOptions.createConfig(this);
@@ -229,11 +229,11 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     private void onFilterSelected(View view) {
         TextView textView = view.findViewById(R.id.item_source_name);
         // Tapping the tab that is already active neither reloads nor restyles.
-        if (TextUtils.equals(textView.getText().toString(), currentSource)) {
+        if (TextUtils.equals(textView.getText().toString(), currentType)) {
             return;
         }
 
-        currentSource = textView.getText().toString();
+        currentType = textView.getText().toString();
         selectedItems = new HashMap();
         loadRecords();
         updateSelectAllState();
@@ -362,7 +362,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
                     // 如果选择了文件夹，就加入文件夹
                     if (folderId > 0) {
-                        historyInserter.addIfAbsent(maxId, folderId);
+                        enshrineFolderDao.addIfAbsent(maxId, folderId);
                     }
 
                     successCount++;
@@ -494,7 +494,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
      * 填充listView
      */
     public void loadRecords() {
-        records = historyDao.findByType(currentSource);
+        records = historyDao.findByType(currentType);
         // Rows are shown in the reverse of the DAO's order. All positions stored in selectedItems
         // and in view tags index this reversed list.
         Collections.reverse(records); // 反转得到结果刷新
@@ -644,7 +644,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
      * 显示添加到文件夹的对话框
      */
     public final void showAddToFolderDialog() {
-        FolderDialog dialog = new FolderDialog(this, imageLoaderHelper, historyInserter);
+        FolderDialog dialog = new FolderDialog(this, folderDao, enshrineFolderDao);
         dialog.setListener(new FolderDialog.FolderSelectListener() {
             @Override
             public void onFolderCreated(int folderId, String folderName) {

@@ -206,7 +206,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public View selectedView;
     public boolean needEpisodeSelect;
     public LinearLayout tabLayout;
-    public boolean hasSelection;
+    public boolean nightMode;
     public WebCodeGetter webCodeGetter;
     public ArrayList episodeList;
     public Intent launchIntent;
@@ -215,7 +215,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     public MatchCallback playerEventSource;
     public boolean collected;
     public BookInfo currentSource2;
-    public boolean cacheEnabled;
+    public boolean previewMode;
     public boolean isChecked;
     public LinearLayout commentLayout;
     public Handler mainHandler;
@@ -1174,7 +1174,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         try {
             // analysisApiLoaded and hasSearchConfig are Boolean objects that are unboxed in this block,
             // so both must be assigned before this method runs.
-            if (this.cacheEnabled && !this.analysisApiLoaded) {
+            if (this.previewMode && !this.analysisApiLoaded) {
                 this.adContainer.setVisibility(View.GONE);
                 this.expandView.setVisibility(View.GONE);
                 this.coverView.setVisibility(View.GONE);
@@ -1209,14 +1209,14 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     return;
                 }
                 Toast.makeText(this, "切换为搜索匹配模式", Toast.LENGTH_SHORT).show();
-                this.fallbackToSniff();
+                this.fallbackToMatchSearch();
             }
         }
         this.refreshLayout.setRefreshing(false);
         this.loading = false;
     }
 
-    public void fallbackToSniff() {
+    public void fallbackToMatchSearch() {
         flushPendingTab();
         // This sets useSniffer the opposite way from loadContent and refreshes the sources as
         // loadContent does.
@@ -1291,10 +1291,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             
             View next = i3 < childCount ? this.episodeGrid.getChildAt(i3) : null;
             if (prev != null) {
-                current = pickSmallerLabel(prev, current);
+                current = pickLargerLabel(prev, current);
             }
             if (next != null) {
-                current = pickSmallerLabel(next, current);
+                current = pickLargerLabel(next, current);
             }
             
             TextView textView2 = (TextView) current.findViewById(R.id.item_label);
@@ -1671,11 +1671,11 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         styleRewardButton();
         commentLayout = findViewById(R.id.comment_layout);
         // This value overwrites the one read earlier from the same key.
-        cacheEnabled = prefs2.getBoolean("previewMode", true);
+        previewMode = prefs2.getBoolean("previewMode", true);
         useSniffer=prefs2.getBoolean("useSniffer", false);
         // In preview mode, if the analysis config is false, the sniffer is forced off. The change
         // is saved so later reads of the setting also get false.
-        if (cacheEnabled && !analysisApiLoaded && useSniffer){
+        if (previewMode && !analysisApiLoaded && useSniffer){
         useSniffer = false;
         SharedPreferences.Editor editor = prefs2.edit();
         editor.putBoolean("useSniffer",false);
@@ -1683,7 +1683,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         }
         // The "more" link and the source tips bar appear unless preview mode is on and both
         // configs are false.
-        if (cacheEnabled && (!hasSearchConfig) && (!analysisApiLoaded)){
+        if (previewMode && (!hasSearchConfig) && (!analysisApiLoaded)){
         }else {
             bracketView.setVisibility(View.VISIBLE);
             findViewById(R.id.presentation_source_tips_bar).setVisibility(View.VISIBLE);
@@ -1748,7 +1748,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         scrollView.setOnScrollChanged((x,y,oldX,oldY)-> applyHeaderAlpha(x,y,oldX,oldY));
         // The recommend and play indicators are considered only when preview mode is off or either
         // config is true.
-        if (!cacheEnabled || analysisApiLoaded || hasSearchConfig){
+        if (!previewMode || analysisApiLoaded || hasSearchConfig){
             if (adContainer.getVisibility() != View.GONE){
                 // The expand arrow is shown only if the recommend grid already holds children at
                 // this point.
@@ -1758,7 +1758,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             }
         }
         // Night mode is detected by masking uiMode, not by comparing the whole value.
-        hasSelection = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         // The refresh spinner is shown and init is set before loading begins.
         refreshLayout.setRefreshing(true);
         initialized = true;
@@ -2434,7 +2434,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
      * When both labels parse as integers, the larger number wins and a tie returns v2, so "3"
      * against "12" returns v2. If either fails to parse, both are compared as strings.
      */
-    public View pickSmallerLabel(View v1, View v2) {
+    public View pickLargerLabel(View v1, View v2) {
 
         TextView label1 = v1.findViewById(R.id.item_label);
         TextView label2 = v2.findViewById(R.id.item_label);
@@ -3181,8 +3181,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 return;
             }
             // Sniff mode is always entered here; the toast appears only when the analysis API is
-            // loaded or caching is off.
-            if (analysisApiLoaded || !cacheEnabled)
+            // loaded or preview mode is off.
+            if (analysisApiLoaded || !previewMode)
                 Toast.makeText(this, "切换为解析嗅探模式", Toast.LENGTH_SHORT).show();
             loadContent();
         }
@@ -3299,7 +3299,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 saveCustomData("searchManager", keyword + "@" + category + "@" + year, "minus", key, false);
                 episodeLayout.removeView(view);
                 CheckToReGetItem(view);
-                fallbackToSniff();
+                fallbackToMatchSearch();
                 break;
             case 1:
                 // "hide" keeps the match but stops this video from using the URL, the source name
@@ -3323,7 +3323,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             } else {
                 saveCustomData("searchManager", keyword + "@" + category + "@" + year,
                         checkboxTwo2.isChecked() ? "replace" : "final", selectKeyword, true);
-                fallbackToSniff();
+                fallbackToMatchSearch();
             }
         } else {
             Toast.makeText(getApplication(), "格式不正确！", Toast.LENGTH_SHORT).show();
@@ -3373,9 +3373,9 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         nameView.setAlpha(alpha / 255f);
         contentView2.setAlpha(alpha / 255f);
         actionBarName.setAlpha((255 - alpha) / 255f);
-        if (!hasSelection) {
-            // Past 70 px the status bar turns dark and the name shows. This is skipped while a
-            // selection is active.
+        if (!nightMode) {
+            // Past 70 px the status bar turns dark and the name shows. This is skipped in night
+            // mode.
             if (scrollY < 70) {
                 StatusBarHelper.setLightStatusBar(this);
                 nameHidden = true;
@@ -3671,7 +3671,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     {
                         searchManager.setWebCodeKeyword(year);
                         
-                        if (!useSniffer) fallbackToSniff();
+                        if (!useSniffer) fallbackToMatchSearch();
                     }
                 }
 
@@ -3827,7 +3827,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
 
                     searchManager.setWebCodeKeyword(year);
                     
-                    if (!useSniffer) fallbackToSniff();
+                    if (!useSniffer) fallbackToMatchSearch();
                 }
 
                 if (json.has("score")) addLabelView("评分：" + cleanField(json.getString("score")));
@@ -3911,10 +3911,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             }
             webCodeGetter.getWebCodeWithPolicy(0, appendRequestHeaders(url), mode);
             
-            // With a year set, the sniff fallback starts right after the request is issued,
+            // With a year set, the match search starts right after the request is issued,
             // without waiting for its result.
             if (!TextUtils.isEmpty(year)) {
-                fallbackToSniff();
+                fallbackToMatchSearch();
             }
         }
     }
