@@ -19,6 +19,7 @@ import ZalteVik.SearchListener;
 import app.searcher.AppBootstrap;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -560,8 +561,7 @@ public class SearchSourceFragment extends Fragment {
         int height = textView.getLayoutParams().height;
         drawable.setCornerRadius(height / 2.0f);
         drawable.setColor(((Integer) ThemeColors.getTheme(theme)[1]).intValue());
-        // -1 is opaque white as an ARGB int.
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textView.setBackground(drawable);
     }
@@ -745,7 +745,7 @@ public class SearchSourceFragment extends Fragment {
             labelBackground.setCornerRadius(radius);
             if (i == currentPosition) {
                 labelBackground.setColor(themeColor);
-                labelView.setTextColor(-1);
+                labelView.setTextColor(Color.WHITE);
                 labelView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             } else {
                 labelBackground.setColor(getResources().getColor(R.color.backgroundLabelColor));

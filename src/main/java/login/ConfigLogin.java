@@ -106,7 +106,7 @@ public class ConfigLogin {
 
     public void initWebView() {
         this.agentWeb = AgentWeb.with(this.activity)
-                .setAgentWebParent(new LinearLayout(this.activity.getApplicationContext()), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(new LinearLayout(this.activity.getApplicationContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator((((Integer) ThemeColors.getTheme(0)[1]).intValue()))
                 .setWebViewClient(new LoginWebViewClient())
                 .setWebChromeClient(new LoginChromeClient())
@@ -214,7 +214,7 @@ public class ConfigLogin {
     public class LoginWebViewClient extends WebViewClient {
 
         public final void showLoginFailed() {
-            Toast.makeText(ConfigLogin.this.activity.getBaseContext(), ConfigLogin.this.host + "登陆失败！", 0).show();
+            Toast.makeText(ConfigLogin.this.activity.getBaseContext(), ConfigLogin.this.host + "登陆失败！", Toast.LENGTH_SHORT).show();
             ConfigLogin.this.release();
         }
 

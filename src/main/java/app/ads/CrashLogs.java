@@ -176,7 +176,7 @@ public class CrashLogs {
         try {
             // From API 30 only all-files access counts. On older versions WRITE_EXTERNAL_STORAGE
             // is checked instead.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return Environment.isExternalStorageManager();
             }
             return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;

@@ -110,7 +110,7 @@ public class MatchCallback {
 
         EventBus.getDefault().register(this);
         agentWeb = AgentWeb.with(this.activity)
-                .setAgentWebParent(parent, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(parent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(new PageClient())
                 .setWebChromeClient(new ChromeClient())

@@ -118,7 +118,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        prefs = getSharedPreferences("setting", 0);
+        prefs = getSharedPreferences("setting", MODE_PRIVATE);
         // While showAbout is still true, themeId stays 0 and the default theme colours are used.
         if (!prefs.getBoolean("showAbout", true)) {
             SharedPreferences theme = XmlPreferences.open(this, "themes");
@@ -136,8 +136,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 111 is KEYCODE_ESCAPE.
-        if (111 == keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
             finish();
             return true;
         }

@@ -82,10 +82,9 @@ public class AdditionActivity extends BaseActivity implements SearchView.OnQuery
         ((AutoCompleteTextView) searchView.findViewById(com.kwad.sdk.R.id.search_src_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         View searchPlate = searchView.findViewById(com.kwad.sdk.R.id.search_plate);
         searchPlate.setBackgroundColor(Color.parseColor("#00000000"));
-        // Parent fills width and height (-1 is MATCH_PARENT). The progress indicator uses the
-        // theme's entry [1].
+        // Parent fills width and height. The progress indicator uses the theme's entry [1].
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent((ViewGroup) findViewById(R.id.activity_suggest_agent_web_parent), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((ViewGroup) findViewById(R.id.activity_suggest_agent_web_parent), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator(((Integer) ThemeColors.getTheme(themeId)[1]).intValue())
                 .setWebViewClient(new SearchWebViewClient())
                 .createAgentWeb().ready().get();
@@ -105,13 +104,13 @@ public class AdditionActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     @Override
-    public boolean onKeyDown(int n, KeyEvent keyEvent) {
-        // Key 4 is BACK. It steps back through web history before leaving the activity.
-        if (n == 4 && this.webView.canGoBack()) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // BACK steps back through web history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -118,18 +118,18 @@ public class FirstActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setMessage("上次打开易看Pro时疑似闪退。为帮助修复，请把闪退日志发送给开发者（可用微信/QQ发送文件）。发送后重新打开APP即可。");
-        dialog.setButton(-1, "发送日志", (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "发送日志", (dialog1, which) -> {
             try { CrashLogs.shareLogs(this); } catch (Throwable ignore) {}
             try { CrashLogs.clearStartupInProgress(this); } catch (Throwable ignore) {}
             try { finish(); } catch (Throwable ignore) {}
         });
-        dialog.setButton(-2, "跳过并继续", (dialog1, which) -> handleFirstRun());
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "跳过并继续", (dialog1, which) -> handleFirstRun());
         dialog.show();
         try {
             // Colouring is cosmetic, so a failure here must not abort the crash dialog after it is
             // shown.
-            dialog.getButton(-1).setTextColor((Integer) ThemeColors.getTheme(0)[1]);
-            dialog.getButton(-2).setTextColor((Integer) ThemeColors.getTheme(0)[2]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.getTheme(0)[1]);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.getTheme(0)[2]);
         } catch (Throwable ignore) {}
     }
 
@@ -278,15 +278,15 @@ public class FirstActivity extends BaseActivity {
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setMessage("本应用需要获取存储权限，用于存储：订阅链接、下载文件、历史收藏等数据库、个性化设置、自定义。仅创建专属文件夹，不访问专属文件夹以外任何数据。拒绝后能正常使用，但您的数据非常容易丢失。");
-                dialog.setButton(-1, "好的", (dialog1, which) -> ActivityCompat.requestPermissions(FirstActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1));
-                dialog.setButton(-2, "拒绝", (dialog1, which) -> {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "好的", (dialog1, which) -> ActivityCompat.requestPermissions(FirstActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1));
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "拒绝", (dialog1, which) -> {
                     // 记录用户拒绝，避免重复弹窗
                     permPrefs.edit().putBoolean("storage_denied", true).apply();
                     initSplash();
                 });
                 dialog.show();
-                dialog.getButton(-1).setTextColor((Integer) ThemeColors.getTheme(0)[1]);
-                dialog.getButton(-2).setTextColor((Integer) ThemeColors.getTheme(0)[2]);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.getTheme(0)[1]);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.getTheme(0)[2]);
             } else {
                 initSplash();
             }
@@ -305,7 +305,7 @@ public class FirstActivity extends BaseActivity {
                 // WebView's default user agent. It is destroyed in finally, whether or not the
                 // read succeeds.
                 agentWeb = AgentWeb.with(this)
-                        .setAgentWebParent(new LinearLayout(this), new LinearLayout.LayoutParams(-1, -1))
+                        .setAgentWebParent(new LinearLayout(this), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                         .useDefaultIndicator()
                         .setWebViewClient(new com.just.agentweb.WebViewClient())
                         .setWebChromeClient(new com.just.agentweb.WebChromeClient())
@@ -675,7 +675,7 @@ public class FirstActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setMessage("检测到本机装有旧版易看Pro。在接下来的设置页中授予「所有文件访问」权限，您旧版的订阅、历史、收藏、设置等数据将自动迁移到本版本。跳过则以全新数据开始使用。");
-        dialog.setButton(-1, "去授权", (d, w) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "去授权", (d, w) -> {
             // The flag is saved before leaving for settings, so returning through onActivityResult
             // does not prompt again.
             permPrefs.edit().putBoolean("migration_asked", true).apply();
@@ -696,12 +696,12 @@ public class FirstActivity extends BaseActivity {
                 }
             }
         });
-        dialog.setButton(-2, "跳过", (d, w) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "跳过", (d, w) -> {
             permPrefs.edit().putBoolean("migration_asked", true).apply();
             checkPermissions();
         });
         dialog.show();
-        dialog.getButton(-1).setTextColor((Integer) ThemeColors.getTheme(0)[1]);
-        dialog.getButton(-2).setTextColor((Integer) ThemeColors.getTheme(0)[2]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.getTheme(0)[1]);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.getTheme(0)[2]);
     }
 }

@@ -80,6 +80,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
@@ -423,8 +424,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         // The flag blocks a nested call while this one runs; every exit clears it again.
         contentReset = true;
         if (needEpisodeSelect) {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, "完成嗅探选择后重试！", 0).show();
+            Toast.makeText(this, "完成嗅探选择后重试！", Toast.LENGTH_SHORT).show();
             contentReset = false;
             refreshLayout.setRefreshing(false);
             return;
@@ -854,12 +854,12 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         // tasks.
         alertDialog.setMessage("还有" + (playerEventSource.pendingTaskCount() + 1) + "个任务未完成，退出将停止嗅探！");
         PresentationActivity activity = this;
-        alertDialog.setButton(-1, "退出", (dialogInterface, which) -> activity.releaseAndFinish(dialogInterface, which));
-        alertDialog.setButton(-2, "取消", (dialogInterface, which) -> ignoreDialogCancel(dialogInterface, which));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "退出", (dialogInterface, which) -> activity.releaseAndFinish(dialogInterface, which));
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", (dialogInterface, which) -> ignoreDialogCancel(dialogInterface, which));
         alertDialog.show();
         // Buttons are styled after show(); positive uses theme entry 1, negative entry 2.
-        alertDialog.getButton(-1).setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
-        alertDialog.getButton(-2).setTextColor((Integer) ThemeColors.getTheme(themeIndex)[2]);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.getTheme(themeIndex)[2]);
     }
 
     /**
@@ -1149,8 +1149,8 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         dialog.show();
         // The positive button is coloured only after show(), once the dialog has created its buttons.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(((Integer) ThemeColors.getTheme(this.themeIndex)[1]).intValue());
-        // -1 means MATCH_PARENT in both directions. The 25dp margin insets the field on every side.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        // The 25dp margin insets the field on every side.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         int dip2px = DensityUtil.dpToPx(this, 25.0f);
         layoutParams.setMargins(dip2px, dip2px, dip2px, dip2px);
         editText.setLayoutParams(layoutParams);
@@ -1702,17 +1702,16 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         // The header background, title and gap all start fully transparent.
         actionBarContainer.getBackground().setAlpha(0);
         actionIcon1 = (ImageView) findViewById(R.id.back);
-        // -1 is 0xFFFFFFFF, which is opaque white.
-        actionIcon1.setBackgroundTintList(ColorStateList.valueOf(-1));
+        actionIcon1.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         actionIcon4 = (ImageView)findViewById(R.id.presentation_download);
-        actionIcon4.setBackgroundTintList(ColorStateList.valueOf(-1));
+        actionIcon4.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         actionIcon2 = (ImageView)findViewById(R.id.presentation_enshirne);
-        actionIcon2.setBackgroundTintList(ColorStateList.valueOf(-1));
+        actionIcon2.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         actionIcon3 = (ImageView)findViewById(R.id.presentation_source_error);
-        actionIcon3.setBackgroundTintList(ColorStateList.valueOf(-1));
+        actionIcon3.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         nameView = findViewById(R.id.presentation_actionbar_title);
         nameView.setSelected(true);
-        nameView.setTextColor(-1);
+        nameView.setTextColor(Color.WHITE);
         nameView.setText(keyword);
         nameView.setAlpha(0);
         nameView.setOnLongClickListener(this);
@@ -2627,9 +2626,9 @@ public class PresentationActivity extends BaseActivity implements SearchListener
      * nothing is coloured. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
      */
     public SpannableString colorPrefix(String s) {
-        int separaterIndex = s.indexOf("：") + 1;
+        int separatorIndex = s.indexOf("：") + 1;
         SpannableString span = new SpannableString(s);
-        span.setSpan(new ForegroundColorSpan(((Integer) ThemeColors.getTheme(this.themeIndex)[1])), 0, separaterIndex, 33);
+        span.setSpan(new ForegroundColorSpan(((Integer) ThemeColors.getTheme(this.themeIndex)[1])), 0, separatorIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return span;
     }
 
@@ -2677,11 +2676,10 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         builder.setNegativeButton("\u53d6\u6d88", (dialogInterface, which) -> ignoreDialogCancel(dialogInterface, which));
         AlertDialogWrapper dialog = builder.create();
         dialog.show();
-        // -1 and -2 are the positive and negative button ids. They are looked up only after
-        // show(), as AlertDialog buttons are created then. -65536 is opaque red (0xFFFF0000); the
+        // The buttons are looked up only after show(), as AlertDialog buttons are created then. The
         // cancel button takes theme colour 2.
-        dialog.getButton(-1).setTextColor(-65536);
-        dialog.getButton(-2).setTextColor(((Integer) ThemeColors.getTheme(this.themeIndex)[2]));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(((Integer) ThemeColors.getTheme(this.themeIndex)[2]));
     }
 
     /**
@@ -4120,8 +4118,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             builder.setPositiveButton("确定", (dialog1, which) -> saveSearchRule(editText, radioButton2, radioButton3, oldData, radioButton, oldIsReplace, dialog1, which));
             final AlertDialogWrapper dialog = builder.create();
             dialog.show();
-            // -1 is the value of DialogInterface.BUTTON_POSITIVE.
-            dialog.getButton(-1).setTextColor(((Integer)ThemeColors.getTheme(themeIndex)[1]).intValue());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(((Integer)ThemeColors.getTheme(themeIndex)[1]).intValue());
         } catch (JSONException e) {
         }
     }

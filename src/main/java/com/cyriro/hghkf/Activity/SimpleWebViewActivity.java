@@ -153,9 +153,9 @@ public class SimpleWebViewActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key codes 4 and 111 are BACK and ESCAPE. They step back through web history first, and
+        // BACK and ESCAPE step back through web history first, and
         // only when none is left do they exit or finish; either way the key is consumed.
-        if (keyCode == 4 || keyCode == 111) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
             if (!agentWeb.back()) {
                 if (systemExit) {
                     System.exit(0);

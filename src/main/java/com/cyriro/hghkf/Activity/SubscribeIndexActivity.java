@@ -153,8 +153,7 @@ public class SubscribeIndexActivity extends BaseActivity implements View.OnClick
     // 监听硬件按键事件
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 111 is KeyEvent.KEYCODE_ESCAPE.
-        if (keyCode == 111) {
+        if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
             finish();
             return true;
         }

@@ -49,9 +49,9 @@ public class SuggestActivity extends BaseActivity {
         actionBarContainer.setBackgroundResource(R.drawable.bg_card_center);
         TextView actionbar_title = actionBarContainer.findViewById(R.id.actionbar_refresh_title);
         actionbar_title.setText("反馈建议");
-        // -1, -1 is MATCH_PARENT for both width and height. The progress indicator uses colour
-        // slot 1 of the current theme.
-        agentWeb = AgentWeb.with(this).setAgentWebParent((ViewGroup) findViewById(R.id.activity_suggest_agent_web_parent), new LinearLayout.LayoutParams(-1, -1)).useDefaultIndicator((Integer) ThemeColors.getTheme(theme)[1]).setWebViewClient(new SuggestWebViewClient()).createAgentWeb().ready().get();
+        // The parent fills width and height. The progress indicator uses colour slot 1 of the
+        // current theme.
+        agentWeb = AgentWeb.with(this).setAgentWebParent((ViewGroup) findViewById(R.id.activity_suggest_agent_web_parent), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)).useDefaultIndicator((Integer) ThemeColors.getTheme(theme)[1]).setWebViewClient(new SuggestWebViewClient()).createAgentWeb().ready().get();
         webView = agentWeb.getWebCreator().getWebView();
         webView.loadUrl(ServerConfig.getSupportUrl());
     }
