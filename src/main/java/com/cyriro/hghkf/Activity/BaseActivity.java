@@ -16,7 +16,7 @@ import com.wbtrans.usapp.omni.R;
 
 public class BaseActivity extends AppCompatActivity  {
 //改变状态栏颜色，日夜间模式
-    public void changeSystemBarStatue() {
+    public void changeSystemBarStatus() {
         final Configuration configuration = this.getResources().getConfiguration();
         final boolean isNightMode = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         if (isNightMode) {
@@ -45,7 +45,7 @@ public class BaseActivity extends AppCompatActivity  {
     public void onConfigurationChanged(@NonNull final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Re-applies bar colours when a day/night change reaches this activity.
-        changeSystemBarStatue();
+        changeSystemBarStatus();
     }
 
 
@@ -72,7 +72,7 @@ public class BaseActivity extends AppCompatActivity  {
 
         // Status bar setup runs before the day/night colours are applied.
         StatusBarHelper.initStatusBar(this);
-        changeSystemBarStatue();
+        changeSystemBarStatus();
 
     }
 }

@@ -387,7 +387,7 @@ public class M3U8Cacher extends Thread {//多线程下载
                 count++;
             }
         }
-        savaM3U8CodeToLocal(M3U8Code);
+        saveM3U8CodeToLocal(M3U8Code);
         return tsInfoList;
     }
 
@@ -414,7 +414,7 @@ public class M3U8Cacher extends Thread {//多线程下载
         return false;
     }
 
-    private void savaM3U8CodeToLocal(String M3UInfo) throws IOException, NullPointerException {
+    private void saveM3U8CodeToLocal(String M3UInfo) throws IOException, NullPointerException {
         String LOCAL_STRING_M3U8="local.m3u8";
         String regex="http(s)?://(.*/)*";
         String replace = M3UInfo.replaceAll(regex, "");
@@ -456,7 +456,7 @@ public class M3U8Cacher extends Thread {//多线程下载
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     M3U8Code=M3U8Code.replace(keyUrl, "key.key");
-                    savaM3U8CodeToLocal(M3U8Code);
+                    saveM3U8CodeToLocal(M3U8Code);
                 } else {
                     response.close();
                     throw new IOException("getAndSaveKey HTTP " + response.code());
