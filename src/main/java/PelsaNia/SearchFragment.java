@@ -328,7 +328,7 @@ public class SearchFragment extends Fragment
             return rootView;
         }
         rootView = inflater.inflate(R.layout.fragment_search, container, false);
-        recyclerView = (WrapRecyclerView) rootView.findViewById(R.id.fragment_search_recyclerview);
+        recyclerView = rootView.findViewById(R.id.fragment_search_recyclerview);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -343,12 +343,12 @@ public class SearchFragment extends Fragment
         ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfig(getContext());
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(configuration);
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.search_swipe_layout);
+        swipeLayout = rootView.findViewById(R.id.search_swipe_layout);
         swipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         // The refresh gradient alternates theme colours 2 and 1.
         swipeLayout.setColorSchemeColors((Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1], (Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1]);
         swipeLayout.setOnRefreshListener(this::onRefresh);
-        errorLayout = (LinearLayout) rootView.findViewById(R.id.fragment_search_error_tips);
+        errorLayout = rootView.findViewById(R.id.fragment_search_error_tips);
         footerView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);
         int dp10 = DensityUtil.dpToPx(getContext(), 10);
         // The top padding is twice the other sides: 20dp against 10dp.
@@ -457,8 +457,8 @@ public class SearchFragment extends Fragment
             searchListener.onSearchEnd();
         }
 
-        TextView textview = (TextView) errorLayout.findViewById(R.id.fragment_search_error_text);
-        ImageView img = (ImageView) errorLayout.findViewById(R.id.fragment_search_error_img);
+        TextView textview = errorLayout.findViewById(R.id.fragment_search_error_text);
+        ImageView img = errorLayout.findViewById(R.id.fragment_search_error_img);
 
         if (error) {
             textview.setText("请检查网络后重试！");

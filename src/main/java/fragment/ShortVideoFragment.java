@@ -201,15 +201,15 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		this.imageLoader = ImageLoader.getInstance();
 		this.imageLoader.init(loaderConfig);
 
-		View actionbarContainer = (LinearLayout) view.findViewById(R.id.fragment_short_video_actionbar_container);   // 获取actionbar容器
+		View actionbarContainer = view.findViewById(R.id.fragment_short_video_actionbar_container);   // 获取actionbar容器
 		actionbarContainer.setPadding(0, (int) StatusBarHelper.getStatusBarHeight(requireContext()), 0, 0);  // 顶部添加状态栏height
 
-		TextView actionbarName = (TextView) actionbarContainer.findViewById(R.id.normal_actionbar_name);		// actionbar标题
+		TextView actionbarName = actionbarContainer.findViewById(R.id.normal_actionbar_name);		// actionbar标题
 		actionbarName.setText("速看轮播");
 
-		this.parentLayout = (LinearLayout) view.findViewById(R.id.fragment_fv_parent);
-		this.listLayout = (LinearLayout) view.findViewById(R.id.fragment_fv_linear_layout);
-		this.flowLayout = (FlexboxLayout) view.findViewById(R.id.fragment_fv_flow_layout);
+		this.parentLayout = view.findViewById(R.id.fragment_fv_parent);
+		this.listLayout = view.findViewById(R.id.fragment_fv_linear_layout);
+		this.flowLayout = view.findViewById(R.id.fragment_fv_flow_layout);
 
 		jingyanClosed = settingPreferences.getBoolean("closeJingyanSv", false);
 		if(jingyanClosed) listLayout.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		errorView = LayoutInflater.from(requireActivity()).inflate(R.layout.item_error_tips, this.listLayout, false);
 
 
-		swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_short_video_swipe_layout);
+		swipeLayout = view.findViewById(R.id.fragment_short_video_swipe_layout);
 		swipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
 		swipeLayout.setColorSchemeColors((int) ThemeColors.getTheme(theme)[2], (int) ThemeColors.getTheme(theme)[1], (int) ThemeColors.getTheme(theme)[2], (int) ThemeColors.getTheme(theme)[1]);
 		swipeLayout.setOnRefreshListener(() -> refreshContent());
@@ -578,10 +578,10 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 							View listItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_short_video_card, this.listLayout, false);
 							listItem.setOnClickListener(this);
 
-							ImageView imgPlayIcon = (ImageView) listItem.findViewById(R.id.item_short_video_item_image);
-							TextView tvName = (TextView) listItem.findViewById(R.id.item_short_video_item_name);
-							TextView tvDuration = (TextView) listItem.findViewById(R.id.item_short_video_item_duration);
-							TextView tvSource = (TextView) listItem.findViewById(R.id.item_short_video_item_source);
+							ImageView imgPlayIcon = listItem.findViewById(R.id.item_short_video_item_image);
+							TextView tvName = listItem.findViewById(R.id.item_short_video_item_name);
+							TextView tvDuration = listItem.findViewById(R.id.item_short_video_item_duration);
+							TextView tvSource = listItem.findViewById(R.id.item_short_video_item_source);
 
 							imageLoader.displayImage(itemImage, imgPlayIcon, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.HORIZONTAL, 5));
 
@@ -824,7 +824,7 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 			try {
 				JSONObject content = payArray.getJSONObject(i);
 				View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_flow, flowLayout, false);
-				TextView label = (TextView) item.findViewById(R.id.item_flow_name);
+				TextView label = item.findViewById(R.id.item_flow_name);
 				label.setText(content.getString("fvName"));
 
 				// 循环使用背景
@@ -882,10 +882,10 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 	}
 
 	public void bindHeaderCard(String user, String coverUrl, String vUrl) {
-		TextView userName = (TextView) headerView.findViewById(R.id.item_short_video_header_user_name);
-		TextView userSummary = (TextView) headerView.findViewById(R.id.item_short_video_header_goto);
-		ImageView userAvatar = (ImageView) headerView.findViewById(R.id.item_short_video_header_img);
-		ImageView userNext = (ImageView) headerView.findViewById(R.id.item_short_video_go);
+		TextView userName = headerView.findViewById(R.id.item_short_video_header_user_name);
+		TextView userSummary = headerView.findViewById(R.id.item_short_video_header_goto);
+		ImageView userAvatar = headerView.findViewById(R.id.item_short_video_header_img);
+		ImageView userNext = headerView.findViewById(R.id.item_short_video_go);
 
 		// 设置JingyanCard显示的用户名
 		userName.setText(user);

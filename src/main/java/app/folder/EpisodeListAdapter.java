@@ -1513,7 +1513,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         if (nextView != null) {
             selectedView = pickLaterLabel(nextView, selectedView);
         }
-        TextView episodeLabel = (TextView) selectedView.findViewById(R.id.item_label);
+        TextView episodeLabel = selectedView.findViewById(R.id.item_label);
         episodeLabel.setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
         episodeLabel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         episodeLabel.setSelected(true);
@@ -1649,7 +1649,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         }
         // 高亮最近播放
         if (activeLabel != null) {
-            TextView activeEpisodeLabel = (TextView) activeLabel.findViewById(R.id.item_label);
+            TextView activeEpisodeLabel = activeLabel.findViewById(R.id.item_label);
             activeEpisodeLabel.setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
             activeEpisodeLabel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             activeEpisodeLabel.setSelected(true);

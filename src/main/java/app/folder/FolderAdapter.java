@@ -330,31 +330,31 @@ public class FolderAdapter extends RecyclerView.Adapter {
         public FolderViewHolder(View paramView) {
             super(paramView);
             // 第一张封面卡片
-            this.cover1Card = (CardView) paramView.findViewById(R.id.folder_cover_card1);
+            this.cover1Card = paramView.findViewById(R.id.folder_cover_card1);
             // 第二张封面卡片
-            this.cover2Card = (CardView) paramView.findViewById(R.id.folder_cover_card2);
+            this.cover2Card = paramView.findViewById(R.id.folder_cover_card2);
             // 第三张封面卡片
-            this.cover3Card = (CardView) paramView.findViewById(R.id.folder_cover_card3);
+            this.cover3Card = paramView.findViewById(R.id.folder_cover_card3);
             // 单张封面卡片
-            this.singleCoverCard = (CardView) paramView.findViewById(R.id.folder_cover_single_card);
+            this.singleCoverCard = paramView.findViewById(R.id.folder_cover_single_card);
             // 占位视图卡片
-            this.placeholderCard = (CardView) paramView.findViewById(R.id.folder_placeholder_card);
+            this.placeholderCard = paramView.findViewById(R.id.folder_placeholder_card);
             // 第一张封面图片视图
-            this.cover1 = (ImageView) paramView.findViewById(R.id.folder_cover1);
+            this.cover1 = paramView.findViewById(R.id.folder_cover1);
             // 第二张封面图片视图
-            this.cover2 = (ImageView) paramView.findViewById(R.id.folder_cover2);
+            this.cover2 = paramView.findViewById(R.id.folder_cover2);
             // 第三张封面图片视图
-            this.cover3 = (ImageView) paramView.findViewById(R.id.folder_cover3);
+            this.cover3 = paramView.findViewById(R.id.folder_cover3);
             // 单张封面图片视图
-            this.singleCover = (ImageView) paramView.findViewById(R.id.folder_cover_single);
+            this.singleCover = paramView.findViewById(R.id.folder_cover_single);
             // 占位视图布局
-            this.placeholder = (LinearLayout) paramView.findViewById(R.id.folder_placeholder);
+            this.placeholder = paramView.findViewById(R.id.folder_placeholder);
             // 占位名称文本视图
-            this.placeholderName = (TextView) paramView.findViewById(R.id.folder_placeholder_name);
+            this.placeholderName = paramView.findViewById(R.id.folder_placeholder_name);
             // 文件夹名称文本视图
-            this.folderName = (TextView) paramView.findViewById(R.id.folder_name);
+            this.folderName = paramView.findViewById(R.id.folder_name);
             // 作品数量文本视图
-            this.folderCount = (TextView) paramView.findViewById(R.id.folder_count);
+            this.folderCount = paramView.findViewById(R.id.folder_count);
         }
     }
 

@@ -124,13 +124,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             SharedPreferences theme = XmlPreferences.open(this, "themes");
             themeId = theme.getInt("theme", 0);
         }
-        LinearLayout actionBar = (LinearLayout) findViewById(R.id.fragment_suggest_actionbar_container);
+        LinearLayout actionBar = findViewById(R.id.fragment_suggest_actionbar_container);
         actionBar.setPadding(0, (int) StatusBarHelper.getStatusBarHeight(this), 0, 0);
         TextView titleView = actionBar.findViewById(R.id.normal_actionbar_name);
         TextView textView = findViewById(R.id.about_textview);
         textView.setText(Html.fromHtml(loadAboutText()));
         titleView.setText("软件许可及服务协议");
-        Button agree = (Button) findViewById(R.id.activity_about_agree);
+        Button agree = findViewById(R.id.activity_about_agree);
         agree.setBackgroundTintList(ColorStateList.valueOf((int) ThemeColors.getTheme(themeId)[1]));
     }
 

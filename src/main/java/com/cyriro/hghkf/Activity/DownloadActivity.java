@@ -506,11 +506,11 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                         if (history != null) {
                             itemView.findViewById(R.id.item_local_source_layout).setTag(history.getSource());
                         }
-                        TextView nameView = (TextView) itemView.findViewById(R.id.item_local_name);
-                        TextView sourceInfoView = (TextView) itemView.findViewById(R.id.item_local_source_info);
-                        TextView itemInfoView = (TextView) itemView.findViewById(R.id.item_local_item_info);
-                        View logoView = (ImageView) itemView.findViewById(R.id.item_local_logo);
-                        View openView = (TextView) itemView.findViewById(R.id.item_local_open);
+                        TextView nameView = itemView.findViewById(R.id.item_local_name);
+                        TextView sourceInfoView = itemView.findViewById(R.id.item_local_source_info);
+                        TextView itemInfoView = itemView.findViewById(R.id.item_local_item_info);
+                        View logoView = itemView.findViewById(R.id.item_local_logo);
+                        View openView = itemView.findViewById(R.id.item_local_open);
                         // The row is tagged with its video folder for long-press delete; the open
                         // toggle starts collapsed with tag FALSE, which toggleOpenAll reads.
                         itemView.setTag(new File(downloadDir, videoDir.getName()));

@@ -163,7 +163,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         themePrefs = XmlPreferences.open(this, "themes");
         themeIndex = themePrefs.getInt("theme", 0);
 
-        allCheckButton = (TextView) findViewById(R.id.store_all_check);
+        allCheckButton = findViewById(R.id.store_all_check);
         allCheckButton.setOnClickListener(this);
         // mutate gives this view its own drawable state, so tinting it does not change other views
         // that use the same drawable.
@@ -171,10 +171,10 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         background.setTintList(ColorStateList.valueOf((Integer) ThemeColors.getTheme(themeIndex)[1]));
         allCheckButton.setBackground(background);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.store_actionbar_container);
+        LinearLayout container = findViewById(R.id.store_actionbar_container);
         container.setPadding(0, (int) StatusBarHelper.getStatusBarHeight(this), 0, 0);
         ((TextView) container.findViewById(R.id.store_actionbar_name)).setText("我的收藏");
-        ImageView removeButton = (ImageView) container.findViewById(R.id.store_remove);
+        ImageView removeButton = container.findViewById(R.id.store_remove);
         removeButton.setImageResource(R.drawable.ic_more_vert);
         removeButton.setOnClickListener(v -> onMoreClicked(v));
 
@@ -188,8 +188,8 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         imageLoader.init(config);
 
         selectedItems = new HashMap<>();
-        listView = (ListView) findViewById(R.id.store_listview);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.store_swipe);
+        listView = findViewById(R.id.store_listview);
+        swipeRefresh = findViewById(R.id.store_swipe);
         swipeRefresh.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         swipeRefresh.setColorSchemeColors(
                 (Integer) ThemeColors.getTheme(themeIndex)[2],
@@ -199,10 +199,10 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
         // --- 初始化文件夹 UI ---
-        folderSection = (LinearLayout) findViewById(R.id.folder_section);
-        folderSectionTitle = (TextView) findViewById(R.id.folder_section_title);
-        uncategorizedTitle = (TextView) findViewById(R.id.uncategorized_title);
-        folderRecycler = (RecyclerView) findViewById(R.id.folder_recyclerview);
+        folderSection = findViewById(R.id.folder_section);
+        folderSectionTitle = findViewById(R.id.folder_section_title);
+        uncategorizedTitle = findViewById(R.id.uncategorized_title);
+        folderRecycler = findViewById(R.id.folder_recyclerview);
         folderRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         folders = new ArrayList();
 
@@ -230,7 +230,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         });
         folderRecycler.setAdapter(folderAdapter);
 
-        manageBottomBar = (LinearLayout) findViewById(R.id.manage_bottom_bar);
+        manageBottomBar = findViewById(R.id.manage_bottom_bar);
         deleteButton = findViewById(R.id.btn_delete);
         addToFolderButton = findViewById(R.id.btn_add_to_folder);
         cancelManageButton = findViewById(R.id.btn_cancel_manage);
@@ -263,7 +263,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_import_favorites, null);
         importDialog.setContentView(dialogView);
 
-        EditText linkEditText = (EditText) dialogView.findViewById(R.id.dialog_import_link);
+        EditText linkEditText = dialogView.findViewById(R.id.dialog_import_link);
         View cancelButton = dialogView.findViewById(R.id.dialog_import_cancel);
         View confirmButton = dialogView.findViewById(R.id.dialog_import_confirm);
         View localImportButton = dialogView.findViewById(R.id.btn_import_local);
@@ -383,7 +383,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void setupFilters() {
-        LinearLayout filterLayout = (LinearLayout) findViewById(R.id.store_filter_layout);
+        LinearLayout filterLayout = findViewById(R.id.store_filter_layout);
         String[] tabNames = {"全部", "剧集", "电影", "动漫", "综艺", "未知"};
         for (int i = 0; i < tabNames.length; i++) {
             String tabName = tabNames[i];
@@ -391,7 +391,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
             tabView.setOnClickListener(filterClickListener);
             filterLayout.addView(tabView);
 
-            TextView tabTextView = (TextView) tabView.findViewById(R.id.item_source_name);
+            TextView tabTextView = tabView.findViewById(R.id.item_source_name);
             tabTextView.setText(tabName);
             if (TextUtils.equals(tabName, "全部")) {
                 setFilterSelected(tabTextView);
@@ -404,17 +404,17 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
     public String currentFilter = "全部";
 
     public final View.OnClickListener filterClickListener = v -> {
-        TextView tabTextView = (TextView) v.findViewById(R.id.item_source_name);
+        TextView tabTextView = v.findViewById(R.id.item_source_name);
         // A click on the tab already selected does nothing; the tab text is also the filter value
         // passed to listByType.
         if (TextUtils.equals(tabTextView.getText().toString(), currentFilter)) return;
         currentFilter = tabTextView.getText().toString();
         if (manageMode) exitManageMode();
         reloadItems();
-        LinearLayout filterLayout = (LinearLayout) findViewById(R.id.store_filter_layout);
+        LinearLayout filterLayout = findViewById(R.id.store_filter_layout);
         for (int i = 0; i < filterLayout.getChildCount(); i++) {
             View tabView = filterLayout.getChildAt(i);
-            TextView textView = (TextView) tabView.findViewById(R.id.item_source_name);
+            TextView textView = tabView.findViewById(R.id.item_source_name);
             setFilterNormal(textView);
         }
         setFilterSelected(tabTextView);
@@ -865,9 +865,9 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_confirm_delete, null);
         dialog.setContentView(dialogView);
 
-        TextView messageView = (TextView) dialogView.findViewById(R.id.dialog_confirm_message);
+        TextView messageView = dialogView.findViewById(R.id.dialog_confirm_message);
         View cancelButton = dialogView.findViewById(R.id.dialog_confirm_cancel);
-        TextView confirmButton = (TextView) dialogView.findViewById(R.id.dialog_confirm_confirm);
+        TextView confirmButton = dialogView.findViewById(R.id.dialog_confirm_confirm);
 
         // 删除文件夹不删除收藏
         messageView.setText("删除文件夹后，里面的收藏会移回未归类。确定删除？");
@@ -911,8 +911,8 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_folder, null);
         dialog.setContentView(dialogView);
 
-        EditText nameInput = (EditText) dialogView.findViewById(R.id.dialog_edit_name);
-        EditText descInput = (EditText) dialogView.findViewById(R.id.dialog_edit_description);
+        EditText nameInput = dialogView.findViewById(R.id.dialog_edit_name);
+        EditText descInput = dialogView.findViewById(R.id.dialog_edit_description);
         View cancelButton = dialogView.findViewById(R.id.dialog_edit_cancel);
         View confirmButton = dialogView.findViewById(R.id.dialog_edit_confirm);
 
@@ -965,8 +965,8 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_create_folder, null);
         dialog.setContentView(dialogView);
 
-        EditText nameEditText = (EditText) dialogView.findViewById(R.id.dialog_folder_name);
-        EditText descriptionEditText = (EditText) dialogView.findViewById(R.id.dialog_folder_description);
+        EditText nameEditText = dialogView.findViewById(R.id.dialog_folder_name);
+        EditText descriptionEditText = dialogView.findViewById(R.id.dialog_folder_description);
         View cancelButton = dialogView.findViewById(R.id.dialog_folder_cancel);
         View confirmButton = dialogView.findViewById(R.id.dialog_folder_confirm);
 
@@ -1025,7 +1025,7 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_add_to_folder, null);
         dialog.setContentView(dialogView);
 
-        LinearLayout folderContainer = (LinearLayout) dialogView.findViewById(R.id.folder_list_container);
+        LinearLayout folderContainer = dialogView.findViewById(R.id.folder_list_container);
         View scrollView = dialogView.findViewById(R.id.folder_scroll_view);
         View btnCreateNewFolder = dialogView.findViewById(R.id.btn_create_new_folder);
         View btnConfirm = dialogView.findViewById(R.id.btn_confirm);
@@ -1043,9 +1043,9 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
         ArrayList selectedFolderIds = new ArrayList();
         for (PageResult folder : (ArrayList<PageResult>) folders) {
             View folderView = getLayoutInflater().inflate(R.layout.item_folder_select, null);
-            TextView nameView = (TextView) folderView.findViewById(R.id.folder_item_name);
-            TextView countView = (TextView) folderView.findViewById(R.id.folder_item_count);
-            ImageView checkView = (ImageView) folderView.findViewById(R.id.folder_item_check);
+            TextView nameView = folderView.findViewById(R.id.folder_item_name);
+            TextView countView = folderView.findViewById(R.id.folder_item_count);
+            ImageView checkView = folderView.findViewById(R.id.folder_item_check);
 
             nameView.setText(folder.getUrl());
             // The count shown is the link count that reloadFolders stored with setPageSize.
@@ -1207,13 +1207,13 @@ public class EnshrineActivity extends BaseActivity implements View.OnClickListen
                     // each call because convertView may hold another row's state.
                     if (convertView == null) convertView = getLayoutInflater().inflate(R.layout.item_store, null);
                     FolderInfo item = (FolderInfo) items.get(position);
-                    TextView name = (TextView) convertView.findViewById(R.id.item_data_name);
-                    TextView source = (TextView) convertView.findViewById(R.id.item_data_source);
-                    TextView before = (TextView) convertView.findViewById(R.id.item_data_before);
-                    ImageView cover = (ImageView) convertView.findViewById(R.id.item_data_src);
-                    LinearLayout href = (LinearLayout) convertView.findViewById(R.id.item_data_href);
-                    CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.item_data_checkbox);
-                    ImageView icon = (ImageView) convertView.findViewById(R.id.item_data_play);
+                    TextView name = convertView.findViewById(R.id.item_data_name);
+                    TextView source = convertView.findViewById(R.id.item_data_source);
+                    TextView before = convertView.findViewById(R.id.item_data_before);
+                    ImageView cover = convertView.findViewById(R.id.item_data_src);
+                    LinearLayout href = convertView.findViewById(R.id.item_data_href);
+                    CheckBox checkbox = convertView.findViewById(R.id.item_data_checkbox);
+                    ImageView icon = convertView.findViewById(R.id.item_data_play);
                     ((TextView) convertView.findViewById(R.id.item_data_textview_1))
                             .setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
                     ((TextView) convertView.findViewById(R.id.item_data_textview_2))

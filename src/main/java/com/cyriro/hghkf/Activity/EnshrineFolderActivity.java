@@ -177,17 +177,17 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         layoutParams.height = (int) StatusBarHelper.getStatusBarHeight(this);
         statusBarView.setLayoutParams(layoutParams);
 
-        backButton = (ImageView) findViewById(R.id.folder_back);
+        backButton = findViewById(R.id.folder_back);
         backButton.setOnClickListener(this);
 
-        moreButton = (ImageView) findViewById(R.id.folder_more);
+        moreButton = findViewById(R.id.folder_more);
         moreButton.setOnClickListener(this);
 
-        headerCover1 = (ImageView) findViewById(R.id.folder_header_cover);
-        headerCover2 = (ImageView) findViewById(R.id.folder_header_cover2);
-        headerCover3 = (ImageView) findViewById(R.id.folder_header_cover3);
-        singleCover = (ImageView) findViewById(R.id.folder_header_cover_single);
-        headerBackground = (ImageView) findViewById(R.id.folder_header_bg);
+        headerCover1 = findViewById(R.id.folder_header_cover);
+        headerCover2 = findViewById(R.id.folder_header_cover2);
+        headerCover3 = findViewById(R.id.folder_header_cover3);
+        singleCover = findViewById(R.id.folder_header_cover_single);
+        headerBackground = findViewById(R.id.folder_header_bg);
         headerOverlay = findViewById(R.id.folder_header_overlay);
         coverCard1 = findViewById(R.id.folder_cover_card1);
         coverCard2 = findViewById(R.id.folder_cover_card2);
@@ -195,14 +195,14 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         singleCoverCard = findViewById(R.id.folder_cover_single_card);
 
         placeholderCard = findViewById(R.id.folder_placeholder_card);
-        headerName = (TextView) findViewById(R.id.folder_header_name);
-        headerCount = (TextView) findViewById(R.id.folder_header_count);
-        headerDescription = (TextView) findViewById(R.id.folder_header_description);
-        headerPlaceholder = (LinearLayout) findViewById(R.id.folder_header_placeholder);
-        headerPlaceholderName = (TextView) findViewById(R.id.folder_header_placeholder_name);
+        headerName = findViewById(R.id.folder_header_name);
+        headerCount = findViewById(R.id.folder_header_count);
+        headerDescription = findViewById(R.id.folder_header_description);
+        headerPlaceholder = findViewById(R.id.folder_header_placeholder);
+        headerPlaceholderName = findViewById(R.id.folder_header_placeholder_name);
 
-        listView = (ListView) findViewById(R.id.folder_listview);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.folder_swipe);
+        listView = findViewById(R.id.folder_listview);
+        swipeRefresh = findViewById(R.id.folder_swipe);
         swipeRefresh.setMode(com.cyriro.hghkf.Widget.SwipeView.SwipeRefreshLayout.Mode.PULL_FROM_START);
         swipeRefresh.setColorSchemeColors((Integer) ThemeColors.getTheme(themeIndex)[2],
                 (Integer) ThemeColors.getTheme(themeIndex)[1],
@@ -210,13 +210,13 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
                 (Integer) ThemeColors.getTheme(themeIndex)[1]);
         swipeRefresh.setOnRefreshListener(() -> refreshFolder());
 
-        allCheckButton = (TextView) findViewById(R.id.folder_all_check);
+        allCheckButton = findViewById(R.id.folder_all_check);
         allCheckButton.setOnClickListener(this);
         Drawable allCheckDrawable = allCheckButton.getBackground().mutate();
         allCheckDrawable.setTintList(ColorStateList.valueOf((Integer) ThemeColors.getTheme(themeIndex)[1]));
         allCheckButton.setBackground(allCheckDrawable);
 
-        manageBottomBar = (LinearLayout) findViewById(R.id.folder_manage_bottom_bar);
+        manageBottomBar = findViewById(R.id.folder_manage_bottom_bar);
         deleteButton = findViewById(R.id.folder_btn_delete);
         moveButton = findViewById(R.id.folder_btn_move);
         cancelButton = findViewById(R.id.folder_btn_cancel);
@@ -235,8 +235,8 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         cancelButton.setBackground(cancelDrawable);
 
         // 空状态按钮
-        emptySearchButton = (TextView) findViewById(R.id.btn_empty_search);
-        emptyAddButton = (TextView) findViewById(R.id.btn_empty_add);
+        emptySearchButton = findViewById(R.id.btn_empty_search);
+        emptyAddButton = findViewById(R.id.btn_empty_add);
         emptySearchButton.setOnClickListener(this);
         emptyAddButton.setOnClickListener(this);
         Drawable emptyAddDrawable = emptyAddButton.getBackground().mutate();
@@ -472,16 +472,16 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
                         convertView = getLayoutInflater().inflate(R.layout.item_store, (ViewGroup) null);
                     }
                     final FolderInfo playItem = (FolderInfo) items.get(position);
-                    TextView nameTextView = (TextView) convertView.findViewById(R.id.item_data_name);
-                    TextView infoTextView = (TextView) convertView.findViewById(R.id.item_data_source);
-                    TextView infoTextView2 = (TextView) convertView.findViewById(R.id.item_data_before);
-                    ImageView infoImageView = (ImageView) convertView.findViewById(R.id.item_data_src);
-                    LinearLayout hrefLayout = (LinearLayout) convertView.findViewById(R.id.item_data_href);
-                    CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.item_data_checkbox);
-                    ImageView playIcon = (ImageView) convertView.findViewById(R.id.item_data_play);
-                    TextView sourceLabel = (TextView) convertView.findViewById(R.id.item_data_textview_1);
+                    TextView nameTextView = convertView.findViewById(R.id.item_data_name);
+                    TextView infoTextView = convertView.findViewById(R.id.item_data_source);
+                    TextView infoTextView2 = convertView.findViewById(R.id.item_data_before);
+                    ImageView infoImageView = convertView.findViewById(R.id.item_data_src);
+                    LinearLayout hrefLayout = convertView.findViewById(R.id.item_data_href);
+                    CheckBox checkBox = convertView.findViewById(R.id.item_data_checkbox);
+                    ImageView playIcon = convertView.findViewById(R.id.item_data_play);
+                    TextView sourceLabel = convertView.findViewById(R.id.item_data_textview_1);
                     sourceLabel.setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
-                    TextView beforeLabel = (TextView) convertView.findViewById(R.id.item_data_textview_2);
+                    TextView beforeLabel = convertView.findViewById(R.id.item_data_textview_2);
                     beforeLabel.setTextColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
                     checkBox.setButtonTintList(ColorStateList.valueOf((Integer) ThemeColors.getTheme(themeIndex)[1]));
                     nameTextView.setText(playItem.getName());
@@ -661,7 +661,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_move_to_folder, (ViewGroup) null);
         dialog.setContentView(dialogView);
 
-        ViewGroup folderListContainer = (LinearLayout) dialogView.findViewById(R.id.folder_list_container);
+        ViewGroup folderListContainer = dialogView.findViewById(R.id.folder_list_container);
         View folderScrollView = dialogView.findViewById(R.id.folder_scroll_view);
         View createNewFolderButton = dialogView.findViewById(R.id.btn_create_new_folder);
         View confirmButton = dialogView.findViewById(R.id.btn_confirm);
@@ -680,9 +680,9 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
 
         for (PageResult folder : (ArrayList<PageResult>) folderList) {
             View itemView = this.getLayoutInflater().inflate(R.layout.item_folder_select, (ViewGroup) null);
-            TextView nameText = (TextView) itemView.findViewById(R.id.folder_item_name);
-            TextView countText = (TextView) itemView.findViewById(R.id.folder_item_count);
-            ImageView checkIcon = (ImageView) itemView.findViewById(R.id.folder_item_check);
+            TextView nameText = itemView.findViewById(R.id.folder_item_name);
+            TextView countText = itemView.findViewById(R.id.folder_item_count);
+            ImageView checkIcon = itemView.findViewById(R.id.folder_item_check);
 
             int videoCount = folderMembership.countByFolder(folder.getId());
 
@@ -751,8 +751,8 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_create_folder, null);
         dialog.setContentView(dialogView);
 
-        EditText folderNameEdit = (EditText) dialogView.findViewById(R.id.dialog_folder_name);
-        EditText folderDescEdit = (EditText) dialogView.findViewById(R.id.dialog_folder_description);
+        EditText folderNameEdit = dialogView.findViewById(R.id.dialog_folder_name);
+        EditText folderDescEdit = dialogView.findViewById(R.id.dialog_folder_description);
         View cancelButton = dialogView.findViewById(R.id.dialog_folder_cancel);
         View confirmButton = dialogView.findViewById(R.id.dialog_folder_confirm);
 
@@ -833,8 +833,8 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_folder, (ViewGroup) null);
         dialog.setContentView(dialogView);
 
-        EditText nameEdit = (EditText) dialogView.findViewById(R.id.dialog_edit_name);
-        EditText descEdit = (EditText) dialogView.findViewById(R.id.dialog_edit_description);
+        EditText nameEdit = dialogView.findViewById(R.id.dialog_edit_name);
+        EditText descEdit = dialogView.findViewById(R.id.dialog_edit_description);
         View cancelButton = dialogView.findViewById(R.id.dialog_edit_cancel);
         View confirmButton = dialogView.findViewById(R.id.dialog_edit_confirm);
 
@@ -895,9 +895,9 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_confirm_delete, (ViewGroup) null);
         dialog.setContentView(dialogView);
 
-        TextView messageText = (TextView) dialogView.findViewById(R.id.dialog_confirm_message);
+        TextView messageText = dialogView.findViewById(R.id.dialog_confirm_message);
         View cancelButton = dialogView.findViewById(R.id.dialog_confirm_cancel);
-        TextView confirmButton = (TextView) dialogView.findViewById(R.id.dialog_confirm_confirm);
+        TextView confirmButton = dialogView.findViewById(R.id.dialog_confirm_confirm);
 
         messageText.setText("删除文件夹后，里面的收藏会移回未归类。确定删除？");
         confirmButton.setText("删除");
@@ -1016,7 +1016,7 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_add_from_favorites, (ViewGroup) null);
         dialog.setContentView(dialogView);
 
-        ViewGroup listContainer = (LinearLayout) dialogView.findViewById(R.id.favorites_list_container);
+        ViewGroup listContainer = dialogView.findViewById(R.id.favorites_list_container);
         View scrollView = dialogView.findViewById(R.id.favorites_scroll_view);
         View confirmButton = dialogView.findViewById(R.id.btn_confirm);
         View cancelButton = dialogView.findViewById(R.id.btn_cancel);
@@ -1030,9 +1030,9 @@ public class EnshrineFolderActivity extends BaseActivity implements View.OnClick
         final ArrayList selectedFavoriteIds = new ArrayList();
         for (FolderInfo favoriteItem : (ArrayList<FolderInfo>) uncategorizedFavorites) {
             View itemView = getLayoutInflater().inflate(R.layout.item_folder_select, (ViewGroup) null);
-            TextView nameText = (TextView) itemView.findViewById(R.id.folder_item_name);
-            TextView sourceText = (TextView) itemView.findViewById(R.id.folder_item_count);
-            ImageView checkIcon = (ImageView) itemView.findViewById(R.id.folder_item_check);
+            TextView nameText = itemView.findViewById(R.id.folder_item_name);
+            TextView sourceText = itemView.findViewById(R.id.folder_item_count);
+            ImageView checkIcon = itemView.findViewById(R.id.folder_item_check);
 
             nameText.setText(favoriteItem.getName());
 

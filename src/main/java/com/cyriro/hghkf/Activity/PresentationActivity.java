@@ -454,7 +454,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
     }
 
     public void CheckToReGetItem(View view) {
-        TextView sourceTitle = (TextView) view.findViewById(R.id.item_source_name);
+        TextView sourceTitle = view.findViewById(R.id.item_source_name);
         if (sourceTitle == null)
             return;
         String currentName = sourceTitle.getText().toString();
@@ -625,7 +625,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             itemLp.width = itemWidth;
             inflate.setLayoutParams(itemLp);
 
-            TextView itemLabel = (TextView) inflate.findViewById(R.id.item_label);
+            TextView itemLabel = inflate.findViewById(R.id.item_label);
             itemLabel.setText(stripSourcePrefix(key));
 
             // The tag keeps the full key while the visible text has the prefix stripped.
@@ -827,7 +827,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     ViewGroup.LayoutParams itemLp = inflate.getLayoutParams();
                     itemLp.width = itemWidth;
                     inflate.setLayoutParams(itemLp);
-                    TextView itemLabel = (TextView) inflate.findViewById(R.id.item_label);
+                    TextView itemLabel = inflate.findViewById(R.id.item_label);
                     itemLabel.setText(stripSourcePrefix(key));
                     itemLabel.setTag(key);
                     episodeGrid.addView(inflate);
@@ -1264,7 +1264,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             for (int i = 0; i < childCount; i++) {
                 View childAt = this.episodeGrid.getChildAt(i);
                 if (childAt != null) {
-                    TextView textView = (TextView) childAt.findViewById(R.id.item_label);
+                    TextView textView = childAt.findViewById(R.id.item_label);
                     if (textView != null) {
                         textView.setTextColor(getResources().getColor(R.color.textShallowColor));
                         textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
@@ -1297,7 +1297,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                 current = pickLargerLabel(next, current);
             }
             
-            TextView textView2 = (TextView) current.findViewById(R.id.item_label);
+            TextView textView2 = current.findViewById(R.id.item_label);
             if (textView2 == null) {
                 this.busy = false;
                 return;
@@ -1628,17 +1628,17 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         ((TextView)findViewById(R.id.presentation_intro_more)).setTextColor((int)ThemeColors.getTheme(themeIndex)[1]);
         // A LinkedHashMap keeps insertion order, so sources stay in the order they were added.
         sourceMap = new LinkedHashMap<>();
-        ImageView picture = (ImageView)findViewById(R.id.presentation_picture);
+        ImageView picture = findViewById(R.id.presentation_picture);
         imageLoader.displayImage(imageUrl,picture, ImageDisplayOptions.createOptions(ImageDisplayOptions.Orientation.VERTICAL,5));
-        actionBarName = (TextView) findViewById(R.id.presentation_actionbar_name);
+        actionBarName = findViewById(R.id.presentation_actionbar_name);
         actionBarName.setText(keyword);
         picture.setOnLongClickListener(this);
         actionBarName.setOnLongClickListener(this);
-        titleText = (TextView) findViewById(R.id.presentation_intro_text);
+        titleText = findViewById(R.id.presentation_intro_text);
         // Sogou entries show up to three intro lines; all others show one.
         titleText.setMaxLines(subjectId.contains("sogou.com")?3:1);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
-        episodeLayout = (LinearLayout) findViewById(R.id.presentation_source_layout);
+        episodeLayout = findViewById(R.id.presentation_source_layout);
         ImageView sourceSwitch = findViewById(R.id.presentation_source_switch);
         if (sourceSwitch != null) {
             GradientDrawable d = new GradientDrawable();
@@ -1651,18 +1651,18 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         transition.setDuration(150L);
         transition.enableTransitionType(LayoutTransition.CHANGING);
         episodeLayout.setLayoutTransition(transition);
-        emptyView = (TextView) findViewById(R.id.video_search_info);
-        labelLayout = (LinearLayout) findViewById(R.id.presentation_flag_Layout);
-        roleLayout = (LinearLayout) findViewById(R.id.presentation_role_layout);
-        backToTopView = (LinearLayout) findViewById(R.id.presentation_jump_bar);
-        loadingView = (AVLoadingIndicatorView) findViewById(R.id.presentation_indicator);
+        emptyView = findViewById(R.id.video_search_info);
+        labelLayout = findViewById(R.id.presentation_flag_Layout);
+        roleLayout = findViewById(R.id.presentation_role_layout);
+        backToTopView = findViewById(R.id.presentation_jump_bar);
+        loadingView = findViewById(R.id.presentation_indicator);
         loadingView.setIndicatorColor((int)ThemeColors.getTheme(themeIndex)[1]);
-        textViewStoryLine = (TextView) findViewById(R.id.presentation_org_link);
+        textViewStoryLine = findViewById(R.id.presentation_org_link);
         // A url that is not a Sogou link is treated as a subject id and wrapped in a Douban
         // subject page address for the source line.
         textViewStoryLine.setText(colorPrefix("来源：" + (subjectId.contains("sogou.com") ? (subjectId) : ("https://movie.douban.com/subject/" + subjectId + "/"))));
-        expandView = (ImageView) findViewById(R.id.presentation_recommend_top_view);
-        coverView = (ImageView) findViewById(R.id.presentation_info_bottom_view);
+        expandView = findViewById(R.id.presentation_recommend_top_view);
+        coverView = findViewById(R.id.presentation_info_bottom_view);
         adContainer = findViewById(R.id.activity_presentation_item_view_parent);
         bracketView = findViewById(R.id.presentation_intro_more);
         bracketView.setTextColor((int)ThemeColors.getTheme(themeIndex)[1]);
@@ -1694,20 +1694,20 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         StatusBarHelper.setLightStatusBar(this);
         float statusHeight = StatusBarHelper.getStatusBarHeight(this);
         int padding = DensityUtil.dpToPx(this,10);
-        actionBarContainer = (LinearLayout) findViewById(R.id.presentation_actionbar_container);
+        actionBarContainer = findViewById(R.id.presentation_actionbar_container);
         actionBarContainer.setPadding(0, (int) statusHeight,0,0);
         findViewById(R.id.presentation_info_layout).setPadding(padding,
                 (int) statusHeight + DensityUtil.dpToPx(this,60), padding, padding);
         actionBarContainer.setBackgroundResource(R.drawable.bg_card_center);
         // The header background, title and gap all start fully transparent.
         actionBarContainer.getBackground().setAlpha(0);
-        actionIcon1 = (ImageView) findViewById(R.id.back);
+        actionIcon1 = findViewById(R.id.back);
         actionIcon1.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
-        actionIcon4 = (ImageView)findViewById(R.id.presentation_download);
+        actionIcon4 = findViewById(R.id.presentation_download);
         actionIcon4.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
-        actionIcon2 = (ImageView)findViewById(R.id.presentation_enshirne);
+        actionIcon2 = findViewById(R.id.presentation_enshirne);
         actionIcon2.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
-        actionIcon3 = (ImageView)findViewById(R.id.presentation_source_error);
+        actionIcon3 = findViewById(R.id.presentation_source_error);
         actionIcon3.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         nameView = findViewById(R.id.presentation_actionbar_title);
         nameView.setSelected(true);
@@ -1717,7 +1717,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         nameView.setOnLongClickListener(this);
         contentView2 = findViewById(R.id.presentation_gap);
         contentView2.setAlpha(0);
-        titleView = (TextView) findViewById(R.id.presentation_download_tips);
+        titleView = findViewById(R.id.presentation_download_tips);
         titleView.setBackgroundTintList(ColorStateList.valueOf((int)ThemeColors.getTheme(themeIndex)[1]));
         //初始化数据
         FolderInfo info = collectionManager.findByName(keyword);
@@ -1729,21 +1729,21 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             imageView = actionIcon2;
             imageView.setBackgroundResource(R.drawable.action_bar_enshirned);
         }
-        blurImage = (ImageView) findViewById(R.id.presentation_blur);
+        blurImage = findViewById(R.id.presentation_blur);
         loadPoster(blurImage, imageUrl);
-        episodeGrid = (GridLayout) findViewById(R.id.presentation_grid);
+        episodeGrid = findViewById(R.id.presentation_grid);
         // Integer division gives one column per 88dp. For example, a 1080px-wide screen at density
         // 3 makes 88dp equal 264px, which gives 4 columns.
         episodeGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dpToPx(this,88));
-        recommendGrid = (GridLayout) findViewById(R.id.presentation_recommend);
+        recommendGrid = findViewById(R.id.presentation_recommend);
         // The same rule with 116dp cells: 1080 / 348 gives 3 columns.
         recommendGrid.setColumnCount(ScreenUtils.getScreenWidth(this)/ DensityUtil.dpToPx(this,116));
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.presentation_swipe_layout);
+        refreshLayout = findViewById(R.id.presentation_swipe_layout);
         refreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         refreshLayout.setColorSchemeColors((int)ThemeColors.getTheme(themeIndex)[2],(int)ThemeColors.getTheme(themeIndex)[1],
                 (int)ThemeColors.getTheme(themeIndex)[2],(int)ThemeColors.getTheme(themeIndex)[1]);
         refreshLayout.setOnRefreshListener(()->reloadContent());
-        scrollView = (NormalScrollView)findViewById(R.id.presentation_scroll);
+        scrollView = findViewById(R.id.presentation_scroll);
         scrollView.setOnScrollChanged((x,y,oldX,oldY)-> applyHeaderAlpha(x,y,oldX,oldY));
         // The recommend and play indicators are considered only when preview mode is off or either
         // config is true.
@@ -1996,7 +1996,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         int index = 0;
         View view = layoutInflater.inflate(R.layout.item_source, layout, false);
         view.setOnLongClickListener(this);
-        TextView nameText = (TextView) view.findViewById(R.id.item_source_name);
+        TextView nameText = view.findViewById(R.id.item_source_name);
         // Keyed by display name: a second source with the same name overwrites the priority that
         // later inserts compare against.
         cacheMap.put(name, priority);
@@ -3924,7 +3924,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         for (int i = 0; i < episodeLayout.getChildCount(); i++) {
             View child = episodeLayout.getChildAt(i);
             if (child != null) {
-                TextView tv = (TextView) child.findViewById(R.id.item_source_name);
+                TextView tv = child.findViewById(R.id.item_source_name);
                 if (tv != null) {
                     String sourceText = tv.getText().toString();
                     // This is substring matching, so every item whose name contains the source is
@@ -3937,7 +3937,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             }
         }
         for (View view : (List<View>) toRemove) {
-            TextView sourceNameView = (TextView) view.findViewById(R.id.item_source_name);
+            TextView sourceNameView = view.findViewById(R.id.item_source_name);
             if (sourceNameView != null) {
                 cacheMap.remove(sourceNameView.getText().toString());
             }
@@ -3955,7 +3955,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             for (int i = 0; i < episodeLayout.getChildCount(); i++) {
                 View child = episodeLayout.getChildAt(i);
                 if (child != null) {
-                    TextView tv = (TextView) child.findViewById(R.id.item_source_name);
+                    TextView tv = child.findViewById(R.id.item_source_name);
                     if (tv != null) {
                         String name = tv.getText().toString();
                         if (name.equals(sourceName)) {
@@ -3977,7 +3977,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             if (episodeLayout.getChildCount() > 0) {
                 View nextView = episodeLayout.getChildAt(0);
                 if (nextView != null) {
-                    TextView nextTv = (TextView) nextView.findViewById(R.id.item_source_name);
+                    TextView nextTv = nextView.findViewById(R.id.item_source_name);
                     if (nextTv != null) {
                         String nextSource = nextTv.getText().toString();
                         new StringBuilder().append("switching to: ").append(nextSource);
@@ -4152,7 +4152,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         } catch (Exception e) {
             return;
         }
-        ImageView selectIcon = (ImageView) parentView.findViewById(R.id.item_label_select);
+        ImageView selectIcon = parentView.findViewById(R.id.item_label_select);
         if (selectIcon == null) {
             return;
         }

@@ -413,7 +413,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 searchView.setQuery(name, true);
                 break;
             case R.id.item_history_search:
-                TextView textView = (TextView) v.findViewById(R.id.item_history_search_info);
+                TextView textView = v.findViewById(R.id.item_history_search_info);
                 String query = textView.getText().toString();
                 searchView.setQuery(query, true);
                 break;

@@ -121,7 +121,7 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 		// In custom mode the action-bar button shows an add icon, and onClick routes it to
 		// showAddDialog instead of the restore dialog.
 		if (isCustom) {
-			ImageView add = (ImageView) actionbar.findViewById(R.id.actionbar_refresh);
+			ImageView add = actionbar.findViewById(R.id.actionbar_refresh);
 			add.setImageResource(R.drawable.action_bar_add);
 		}
 		loadData();
@@ -174,14 +174,14 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 		dialog.setCanceledOnTouchOutside(false);
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_subscribe_editor_add, null);
 		String template = AssetReader.readAssetText(SubscribeEditorActivity.this, "json/" + index + "Item.json");
-		TextView codeContents = (TextView) dialogView.findViewById(R.id.dialog_subscribe_editor_add_text);
+		TextView codeContents = dialogView.findViewById(R.id.dialog_subscribe_editor_add_text);
 		codeContents.setTag(template);
 		codeContents.setText(template);
-		Button ok = (Button) dialogView.findViewById(R.id.dialog_subscribe_editor_add_finish);
+		Button ok = dialogView.findViewById(R.id.dialog_subscribe_editor_add_finish);
 		ok.setTextColor((int) ThemeColors.getTheme(themeIndex)[1]);
 		ok.setTag(dialog);
 		ok.setOnClickListener(this);
-		Button cancel = (Button) dialogView.findViewById(R.id.dialog_subscribe_editor_add_censer);
+		Button cancel = dialogView.findViewById(R.id.dialog_subscribe_editor_add_censer);
 		cancel.setTextColor((int) ThemeColors.getTheme(themeIndex)[2]);
 		cancel.setTag(dialog);
 		cancel.setOnClickListener(v -> dismissDialog(v));
@@ -196,7 +196,7 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 	public void loadData() {
 		try {
 			customJson = new JSONObject(subscribePrefs.getString("customData", "{}"));
-			listView = (ListView) this.findViewById(R.id.subscribe_edit_list);
+			listView = this.findViewById(R.id.subscribe_edit_list);
 			items = parseItems(index, code);
 			updateAdapter();
 		} catch (JSONException e) {
@@ -514,14 +514,14 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 		// tag, so customEditFinishEvent can detect "unchanged".
 		String jsonCode = JSON.toJSONString(JSON.parseObject(editItem.getData().toString(), new TypeReference<LinkedHashMap<String, Object>>() {}), 
 				SerializerFeature.PrettyFormat , SerializerFeature.WriteMapNullValue , SerializerFeature.WriteDateUseDateFormat);
-		TextView codeContents = (TextView) dialogView.findViewById(R.id.dialog_subscribe_editor_text);
+		TextView codeContents = dialogView.findViewById(R.id.dialog_subscribe_editor_text);
 		codeContents.setTag(jsonCode);
 		codeContents.setText(jsonCode);
-		Button ok = (Button) dialogView.findViewById(R.id.dialog_subscribe_editor_finish);
+		Button ok = dialogView.findViewById(R.id.dialog_subscribe_editor_finish);
 		ok.setTextColor((int) ThemeColors.getTheme(themeIndex)[1]);
 		ok.setTag(dialog);
 		ok.setOnClickListener(this);
-		Button cancel = (Button) dialogView.findViewById(R.id.dialog_subscribe_editor_censer);
+		Button cancel = dialogView.findViewById(R.id.dialog_subscribe_editor_censer);
 		cancel.setTextColor((int) ThemeColors.getTheme(themeIndex)[2]);
 		cancel.setTag(dialog);
 		cancel.setOnClickListener(v -> dismissEditDialog(v));
@@ -538,7 +538,7 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 		// the EditItem tag set in showEditDialog.
 		ViewGroup parent = (ViewGroup) v.getParent().getParent();
 		EditItem editItem = (EditItem) parent.getTag();
-		TextView codeContents = (TextView) parent.findViewById(R.id.dialog_subscribe_editor_text);
+		TextView codeContents = parent.findViewById(R.id.dialog_subscribe_editor_text);
 		String newCode = codeContents.getText().toString();
 		String originalCode = (String) codeContents.getTag();
 		AlertDialogWrapper dialog = (AlertDialogWrapper) v.getTag();
@@ -564,7 +564,7 @@ public class SubscribeEditorActivity extends BaseActivity implements View.OnClic
 		
 		AlertDialogWrapper dialog = (AlertDialogWrapper) v.getTag();
 		ViewGroup parent = (ViewGroup) v.getParent().getParent();
-		TextView templateCodeTextView = (TextView) parent.findViewById(R.id.dialog_subscribe_editor_add_text);
+		TextView templateCodeTextView = parent.findViewById(R.id.dialog_subscribe_editor_add_text);
 		String inputCode = templateCodeTextView.getText().toString();
 		
 		// The unchanged check re-reads the asset rather than using the tag set in showAddDialog.

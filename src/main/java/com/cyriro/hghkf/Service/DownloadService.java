@@ -508,7 +508,7 @@ public class DownloadService extends Service {
          */
         public boolean checkSegmentsExist() {
             if (view != null) {
-                Button button = (Button) view.findViewById(R.id.item_download_button);
+                Button button = view.findViewById(R.id.item_download_button);
                 setButtonTextAsync(button, "检测中");
             }
             ArrayList<TsInfo> tsList = cacher.getTsList();
@@ -658,7 +658,7 @@ public class DownloadService extends Service {
             // text.
             if (state != DOWNLOADING) return;
             progress = p;
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.item_download_progressbar);
+            ProgressBar progressBar = view.findViewById(R.id.item_download_progressbar);
             // The bar takes the truncated value, for example 42.7 becomes 42, while the button
             // shows "42.7".
             setProgressAsync(progressBar, (int) p);
@@ -678,7 +678,7 @@ public class DownloadService extends Service {
                 restart();
                 failed = true;
                 if (view != null) {
-                    Button button = (Button) view.findViewById(R.id.item_download_button);
+                    Button button = view.findViewById(R.id.item_download_button);
                     setButtonTextAsync(button, "异常");
                 }
                 if (wasDownloading) startNextWaiting();
@@ -687,14 +687,14 @@ public class DownloadService extends Service {
                 restart();
                 failed = true;
                 if (view != null) {
-                    Button button = (Button) view.findViewById(R.id.item_download_button);
+                    Button button = view.findViewById(R.id.item_download_button);
                     setButtonTextAsync(button, "缺失");
                 }
                 if (wasDownloading) startNextWaiting();
                 return;
             }
             if (view != null) {
-                Button button = (Button) view.findViewById(R.id.item_download_button);
+                Button button = view.findViewById(R.id.item_download_button);
                 setButtonTextAsync(button, "移动");
             }
 
@@ -761,7 +761,7 @@ public class DownloadService extends Service {
             button.setOnClickListener(this);
             switch (state) {
                 case DOWNLOADING:
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.item_download_progressbar);
+                    ProgressBar progressBar = view.findViewById(R.id.item_download_progressbar);
                     setProgressAsync(progressBar, (int) progress);
                     setButtonTextAsync(button, String.valueOf(progress));
                     break;
