@@ -96,7 +96,7 @@ public class MoreFragment extends LazyLoadFragment {
 
     public View tipsView;
     public JSONArray filterList;
-    public JSONObject movieInfos;
+    public JSONObject forbiddenFilms;
     public JSONObject requestParams;
     public JSONObject adObject;
 
@@ -281,7 +281,7 @@ public class MoreFragment extends LazyLoadFragment {
         }
         // With no config yet, loading starts from scratch. Otherwise the current URL is reloaded
         // from the network.
-        if (movieInfos == null) {
+        if (forbiddenFilms == null) {
             loadInitialData();
         } else {
             loadLocalFallback();
@@ -482,7 +482,7 @@ public class MoreFragment extends LazyLoadFragment {
             }
 
             public void onObjectLoaded(JSONObject object) {
-                movieInfos = object;
+                forbiddenFilms = object;
                 // Only the first load sends a request. If the list already has rows, receiving the
                 // config again fetches nothing.
                 if (recyclerView.getChildCount() == 0) {
@@ -1196,9 +1196,9 @@ public class MoreFragment extends LazyLoadFragment {
             return true;
         }
 
-        // Without the "forbid" config (movieInfos still null) nothing is hidden.
-        if (movieInfos != null && movieInfos.has(title)) {
-            JSONObject filterItem = movieInfos.getJSONObject(title);
+        // Without the "forbid" config (forbiddenFilms still null) nothing is hidden.
+        if (forbiddenFilms != null && forbiddenFilms.has(title)) {
+            JSONObject filterItem = forbiddenFilms.getJSONObject(title);
             // Hidden only when the title, year and category all match an entry in the "forbid"
             // config.
             if (filterItem.getString("year").equals(year) && filterItem.getString("type").equals(QueryParamUtils.resolveCategory(url))) {

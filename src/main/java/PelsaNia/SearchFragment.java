@@ -78,14 +78,14 @@ public class SearchFragment extends Fragment
     public String loadedQuery, pendingQuery;
     public boolean loading, userVisible, doubanSearch = false, fallbackTried = false;
     public SwipeRefreshLayout swipeLayout;
-    public ConfigManager httpClient;
+    public ConfigManager configManager;
     public WrapRecyclerView recyclerView;
     public LinearLayoutManager layoutManager;
     public LinearLayout errorLayout;
-    public View footerView, starView;
+    public View tipsView, starView;
     public int theme;
     public SharedPreferences prefs;
-    public JSONObject knownFilms;
+    public JSONObject forbiddenFilms;
     public ImageLoader imageLoader;
     public WebCodeGetter webCodeGetter;
     
@@ -284,8 +284,8 @@ public class SearchFragment extends Fragment
         if (items.isEmpty()) {
             showEmptyState(false);
         } else {
-            recyclerView.removeHeaderView(footerView);
-            recyclerView.addHeaderView(footerView);
+            recyclerView.removeHeaderView(tipsView);
+            recyclerView.addHeaderView(tipsView);
         }
     }
 
@@ -305,7 +305,7 @@ public class SearchFragment extends Fragment
 
         // The config is reloaded on every start. If loading fails, the search-failed state is
         // shown.
-        httpClient.loadConfig("forbid", true, new ObjectCallback() {
+        configManager.loadConfig("forbid", true, new ObjectCallback() {
             @Override
             public void onFailure(String errorMessage) {
                 showSearchFailed(true);
@@ -314,7 +314,7 @@ public class SearchFragment extends Fragment
             @Override
             public void onSuccess(Object content) {
                 final JSONObject jsonobject = (JSONObject) content;
-                knownFilms = jsonobject;
+                forbiddenFilms = jsonobject;
                 EventBus.getDefault().post(SearchFragment.this);
             }
         });
@@ -349,26 +349,26 @@ public class SearchFragment extends Fragment
         swipeLayout.setColorSchemeColors((Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1], (Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1]);
         swipeLayout.setOnRefreshListener(this::onRefresh);
         errorLayout = rootView.findViewById(R.id.fragment_search_error_tips);
-        footerView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);
+        tipsView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);
         int dp10 = DensityUtil.dpToPx(getContext(), 10);
         // The top padding is twice the other sides: 20dp against 10dp.
-        footerView.setPadding(dp10, dp10 + dp10, dp10, dp10);
-        ((TextView) footerView.findViewById(R.id.tips_text)).setText("《《《 向左滑动搜来源");
+        tipsView.setPadding(dp10, dp10 + dp10, dp10, dp10);
+        ((TextView) tipsView.findViewById(R.id.tips_text)).setText("《《《 向左滑动搜来源");
         EventBus.getDefault().register(this);
         webCodeGetter = new WebCodeGetter(this, getContext());
-        httpClient = ConfigManager.getInstance(getContext());
+        configManager = ConfigManager.getInstance(getContext());
         return rootView;
     }
 
     // 展示明星信息
     public void showStarInfo(JSONObject jsonobject) throws JSONException {
         if (jsonobject.has("detail")) {
-            JSONObject jsonobject2 = jsonobject.getJSONObject("detail");
+            JSONObject starDetail = jsonobject.getJSONObject("detail");
 
-            if (jsonobject2.has("name")) {
+            if (starDetail.has("name")) {
                 recyclerView.addHeaderView(starView);
                 ((LinearLayout) starView.findViewById(R.id.activity_search_star_layout)).removeAllViews();
-                String name = jsonobject2.getString("name");
+                String name = starDetail.getString("name");
 
                 // An empty name hides the star header row, but the detail lines below are still
                 // added.
@@ -378,8 +378,8 @@ public class SearchFragment extends Fragment
                     ((TextView) starView.findViewById(R.id.activity_search_star_name)).setText(name);
                 }
 
-                if (jsonobject2.has("sogou_image")) {
-                    String img = jsonobject2.getString("sogou_image");
+                if (starDetail.has("sogou_image")) {
+                    String img = starDetail.getString("sogou_image");
                     if (img.matches("http.*(http.*)")) { img = urlDecode(img.substring(img.lastIndexOf("http"))); }
 
                     // If the decoded URL is empty, the error image is shown instead of loading
@@ -391,36 +391,36 @@ public class SearchFragment extends Fragment
                     }
                 }
 
-                if (jsonobject2.has("work")) {
-                    addStarLine("职业：" + cleanText(jsonobject2.getString("work")));
+                if (starDetail.has("work")) {
+                    addStarLine("职业：" + cleanText(starDetail.getString("work")));
                 }
 
-                if (jsonobject2.has("birth_place")) {
-                    addStarLine("地区：" + cleanText(jsonobject2.getString("birth_place")));
+                if (starDetail.has("birth_place")) {
+                    addStarLine("地区：" + cleanText(starDetail.getString("birth_place")));
                 }
 
-                if (jsonobject2.has("birthDate")) {
-                    addStarLine("生日：" + cleanText(jsonobject2.getString("birthDate")));
+                if (starDetail.has("birthDate")) {
+                    addStarLine("生日：" + cleanText(starDetail.getString("birthDate")));
                 }
 
-                if (jsonobject2.has("xingzuo")) {
-                    addStarLine("星座：" + cleanText(jsonobject2.getString("xingzuo")));
+                if (starDetail.has("xingzuo")) {
+                    addStarLine("星座：" + cleanText(starDetail.getString("xingzuo")));
                 }
 
-                if (jsonobject2.has("nation")) {
-                    addStarLine("民族：" + cleanText(jsonobject2.getString("nation")));
+                if (starDetail.has("nation")) {
+                    addStarLine("民族：" + cleanText(starDetail.getString("nation")));
                 }
 
-                if (jsonobject2.has("sina_weibo_id")) {
-                    addStarLine("微博：" + cleanText(jsonobject2.getString("sina_weibo_id")));
+                if (starDetail.has("sina_weibo_id")) {
+                    addStarLine("微博：" + cleanText(starDetail.getString("sina_weibo_id")));
                 }
 
-                if (jsonobject2.has("height")) {
-                    addStarLine("身高：" + cleanText(jsonobject2.getString("height")));
+                if (starDetail.has("height")) {
+                    addStarLine("身高：" + cleanText(starDetail.getString("height")));
                 }
 
-                if (jsonobject2.has("weight")) {
-                    addStarLine("体重：" + cleanText(jsonobject2.getString("weight")));
+                if (starDetail.has("weight")) {
+                    addStarLine("体重：" + cleanText(starDetail.getString("weight")));
                 }
             }
         }
@@ -441,12 +441,12 @@ public class SearchFragment extends Fragment
 
     // 添加一行明星信息
     public void addStarLine(String key) {
-        TextView tv3 = new TextView(getContext());
-        tv3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        tv3.setLines(1);
-        tv3.setEllipsize(TextUtils.TruncateAt.END);
-        tv3.setText(highlightLabel(key));
-        ((LinearLayout) starView.findViewById(R.id.activity_search_star_layout)).addView(tv3);
+        TextView starLine = new TextView(getContext());
+        starLine.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        starLine.setLines(1);
+        starLine.setEllipsize(TextUtils.TruncateAt.END);
+        starLine.setText(highlightLabel(key));
+        ((LinearLayout) starView.findViewById(R.id.activity_search_star_layout)).addView(starLine);
     }
 
     // 展示空页面
@@ -579,9 +579,9 @@ public class SearchFragment extends Fragment
     public final boolean shouldSkip(String title, String year, String id) throws JSONException {
         if (TextUtils.isEmpty(title)) { return true; }
         // Drops an entry only when title, year and the category from the id all match the
-        // knownFilms entry. knownFilms is set only by the onStart config callback. A matching
+        // forbiddenFilms entry. forbiddenFilms is set only by the onStart config callback. A matching
         // entry without year or type throws, and parseResults then drops the item.
-        if (knownFilms.has(title) && knownFilms.getJSONObject(title).getString("year").equals(year) && knownFilms.getJSONObject(title).getString("type").equals(QueryParamUtils.resolveCategory(id))) { return true; } // 屏蔽误搜
+        if (forbiddenFilms.has(title) && forbiddenFilms.getJSONObject(title).getString("year").equals(year) && forbiddenFilms.getJSONObject(title).getString("type").equals(QueryParamUtils.resolveCategory(id))) { return true; } // 屏蔽误搜
         if (title.contains("全解") || title.contains("细节") || title.contains("无障碍") || title.contains("抢先看") || title.contains("剧情") || title.contains("解说") || title.contains("原著") || title.contains("揭秘") || title.contains("精讲") || title.contains("活动") || title.contains("分析") || title.contains("逐帧") || title.contains("互动版")) { return true; } // 过滤解说类内容
         if (title.equals("神秘博士电影版")) { return true; }
         return false;
@@ -697,13 +697,13 @@ public class SearchFragment extends Fragment
                     // and each long-video group is parsed in turn into the same items list.
                     if (jsonData.contains("star_summary")) {
                         // 明星搜索结果
-                        JSONObject result1 = result.getJSONObject("result");
-                        showStarInfo(result1.getJSONObject("longVideo"));
-                        JSONArray result_ = result1.getJSONArray("starLongVideo");
+                        JSONObject resultNode = result.getJSONObject("result");
+                        showStarInfo(resultNode.getJSONObject("longVideo"));
+                        JSONArray starGroups = resultNode.getJSONArray("starLongVideo");
 
-                        for (int i = 0; i < result_.length(); i++) {
-                            JSONObject result2 = result_.getJSONObject(i);
-                            String doctype = result2.getString("doctype");
+                        for (int i = 0; i < starGroups.length(); i++) {
+                            JSONObject starGroup = starGroups.getJSONObject(i);
+                            String doctype = starGroup.getString("doctype");
                             int type = -1;
                             switch (doctype) {
                                 case "tvshow": type = 3; break; // 综艺
@@ -714,22 +714,22 @@ public class SearchFragment extends Fragment
 
                             // Only these four doctypes are parsed. Any other group is skipped.
                             if (type == 0 || type == 1 || type == 2 || type == 3) {
-                                JSONArray array = result2.getJSONArray("results");
+                                JSONArray array = starGroup.getJSONArray("results");
                                 parseResults(array, false);
                             }
                         }
                     } else {
-                        JSONObject result1 = result.getJSONObject("result");
-                        JSONObject result3 = result1.getJSONObject("resultData");
-                        JSONObject result4 = result3.getJSONObject("searchData");
+                        JSONObject resultNode = result.getJSONObject("result");
+                        JSONObject dataNode = resultNode.getJSONObject("resultData");
+                        JSONObject searchNode = dataNode.getJSONObject("searchData");
 
                         // An empty searchData object counts as no result and triggers the
                         // fallback.
-                        if (result4.length() == 0) {
+                        if (searchNode.length() == 0) {
                             fallbackSearch(resultInfo.getMessage());
                             return;
                         } else {
-                            JSONArray array = result4.getJSONArray("results");
+                            JSONArray array = searchNode.getJSONArray("results");
                             parseResults(array, false);
                         }
                     }
