@@ -83,13 +83,13 @@ public class PagesFragment extends LazyLoadFragment {
         gradientDrawable.setCornerRadius(DensityUtil.dpToPx(requireContext(), 3.0F));
         gradientDrawable.setColor((int) ThemeColors.getTheme(theme)[1]);
         tableLineImg.setBackground(gradientDrawable);
-        View SearchBar = view.findViewById(R.id.actionbar_search_bar);
+        View searchBar = view.findViewById(R.id.actionbar_search_bar);
         GradientDrawable drawable = new GradientDrawable();
         // Half the height gives fully rounded ends. This uses the declared layout height, so it
         // only works when the layout sets a fixed height.
-        drawable.setCornerRadius(SearchBar.getLayoutParams().height / 2);
+        drawable.setCornerRadius(searchBar.getLayoutParams().height / 2);
         drawable.setColor(getResources().getColor(R.color.backgroundShallowColor));
-        SearchBar.setBackground(drawable);
+        searchBar.setBackground(drawable);
         configManager = ConfigManager.getInstance(getContext());
         // Both paths call loadPages, and failure sets an empty array. So ads is never null when
         // the tabs are built.

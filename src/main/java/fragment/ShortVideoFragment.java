@@ -230,11 +230,11 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		startIndex = (int) (Math.random() * gradientColors.length);
 
 		// fvLinks配置文件已存在时直接加载速看列表
-		File v2Preferences = new File(StorageDirs.getSharedPrefsDir(requireContext()), "fvLinks.xml");
+		File fvLinksFile = new File(StorageDirs.getSharedPrefsDir(requireContext()), "fvLinks.xml");
 
 		// The list is loaded at view creation only when the fvLinks preferences file is already on
 		// disk. Otherwise loadData starts it.
-		if(v2Preferences.exists()) {
+		if(fvLinksFile.exists()) {
 			fetchFastVideos();
 		}
 	}
@@ -773,9 +773,9 @@ public class ShortVideoFragment extends LazyLoadFragment implements View.OnClick
 		while (matcher.find()) {
 			// The last capture group is taken. A pattern without groups yields group(0), the whole
 			// match.
-			String zu = matcher.group(matcher.groupCount());
-			zu = ExtractRule.applySteps(zu, extractRule.getSteps());
-			linksArray.put(zu);
+			String pageLink = matcher.group(matcher.groupCount());
+			pageLink = ExtractRule.applySteps(pageLink, extractRule.getSteps());
+			linksArray.put(pageLink);
 		}
 		
 		SharedPreferences.Editor editor = linksPrefs.edit();

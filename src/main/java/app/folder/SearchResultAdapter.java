@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import app.activity.AppPresentationActivity;
 
 /**
- * Binds search results into rows. displayMode selects the theme whose color highlights each info
+ * Binds search results into rows. themeIndex selects the theme whose color highlights each info
  * line's label.
  */
 public class SearchResultAdapter extends RecyclerView.Adapter {
 
-    public int displayMode;
+    public int themeIndex;
     public Context context;
     public ArrayList<SearchFragment.SearchItem> items;
     public ImageLoader imageLoader;
@@ -59,10 +59,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public SearchResultAdapter(Context context, ArrayList<SearchFragment.SearchItem> items, int displayMode) {
+    public SearchResultAdapter(Context context, ArrayList<SearchFragment.SearchItem> items, int themeIndex) {
         this.context = context;
         this.items = items;
-        this.displayMode = displayMode;
+        this.themeIndex = themeIndex;
 
         ImageLoaderConfiguration displayOptions = ImageDisplayOptions.createConfig(context);
         // Same shared ImageLoader singleton as the other adapters.
@@ -99,7 +99,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     public SpannableString colorize(String text) {
         SpannableString spannableString = new SpannableString(text);
         // Entry 1 of the theme array is read as the label color int.
-        int themeColor = (Integer) ThemeColors.getTheme(displayMode)[1];
+        int themeColor = (Integer) ThemeColors.getTheme(themeIndex)[1];
 
         ForegroundColorSpan color = new ForegroundColorSpan(themeColor);
         // For "Score：8.5" the colon is at index 5, so the span covers 0 to 6, coloring "Score：".

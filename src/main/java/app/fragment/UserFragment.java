@@ -101,8 +101,8 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
     public int themeIndex;
     public boolean colorful;
     public  boolean colorfulUserIcon;
-    public ImageLoader imageOptions;
-    public boolean viewCreated2;
+    public ImageLoader imageLoader;
+    public boolean viewsReady;
     public OmniReward rewardAd;
     public ImageView donateGoIcon;
     public AVLoadingIndicatorView loadingIndicator;
@@ -122,8 +122,8 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         ImageLoaderConfiguration configuration = ImageDisplayOptions.createConfig(getContext());
         // ImageLoader is a process-wide singleton. Calling init again keeps the first
         // configuration.
-        imageOptions = ImageLoader.getInstance();
-        imageOptions.init(configuration);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(configuration);
         //其它视图
         ImageView logo = view.findViewById(R.id.fragment_user_logo);
         logo.setImageResource(R.drawable.logo_ekan_pro_white);
@@ -151,7 +151,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         loadingIndicator.setIndicatorColor((Integer) ThemeColors.getTheme(themeIndex)[1]);
         //加载菜单状态
         refreshMenuState();
-        viewCreated2 =true;
+        viewsReady =true;
     }
 
     public static void clearAppDataInBackground(Activity activity) {
@@ -345,7 +345,7 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
         super.onResume();
         // Counts are refreshed only once the views exist. The first pass is done by
         // refreshMenuState from initViews.
-        if (!viewCreated2 || rootView == null) {
+        if (!viewsReady || rootView == null) {
             return;
         }
         refreshCounts();
@@ -355,8 +355,8 @@ public class UserFragment extends LazyLoadFragment implements View.OnClickListen
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // The visibility hint can arrive before initViews has run. refreshMenuState needs rootView
-        // and the loading indicator, so it waits for viewCreated2.
-        if (!viewCreated2) return;
+        // and the loading indicator, so it waits for viewsReady.
+        if (!viewsReady) return;
         if (isVisibleToUser) {
             //加载菜单状态
             refreshMenuState();

@@ -29,18 +29,18 @@ public class JsSourceConfig extends BookInfo {
     public boolean scriptLoaded = false;
 
 
-    public JsSourceConfig(String site_Name,
-                          String site_Url,
+    public JsSourceConfig(String siteName,
+                          String siteUrl,
                           String manName,
                           String baseUrl,
                           String apiUrl,
-                          JSONObject js_options,
+                          JSONObject jsOptions,
                           String keyword
     ) {
-        super(site_Name,site_Url,manName, baseUrl);
+        super(siteName,siteUrl,manName, baseUrl);
         this.apiUrl = apiUrl;
         // options is never null, so options.toString() in initEngine always works.
-        this.options = js_options == null ? new JSONObject() : js_options;
+        this.options = jsOptions == null ? new JSONObject() : jsOptions;
         this.keyword = keyword;
     }
 
