@@ -329,16 +329,16 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         // startPendingDownloads. Other groups resolve each pending request here instead.
         if (group != null && group.getGroupTag().equals("unknown")) {
             for (SniffResponse response : mDownloadLinks) {
-                if (ThunderLinkChecker.isThunderLink(response.getContentDisposition())) {
+                if (ThunderLinkChecker.isThunderLink(response.getPlayUrl())) {
                     Toast.makeText(fragment.getContext(), "请在《播放页》下载！", Toast.LENGTH_SHORT).show();
                     continue;
                 }
-                if (SourceSupportChecker.isSupported(response.getContentDisposition())) {
+                if (SourceSupportChecker.isSupported(response.getPlayUrl())) {
                     Toast.makeText(fragment.getContext(), "暂不支持此来源视频下载！", Toast.LENGTH_SHORT).show();
                     continue;
                 }
-                binder.addTask(response.getMimeType(), false, response.getUrl(), response.getReferer(),
-                        PresentationActivity.stripSourcePrefix(response.getMethod()), response.getContentDisposition(),
+                binder.addTask(response.getExtension(), false, response.getName(), response.getSource(),
+                        PresentationActivity.stripSourcePrefix(response.getEpisode()), response.getPlayUrl(),
                         response.getHeaders(), response.getResponse());
             }
             // Clear the handed-over links so a later service-ready call doesn't add them again,
@@ -573,9 +573,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                         @Override
                         public void onResponse(SniffResponse response) {
                             //收藏视频信息
-                            saveFavorite(response.getUrl(), response.getReferer(), response.getMethod(), response.getContentDisposition(), selectedItem.getFindPicture(), selectedItem.getFindYear());
-                            saveFolderInfo(false, response.getUrl(), response.getReferer(), response.getMethod(), response.getContentDisposition(), selectedItem.getFindPicture(), selectedItem.getFindYear());
-                            player.loadVideo(response.getMethod(), response.getContentType(), response.getContentDisposition(), response.getHeaders(), "unknown", resolvePlayType(response.getContentDisposition(), codeType));
+                            saveFavorite(response.getName(), response.getSource(), response.getEpisode(), response.getPlayUrl(), selectedItem.getFindPicture(), selectedItem.getFindYear());
+                            saveFolderInfo(false, response.getName(), response.getSource(), response.getEpisode(), response.getPlayUrl(), selectedItem.getFindPicture(), selectedItem.getFindYear());
+                            player.loadVideo(response.getEpisode(), response.getPageUrl(), response.getPlayUrl(), response.getHeaders(), "unknown", resolvePlayType(response.getPlayUrl(), codeType));
                             loader.destroy();
                             // busy is cleared only when sniffing ends, not when the request is
                             // sent, so playNextEpisode stays blocked meanwhile.

@@ -10,20 +10,20 @@ public class SniffResponse {
         return response;
     }
 
-    public String getContentDisposition() {
-        return contentDisposition;
+    public String getPlayUrl() {
+        return playUrl;
     }
 
-    public String getReferer() {
-        return referer;
+    public String getSource() {
+        return source;
     }
 
-    public String getContentType() {
-        return contentType;
+    public String getPageUrl() {
+        return pageUrl;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getExtension() {
+        return extension;
     }
 
     public void setResponse(Response response) {
@@ -31,27 +31,27 @@ public class SniffResponse {
     }
 
     public Response response;
-    public String contentDisposition;
-    public String referer;
-    public  String contentType;
-    public  String mimeType;
-    public String userAgent;
+    public String playUrl;
+    public String source;
+    public  String pageUrl;
+    public  String extension;
+    public String mimeType;
 
-    public String getUrl() {
-        return url;
+    public String getName() {
+        return name;
     }
 
-    public String getMethod() {
-        return method;
+    public String getEpisode() {
+        return episode;
     }
 
-    public Object getExtra() {
-        return extra;
+    public Object getOriginalUrl() {
+        return originalUrl;
     }
 
-    public String url;
-    public String method;
-    public Object extra;
+    public String name;
+    public String episode;
+    public Object originalUrl;
 
     public Map getHeaders() {
         return headers;
@@ -59,16 +59,16 @@ public class SniffResponse {
 
     public Map headers;
 
-    public SniffResponse(String url, String referer, String method, String contentType,String userAgent,String mimeType, String contentDisposition, Map<String, String> requestHeader,Object extra){
-        this.url = url;
-        this.referer = referer;
-        this.method = method;
-        this.contentType = contentType;
-        this.userAgent = userAgent;
+    public SniffResponse(String name, String source, String episode, String pageUrl,String mimeType,String extension, String playUrl, Map<String, String> headers,Object originalUrl){
+        this.name = name;
+        this.source = source;
+        this.episode = episode;
+        this.pageUrl = pageUrl;
         this.mimeType = mimeType;
-        this.contentDisposition = contentDisposition;
-        this.headers = requestHeader;
-        this.extra = extra;
+        this.extension = extension;
+        this.playUrl = playUrl;
+        this.headers = headers;
+        this.originalUrl = originalUrl;
 
     }
 }

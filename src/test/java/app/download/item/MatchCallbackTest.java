@@ -147,15 +147,15 @@ public class MatchCallbackTest {
 
         assertEquals(1, responses.size());
         SniffResponse r = responses.get(0);
-        assertEquals("Movie", r.getUrl());
-        assertEquals("SiteA", r.getReferer());
-        assertEquals("Episode 1", r.getMethod());
-        assertEquals(page, r.getContentType());
-        assertEquals(base + "/v/index.m3u8?k=1", r.getContentDisposition());
-        assertEquals("m3u8", r.getMimeType());
+        assertEquals("Movie", r.getName());
+        assertEquals("SiteA", r.getSource());
+        assertEquals("Episode 1", r.getEpisode());
+        assertEquals(page, r.getPageUrl());
+        assertEquals(base + "/v/index.m3u8?k=1", r.getPlayUrl());
+        assertEquals("m3u8", r.getExtension());
         assertEquals(page, r.getHeaders().get("Referer")); // the headers go on to the player/downloader
         assertFalse(r.getHeaders().containsKey("Range"));
-        assertEquals(page, r.getExtra());
+        assertEquals(page, r.getOriginalUrl());
     }
 
     @Test
@@ -170,17 +170,17 @@ public class MatchCallbackTest {
         waitFor(() -> !responses.isEmpty());
 
         SniffResponse r = responses.get(0);
-        assertEquals(base + "/play?u=" + base + "/stream?id=3", r.getContentDisposition()); // through sniffPlayUrl
-        assertEquals("m3u8", r.getMimeType());
-        assertEquals("application/x-mpegurl", r.userAgent);
+        assertEquals(base + "/play?u=" + base + "/stream?id=3", r.getPlayUrl()); // through sniffPlayUrl
+        assertEquals("m3u8", r.getExtension());
+        assertEquals("application/x-mpegurl", r.mimeType);
         assertEquals(page, r.getHeaders().get("Referer"));
         assertNotNull(r.getResponse()); // the open answer goes on to the downloader
         r.getResponse().close();
 
         assertNull(intercept(base + "/v/clip.mp4?sig=1", page)); // media by its extension: not asked
         waitFor(() -> responses.size() == 2);
-        assertEquals("mp4", responses.get(1).getMimeType());
-        assertEquals("video/mp4", responses.get(1).userAgent);
+        assertEquals("mp4", responses.get(1).getExtension());
+        assertEquals("video/mp4", responses.get(1).mimeType);
         assertNull(responses.get(1).getResponse());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();

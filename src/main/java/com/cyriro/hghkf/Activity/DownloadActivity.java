@@ -606,8 +606,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                             Toast.makeText(DownloadActivity.this, "下载服务未就绪", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        getDownloadBinder(DownloadActivity.this).addTask(response.getMimeType(), false,
-                                response.getUrl(), response.getReferer(), response.getMethod(), response.getContentDisposition(),
+                        getDownloadBinder(DownloadActivity.this).addTask(response.getExtension(), false,
+                                response.getName(), response.getSource(), response.getEpisode(), response.getPlayUrl(),
                                 response.getHeaders(), null);
                         startDownloadService();
                         getLoadingIndicator(DownloadActivity.this).setVisibility(View.GONE);

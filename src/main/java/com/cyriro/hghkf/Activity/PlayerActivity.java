@@ -269,7 +269,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             sniffer.setSniffListener(new SnifferCallback() {
                 @Override
                 public void onResponse(SniffResponse response) {
-                    play(response.getContentDisposition(), response.getHeaders());
+                    play(response.getPlayUrl(), response.getHeaders());
                 }
 
                 @Override

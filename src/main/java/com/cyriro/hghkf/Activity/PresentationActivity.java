@@ -1550,12 +1550,12 @@ public class PresentationActivity extends BaseActivity implements SearchListener
         } else {
             // Each rejected response shows its own snackbar, and the loop still queues the rest.
             for (SniffResponse sniffResponse : (LinkedList<SniffResponse>) pendingQueue) {
-                if (ThunderLinkChecker.isThunderLink(sniffResponse.getContentDisposition())) {
+                if (ThunderLinkChecker.isThunderLink(sniffResponse.getPlayUrl())) {
                     Snackbar.make(this, refreshLayout, "请在《播放页》下载！", Snackbar.LENGTH_SHORT).show();
-                } else if (SourceSupportChecker.isSupported(sniffResponse.getContentDisposition())) {
+                } else if (SourceSupportChecker.isSupported(sniffResponse.getPlayUrl())) {
                     Snackbar.make(this, refreshLayout, "暂不支持此来源视频下载！", Snackbar.LENGTH_SHORT).show();
                 } else {
-                    binder.addTask(sniffResponse.getMimeType(), false, sniffResponse.getUrl(), sniffResponse.getReferer(), stripSourcePrefix(sniffResponse.getMethod()), sniffResponse.getContentDisposition(), sniffResponse.getHeaders(), sniffResponse.getResponse());
+                    binder.addTask(sniffResponse.getExtension(), false, sniffResponse.getName(), sniffResponse.getSource(), stripSourcePrefix(sniffResponse.getEpisode()), sniffResponse.getPlayUrl(), sniffResponse.getHeaders(), sniffResponse.getResponse());
                 }
             }
             // Clearing after queuing keeps a later binder delivery from adding the same responses
@@ -2544,16 +2544,16 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                         public void onResponse(SniffResponse sniffResponse) {
                             // The player's format argument is the literal "unknown" here, because
                             // the sniffed address carries no known suffix.
-                            player.loadVideo(sniffResponse.getMethod(), sniffResponse.getContentType(),
-                                    sniffResponse.getContentDisposition(), sniffResponse.getHeaders(),
-                                    "unknown", PresentationActivity.this.resolveSource(sniffResponse.getContentDisposition(), obj));
+                            player.loadVideo(sniffResponse.getEpisode(), sniffResponse.getPageUrl(),
+                                    sniffResponse.getPlayUrl(), sniffResponse.getHeaders(),
+                                    "unknown", PresentationActivity.this.resolveSource(sniffResponse.getPlayUrl(), obj));
                             // Sniffing stops at the first response, so the player is loaded once
                             // per sniff.
                             webViewLoader.destroy();
                             busy = false;
-                            PresentationActivity.this.saveRecordToHistoryStore(sniffResponse.getContentDisposition());
+                            PresentationActivity.this.saveRecordToHistoryStore(sniffResponse.getPlayUrl());
                             if (collected) {
-                                PresentationActivity.this.saveRecordToPrimaryStore(sniffResponse.getContentDisposition());
+                                PresentationActivity.this.saveRecordToPrimaryStore(sniffResponse.getPlayUrl());
                             }
                         }
 
