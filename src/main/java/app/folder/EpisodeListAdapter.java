@@ -385,8 +385,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                                     format = "undetermined";
                                 }
                             }
-                            binder.addTask(format, true, request.getName(), request.getType(),
-                                    PresentationActivity.stripSourcePrefix(request.getPageUrl()), url, null, null);
+                            binder.addTask(format, true, request.getName(), request.getSource(),
+                                    PresentationActivity.stripSourcePrefix(request.getEpisode()), url, null, null);
                         }
                     }, false);
                 }
@@ -438,7 +438,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                         pendingResolves--;
                         String playType = resolvePlayType(url, codeType);
                         if (!playType.equals("unknown") || ThunderLinkChecker.isThunderLink(url) || SourceSupportChecker.isSupported(url)) {
-                            SniffResponse response = new SniffResponse(request.getName(), request.getType(), request.getPageUrl(), url, null, playType, url, null, null);
+                            SniffResponse response = new SniffResponse(request.getName(), request.getSource(), request.getEpisode(), url, null, playType, url, null, null);
                             mDownloadLinks.add(response);
                         } else {
                             request.setUrl(url);
@@ -452,7 +452,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                     @Override
                     public void onFailure(Exception e) {
                         pendingResolves--;
-                        Toast.makeText(fragment.getContext(), request.getPageUrl() + "失败！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fragment.getContext(), request.getEpisode() + "失败！", Toast.LENGTH_SHORT).show();
                         onDownloadQueueChanged();
                     }
                 }, false);
@@ -1150,7 +1150,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                         // A label is checked when a selected request's getType() equals its key
                         // tag.
                         for (DownloadItem bean : state.downloadSelection) {
-                            if (bean.getPageUrl().equals(check)) {
+                            if (bean.getEpisode().equals(check)) {
                                 selected = true;
                                 break;
                             }
@@ -1386,7 +1386,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             // getType(), the same test bindSourceItem uses to show the check icon.
             for (Iterator<DownloadItem> iterator = state.downloadSelection.iterator(); iterator.hasNext(); ) {
                 DownloadItem bean = iterator.next();
-                if (bean.getPageUrl().equals(episodeName)) {
+                if (bean.getEpisode().equals(episodeName)) {
                     iterator.remove();
                     break;
                 }

@@ -3,9 +3,9 @@ package app.download.item;
 public class DownloadItem {
     public final String name;
     public final int flags;
-    public final String pageUrl;
+    public final String episode;
     public final String originalUrl;
-    public final String type;
+    public final String source;
     public final Object extra;
 
     public String url;
@@ -34,8 +34,8 @@ public class DownloadItem {
         return targetRegex;
     }
 
-    public String getType() {
-        return type;
+    public String getSource() {
+        return source;
     }
 
     public String getUrl() {
@@ -90,18 +90,18 @@ public class DownloadItem {
         return extra;
     }
 
-    public String getPageUrl() {
-        return pageUrl;
+    public String getEpisode() {
+        return episode;
     }
 
-    public DownloadItem(String name, String type, String pageUrl,  String url, String targetRegex, String targetExtensions, String excludeRegex, String javaScript, String playUrl, int flags) {
-        this(name, type, pageUrl, url, targetRegex, targetExtensions, excludeRegex, javaScript, playUrl, null, flags);
+    public DownloadItem(String name, String source, String episode,  String url, String targetRegex, String targetExtensions, String excludeRegex, String javaScript, String playUrl, int flags) {
+        this(name, source, episode, url, targetRegex, targetExtensions, excludeRegex, javaScript, playUrl, null, flags);
     }
 
-    public DownloadItem(String name, String type,String pageUrl,  String url, String targetRegex, String targetExtensions, String excludeRegex, String javaScript, String playUrl, Object extra, int flags) {
+    public DownloadItem(String name, String source,String episode,  String url, String targetRegex, String targetExtensions, String excludeRegex, String javaScript, String playUrl, Object extra, int flags) {
         this.name = name;
-        this.type =type;
-        this.pageUrl = pageUrl;
+        this.source =source;
+        this.episode = episode;
         if (url.contains("\\/")) url = url.replaceAll("\\\\/", "/");
         this.url = url;
         this.originalUrl = url;

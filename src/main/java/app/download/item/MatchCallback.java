@@ -408,7 +408,7 @@ public class MatchCallback {
     public final void loadUrl(DownloadItem request) {
         String url = request.getUrl();
         if (url.matches("http.*http.*")) {
-            String html = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + escapeHtml(request.getName()) + " " + escapeHtml(request.getPageUrl()) + "</title><style type=\"text/css\">body,html,div{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style></head><body>" +
+            String html = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + escapeHtml(request.getName()) + " " + escapeHtml(request.getEpisode()) + "</title><style type=\"text/css\">body,html,div{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style></head><body>" +
                     "<iframe width=\"100%\" height=\"100%\" allowTransparency=\"true\" frameborder=\"0\" allowfullscreen=\"true\" scrolling=\"no\" src=\"" + escapeHtml(url) + "\"></iframe>" +
                     "</body></html>";
             agentWeb.getUrlLoader().loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
@@ -619,7 +619,7 @@ public class MatchCallback {
             headers.remove("Range");
             headers.remove("range");
         }
-        SniffResponse result = new SniffResponse(currentRequest.getName(), currentRequest.getType(), currentRequest.getPageUrl(), currentRequest.getUrl(), event.getMimeType(), event.getExtension(), url, headers, currentRequest.getOriginalUrl());
+        SniffResponse result = new SniffResponse(currentRequest.getName(), currentRequest.getSource(), currentRequest.getEpisode(), currentRequest.getUrl(), event.getMimeType(), event.getExtension(), url, headers, currentRequest.getOriginalUrl());
         if (event.getBody() != null) {
             result.setResponse(event.getBody());
         }
@@ -671,7 +671,7 @@ public class MatchCallback {
                                 if (sniffListener != null) {
                                     String msg = currentRequest == null
                                             ? "嗅探超时！"
-                                            : currentRequest.getPageUrl() + " 嗅探超时！";
+                                            : currentRequest.getEpisode() + " 嗅探超时！";
                                     sniffListener.onError(msg);
                                 }
                                 loadPending = true;

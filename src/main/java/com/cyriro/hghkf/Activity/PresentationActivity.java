@@ -1543,7 +1543,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                         String mimType = VideoTypeDetector.getVideoFormat(url);
                         // If no format is detected from the url, the play info's source type is
                         // used instead.
-                        binder.addTask(mimType == null ? headerSource.getGroupTag() : mimType, true, bookInfo.getName(), bookInfo.getType(), stripSourcePrefix(bookInfo.getPageUrl()), url, null, null);
+                        binder.addTask(mimType == null ? headerSource.getGroupTag() : mimType, true, bookInfo.getName(), bookInfo.getSource(), stripSourcePrefix(bookInfo.getEpisode()), url, null, null);
                     }
                 }, false);
             }
@@ -2084,7 +2084,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                     @Override
                     public void onFailure(Exception e) {
                         Toast.makeText(PresentationActivity.this,
-                                task.getPageUrl() + "失败！", Toast.LENGTH_SHORT).show();
+                                task.getEpisode() + "失败！", Toast.LENGTH_SHORT).show();
                         // The badge is refreshed after every outcome, success or failure, so it
                         // follows the queue.
                         PresentationActivity.this.refreshTaskBadge();
@@ -2102,7 +2102,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
                                     .enqueue(task);
                         } else {
                             SniffResponse item = new SniffResponse(task.getName(),
-                                    task.getType(), task.getPageUrl(), s,
+                                    task.getSource(), task.getEpisode(), s,
                                     null, type, s, null, null);
                             pendingQueue.add(item);
                         }
@@ -4169,7 +4169,7 @@ public class PresentationActivity extends BaseActivity implements SearchListener
             Iterator it = historyList.iterator();
             while (it.hasNext()) {
                 DownloadItem item = (DownloadItem) it.next();
-                if (item.getPageUrl().equals(sourceName)) {
+                if (item.getEpisode().equals(sourceName)) {
                     it.remove();
                     break;
                 }
