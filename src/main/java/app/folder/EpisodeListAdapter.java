@@ -86,10 +86,10 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      */
     public final ArrayList<SniffResponse> mDownloadLinks = new ArrayList<>();
     public SearchSourceFragment fragment;
-    public final HistoryDao favoriteStore;
-    public EnshrineDao recordStore;
-    public FolderDao downloadStore;
-    public EnshrineFolderDao playStore;
+    public final HistoryDao historyStore;
+    public EnshrineDao favoriteStore;
+    public FolderDao folderStore;
+    public EnshrineFolderDao folderLinkStore;
     public int themeIndex;
     public BookInfo sniffConfig;
     public FilterGroup filterGroup;
@@ -138,10 +138,10 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         this.fragment = fragment;
         // 初始化数据
         DatabasePathContext config = new DatabasePathContext(fragment.getContext());
-        favoriteStore = new HistoryDao(config);
-        recordStore = new EnshrineDao(config);
-        downloadStore = new FolderDao(config);
-        playStore = new EnshrineFolderDao(config);
+        historyStore = new HistoryDao(config);
+        favoriteStore = new EnshrineDao(config);
+        folderStore = new FolderDao(config);
+        folderLinkStore = new EnshrineFolderDao(config);
         // Theme index read with a default of 0. Column 1 of the chosen theme is the accent color
         // used throughout.
         themeIndex = XmlPreferences.open(fragment.getContext(), "themes").getInt("theme", 0);
@@ -555,8 +555,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             String playType = ext;
             player.loadVideo(item, localPath, localPath, null, playType, playType);
             //收藏视频信息
-            saveFavorite(selectedItem.getFindName(), selectedItem.getShowSourceName(), item, null, selectedItem.getFindPicture(), selectedItem.getFindYear());
-            saveFolderInfo(false, selectedItem.getFindName(), selectedItem.getShowSourceName(), item, null, selectedItem.getFindPicture(), selectedItem.getFindYear());
+            saveHistory(selectedItem.getFindName(), selectedItem.getShowSourceName(), item, null, selectedItem.getFindPicture(), selectedItem.getFindYear());
+            saveFavorite(false, selectedItem.getFindName(), selectedItem.getShowSourceName(), item, null, selectedItem.getFindPicture(), selectedItem.getFindYear());
             busy = false;
             return;
         }
@@ -573,8 +573,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                         @Override
                         public void onResponse(SniffResponse response) {
                             //收藏视频信息
-                            saveFavorite(response.getName(), response.getSource(), response.getEpisode(), response.getPlayUrl(), selectedItem.getFindPicture(), selectedItem.getFindYear());
-                            saveFolderInfo(false, response.getName(), response.getSource(), response.getEpisode(), response.getPlayUrl(), selectedItem.getFindPicture(), selectedItem.getFindYear());
+                            saveHistory(response.getName(), response.getSource(), response.getEpisode(), response.getPlayUrl(), selectedItem.getFindPicture(), selectedItem.getFindYear());
+                            saveFavorite(false, response.getName(), response.getSource(), response.getEpisode(), response.getPlayUrl(), selectedItem.getFindPicture(), selectedItem.getFindYear());
                             player.loadVideo(response.getEpisode(), response.getPageUrl(), response.getPlayUrl(), response.getHeaders(), "unknown", resolvePlayType(response.getPlayUrl(), codeType));
                             loader.destroy();
                             // busy is cleared only when sniffing ends, not when the request is
@@ -608,8 +608,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
                     toastMsg = "视频嗅探中！";
                 } else {
                     //收藏视频信息
-                    saveFavorite(selectedItem.getFindName(), filterGroup.getGroupValue(), item, url, selectedItem.getFindPicture(), selectedItem.getFindYear());
-                    saveFolderInfo(false, selectedItem.getFindName(), filterGroup.getGroupValue(), item, url, selectedItem.getFindPicture(), selectedItem.getFindYear());
+                    saveHistory(selectedItem.getFindName(), filterGroup.getGroupValue(), item, url, selectedItem.getFindPicture(), selectedItem.getFindYear());
+                    saveFavorite(false, selectedItem.getFindName(), filterGroup.getGroupValue(), item, url, selectedItem.getFindPicture(), selectedItem.getFindYear());
                     player.loadVideo(item, source2, url, null, resolvePlayType(url, codeType), resolvePlayType(url, codeType));
                     busy = false;
                     toastMsg = "视频获取中！";
@@ -833,7 +833,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         if (context == null) {
             return;
         }
-        FolderDialog dialog = new FolderDialog(context, downloadStore, playStore);
+        FolderDialog dialog = new FolderDialog(context, folderStore, folderLinkStore);
         dialog.setListener(new FolderDialog.FolderSelectListener() {
             @Override
             public void onFolderSelected(int folderId, String folderName) {
@@ -862,13 +862,13 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
     public final void saveToFolder(String name, String site, String src, String year, int folderId,
             SourceState state, String folderName, int position) {
-        saveFolderInfo(true, name, site, null, null, src, year);
+        saveFavorite(true, name, site, null, null, src, year);
         // Only a positive folder id is linked to the record, and only when the record is found by
         // name.
         if (folderId > 0) {
-            Integer recordId = recordStore.findIdByName(name);
+            Integer recordId = favoriteStore.findIdByName(name);
             if (recordId != null) {
-                playStore.addIfAbsent(recordId, folderId);
+                folderLinkStore.addIfAbsent(recordId, folderId);
             }
         }
         // If the fragment is detached, the UI update is skipped and the row stays unmarked.
@@ -885,7 +885,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     }
     // 分离收藏添加逻辑
     public final void onFavoriteAdded(String name, String site, String src, String year, int favIndex) {
-        saveFolderInfo(true, name, site, null, null, src, year);
+        saveFavorite(true, name, site, null, null, src, year);
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(() -> onFavoriteAddedUi(favIndex));
         }
@@ -1029,10 +1029,10 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
     }
     // 分离移除收藏逻辑
     public final void removeFavoriteAsync(String name, int index) {
-        // Favorites shown in the row live in recordStore, so removal deletes from there by name,
+        // Favorites shown in the row live in favoriteStore, so removal deletes from there by name,
         // with its folder links (the next favourite may get the same id).
         removeFolderLinks(name);
-        recordStore.deleteByName(name);
+        favoriteStore.deleteByName(name);
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(() -> onFavoriteRemovedUi(index));
         }
@@ -1045,15 +1045,15 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
     public final void removeFolderAsync(String name, int index) {
         removeFolderLinks(name);
-        recordStore.deleteByName(name);
+        favoriteStore.deleteByName(name);
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(() -> onFolderRemovedUi(index));
         }
     }
 
     public final void removeFolderLinks(String name) {
-        Integer id = recordStore.findIdByName(name);
-        if (id != null) playStore.deleteByEnshrine(id);
+        Integer id = favoriteStore.findIdByName(name);
+        if (id != null) folderLinkStore.deleteByEnshrine(id);
     }
 
     public final void onFolderRemovedUi(int index) {
@@ -1275,17 +1275,17 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      * written unless a record already exists. Example: with max id 7, the rewritten record gets id
      * 8.
      */
-    public void saveFolderInfo(boolean isAdd, String name, String source, String episode, String episodeData, String posterUrl, String year) {
-        Integer folderId = recordStore.findIdByName(name);
+    public void saveFavorite(boolean isAdd, String name, String source, String episode, String episodeData, String posterUrl, String year) {
+        Integer folderId = favoriteStore.findIdByName(name);
         if (folderId != null) {
             // 已存在时先删除旧记录，再写入新记录
-            recordStore.deleteByIds(new Integer[]{folderId});
+            favoriteStore.deleteByIds(new Integer[]{folderId});
         } else if (!isAdd) {
             // 不存在且不是新增时不写入
             return;
         }
         FolderInfo folder = new FolderInfo();
-        folder.setCount(recordStore.getMaxId() + 1);
+        folder.setCount(favoriteStore.getMaxId() + 1);
         folder.setName(name);
         folder.setContent("");
         folder.setAlias(year == null ? "" : year);
@@ -1294,20 +1294,20 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         folder.setSubtitle(episode == null ? "" : episode);
         folder.setSummary(episodeData == null ? "" : episodeData);
         folder.setLabel("");
-        recordStore.insert(folder);
+        favoriteStore.insert(folder);
     }
 
     /**
      * Always writes, replacing any entry with the same name. episode is stored as given, even
      * null.
      */
-    public void saveFavorite(String name, String source, String episode, String episodeData, String posterUrl, String year) {
-        Integer existId = favoriteStore.findIdByName(name);
+    public void saveHistory(String name, String source, String episode, String episodeData, String posterUrl, String year) {
+        Integer existId = historyStore.findIdByName(name);
         if (existId != null) {
-            favoriteStore.deleteByIds(new Integer[]{existId});
+            historyStore.deleteByIds(new Integer[]{existId});
         }
         HistoryItem fav = new HistoryItem();
-        fav.setId(favoriteStore.getMaxId() + 1);
+        fav.setId(historyStore.getMaxId() + 1);
         fav.setName(name);
         fav.setHref("");
         fav.setYear(year == null ? "" : year);
@@ -1316,7 +1316,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         fav.setItem(episode);
         fav.setPlayUrl(episodeData == null ? "" : episodeData);
         fav.setHeader("");
-        favoriteStore.insert(fav);
+        historyStore.insert(fav);
     }
 
     // 设置标签和值
@@ -1411,11 +1411,11 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
      */
     public void openPlayer(VideoTask item, String episodeName, String url, String episodeData, Object codeType) {
         //收藏视频信息
-        saveFavorite(item.getFindName(), item.getShowSourceName(), episodeName, null, item.getFindPicture(), item.getFindYear());
-        // The folder record is rewritten only when a restore is pending. saveFolderInfo with false
+        saveHistory(item.getFindName(), item.getShowSourceName(), episodeName, null, item.getFindPicture(), item.getFindYear());
+        // The folder record is rewritten only when a restore is pending. saveFavorite with false
         // never creates a new one.
         if (pendingRestore) {
-            saveFolderInfo(false, item.getFindName(), item.getShowSourceName(), episodeName, null, item.getFindPicture(), item.getFindYear());
+            saveFavorite(false, item.getFindName(), item.getShowSourceName(), episodeName, null, item.getFindPicture(), item.getFindYear());
         }
         // 配置新的源映射
         if (filterGroup != null && filterGroup.getOptions() != null) {

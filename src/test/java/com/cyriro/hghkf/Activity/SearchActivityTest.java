@@ -178,7 +178,7 @@ public class SearchActivityTest {
         // Favourited into a folder, then starred off: the folder link goes with it.
         app.history.PageResult folder = new app.history.PageResult();
         folder.setUrl("剧");
-        adapter.downloadStore.insertFolder(folder);
+        adapter.folderStore.insertFolder(folder);
         View star = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_search_source_enshrine_layout);
         star.performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -187,10 +187,10 @@ public class SearchActivityTest {
         waitFor(() -> enshrine.findByName("庆余年") != null && adapter.mStates.get(0).favorited);
         assertEquals("siteA", enshrine.findByName("庆余年").getTitle());
         int id = enshrine.findIdByName("庆余年");
-        assertTrue(adapter.playStore.isEnshrined(id));
+        assertTrue(adapter.folderLinkStore.isEnshrined(id));
         star.performClick();
         waitFor(() -> enshrine.findByName("庆余年") == null);
-        assertFalse(adapter.playStore.isEnshrined(id));
+        assertFalse(adapter.folderLinkStore.isEnshrined(id));
 
         View download = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_search_source_download_layout);
         download.performClick();
