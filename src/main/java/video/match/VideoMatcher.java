@@ -176,82 +176,81 @@ public class VideoMatcher {
 
 
     /**
-     * upperTargetName is built from getFindName and upperFindName from getTargetName; the branches
-     * below rely on that assignment. The branches are tried in order and the first that applies
-     * decides. A branch that sets nothing leaves UNKNOWN.
+     * The branches are tried in order and the first that applies decides. A branch that sets
+     * nothing leaves UNKNOWN.
      */
     public static VideoTask matchVideoTask(VideoTask videoTask,
-                                           boolean findYear, boolean findType) {
-        String _upperTargetName = normalizeTitle(videoTask.getFindName());
-        String _upperFindName = normalizeTitle(videoTask.getTargetName());
+                                           boolean checkYear, boolean checkType) {
+        String _upperFindName = normalizeTitle(videoTask.getFindName());
+        String _upperTargetName = normalizeTitle(videoTask.getTargetName());
         MatchResult matcherResult = MatchResult.UNKNOWN;
 
         // Long trailing numbers are kept only when both names end in one, or when the name
         // contains the target year. Otherwise the trailing numbers are stripped from both names
         // before comparing.
-        if (!(NUMBER_SUFFIX_PATTERN.matcher(_upperTargetName).matches() && NUMBER_SUFFIX_PATTERN.matcher(_upperFindName).matches())
-                && !(videoTask.getTargetYear() != null && _upperTargetName.contains(videoTask.getTargetYear()))) {
-            _upperTargetName = stripLongNumbers(_upperTargetName);
+        if (!(NUMBER_SUFFIX_PATTERN.matcher(_upperFindName).matches() && NUMBER_SUFFIX_PATTERN.matcher(_upperTargetName).matches())
+                && !(videoTask.getTargetYear() != null && _upperFindName.contains(videoTask.getTargetYear()))) {
             _upperFindName = stripLongNumbers(_upperFindName);
+            _upperTargetName = stripLongNumbers(_upperTargetName);
         }
-        final String upperTargetName = _upperTargetName.toUpperCase();
         final String upperFindName = _upperFindName.toUpperCase();
+        final String upperTargetName = _upperTargetName.toUpperCase();
 
-        final String upperTargetNameNoSeason = removeSeasonWord(upperTargetName);
         final String upperFindNameNoSeason = removeSeasonWord(upperFindName);
+        final String upperTargetNameNoSeason = removeSeasonWord(upperTargetName);
 
         // Similarity is computed on the names with the season word removed, so "X第2季" and "X" can
         // still score high.
-        CosineSimilarity cosineSimilarity = new CosineSimilarity(upperFindNameNoSeason, upperTargetNameNoSeason);
+        CosineSimilarity cosineSimilarity = new CosineSimilarity(upperTargetNameNoSeason, upperFindNameNoSeason);
         videoTask.setSimilarity(cosineSimilarity.cosineSimilarity());
         // 与否词相同，直接跳过
         if (videoTask.getMinusWord() != null
-                && upperTargetName.equals(videoTask.getMinusWord())) {
+                && upperFindName.equals(videoTask.getMinusWord())) {
             matcherResult = MatchResult.INCORRECT;
             // 完全相同，匹配
-        } else if (upperTargetName.equals(upperFindName)) {
+        } else if (upperFindName.equals(upperTargetName)) {
             // 找日期
-            if (findYear && !isYearCompatible(videoTask.getTargetYear(), videoTask.getFindYear())) {
+            if (checkYear && !isYearCompatible(videoTask.getTargetYear(), videoTask.getFindYear())) {
                 matcherResult = MatchResult.INCORRECT;
                 // 找类型
-            } else if (findType && !isTypeCompatible(videoTask.getTargetType(), videoTask.getFindType())) {
+            } else if (checkType && !isTypeCompatible(videoTask.getTargetType(), videoTask.getFindType())) {
                 matcherResult = MatchResult.INCORRECT;
             } else {
                 matcherResult = MatchResult.CORRECT;
             }
-        } else if (upperTargetName.equals(upperFindName + videoTask.getTargetYear()) ) {
+        } else if (upperFindName.equals(upperTargetName + videoTask.getTargetYear()) ) {
             // 找类型
-            if (findType && !isTypeCompatible(videoTask.getTargetType(), videoTask.getFindType())) {
+            if (checkType && !isTypeCompatible(videoTask.getTargetType(), videoTask.getFindType())) {
                 matcherResult = MatchResult.INCORRECT;
             } else {
                 matcherResult = MatchResult.CORRECT;
             }
             // 影视名称后缀相同
-        } else if (upperTargetName.endsWith(upperFindName)
-                || upperFindName.endsWith(upperTargetName) ) {
+        } else if (upperFindName.endsWith(upperTargetName)
+                || upperTargetName.endsWith(upperFindName) ) {
             // 找日期
-            if (findYear && !isYearCompatible(videoTask.getTargetYear(), videoTask.getFindYear()) ) {
+            if (checkYear && !isYearCompatible(videoTask.getTargetYear(), videoTask.getFindYear()) ) {
                 matcherResult = MatchResult.INCORRECT;
                 // 找类型
-            } else if (findType && !isTypeCompatible(videoTask.getTargetType(), videoTask.getFindType())) {
+            } else if (checkType && !isTypeCompatible(videoTask.getTargetType(), videoTask.getFindType())) {
                 matcherResult = MatchResult.INCORRECT;
             } else {
                 matcherResult = MatchResult.CORRECT;
             }
             // 都含有季号
-        } else if (SEASON_PATTERN.matcher(upperTargetName).matches()
-                && SEASON_PATTERN.matcher(upperFindName).matches()) {
-            String findSeasonStr = extractSeasonNumber(upperTargetName);
-            String targetSeasonStr = extractSeasonNumber(upperFindName);
+        } else if (SEASON_PATTERN.matcher(upperFindName).matches()
+                && SEASON_PATTERN.matcher(upperTargetName).matches()) {
+            String findSeasonStr = extractSeasonNumber(upperFindName);
+            String targetSeasonStr = extractSeasonNumber(upperTargetName);
             if (targetSeasonStr != null && findSeasonStr != null) {
                 // "一十" and "十" are treated as the same numeral before comparing.
                 if ( findSeasonStr.replace("一十", "十").equals(targetSeasonStr.replace("一十", "十"))) {
                     // The same season with similarity at or below 0.8 leaves the result UNKNOWN
                     // rather than INCORRECT.
                     if (cosineSimilarity.cosineSimilarity() > 0.8) {
-                        if (findYear && !isYearCompatible(videoTask.getTargetYear(), videoTask.getFindYear()) ) {
+                        if (checkYear && !isYearCompatible(videoTask.getTargetYear(), videoTask.getFindYear()) ) {
                             matcherResult = MatchResult.INCORRECT;
-                        } else if (findType && !isTypeCompatible(videoTask.getTargetType(), videoTask.getFindType())) {
+                        } else if (checkType && !isTypeCompatible(videoTask.getTargetType(), videoTask.getFindType())) {
                             matcherResult = MatchResult.INCORRECT;
                         } else {
                             matcherResult = MatchResult.CORRECT;
@@ -262,32 +261,12 @@ public class VideoMatcher {
                 }
             }
             // 只有一个含有季号
-        } else if (SEASON_PATTERN.matcher(upperFindName).matches()) {
-            String seasonNumStr = extractSeasonNumber(upperFindName);
-            if (seasonNumStr != null) {
-                // Season 1 (extractSeasonNumber gives Arabic digits) plus containment is taken as an alias of the bare title, but only
-                // above 0.8 similarity.
-                if (seasonNumStr.equals("1") && upperFindName.contains(upperTargetName) ) {
-                    // 特殊处理别名
-                    if (cosineSimilarity.cosineSimilarity() > 0.8) {
-                        matcherResult = MatchResult.CORRECT;
-                    }
-                } else if (upperTargetName.contains("之")) {
-                    // 海贼王之类型
-                    Matcher matcher = CHINESE_NUMBER_PATTERN.matcher(upperFindName);
-                    // Every digit, Chinese numeral and Roman numeral is removed from the other
-                    // name before it is compared with this name minus "之".
-                    if (upperTargetName.replace("之", "").equals(matcher.replaceAll("").trim())) {
-                        matcherResult = MatchResult.CORRECT;
-                    }
-                } else {
-                    matcherResult = MatchResult.INCORRECT;
-                }
-            }
         } else if (SEASON_PATTERN.matcher(upperTargetName).matches()) {
             String seasonNumStr = extractSeasonNumber(upperTargetName);
             if (seasonNumStr != null) {
-                if (seasonNumStr.equals("1") && upperTargetName.contains(upperFindName)) {
+                // Season 1 (extractSeasonNumber gives Arabic digits) plus containment is taken as an alias of the bare title, but only
+                // above 0.8 similarity.
+                if (seasonNumStr.equals("1") && upperTargetName.contains(upperFindName) ) {
                     // 特殊处理别名
                     if (cosineSimilarity.cosineSimilarity() > 0.8) {
                         matcherResult = MatchResult.CORRECT;
@@ -295,7 +274,27 @@ public class VideoMatcher {
                 } else if (upperFindName.contains("之")) {
                     // 海贼王之类型
                     Matcher matcher = CHINESE_NUMBER_PATTERN.matcher(upperTargetName);
+                    // Every digit, Chinese numeral and Roman numeral is removed from the other
+                    // name before it is compared with this name minus "之".
                     if (upperFindName.replace("之", "").equals(matcher.replaceAll("").trim())) {
+                        matcherResult = MatchResult.CORRECT;
+                    }
+                } else {
+                    matcherResult = MatchResult.INCORRECT;
+                }
+            }
+        } else if (SEASON_PATTERN.matcher(upperFindName).matches()) {
+            String seasonNumStr = extractSeasonNumber(upperFindName);
+            if (seasonNumStr != null) {
+                if (seasonNumStr.equals("1") && upperFindName.contains(upperTargetName)) {
+                    // 特殊处理别名
+                    if (cosineSimilarity.cosineSimilarity() > 0.8) {
+                        matcherResult = MatchResult.CORRECT;
+                    }
+                } else if (upperTargetName.contains("之")) {
+                    // 海贼王之类型
+                    Matcher matcher = CHINESE_NUMBER_PATTERN.matcher(upperFindName);
+                    if (upperTargetName.replace("之", "").equals(matcher.replaceAll("").trim())) {
                         matcherResult = MatchResult.CORRECT;
                     }
                 } else {
@@ -313,14 +312,14 @@ public class VideoMatcher {
      * result.
      */
     public static ArrayList filterMatchedTasks(ArrayList<VideoTask> videoTasks,
-                                               boolean findYear, boolean findType) {
+                                               boolean checkYear, boolean checkType) {
         ArrayList<VideoTask> correctTasks = new ArrayList<>();
         VideoTask foundTargetUnknown = null;
         for (VideoTask videoTask : videoTasks) {
             if (videoTask.getFindName() == null) {
                 continue;
             }
-            videoTask = matchVideoTask(videoTask, findYear, findType);
+            videoTask = matchVideoTask(videoTask, checkYear, checkType);
             MatchResult mr = videoTask.getMatcherResult();
             if (mr == MatchResult.CORRECT) {
                 correctTasks.add(videoTask);
