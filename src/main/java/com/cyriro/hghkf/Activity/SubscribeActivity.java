@@ -1478,10 +1478,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             if (!name.equals(existingKey)) {
-                String baseName = name;
-                for (int i = 2; subscribeInfo.has(name); i++) {
-                    name = baseName + "(" + i + ")";
-                }
+                name = TvBoxSubscribeHelper.unusedName(subscribeInfo, name);
             }
             boolean hasConfigCenter = false;
             for (Object item : tvBoxSources) {
@@ -1744,10 +1741,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                     if (duplicate) continue;
-                    String baseName = name;
-                    for (int n = 2; subscribeInfo.has(name); n++) {
-                        name = baseName + "(" + n + ")";
-                    }
+                    name = TvBoxSubscribeHelper.unusedName(subscribeInfo, name);
 
                     boolean shouldEnable = capacity > 0;
                     org.json.JSONObject entry = new org.json.JSONObject();

@@ -1,5 +1,7 @@
 package com.cyriro.hghkf.LocalServer;
 
+import android.text.TextUtils;
+
 import com.cyriro.hghkf.LocalServer.NanoHTTPD.NanoHTTPD;
 
 import java.io.File;
@@ -68,23 +70,8 @@ public class LocalVideoProxy extends NanoHTTPD {
     }
 
     public Response response404(IHTTPSession session) {
-        String msg = "404 " + escapeHtml(session.getUri()) + " not find";
+        String msg = "404 " + TextUtils.htmlEncode(session.getUri()) + " not find";
         String body = "<!DOCTYPE html><html><body>" + msg + "</body></html>\n";
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, body);
-    }
-
-    private static String escapeHtml(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : String.valueOf(s).toCharArray()) {
-            switch (c) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -188,11 +188,7 @@ public class TvBoxSubscribeHelper {
             }
 
             // 生成名称
-            String name = resolveName(customName, url);
-            String baseName = name;
-            for (int i = 2; subscribeInfo.has(name); i++) {
-                name = baseName + "(" + i + ")";
-            }
+            String name = unusedName(subscribeInfo, resolveName(customName, url));
 
             // 构造订阅条目
             JSONObject subscribeItem = buildSubscribeItem(url, name, null);
@@ -237,6 +233,15 @@ public class TvBoxSubscribeHelper {
     /**
      * 解析最终名称
      */
+    /** The name itself when no subscription has it, else the name with the first free "(n)", from 2. */
+    public static String unusedName(JSONObject subscribeInfo, String name) {
+        String baseName = name;
+        for (int i = 2; subscribeInfo.has(name); i++) {
+            name = baseName + "(" + i + ")";
+        }
+        return name;
+    }
+
     public static String resolveName(String customName, String url) {
         // An empty customName is treated like null.
         if (customName != null && !customName.isEmpty()) {
