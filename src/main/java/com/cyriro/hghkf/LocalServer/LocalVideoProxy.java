@@ -12,6 +12,8 @@ import java.io.InputStream;
 public class LocalVideoProxy extends NanoHTTPD {
     private static final String TAG = "LocalVideoProxy";
     private String baseUrl = "";
+    // The folder of the file that proxy() last handed out, which is all it serves.
+    private String proxiedDir;
 
     public LocalVideoProxy() {
         super("0.0.0.0", 2326);
@@ -25,7 +27,9 @@ public class LocalVideoProxy extends NanoHTTPD {
         if (source.startsWith("http")) {
             return source;
         }
-        return "http://" + localIP + ":2326" + (source.startsWith("file://") ? source.substring(7) : source);
+        String path = source.startsWith("file://") ? source.substring(7) : source;
+        proxiedDir = new File(path).getParent();
+        return "http://" + localIP + ":2326" + path;
     }
 
     public String proxyLocalUrl(String localUri) {
@@ -60,8 +64,9 @@ public class LocalVideoProxy extends NanoHTTPD {
 
     private boolean isInsideBase(File file) {
         try {
-            String base = String.valueOf(baseUrl);
-            String basePath = (base.isEmpty() ? new File(File.separator) : new File(base)).getCanonicalPath();
+            String base = baseUrl.isEmpty() ? proxiedDir : baseUrl;
+            if (base == null) return false;
+            String basePath = new File(base).getCanonicalPath();
             String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
             return file.getCanonicalPath().startsWith(prefix);
         } catch (IOException e) {

@@ -25,14 +25,17 @@ public class LocalVideoProxyTest {
 
     @Test
     public void servesALocalFileByTheUrlItGives() throws Exception {
-        File file = tmp.newFile("movie.mp4");
+        File file = new File(tmp.newFolder("movies"), "movie.mp4");
         Files.write(file.toPath(), "MP4DATA".getBytes());
+        File other = tmp.newFile("other.mp4");
         String url = proxy.proxy("file://" + file.getAbsolutePath(), "127.0.0.1");
         Http.awaitFree(2326);
         proxy.start();
         Http r = Http.get(url);
         assertEquals("video/mp4", r.type);
         assertEquals("MP4DATA", r.body);
+        // Only the proxied file's folder is served, not any path of this machine.
+        assertEquals(404, Http.get("http://127.0.0.1:2326" + other.getAbsolutePath()).code);
     }
 
     @Test
