@@ -285,10 +285,10 @@ public class FileUtils {
 
                     @Override
                     public void onTransformFailed(Exception e) {
+                        shellCopy(dir, outputDir);
                         if (callback != null) {
                             callback.onFinished("");
                         }
-                        shellCopy(dir, outputDir);
                     }
                 });
     }

@@ -63,11 +63,25 @@ public class ShellExec {
             // Closing stdin ends the shell's input, so it exits even when a command leaves a quote open.
             os.close();
             
-            // 等待处理完成
-            result.exitCode = process.waitFor();
-            
             // 获取执行结果
             StringBuilder successMsg = new StringBuilder();
+            
+            StringBuilder errorMsg = new StringBuilder();
+            errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            BufferedReader errorLines = errorReader;
+            // stderr is read on its own thread while stdout is read here, both before the wait,
+            // so a shell that fills either pipe is never left blocked.
+            Thread errorPump = new Thread(() -> {
+                try {
+                    String errorLine;
+                    while ((errorLine = errorLines.readLine()) != null) {
+                        errorMsg.append(errorLine);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            errorPump.start();
             
             successReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
@@ -77,12 +91,11 @@ public class ShellExec {
             }
             result.output = successMsg.toString();
             
-            StringBuilder errorMsg = new StringBuilder();
-            errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            while ((line = errorReader.readLine()) != null) {
-                errorMsg.append(line);
-            }
+            errorPump.join();
             result.errorOutput = errorMsg.toString();
+            
+            // 等待处理完成
+            result.exitCode = process.waitFor();
             
             new StringBuilder().append("执行结果：").append(result.exitCode)
                     .append(" 成功信息：").append(result.output)

@@ -66,4 +66,22 @@ public class MergeTsFilesTest {
         assertTrue(merge(dir, out).startsWith("合并失败"));
         assertFalse(new File(out, "local.mp4").exists());
     }
+
+    @Test
+    public void aFailedConversionCallsBackOnceTheSegmentsAreInTheTargetFolder() throws Exception {
+        File dir = folder.newFolder("cached");
+        Files.write(new File(dir, "local.m3u8").toPath(), "#EXTM3U\nseg0.ts\n".getBytes());
+        File out = new File(folder.getRoot(), "saved");
+        boolean[] copied = new boolean[1];
+        FileUtils.convertM3u8ToMp4(dir, out, message -> copied[0] = new File(out, "local.m3u8").exists());
+        assertTrue(copied[0]);
+    }
+
+    @Test(timeout = 30000)
+    public void aShellWritingMoreThanAPipeHoldsIsReadToTheEnd() {
+        ShellExec.ShellResult result = ShellExec.execCommandsNoRoot(new String[]{"seq 30000", "seq 30000 >&2"});
+        assertEquals(0, result.exitCode);
+        assertTrue(result.output.endsWith("2999930000"));
+        assertEquals(result.output, result.errorOutput);
+    }
 }
