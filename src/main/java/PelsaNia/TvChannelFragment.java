@@ -127,7 +127,8 @@ public class TvChannelFragment extends LazyLoadFragment implements View.OnClickL
       @Override
       public void onSuccess(JSONArray response) {
 
-        renderChannels(response);
+        // A list that arrives after the fragment left its activity is not drawn.
+        if (getContext() != null) renderChannels(response);
         swipeRefreshLayout.setRefreshing(false);
         loading = false;
       }

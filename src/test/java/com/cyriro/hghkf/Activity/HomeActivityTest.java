@@ -299,7 +299,8 @@ public class HomeActivityTest {
                 + "\"tvList\":[{\"tvUrl\":\"" + base + "/1.m3u8\",\"tvUrlTips\":\"HD\"}]}";
         subscribe("televisionList", "[" + channel + ",{\"tvName\":\"CH2\",\"uiType\":\"NotEPG\",\"tvList\":[]}]");
         XmlPreferences.open(RuntimeEnvironment.getApplication(), "setting").edit().putBoolean("closeTV", false).commit();
-        HomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<AppHomeActivity> screen = Robolectric.buildActivity(AppHomeActivity.class).setup();
+        HomeActivity home = screen.get();
         TvChannelFragment tv = (TvChannelFragment) home.fragments.get(2);
         home.viewPager.setCurrentItem(2);
         waitFor(() -> tv.normalChannelLayout.getChildCount() == 1 && tv.flowLayout.getChildCount() == 1);
@@ -310,6 +311,13 @@ public class HomeActivityTest {
         assertEquals(AppPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getBooleanExtra("isTv", false));
         assertEquals(new org.json.JSONObject(channel).toString(), play.getStringExtra("json"));
+
+        // A list still loading when the screen closes arrives after the fragment has left it.
+        app.json.SubscribeManager.getInstance(home).reinitialize(false);
+        tv.loading = true;
+        tv.loadData();
+        screen.pause().stop().destroy();
+        waitFor(() -> !tv.loading);
     }
 
     private static AlertDialog dialog(String title) {
