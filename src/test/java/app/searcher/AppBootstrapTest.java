@@ -1,6 +1,7 @@
 package app.searcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.cyriro.hghkf.Loopback.waitFor;
@@ -9,6 +10,8 @@ import android.app.Activity;
 
 import app.prefs.XmlPreferences;
 
+import com.cyriro.hghkf.VideoSearcher.JarEngine.JarSourceConfig;
+import com.cyriro.hghkf.VideoSearcher.JarEngine.JarSourceMatchTask;
 import com.cyriro.hghkf.VideoSearcher.JarEngine.SpiderCrashGuard;
 import com.github.ralmelia.spider.CrashDemo;
 
@@ -271,6 +274,29 @@ public class AppBootstrapTest {
         search(true, jar);
         assertEquals(4, CrashDemo.calls.get());
         hang.countDown();
+
+        // A guarded source is not loaded to list its episodes either.
+        String other = base + "/jar/other.jar";
+        activity.getSharedPreferences("spider_crash_guard", 0).edit()
+                .putInt("g_" + com.github.ralmelia.utils.Util.md5(other) + "_csp_CrashDemo", 1).commit();
+        Exception[] error = new Exception[1];
+        engine.startMatch(new JarSourceMatchTask(new JarSourceConfig(activity, "C", other, "csp_CrashDemo", ""),
+                null, null, null, null, null, null, null, null, "C", "1"), new SearchCallback() {
+            @Override
+            public void onError(VideoTask item, Exception e) {
+                error[0] = e;
+            }
+
+            @Override
+            public void onParsed(FilterGroup group) {
+            }
+
+            @Override
+            public void onEmpty(VideoTask item) {
+            }
+        });
+        waitFor(() -> error[0] != null);
+        assertFalse(web.asked.contains("/jar/other.jar"));
     }
 
     @Test

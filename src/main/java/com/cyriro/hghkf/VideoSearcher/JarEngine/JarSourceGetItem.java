@@ -9,6 +9,9 @@ import app.dns.ErrorInfo;
 import app.dns.ResultInfo;
 import app.dns.WebCodeGetter;
 
+import com.github.ralmelia.crawler.Spider;
+import com.github.ralmelia.crawler.SpiderNull;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -62,7 +65,9 @@ public class JarSourceGetItem extends WebCodeThread {
                 if (isStopReturn()) return;
                 Log.d(TAG, "Getting detail: vodId=" + vodId + ", source=" + config.getName());
 
-                if (!config.init()) {
+                // Loaded through the crash guard, so a source blocked by it is not loaded again.
+                Spider spider = config.getSpider();
+                if (spider == null || spider instanceof SpiderNull) {
                     callbackFailure(new Exception("JAR \u6E90\u521D\u59CB\u5316\u5931\u8D25"));
                     return;
                 }
