@@ -203,12 +203,9 @@ public class WebCodeGetter {
                             if (skipJs.startsWith("//")) {
                                 skipJs = "http:" + skipJs;
                             } else {
-                                String httpUrl = request.url().toString();
-                                // The search starts at index 8, past the "//" of the scheme, so it
-                                // finds the first slash after the host. The relative path is
-                                // appended to scheme plus host.
-                                int index = httpUrl.indexOf("/", 8);
-                                skipJs = httpUrl.substring(0, index) + skipJs;
+                                // A path is resolved against the page's address: "/p" from its
+                                // host, "p" from its folder.
+                                skipJs = String.valueOf(request.url().resolve(skipJs));
                             }
                         }
                         new StringBuilder().append("getCode: skipJs=").append(skipJs);

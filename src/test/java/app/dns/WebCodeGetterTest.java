@@ -69,7 +69,8 @@ public class WebCodeGetterTest {
             int status = exchange.getRequestURI().getPath().startsWith("/missing") ? 404 : 200;
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Max-Age=3600; Path=/");
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            byte[] bytes = (path.endsWith("/next.html") ? "landed at " + path : body).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -177,5 +178,14 @@ public class WebCodeGetterTest {
         next();
         assertEquals("sid=abc", lastCookie);
         assertEquals("sid=abc", CookieUtils.getCookies(context, url));
+    }
+
+    @Test
+    public void aShortScriptRedirectToARelativePathIsFollowedFromThePagesFolder() throws Exception {
+        body = "<script>window.location.href = \"next.html\";</script>";
+        new WebCodeGetter(owner, context).getWebCodeWithPolicy(0, base + "/dir/page", WebCodeGetter.FetchPolicy.NetReturn);
+        ResultInfo landed = (ResultInfo) next();
+        assertEquals("landed at /dir/next.html", landed.getSource());
+        assertEquals(base + "/dir/next.html", landed.getMessage());
     }
 }
