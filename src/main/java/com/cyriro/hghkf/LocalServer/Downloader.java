@@ -95,6 +95,9 @@ public class Downloader {
                     // On resume, skip the bytes already written and count them toward overall
                     // progress before any new data arrives.
                     int exists_total = progressRandomAccessFile.readInt();
+                    // A range saved whole fetches its last byte again, so the range stays valid
+                    // and still counts as finished below.
+                    exists_total = (int) Math.min(exists_total, endIndex - startIndex);
                     total = total + exists_total;
                     currentFinishLength = currentFinishLength + exists_total;
                     startIndex = startIndex + exists_total;
@@ -108,6 +111,10 @@ public class Downloader {
                 response = client.newCall(threadRequestBuilder.build()).execute();
                 if (response.isSuccessful()) {
                     InputStream is = response.body().byteStream();
+                    // A server that ignores Range answers 200 with the whole file, so the bytes
+                    // before this range are skipped, and reading stops at its end either way.
+                    if (response.code() != 206) is.skip(startIndex);
+                    long remaining = endIndex - startIndex + 1;
                     // Reads in 1 MiB chunks. Pause and stop are checked once per chunk.
                     byte[] buffer = new byte[1024 * 1024];
                     int len = -1;
@@ -119,7 +126,7 @@ public class Downloader {
                     // Write at this thread's offset. On resume this is already past the bytes
                     // saved earlier.
                     accessFile.seek(startIndex);
-                    while ((len = is.read(buffer)) != -1) {
+                    while (remaining > 0 && (len = is.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1) {
                         if (isInterrupted) {
                             break;
                         } else {
@@ -135,7 +142,9 @@ public class Downloader {
                         progressRandomAccessFile.seek(0);
                         progressRandomAccessFile.writeInt(total);
                         currentFinishLength = currentFinishLength + len;
+                        remaining = remaining - len;
                     }
+                    is.close();
                     progressRandomAccessFile.close();
                     accessFile.close();
                     // Stopped: the progress files stay, so a later start resumes this range.
@@ -346,6 +355,8 @@ public class Downloader {
         // The last thread also takes the remainder. For example, length 10 with 4 threads gives
         // block 2 and ranges 0-1, 2-3, 4-5 and 6-9.
         long block = length / threadCount;
+        // Ranges finished before a stop count again when this start resumes them.
+        finishedThread = 0;
         threads = new DownLoadThread[threadCount];
         for (int i = 0; i < threadCount; i++) {
             long startIndex = i * block;
@@ -445,6 +456,7 @@ public class Downloader {
     }
 
     private void downloadFailure() {
+        stopProgressTimer();
         if (downloadListener != null) {
             downloadListener.onFinish(false);
         }

@@ -3,6 +3,9 @@ package com.cyriro.hghkf.LocalServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +39,8 @@ public class DownloaderTest {
             String range = ex.getRequestHeaders().getFirst("Range");
             if (!"k".equals(ex.getRequestHeaders().getFirst("X-Key"))) {
                 ex.sendResponseHeaders(403, -1);
-            } else if (range == null) {
+            } else if (range == null || ex.getRequestURI().getPath().startsWith("/full/")) {
+                // No Range, or a server that ignores it: the whole file.
                 boolean chunked = ex.getRequestURI().getPath().endsWith("/chunked");
                 ex.sendResponseHeaders(200, chunked ? 0 : data.length);
                 ex.getResponseBody().write(data);
@@ -43,6 +48,11 @@ public class DownloaderTest {
                 String[] r = range.substring(6).split("-");
                 int from = Integer.parseInt(r[0]);
                 int to = Integer.parseInt(r[1]);
+                if (from > to) {
+                    ex.sendResponseHeaders(416, -1);
+                    ex.close();
+                    return;
+                }
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
                 ex.sendResponseHeaders(206, to - from + 1);
                 ex.getResponseBody().write(data, from, to - from + 1);
@@ -91,5 +101,30 @@ public class DownloaderTest {
         assertTrue(download(origin + "/v/chunked?Header={\"X-Key\":\"k\"}", dir));
         assertArrayEquals(data, Files.readAllBytes(new File(dir, "local.mp4").toPath()));
         assertEquals(false, download(origin + "/v/file.mp4", tmp.newFolder("c")));
+        // The failure also ends the progress ticks.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aServerThatIgnoresRangesStillGivesEachThreadItsOwnSlice() throws Exception {
+        File dir = tmp.newFolder("d");
+        assertTrue(download(origin + "/full/file.mp4?Header={\"X-Key\":\"k\"}", dir));
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "local.mp4").toPath()));
+    }
+
+    @Test
+    public void aResumeAfterAStopFinishesRangesThatWereAlreadyComplete() throws Exception {
+        // A stop left range 0 (bytes 0-24999) whole and the other three not begun.
+        File dir = tmp.newFolder("e");
+        byte[] partial = new byte[data.length];
+        System.arraycopy(data, 0, partial, 0, 25000);
+        Files.write(new File(dir, "local.mp4").toPath(), partial);
+        for (int i = 0; i < 4; i++) {
+            try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(new File(dir, i + ".son")))) {
+                out.writeInt(i == 0 ? 25000 : 0);
+            }
+        }
+        assertTrue(download(origin + "/v/file.mp4?Header={\"X-Key\":\"k\"}", dir));
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "local.mp4").toPath()));
     }
 }

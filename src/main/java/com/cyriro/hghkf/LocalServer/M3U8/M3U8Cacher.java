@@ -239,6 +239,8 @@ public class M3U8Cacher extends Thread {//多线程下载
                         InputStream inputStream = response.body().byteStream();
                         // "rwd" makes each content write reach storage synchronously.
                         RandomAccessFile tsPosFile=new RandomAccessFile(f,"rwd");
+                        // A server that ignores Range sends the whole segment, written from its start.
+                        if (response.code() != 206) startPos = 0;
                         boolean stopped = false;
                         try {
                             tsPosFile.seek(startPos);

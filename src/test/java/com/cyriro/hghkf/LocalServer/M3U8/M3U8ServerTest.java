@@ -153,6 +153,11 @@ public class M3U8ServerTest {
         XmlPreferences.open(app, "subscribe").edit().remove("customData").commit();
         lastSegment.countDown();
         File dir = tmp.newFolder("plain");
+        // A stop left one byte of the third segment; this server ignores Range and sends it whole.
+        Files.write(new File(dir, "rename2.ts").toPath(), "C".getBytes(StandardCharsets.UTF_8));
+        try (java.io.DataOutputStream son = new java.io.DataOutputStream(new java.io.FileOutputStream(new File(dir, "rename2.ts.son")))) {
+            son.writeInt(1);
+        }
         Progress progress = new Progress();
         start("http://127.0.0.1:" + upstream.getAddress().getPort() + "/hls/index.m3u8", dir, progress);
         assertTrue(progress.finished.await(20, TimeUnit.SECONDS));
