@@ -277,8 +277,7 @@ public class AppBootstrapTest {
 
         // A guarded source is not loaded to list its episodes either.
         String other = base + "/jar/other.jar";
-        activity.getSharedPreferences("spider_crash_guard", 0).edit()
-                .putInt("g_" + com.github.ralmelia.utils.Util.md5(other) + "_csp_CrashDemo", 1).commit();
+        SpiderCrashGuard.enter(activity, "g_" + com.github.ralmelia.utils.Util.md5(other) + "_csp_CrashDemo");
         Exception[] error = new Exception[1];
         engine.startMatch(new JarSourceMatchTask(new JarSourceConfig(activity, "C", other, "csp_CrashDemo", ""),
                 null, null, null, null, null, null, null, null, "C", "1"), new SearchCallback() {
